@@ -1,0 +1,401 @@
+package com.melvizo.tvapp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.uplay.v3.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Random;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class SeriesActivity extends AppCompatActivity {
+
+    public static Activity currentActivity;
+    Button searchButton;
+    ImageView logoImage;
+    String responseXml;
+    Gallery categoryGallery;
+    GridView seriesGrid;
+    ProgressBar loadingBar;
+    TextView emptyView;
+    int selectionToken;
+    Button vodButton;
+    Button seriesButton;
+    Button xxxButton;
+    Button tvButton;
+    Boolean selectionEnabled = true;
+
+    // Integer division rounded up.
+    public static long ceilDiv(long value, long divisor) {
+        // Adding divisor - 1 before dividing rounds up, e.g. value 15, divisor 7 gives 21 / 7 = 3,
+        // while 14 gives 20 / 7 = 2. Assumes a positive divisor and non-negative value.
+        return ((value + divisor) - 1) / divisor;
+    }
+
+    /**
+     * Tells the server to end the current session on a background thread. The result is ignored
+     * and nothing changes on the UI side.
+     */
+    final void logout() {
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                new XmlApiClient().fetchUrl(SeriesActivity.this.getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.sessionId);
+                Log.e("callLogout", SeriesActivity.this.getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=");
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object obj) {
+                super.onPostExecute(obj);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+    }
+
+    // True when the screen diagonal is above 6.75 inches; implausible dpi values fall back to 120.
+    private boolean isLargeScreen() {
+        Display defaultDisplay = getWindowManager().getDefaultDisplay();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        defaultDisplay.getMetrics(displayMetrics);
+        float xdpi = displayMetrics.xdpi;
+        if (xdpi > 2000.0f) {
+            xdpi = 120.0f;
+        }
+        float ydpi = displayMetrics.ydpi;
+        if (ydpi > 2000.0f) {
+            ydpi = 120.0f;
+        }
+        // Pixels divided by dpi gives inches. For example, 1920x1080 at 120 dpi is 16 x 9 inches,
+        // a diagonal of about 18.4, which counts as large.
+        double widthSquared = Math.pow(displayMetrics.widthPixels / xdpi, 2.0d);
+        double heightSquared = Math.pow(displayMetrics.heightPixels / ydpi, 2.0d);
+        return Math.sqrt(widthSquared + heightSquared) > 6.75d;
+    }
+
+    /**
+     * The highlight selector is shown only while the grid holds focus. A transparent drawable
+     * hides the stale selection when focus leaves.
+     */
+    private void onGridFocusChange(View view, boolean hasFocus) {
+        if (hasFocus) {
+            Drawable drawable = getResources().getDrawable(R.drawable.selector);
+            seriesGrid.setSelector(drawable);
+        } else {
+            seriesGrid.setSelector(new ColorDrawable(0));
+        }
+    }
+
+    /**
+     * The grid is hidden (8 = GONE) and the spinner shown (0 = VISIBLE) until SeriesLoadTask fills
+     * a fresh list and restores them.
+     */
+    private void loadSeries(String categoryId) {
+        seriesGrid.setVisibility(8);
+        loadingBar.setVisibility(0);
+        ArrayList seriesList = new ArrayList();
+        new SeriesLoadTask(this, categoryId, seriesList).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+    }
+
+    final void openSeriesDetails(String code, String name, String youtubeId, String poster, String background, String director, String actors, String year, String studio, String rating, String imdbRating, String country, String audio, String subtitles, String description, String availableRes, String seasons, String tags) {
+        Intent intent = new Intent(this, SerieDetails.class);
+        intent.putExtra("serie_code", code);
+        intent.putExtra("serie_name", name);
+        intent.putExtra("serie_youtubeid", youtubeId);
+        intent.putExtra("serie_director", director);
+        intent.putExtra("serie_actors", actors);
+        intent.putExtra("serie_year", year);
+        intent.putExtra("serie_studio", studio);
+        intent.putExtra("serie_rating", rating);
+        intent.putExtra("serie_poster", poster);
+        intent.putExtra("serie_background", background);
+        intent.putExtra("serie_imdbrating", imdbRating);
+        intent.putExtra("serie_country", country);
+        intent.putExtra("serie_audio", audio);
+        intent.putExtra("serie_subtitles", subtitles);
+        intent.putExtra("serie_description", description);
+        intent.putExtra("available_res", availableRes);
+        intent.putExtra("serie_seasons", seasons);
+        intent.putExtra("serie_tags", tags);
+        startActivity(intent);
+    }
+
+    /**
+     * Debounces category browsing. Each selection stamps a token, and only the most recent one, if
+     * still current after the delay, triggers a load.
+     */
+    class CategorySelectionListener implements AdapterView.OnItemSelectedListener {
+        View lastSelectedView;
+        final ArrayList categories;
+
+        CategorySelectionListener(ArrayList categories) {
+            this.categories = categories;
+        }
+
+        // Loads the category only if no newer selection was made during the delay.
+        private void loadIfStillSelected(int token, ArrayList categoryList, int position) {
+            // selectionToken is overwritten by every later onItemSelected, so a mismatch means the
+            // user moved on and this load is skipped.
+            int currentToken = SeriesActivity.this.selectionToken;
+            SeriesActivity seriesActivity = SeriesActivity.this;
+            if (currentToken == token) {
+                seriesActivity.loadSeries((String) ((HashMap) categoryList.get(position)).get("category_id"));
+            }
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
+            // Token lies in 99..9998. Each selection replaces the previous token, so only the last
+            // pick within the delay survives.
+            final int token = new Random().nextInt(9900) + 99;
+            SeriesActivity.this.selectionToken = token;
+            Handler handler = new Handler();
+            final ArrayList categoryList = this.categories;
+            // Waits one second so that scrolling quickly through categories does not start a
+            // network request for every item passed.
+            handler.postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    CategorySelectionListener.this.loadIfStillSelected(token, categoryList, position);
+                }
+            }, 1000L);
+            if (SeriesActivity.this.selectionEnabled.booleanValue()) {
+            }
+            this.lastSelectedView = view;
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    }
+
+    /**
+     * Fetches the series categories off the UI thread. If the fetch or parse fails, the gallery
+     * gets an empty adapter and no selection listener fires.
+     */
+    public void loadCategories() {
+        loadingBar.setVisibility(0);
+        final ArrayList categoryList = new ArrayList();
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                XmlApiClient client = new XmlApiClient();
+                Document document = null;
+                String response = client.fetchUrl(SeriesActivity.this.getResources().getString(R.string.api_url) + "cats/get/series/?lang=" + HomeActivity.language);
+                Log.e("XML", response);
+                try {
+                    document = client.parseXml(response);
+                } catch (DOMException e) {
+                }
+                // A null document (a DOMException is swallowed) leaves categoryList empty rather
+                // than failing.
+                if (document != null) {
+                    NodeList elementsByTagName = document.getElementsByTagName("category");
+                    for (int i = 0; i < elementsByTagName.getLength(); i++) {
+                        HashMap hashMap = new HashMap();
+                        Element element = (Element) elementsByTagName.item(i);
+                        hashMap.put("category_id", client.getValue(element, "category_id"));
+                        hashMap.put("category_name", client.getValue(element, "category_name"));
+                        categoryList.add(hashMap);
+                    }
+                    return null;
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object obj) {
+                super.onPostExecute(obj);
+                // The adapter and listener are attached only after the background list is
+                // complete, so the selection callbacks index a filled list.
+                CategoryAdapter categoryAdapter = new CategoryAdapter(SeriesActivity.this, categoryList);
+                SeriesActivity.this.categoryGallery.setAdapter(categoryAdapter);
+                SeriesActivity.this.categoryGallery.setOnItemSelectedListener(new CategorySelectionListener(categoryList));
+                SeriesActivity.this.loadingBar.setVisibility(8);
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+    }
+
+    @Override
+    protected void attachBaseContext(Context context) {
+        // The context is wrapped for font injection before the density override. The stored
+        // "screen_scale" defaults to 240 dpi when unset.
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(context));
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.densityDpi = getSharedPreferences("ihdfiveUserInfo", 0).getInt("screen_scale", 240);
+        applyOverrideConfiguration(configuration);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back always returns to HomeActivity explicitly and closes this screen, rather than
+        // popping the back stack.
+        startActivity(new Intent(this, HomeActivity.class));
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_series);
+        this.vodButton = (Button) findViewById(R.id.btnMenuVod);
+        this.xxxButton = (Button) findViewById(R.id.btnMenuXxx);
+        this.tvButton = (Button) findViewById(R.id.btnMenuTv);
+        this.searchButton = (Button) findViewById(R.id.btnMenuSearch);
+        this.logoImage = (ImageView) findViewById(R.id.mainLogo);
+        this.seriesButton = (Button) findViewById(R.id.btnMenuSeries);
+        // A diagonal of 6.75 inches or less forces the shared deviceType to "phone" for every
+        // screen that reads it.
+        if (!isLargeScreen()) {
+            HomeActivity.deviceType = "phone";
+        }
+        if (HomeActivity.deviceType.equals("tablet")) {
+            v().l();
+            // 1024 is FLAG_FULLSCREEN, and orientation 6 is sensor landscape. Phones get 1
+            // (portrait).
+            getWindow().setFlags(1024, 1024);
+            setRequestedOrientation(6);
+            this.seriesButton.requestFocus();
+            TabletSetup tabletSetup = new TabletSetup(this);
+            tabletSetup.refreshNavigation();
+            tabletSetup.initNavigation();
+        } else {
+            setRequestedOrientation(1);
+        }
+        this.categoryGallery = (Gallery) findViewById(R.id.listCatSeries);
+        this.seriesGrid = (GridView) findViewById(R.id.SeriesList);
+        this.loadingBar = (ProgressBar) findViewById(R.id.loader);
+        this.emptyView = (TextView) findViewById(R.id.noData);
+        this.loadingBar.setVisibility(8);
+        // Static reference used by SeriesLoadTask to launch the login screen and show a toast on
+        // session failure.
+        currentActivity = this;
+        loadCategories();
+        this.seriesGrid.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public final void onFocusChange(View view, boolean hasFocus) {
+                SeriesActivity.this.onGridFocusChange(view, hasFocus);
+            }
+        });
+        CalligraphyConfig.initDefault(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/" + getResources().getString(R.string.font)).setFontAttrId(R.attr.fontPath).build());
+    }
+
+    // Key codes: 20 DPAD_DOWN, 21 DPAD_LEFT, 22 DPAD_RIGHT, 86 MEDIA_STOP.
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // DPAD_DOWN from any top menu item or the logo jumps to the category gallery, and the grid
+        // is made unfocusable at the same time.
+        if (keyCode == 20) {
+            if (!this.vodButton.hasFocus() && !this.seriesButton.hasFocus() && !this.tvButton.hasFocus() && !this.xxxButton.hasFocus() && !this.searchButton.hasFocus() && !this.logoImage.hasFocus()) {
+                if (this.categoryGallery.hasFocus()) {
+                    // The grid is entered only once loading has finished (8 = GONE), so focus
+                    // never lands on an empty or stale grid.
+                    if (this.loadingBar.getVisibility() == 8) {
+                        this.seriesGrid.setFocusable(true);
+                        this.seriesGrid.setSelection(0);
+                        this.seriesGrid.requestFocus();
+                    }
+                    return true;
+                } else if (this.seriesGrid.hasFocus()) {
+                    // Rows assume 7 columns. For example, 15 items make 3 rows, and position 14 is
+                    // row 3 > 2, so DOWN on the last row is consumed.
+                    long rowCount = ceilDiv(this.seriesGrid.getAdapter().getCount(), 7L);
+                    if (ceilDiv(this.seriesGrid.getSelectedItemPosition() + 1, 7L) > rowCount - 1) {
+                        return true;
+                    }
+                    return super.onKeyDown(keyCode, keyEvent);
+                }
+                return super.onKeyDown(keyCode, keyEvent);
+            }
+            this.categoryGallery.setFocusable(true);
+            this.categoryGallery.requestFocus();
+            this.seriesGrid.setFocusable(false);
+            this.seriesGrid.requestFocus();
+        }
+        if (keyCode == 21 && this.categoryGallery.hasFocus()) {
+            long count = this.categoryGallery.getAdapter().getCount();
+            // Pages of 20 categories. For example, 45 items make 3 pages, and selection 21 is page
+            // 2. The key is consumed while the current page does not exceed the page count.
+            long pageCount = ceilDiv(count, 20L);
+            long selectedItemPosition = this.categoryGallery.getSelectedItemPosition() + 1;
+            long currentPage = ceilDiv(selectedItemPosition, 20L);
+            Log.e("numbersofshits", String.valueOf(count));
+            Log.e("numbersofshits", String.valueOf(pageCount));
+            Log.e("numbersofshits", String.valueOf(selectedItemPosition));
+            Log.e("numbersofshits", String.valueOf(currentPage));
+            if (pageCount >= currentPage) {
+                return true;
+            }
+            return super.onKeyDown(keyCode, keyEvent);
+        } else if (keyCode == 22) {
+            if (this.categoryGallery.hasFocus()) {
+                long pageCount = ceilDiv(this.categoryGallery.getAdapter().getCount(), 20L);
+                long currentPage = ceilDiv(this.categoryGallery.getSelectedItemPosition() + 1, 20L);
+                if (pageCount >= currentPage) {
+                    return true;
+                }
+                return super.onKeyDown(keyCode, keyEvent);
+            } else if (this.seriesGrid.hasFocus()) {
+                // Same 7-column row arithmetic as DOWN. RIGHT is consumed while the selected row
+                // does not exceed the row count.
+                long rowCount = ceilDiv(this.seriesGrid.getAdapter().getCount(), 7L);
+                long currentRow = ceilDiv(this.seriesGrid.getSelectedItemPosition() + 1, 7L);
+                if (rowCount >= currentRow) {
+                    return true;
+                }
+                return super.onKeyDown(keyCode, keyEvent);
+            }
+            return super.onKeyDown(keyCode, keyEvent);
+        } else if (keyCode == 86) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, keyEvent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (HomeActivity.deviceType.equals("tablet")) {
+            // With privateMode "no", the adult menu button stays hidden. The tablet navigation is
+            // rebuilt once per pending HomeActivity.needsNavRefresh flag, which is cleared first.
+            if (HomeActivity.privateMode.equals("no")) {
+                this.xxxButton.setVisibility(8);
+                if (HomeActivity.needsNavRefresh) {
+                    HomeActivity.needsNavRefresh = false;
+                    new TabletSetup(this).refreshNavigation();
+                    return;
+                }
+                return;
+            }
+            this.xxxButton.setVisibility(0);
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.melvizo.tvapp;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.uplay.v3.R;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Plays a movie trailer full screen and closes itself when playback completes or fails. Expects
+ * the extra movie_youtubeid.
+ */
+public class TrailerActivity extends Activity {
+
+    VideoViewCustom videoView;
+    ProgressBar loadingProgressBar;
+
+    private void playVideo(String videoURL){
+        videoView.setVideoURI(Uri.parse(videoURL));
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+            public void onPrepared(MediaPlayer arg0) {
+                loadingProgressBar.setVisibility(View.GONE);
+                videoView.start();
+            }
+        });
+        videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mediaPlayer) {
+                finish();
+            }
+        });
+        videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer mp, int what, int extra) {
+                // Returning true marks the error as handled, so the completion listener is not
+                // invoked on top of this.
+                finish();
+                return true;
+            }
+        });
+    }
+
+
+    private void fetchTrailerUrl(String youtubeId){
+
+        final String responseBuffer[]=new String[1];
+        final String buffer[]=new String[1];
+        class GetPackage extends AsyncTask<Void,Void,String>{
+            @Override
+            protected String doInBackground(Void... v) {
+                // youtubeId is appended without encoding, so it must already be URL-safe.
+                String url=getResources().getString(R.string.backend_url)+"/backend/youtube_filescrape/result.php?type=Download&videoid="+youtubeId;
+                Log.e("callurl",url);
+                HttpRequester hRequest = HttpRequester.getInstance();
+                responseBuffer[0]=(hRequest.request(TrailerActivity.this, url, "GET"));
+                Log.e("result","result---"+responseBuffer[0]);
+                buffer[0]=(responseBuffer[0]);
+                return responseBuffer[0];
+            }
+            @Override
+            protected void onPostExecute(String s) {
+                super.onPostExecute(s);
+                // Takes the first <url> element from the response. If there is no match, group(1)
+                // throws IllegalStateException, and a null response makes matcher() throw.
+                Pattern pattern = Pattern.compile("<url>(.+?)</url>");
+                Matcher matcher = pattern.matcher(buffer[0]);
+                matcher.find();
+                String videoURL= matcher.group(1);
+                playVideo(videoURL);
+            }
+        }
+        GetPackage gp = new GetPackage();
+        // Runs on the default serial executor, unlike the other screens.
+        gp.execute();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_trailer);
+
+        videoView = findViewById(R.id.videoView);
+        loadingProgressBar = findViewById(R.id.progressBar3);
+
+        String youtubeId=getIntent().getStringExtra("movie_youtubeid");
+        // "na" or "NA" means no trailer is available. A missing extra makes equals throw.
+        if(youtubeId.equals("na") || youtubeId.equals("NA")){
+            Toast.makeText(TrailerActivity.this,"No Trailer",Toast.LENGTH_LONG).show();
+            finish();
+        }else {
+            fetchTrailerUrl(youtubeId);
+        }
+    }
+
+}

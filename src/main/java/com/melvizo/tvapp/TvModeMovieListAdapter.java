@@ -1,0 +1,164 @@
+package com.melvizo.tvapp;
+
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.bumptech.glide.load.n.j_2;
+import com.uplay.v3.R;
+
+import d.a.a.b;
+import d.a.a.c_2;
+import d.a.a.i_2;
+import d.a.a.q.k.e_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Row renderer for movies in TV mode.
+ */
+public class TvModeMovieListAdapter extends BaseAdapter {
+    private Context context;
+    private ArrayList<HashMap<String, String>> items;
+
+    /**
+     * Movie list adapter class
+     *
+     * @param context, context
+     * @param items, content items
+     */
+    public TvModeMovieListAdapter(Context context, ArrayList<HashMap<String, String>> items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    /**
+     * @return size of the movies array
+     */
+    public int getCount() {
+        return this.items.size();
+    }
+
+    /**
+     * @return null because we are populating view on our own.
+     */
+    public Object getItem(int position) {
+        return null;
+    }
+
+    /**
+     * @return 0 due to no use.
+     */
+    public long getItemId(int position) {
+        return 0;
+    }
+
+    /**
+     * this method returns a view with all image, text and progress data set to inflated view.
+     *
+     * @param position,    current element index of movie array
+     * @param convertView, current view
+     * @param parent,      parent viewgroup
+     * @return view with all information set.
+     */
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Uses the same view lookup as the content adapter, but reads movie-specific keys.
+        if (convertView == null) {
+            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.mov_list_tvmode, null);
+        }
+        ImageView mov_ImageView = (ImageView) convertView.findViewById(R.id.icon_image);
+        ImageView taging_ImageView = (ImageView) convertView.findViewById(R.id.imgtag);
+        ImageView ribbon_ImageView = (ImageView) convertView.findViewById(R.id.imgRibbon);
+        ImageView grad_ImageView = (ImageView) convertView.findViewById(R.id.imgGradient);
+        TextView mov_nameTxt = (TextView) convertView.findViewById(R.id.txt_title);
+        TextView mov_watchedStringTxt = (TextView) convertView.findViewById(R.id.txtWatchedString);
+        SeekBar mov_progress = (SeekBar) convertView.findViewById(R.id.barProgress);
+        String streamThumbnailUrl1;
+        // The exact id "xxx" selects a separate thumbnail folder; every other value uses
+        // "vod/thumbs/".
+        if (this.items.get(position).get("movie_youtubeid").equals("xxx")) {
+            streamThumbnailUrl1 = HomeActivity.imageBaseUrl + "xxx/thumbs/" + this.items.get(position).get("movie_code") + ".png";
+        } else {
+            streamThumbnailUrl1 = HomeActivity.imageBaseUrl + "vod/thumbs/" + this.items.get(position).get("movie_code") + ".png";
+        }
+        View rowView = convertView;
+        // Transition animator: fades the whole row in.
+        e_2.a fadeInAnimator = v -> {
+            rowView.setAlpha(0.0f);
+            ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(rowView, "alpha", 0.0f, 1.0f);
+            imageViewObjectAnimator.setDuration(250);
+            imageViewObjectAnimator.start();
+        };
+        i_2 request = (i_2) c_2.t(this.context.getApplicationContext()).s(streamThumbnailUrl1).Q(R.drawable.loading);
+        request.v0(b.f(fadeInAnimator));
+        ((i_2) request.e(j_2.a_4)).p0(mov_ImageView);
+        mov_nameTxt.setText(this.items.get(position).get("movie_name_en"));
+        // Both "-th" and "-rong" codes show the same ribbon drawable here.
+        if (this.items.get(position).get("movie_code").contains("-th") || this.items.get(position).get("movie_code").contains("-rong")) {
+            ribbon_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ribbon_master));
+            ribbon_ImageView.setVisibility(0);
+        } else {
+            ribbon_ImageView.setVisibility(4);
+        }
+        if (this.items.get(position).get("tag1").contains("NA")) {
+            taging_ImageView.setVisibility(8);
+        } else {
+            // Later matches overwrite earlier ones, so "fhd" (which also contains "hd") ends on
+            // the fhd badge and "zone1" beats all others.
+            if (this.items.get(position).get("tag1").contains("zoom")) {
+                taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.zoom));
+                taging_ImageView.setVisibility(0);
+            }
+            if (this.items.get(position).get("tag1").contains("hd")) {
+                taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.hd));
+                taging_ImageView.setVisibility(0);
+            }
+            if (this.items.get(position).get("tag1").contains("fhd")) {
+                taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.fhd));
+                taging_ImageView.setVisibility(0);
+            }
+            if (this.items.get(position).get("tag1").contains("3d")) {
+                taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.tag3d));
+                taging_ImageView.setVisibility(0);
+            }
+            if (this.items.get(position).get("tag1").contains("4k")) {
+                taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.tag4k));
+                taging_ImageView.setVisibility(0);
+            }
+            if (this.items.get(position).get("tag1").contains("zone1")) {
+                taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.zone1));
+                taging_ImageView.setVisibility(0);
+            }
+        }
+        // Early return: the gradient is not touched on this path, so a recycled row keeps whatever
+        // gradient visibility it had before.
+        if (this.items.get(position).get("movie_runtime").equals("NA") || this.items.get(position).get("lastpos").equals("0")) {
+            mov_progress.setVisibility(8);
+            mov_watchedStringTxt.setVisibility(8);
+            return convertView;
+        }
+        mov_progress.setVisibility(0);
+        grad_ImageView.setVisibility(0);
+        mov_watchedStringTxt.setVisibility(0);
+        // "movie_runtime" is in minutes, converted to milliseconds so it shares a unit with
+        // "lastpos". For example, 120 becomes 7,200,000.
+        int movie_totalSeconds = Integer.parseInt(this.items.get(position).get("movie_runtime")) * 60 * 1000;
+        int movie_watchedSeconds = Integer.parseInt(this.items.get(position).get("lastpos"));
+        mov_progress.setMax(movie_totalSeconds);
+        mov_progress.setProgress(movie_watchedSeconds);
+        Log.e("progress", movie_watchedSeconds + "/" + movie_totalSeconds);
+        // Shows the remaining time as hh:mm:ss. For example, 7,200,000 − 600,000 = 6,600,000 ms,
+        // shown as "01:50:00 left".
+        mov_watchedStringTxt.setText(String.format("%02d:%02d:%02d left", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours((long) (movie_totalSeconds - movie_watchedSeconds))), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes((long) (movie_totalSeconds - movie_watchedSeconds)) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) (movie_totalSeconds - movie_watchedSeconds)))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds((long) (movie_totalSeconds - movie_watchedSeconds)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) (movie_totalSeconds - movie_watchedSeconds))))}));
+        return convertView;
+    }
+}
