@@ -76,12 +76,12 @@ public class AccountPayBank extends Activity {
                 @Override
                 protected Object doInBackground(Object[] objects) {
                     XmlApiClient client = new XmlApiClient();
-                    String xml = client.fetch(url);
+                    String xml = client.fetchXml(url);
                     Document doc = null;
                     try {
                         // A parse failure leaves doc null, so results[0] stays null and the error
                         // branch runs.
-                        doc = client.parse(xml);
+                        doc = client.parseXml(xml);
                     } catch (DOMException e) {
                     }
                     if (doc != null) {
@@ -91,7 +91,7 @@ public class AccountPayBank extends Activity {
                         for (int k = 0; k < data.getLength(); k++) {
                             Map<String, String> datafrm = new HashMap<String, String>();
                             Element e = (Element) data.item(k);
-                            results[0] = client.value(e, "result");
+                            results[0] = client.getValue(e, "result");
                            
                         }
                     }
@@ -173,11 +173,11 @@ public class AccountPayBank extends Activity {
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient client = new XmlApiClient();
                 // The bank list endpoint is called without the session parameter.
-                String xml = client.fetch(getResources().getString(R.string.api_url) + "user/payment/bank/lists" );
+                String xml = client.fetchXml(getResources().getString(R.string.api_url) + "user/payment/bank/lists" );
                 Log.e("bankxml",xml);
                 Document doc = null;
                 try {
-                    doc = client.parse(xml);
+                    doc = client.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {

@@ -53,10 +53,10 @@ public class AccountPayCoupons extends Activity {
                 @Override
                 protected Object doInBackground(Object[] objects) {
                     XmlApiClient client = new XmlApiClient();
-                    String xml = client.fetch(url);
+                    String xml = client.fetchXml(url);
                     Document doc = null;
                     try {
-                        doc = client.parse(xml);
+                        doc = client.parseXml(xml);
                     } catch (DOMException e) {
                     }
                     if (doc != null) {
@@ -66,7 +66,7 @@ public class AccountPayCoupons extends Activity {
                         for (int k = 0; k < data.getLength(); k++) {
                             Map<String, String> datafrm = new HashMap<String, String>();
                             Element e = (Element) data.item(k);
-                            results[0] = client.value(e, "result");
+                            results[0] = client.getValue(e, "result");
                            
                         }
                     }

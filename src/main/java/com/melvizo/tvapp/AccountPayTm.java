@@ -55,10 +55,10 @@ public class AccountPayTm extends Activity {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient client = new XmlApiClient();
-                String xml = client.fetch(url);
+                String xml = client.fetchXml(url);
                 Document doc = null;
                 try {
-                    doc = client.parse(xml);
+                    doc = client.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -66,8 +66,8 @@ public class AccountPayTm extends Activity {
                     for (int k = 0; k < data.getLength(); k++) {
                         Map<String, String> datafrm = new HashMap<String, String>();
                         Element e = (Element) data.item(k);
-                        results[0] = client.value(e, "result");
-                        statuses[0] = client.value(e, "status");
+                        results[0] = client.getValue(e, "result");
+                        statuses[0] = client.getValue(e, "status");
                     }
                 }
                 return null;
@@ -116,10 +116,10 @@ public class AccountPayTm extends Activity {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient client = new XmlApiClient();
-                String xml = client.fetch(url);
+                String xml = client.fetchXml(url);
                 Document doc = null;
                 try {
-                    doc = client.parse(xml);
+                    doc = client.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -128,7 +128,7 @@ public class AccountPayTm extends Activity {
                         Map<String, String> datafrm = new HashMap<String, String>();
                         Element e = (Element) data.item(k);
                         // This endpoint's outcome is read from "status", not "result".
-                        results[0] = client.value(e, "status");
+                        results[0] = client.getValue(e, "status");
                     }
                 }
                 return null;

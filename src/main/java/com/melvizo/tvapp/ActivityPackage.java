@@ -47,11 +47,11 @@ public class ActivityPackage extends Activity {
 
             @Override
             protected Object doInBackground(Object[] objects) {
-                XmlFetcher xf     = new XmlFetcher();
+                XmlApiClient xf     = new XmlApiClient();
                 String xmlString  = xf.fetchXml(url);
                 Document doc      = null;
                 try {
-                    doc           = xf.parseDocument(xmlString);
+                    doc           = xf.parseXml(xmlString);
                 } catch (DOMException ex) { }
 
                 if (doc != null)
@@ -63,7 +63,7 @@ public class ActivityPackage extends Activity {
                     {
                         HashMap<String,String> map = new HashMap<String,String>();
                         Element e = (Element)alist.item(i);
-                        results[0] = xf.getElementValue(e, "result");
+                        results[0] = xf.getValue(e, "result");
                     }
                 }
                 return null;
@@ -100,13 +100,13 @@ public class ActivityPackage extends Activity {
 
             @Override
             protected Object doInBackground(Object[] objects) {
-                XmlFetcher xf = new XmlFetcher();
+                XmlApiClient xf = new XmlApiClient();
                 String url = getResources().getString(R.string.api_url) + "user/summary/?user_loggedsession=" + HomeActivity.sessionId;
                 String xmlString = xf.fetchXml(url);
                 Log.e("summary_XML", xmlString);
                 Document doc = null;
                 try {
-                    doc = xf.parseDocument(xmlString);
+                    doc = xf.parseXml(xmlString);
                 } catch (DOMException ex) {
                 }
 
@@ -116,7 +116,7 @@ public class ActivityPackage extends Activity {
                     for (int i = 0; i < alist.getLength(); ++i) {
                         Element e = (Element) alist.item(i);
                         HashMap<String, String> data = new HashMap<String, String>();
-                        data.put("balance", xf.getElementValue(e, "balance"));
+                        data.put("balance", xf.getValue(e, "balance"));
                         arrayList.add(data);
                     }
                 }
@@ -149,12 +149,12 @@ public class ActivityPackage extends Activity {
 
             @Override
             protected Object doInBackground(Object[] objects) {
-                XmlFetcher xf = new XmlFetcher();
+                XmlApiClient xf = new XmlApiClient();
                 String xmlString = xf.fetchXml(url);
 
                 Document doc = null;
                 try {
-                    doc = xf.parseDocument(xmlString);
+                    doc = xf.parseXml(xmlString);
                 } catch (DOMException ex) { }
 
                 if (doc != null)
@@ -166,8 +166,8 @@ public class ActivityPackage extends Activity {
                         Element e = (Element) alist.item(i);
 
                         HashMap<String, String> data = new HashMap<String, String>();
-                        data.put("package_code", xf.getElementValue(e, "package_code"));
-                        data.put("package_image", xf.getElementValue(e, "package_image_mobile"));
+                        data.put("package_code", xf.getValue(e, "package_code"));
+                        data.put("package_image", xf.getValue(e, "package_image_mobile"));
                         arrayList.add(data);
                     }
                 }

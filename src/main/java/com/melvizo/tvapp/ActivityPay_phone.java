@@ -74,14 +74,14 @@ public class ActivityPay_phone extends Activity {
 
             @Override
             protected Object doInBackground(Object[] objects) {
-                XmlFetcher xf = new XmlFetcher();
+                XmlApiClient xf = new XmlApiClient();
                 String url = getResources().getString(R.string.api_url) + "user/summary/?user_loggedsession=" + HomeActivity.sessionId;
                 String xmlString = xf.fetchXml(url);
                 Log.e("XML", xmlString);
 
                 Document doc = null;
                 try {
-                    doc = xf.parseDocument(xmlString);
+                    doc = xf.parseXml(xmlString);
                 } catch (DOMException ex) {
                 }
                 if (doc != null) {
@@ -90,7 +90,7 @@ public class ActivityPay_phone extends Activity {
                     for (int i = 0; i < alist.getLength(); i++) {
                         Element e = (Element) alist.item(i);
                         HashMap<String, String> data = new HashMap<String, String>();
-                        data.put("allow_tm", xf.getElementValue(e, "allow_tm"));
+                        data.put("allow_tm", xf.getValue(e, "allow_tm"));
                         arrayList.add(data);
                     }
                 }
@@ -129,11 +129,11 @@ public class ActivityPay_phone extends Activity {
 
             @Override
             protected Object doInBackground(Object[] objects) {
-                XmlFetcher xf     = new XmlFetcher();
+                XmlApiClient xf     = new XmlApiClient();
                 String xmlString  = xf.fetchXml(url);
                 Document doc      = null;
                 try {
-                    doc           = xf.parseDocument(xmlString);
+                    doc           = xf.parseXml(xmlString);
                 } catch (DOMException ex) { }
                 if (doc != null)
                 {
@@ -143,7 +143,7 @@ public class ActivityPay_phone extends Activity {
                     {
                         HashMap<String,String> map = new HashMap<String,String>();
                         Element e = (Element)alist.item(i);
-                        results[0] = xf.getElementValue(e, "status");
+                        results[0] = xf.getValue(e, "status");
                     }
                 }
                 return null;
@@ -198,11 +198,11 @@ public class ActivityPay_phone extends Activity {
 
                 @Override
                 protected Object doInBackground(Object[] objects) {
-                    XmlFetcher xf = new XmlFetcher();
+                    XmlApiClient xf = new XmlApiClient();
                     String xmlString  = xf.fetchXml(url);
                     Document doc = null;
                     try {
-                        doc = xf.parseDocument(xmlString);
+                        doc = xf.parseXml(xmlString);
                     } catch (DOMException ex) { }
 
                     if (doc != null)
@@ -213,7 +213,7 @@ public class ActivityPay_phone extends Activity {
                         {
                             HashMap<String,String> map = new HashMap<String,String>();
                             Element e = (Element)alist.item(i);
-                            result[0] = xf.getElementValue(e, "result");
+                            result[0] = xf.getValue(e, "result");
                         }
                     }
                     return null;

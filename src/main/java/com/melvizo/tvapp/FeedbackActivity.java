@@ -97,7 +97,7 @@ public class FeedbackActivity extends Activity {
                 // & or spaces are sent as typed.
                 String xmlApi = getResources().getString(R.string.api_url) + "feedback/?from=" + sender + "&msg=nyet";
 
-                String xmlString = xmlClient.fetch(xmlApi);
+                String xmlString = xmlClient.fetchXml(xmlApi);
                 return null;
             }
 

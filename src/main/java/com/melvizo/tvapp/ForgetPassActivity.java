@@ -57,7 +57,7 @@ public class ForgetPassActivity extends Activity {
 
                 Log.e("xmlreg", xmlApi);
 
-                String xmlString = xmlClient.fetch(xmlApi);
+                String xmlString = xmlClient.fetchXml(xmlApi);
                 Document doc = null;
 
                 // A parse failure leaves doc null, so xmlPayload stays null.
@@ -75,7 +75,7 @@ public class ForgetPassActivity extends Activity {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Node node = list.item(i);
                         Element e = (Element) node;
-                        xmlPayload[0] = xmlClient.getChildText(e, "result");
+                        xmlPayload[0] = xmlClient.getValue(e, "result");
                     }
                 }
                 return null;

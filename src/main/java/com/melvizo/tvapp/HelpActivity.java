@@ -45,7 +45,7 @@ public class HelpActivity extends Activity {
                 XmlApiClient xmlClient = new XmlApiClient();
                 String xmlApi = getResources().getString(R.string.api_url) + "user/reseller_info/?user_loggedsession=" + HomeActivity.sessionId;
 
-                String xmlString = xmlClient.fetch(xmlApi);
+                String xmlString = xmlClient.fetchXml(xmlApi);
 
                 // Log.e takes a non-null message, so this throws if the fetch returned null.
                 Log.e("XML", xmlString);
@@ -68,7 +68,7 @@ public class HelpActivity extends Activity {
                     while (i < list.getLength()) {
                         Node node = list.item(i);
                         Element e = (Element) node;
-                        resellerContact = xmlClient.getChildText(e, "contact");
+                        resellerContact = xmlClient.getValue(e, "contact");
                         i++;
                     }
                 }

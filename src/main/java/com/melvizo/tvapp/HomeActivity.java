@@ -165,7 +165,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 Log.e("XMLURL", url.substring(0, url.indexOf("user_loggedsession=")));
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseDocument(xml);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -229,7 +229,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 Log.e("XMLURL", getResources().getString(R.string.api_url) + "vod/get/cat/?lang=" + language + "&catid=" + cat_id + "&user_loggedsession=");
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseDocument(xml);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -348,7 +348,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 Log.e("XMLURL", getResources().getString(R.string.api_url) + "user/latest/?lang=" + language + "&user_loggedsession=");
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseDocument(xml);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -446,7 +446,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 Log.e("xurl", url.substring(0, url.indexOf("user_loggedsession=")));
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseDocument(xml);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -614,7 +614,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 String xml = xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "user/keepalive/?appversion=" + MainActivity.appVersion + "&user_loggedsession=" + sessionId);
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseDocument(xml);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -671,7 +671,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 Log.e("xmlurl", url.substring(0, url.indexOf("user_loggedsession=")));
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseDocument(xml);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -719,7 +719,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 String xml = xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "user/summary/?user_loggedsession=" + sessionId);
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseDocument(xml);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -823,7 +823,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 String xml = xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "user/summary/?user_loggedsession=" + sessionId);
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseDocument(xml);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -955,7 +955,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 Log.e("XMLURL", url.substring(0, url.indexOf("user_loggedsession=")));
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseDocument(xml);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -1138,7 +1138,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 Log.e("XML_url", url.substring(0, url.indexOf("user_loggedsession=")));
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseDocument(xml);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {

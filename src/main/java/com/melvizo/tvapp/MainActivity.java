@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
         new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground(Object... objects) {
-                new XmlFetcher().fetchXml(getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.loggedSession);
+                new XmlApiClient().fetchXml(getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.loggedSession);
                 Log.e("callLogout", getResources().getString(R.string.api_url) + "user/logout/");
                 return null;
             }
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                XmlFetcher xmlFetcher = new XmlFetcher();
+                XmlApiClient xmlFetcher = new XmlApiClient();
                 String XML = xmlFetcher.fetchXml(getResources().getString(R.string.version_url));
                 Log.e("XML", XML);
                 Document doc = null;
@@ -575,7 +575,7 @@ public class MainActivity extends Activity {
             @Override
             protected Void doInBackground(Void... voids) {
 
-                XmlFetcher xmlFetcher = new XmlFetcher();
+                XmlApiClient xmlFetcher = new XmlApiClient();
                 String url = getResources().getString(R.string.api_url) + "user/loginnew/?user_email=" + username[0] + "&user_password=" + password[0] + "&forcelogin=1&device_id=" + device_id + "&ua=" + ua + "&app_version=" + appVersion;
 
 
@@ -762,7 +762,7 @@ public class MainActivity extends Activity {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                XmlFetcher xmlFetcher = new XmlFetcher();
+                XmlApiClient xmlFetcher = new XmlApiClient();
                 String XML = xmlFetcher.fetchXml(getResources().getString(R.string.version_url));
                 Log.e("bg","grabbing new background");
                 Document doc = null;

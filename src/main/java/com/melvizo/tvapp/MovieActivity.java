@@ -68,7 +68,7 @@ public class MovieActivity extends AppCompatActivity {
             @Override
             protected Object doInBackground(Object... objects) {
                 XmlApiClient client = new XmlApiClient();
-                client.fetch(getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.sessionId);
+                client.fetchXml(getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.sessionId);
                 Log.e("callLogout", getResources().getString(R.string.api_url) + "user/logout/");
 
                 return null;
@@ -132,7 +132,7 @@ public class MovieActivity extends AppCompatActivity {
                 XmlApiClient client = new XmlApiClient();
 
                 // calling webservice to get xml
-                responseXml = client.fetch(getResources().getString(R.string.api_url) + "vod/get/cat/?lang=" + language + "&catid=" + catId + "&user_loggedsession=" + HomeActivity.sessionId);
+                responseXml = client.fetchXml(getResources().getString(R.string.api_url) + "vod/get/cat/?lang=" + language + "&catid=" + catId + "&user_loggedsession=" + HomeActivity.sessionId);
                 Log.e("XMLURL", getResources().getString(R.string.api_url) + "vod/get/cat/?lang=" + language + "&catid=" + catId);
 
                 // Log.e with a null message throws, so this line assumes fetch() returned a
@@ -141,7 +141,7 @@ public class MovieActivity extends AppCompatActivity {
 
                 Document doc = null;
                 try {
-                    doc = client.parse(responseXml);
+                    doc = client.parseXml(responseXml);
                 } catch (DOMException e) {
 
                 }
@@ -154,25 +154,25 @@ public class MovieActivity extends AppCompatActivity {
                         // creating new HashMap
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         Element cat = (Element) items.item(i);
-                        map.put("movie_code", client.getTagValue(cat, "movie_code"));
-                        map.put("movie_name_en", client.getTagValue(cat, "movie_name_en"));
-                        map.put("movie_youtubeid", client.getTagValue(cat, "movie_youtubeid"));
-                        map.put("movie_poster", client.getTagValue(cat, "movie_poster"));
-                        map.put("movie_background", client.getTagValue(cat, "movie_background"));
-                        map.put("movie_director", client.getTagValue(cat, "movie_director"));
-                        map.put("movie_actors", client.getTagValue(cat, "movie_actors"));
-                        map.put("movie_year", client.getTagValue(cat, "movie_year"));
-                        map.put("movie_studio", client.getTagValue(cat, "movie_studio"));
-                        map.put("movie_runtime", client.getTagValue(cat, "movie_runtime"));
-                        map.put("movie_rating", client.getTagValue(cat, "movie_rating"));
-                        map.put("movie_imdbrating", client.getTagValue(cat, "movie_imdbrating"));
-                        map.put("available_res", client.getTagValue(cat, "available_res"));
-                        map.put("movie_description", client.getTagValue(cat, "movie_description"));
-                        map.put("movie_audio", client.getTagValue(cat, "movie_audio"));
-                        map.put("movie_subtitles", client.getTagValue(cat, "movie_subtitles"));
-                        map.put("lastpos", client.getTagValue(cat, "lastpos"));
-                        map.put("has_mkv", client.getTagValue(cat, "has_mkv"));
-                        map.put("tag1", client.getTagValue(cat, "tag1"));
+                        map.put("movie_code", client.getValue(cat, "movie_code"));
+                        map.put("movie_name_en", client.getValue(cat, "movie_name_en"));
+                        map.put("movie_youtubeid", client.getValue(cat, "movie_youtubeid"));
+                        map.put("movie_poster", client.getValue(cat, "movie_poster"));
+                        map.put("movie_background", client.getValue(cat, "movie_background"));
+                        map.put("movie_director", client.getValue(cat, "movie_director"));
+                        map.put("movie_actors", client.getValue(cat, "movie_actors"));
+                        map.put("movie_year", client.getValue(cat, "movie_year"));
+                        map.put("movie_studio", client.getValue(cat, "movie_studio"));
+                        map.put("movie_runtime", client.getValue(cat, "movie_runtime"));
+                        map.put("movie_rating", client.getValue(cat, "movie_rating"));
+                        map.put("movie_imdbrating", client.getValue(cat, "movie_imdbrating"));
+                        map.put("available_res", client.getValue(cat, "available_res"));
+                        map.put("movie_description", client.getValue(cat, "movie_description"));
+                        map.put("movie_audio", client.getValue(cat, "movie_audio"));
+                        map.put("movie_subtitles", client.getValue(cat, "movie_subtitles"));
+                        map.put("lastpos", client.getValue(cat, "lastpos"));
+                        map.put("has_mkv", client.getValue(cat, "has_mkv"));
+                        map.put("tag1", client.getValue(cat, "tag1"));
 
                         soapResult.add(map);
 
@@ -286,14 +286,14 @@ public class MovieActivity extends AppCompatActivity {
                 XmlApiClient client = new XmlApiClient();
 
                 // calling webservice to get xml
-                String xml = client.fetch(getResources().getString(R.string.api_url) + "cats/get/vod/?lang=" + language);
+                String xml = client.fetchXml(getResources().getString(R.string.api_url) + "cats/get/vod/?lang=" + language);
 
 
                 Log.e("XML", xml);
 
                 Document doc = null;
                 try {
-                    doc = client.parse(xml);
+                    doc = client.parseXml(xml);
                 } catch (DOMException e) {
 
                 }
@@ -304,8 +304,8 @@ public class MovieActivity extends AppCompatActivity {
                         // creating new HashMap
                         HashMap<String, Object> map = new HashMap<String, Object>();
                         Element cat = (Element) items.item(i);
-                        map.put("category_id", client.getTagValue(cat, "category_id"));
-                        map.put("category_name", client.getTagValue(cat, "category_name"));
+                        map.put("category_id", client.getValue(cat, "category_id"));
+                        map.put("category_name", client.getValue(cat, "category_name"));
 
                         soapResult.add(map);
 

@@ -104,7 +104,7 @@ public class MovieDetails extends AppCompatActivity {
                     urllistener = getResources().getString(R.string.api_url) + "xxx/listener/?movie_code=" + movieCode + "&movie_lastposition=" + position + "&user_loggedsession=" + HomeActivity.sessionId;
                 }
 
-                String rs = xmlclient.getXmlFromUrl(urllistener);
+                String rs = xmlclient.fetchXml(urllistener);
                 Log.e("XML", rs);
 
                 // For series episodes the position is also saved per season and episode, in
@@ -114,7 +114,7 @@ public class MovieDetails extends AppCompatActivity {
                     String serieurl = getResources().getString(R.string.api_url) + "series/listener/?serie_code=" + movieCode + "&serie_season=" + getIntent().getExtras().getString("serie_season", "na") + "&serie_episode=" + getIntent().getExtras().getString("serie_episode", "na") + "&episode_lastposition=" + position + "&user_loggedsession=" + HomeActivity.sessionId;
 
                     XmlApiClient xmlclient1 = new XmlApiClient();
-                    String rs1 = xmlclient1.getXmlFromUrl(serieurl);
+                    String rs1 = xmlclient1.fetchXml(serieurl);
                     Log.e("xmlurllistenerserie", rs1);
                 }
                 return null;
@@ -380,14 +380,14 @@ public class MovieDetails extends AppCompatActivity {
                 XmlApiClient xmlclient = new XmlApiClient();
 
                 String urlfav = getResources().getString(R.string.api_url) + "user/fav/get/vod/?movie_code=" + movieCode + "&user_loggedsession=" + HomeActivity.sessionId;
-                String rs = xmlclient.getXmlFromUrl(urlfav);
+                String rs = xmlclient.fetchXml(urlfav);
                 // "0" is the default set before parsing, so a failed request or a response without
                 // a movie element leaves the movie shown as not a favorite.
                 title[0] = "0";
                 Log.e("XML", rs);
                 Document dom = null;
                 try {
-                    dom = xmlclient.getDomElement(rs);
+                    dom = xmlclient.parseXml(rs);
                 } catch (DOMException ex) {
 
                 }
@@ -439,11 +439,11 @@ public class MovieDetails extends AppCompatActivity {
                 } else {
                     category_url = getResources().getString(R.string.api_url) + "vod/get/cat/?lang=" + HomeActivity.language + "&catid=" + newcat + "&user_loggedsession=" + HomeActivity.sessionId;
                 }
-                String rs = xmlclient.getXmlFromUrl(category_url);
+                String rs = xmlclient.fetchXml(category_url);
                 Log.e("XML", rs);
                 Document dom = null;
                 try {
-                    dom = xmlclient.getDomElement(rs);
+                    dom = xmlclient.parseXml(rs);
                 } catch (DOMException ex) {
 
                 }
@@ -600,12 +600,12 @@ public class MovieDetails extends AppCompatActivity {
                 if (getIntent().getExtras().getString("movie_youtubeid").equals("xxx")) {
                     urlplay = getResources().getString(R.string.api_url) + "vod/play/?user_loggedsession=" + HomeActivity.sessionId + "&vod_type=xxx&vod_content_id=" + movieCode;
                 }
-                String rs = xmlclient.getXmlFromUrl(urlplay);
+                String rs = xmlclient.fetchXml(urlplay);
                 Log.e("XML", rs);
 
                 Document dom = null;
                 try {
-                    dom = xmlclient.getDomElement(rs);
+                    dom = xmlclient.parseXml(rs);
                 } catch (DOMException ex) {
 
                 }
@@ -672,7 +672,7 @@ public class MovieDetails extends AppCompatActivity {
 
                 XmlApiClient xmlclient = new XmlApiClient();
                 String urlfav = getResources().getString(R.string.api_url) + "user/fav/set/vod/?movie_code=" + movieCode + "&mode=" + mode + "&user_loggedsession=" + HomeActivity.sessionId;
-                xmlclient.getXmlFromUrl(urlfav);
+                xmlclient.fetchXml(urlfav);
 
                 return null;
             }

@@ -406,11 +406,11 @@ public class OtherSetting extends e_2 {
                 XmlApiClient apiClient = new XmlApiClient();
                 String xmlurl= getResources().getString(R.string.api_url) + "user/reseller_info/?" +
                         "user_loggedsession=" + HomeActivity.sessionId;
-                String xmlParser = apiClient.fetch(xmlurl);
+                String xmlParser = apiClient.fetchXml(xmlurl);
                 Log.e("XML",xmlParser);
                 Document doc = null;
                 try {
-                    doc = apiClient.parse(xmlParser);
+                    doc = apiClient.parseXml(xmlParser);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -438,12 +438,12 @@ public class OtherSetting extends e_2 {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient apiClient = new XmlApiClient();
-                lastXml= apiClient.fetch(getResources().getString(R.string.api_url) + "user/summary/?" +
+                lastXml= apiClient.fetchXml(getResources().getString(R.string.api_url) + "user/summary/?" +
                         "user_loggedsession=" + HomeActivity.sessionId);
                 Log.e("XML",lastXml);
                 Document doc = null;
                 try {
-                    doc = apiClient.parse(lastXml);
+                    doc = apiClient.parseXml(lastXml);
                 } catch (DOMException e) {
                 }
 
@@ -494,13 +494,13 @@ public class OtherSetting extends e_2 {
                 XmlApiClient apiClient = new XmlApiClient();
                 String xmlurl= getResources().getString(R.string.api_url) + "settings/?lang=" +
                         HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId;
-                String xhmlParser = apiClient.fetch(xmlurl);
+                String xhmlParser = apiClient.fetchXml(xmlurl);
                 Log.e("XMLURL", getResources().getString(R.string.api_url) + "settings/?lang=" +
                          HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId);
                 Log.e("XML",xhmlParser);
                 Document doc = null;
                 try {
-                    doc = apiClient.parse(xhmlParser);
+                    doc = apiClient.parseXml(xhmlParser);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -765,10 +765,10 @@ public class OtherSetting extends e_2 {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient apiClient = new XmlApiClient();
-                String xml = apiClient.fetch(xmlurl);
+                String xml = apiClient.fetchXml(xmlurl);
                 Document doc = null;
                 try {
-                    doc = apiClient.parse(xml);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
 
@@ -813,11 +813,11 @@ public class OtherSetting extends e_2 {
                         "user_loggedsession=" + HomeActivity.sessionId + "&phone="+ Uri.encode(phone) +"&email="
                         + Uri.encode(email) + "&old_pass=" + Uri.encode(oldPass) + "&new_pass=" + Uri.encode(newPass)
                         + "&new_pass_confirm=" + Uri.encode(conPass);
-                lastXml = apiClient.fetch(xmlurl);
+                lastXml = apiClient.fetchXml(xmlurl);
                 Log.e("XML",lastXml);
                 Document doc = null;
                 try {
-                    doc = apiClient.parse(lastXml);
+                    doc = apiClient.parseXml(lastXml);
                 } catch (DOMException e) {
                 }
 
@@ -872,10 +872,10 @@ public class OtherSetting extends e_2 {
                 @Override
                 protected Object doInBackground(Object[] objects) {
                     XmlApiClient apiClient = new XmlApiClient();
-                    String xml = apiClient.fetch(xmlurl);
+                    String xml = apiClient.fetchXml(xmlurl);
                     Document doc = null;
                     try {
-                        doc = apiClient.parse(xml);
+                        doc = apiClient.parseXml(xml);
                     } catch (DOMException e) {
                     }
 
@@ -919,10 +919,10 @@ public class OtherSetting extends e_2 {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient apiClient = new XmlApiClient();
-                String xml = apiClient.fetch(xmlurl);
+                String xml = apiClient.fetchXml(xmlurl);
                 Document doc = null;
                 try {
-                    doc = apiClient.parse(xml);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
 
@@ -971,7 +971,7 @@ public class OtherSetting extends e_2 {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient apiClient = new XmlApiClient();
-                apiClient.fetch(getResources().getString(R.string.api_url) + "user/logout/?" +
+                apiClient.fetchXml(getResources().getString(R.string.api_url) + "user/logout/?" +
                         "user_loggedsession=" + HomeActivity.sessionId);
                 Log.e("callLogout",getResources().getString(R.string.api_url) + "user/logout/?" +
                         "user_loggedsession=" + HomeActivity.sessionId);
@@ -993,12 +993,12 @@ public class OtherSetting extends e_2 {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient apiClient = new XmlApiClient();
-                String xhmlParser = apiClient.fetch(getResources().getString(R.string.api_url) + "user/summary/?" +
+                String xhmlParser = apiClient.fetchXml(getResources().getString(R.string.api_url) + "user/summary/?" +
                         "user_loggedsession=" + HomeActivity.sessionId);
                 Log.e("summary_XML",xhmlParser);
                 Document doc = null;
                 try {
-                    doc = apiClient.parse(xhmlParser);
+                    doc = apiClient.parseXml(xhmlParser);
                 } catch (DOMException e) {
                 }
 
@@ -1035,10 +1035,10 @@ public class OtherSetting extends e_2 {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient apiClient = new XmlApiClient();
-                String xml = apiClient.fetch(xmlurl);
+                String xml = apiClient.fetchXml(xmlurl);
                 Document doc = null;
                 try {
-                    doc = apiClient.parse(xml);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
 
@@ -1075,10 +1075,10 @@ public class OtherSetting extends e_2 {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient apiClient = new XmlApiClient();
-                String xml = apiClient.fetch(xmlurl);
+                String xml = apiClient.fetchXml(xmlurl);
                 Document doc = null;
                 try {
-                    doc = apiClient.parse(xml);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {

@@ -100,7 +100,7 @@ public class RerunPlayerActivity extends Activity {
                     // clear_url wins.
                     for (int temp = 0; temp < nList.getLength(); temp++) {
                         Element nNode = (Element) nList.item(temp);
-                        String linkCode = apiClient.childText(nNode, "clear_url");
+                        String linkCode = apiClient.getValue(nNode, "clear_url");
                         url = linkCode;
                     }
                 }

@@ -113,7 +113,7 @@ public class RerunPlayerActivity2 extends Activity {
                 // The request asks for a fixed 10800 second (3 hour) window starting at the
                 // start_time extra, for the channel in LASTCHANNEL.
                 String urls = getResources().getString(R.string.api_url) + "tv/ch/play/?rerun=1&start_time=" + getIntent().getStringExtra("start_time") + "&duration=10800&q=auto&c=" + fchannel + "&user_loggedsession=" + HomeActivity.sessionId;
-                result[0] = ApiRequest.getInstance().request(RerunPlayerActivity2.this, urls, "GET");
+                result[0] = new XmlApiClient().fetchXml(urls);
                 Log.e("result", "result---" + result[0]);
                 responseBody = result[0];
                 return result[0];
@@ -229,7 +229,7 @@ public class RerunPlayerActivity2 extends Activity {
                 Log.e("xml", xml);
                 Document doc = null;
                 try {
-                    doc = apiClient.parseDocument(xml);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
 
                 }
@@ -284,7 +284,7 @@ public class RerunPlayerActivity2 extends Activity {
                 String xml = apiClient.fetchXml(xmlurl);
                 Document doc = null;
                 try {
-                    doc = apiClient.parseDocument(xml);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
 
                 }

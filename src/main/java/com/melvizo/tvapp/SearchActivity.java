@@ -309,15 +309,15 @@ public class SearchActivity extends AppCompatActivity
             @Override
             protected Object doInBackground(Object[] objects) {
                 result[0] ="0";
-                XmlFetcher fetcher=new XmlFetcher();
+                XmlApiClient fetcher=new XmlApiClient();
                 String url=getResources().getString(R.string.api_url) + "user/fav/get/vod/" + "?" + "movie_code="+movieCode+"&user_loggedsession=" + HomeActivity.sessionId;
-                String xml=fetcher.fetch(url);
+                String xml=fetcher.fetchXml(url);
                 Log.e("XMLURL",getResources().getString(R.string.api_url) + "user/fav/get/vod/" + "?" + "movie_code="+movieCode);
                 Log.e("XML",xml);;
                 Document doc=null;
                 try
                 {
-                    doc=fetcher.parse(xml);
+                    doc=fetcher.parseXml(xml);
                 }
                 catch (DOMException ex){
 
@@ -433,15 +433,15 @@ public class SearchActivity extends AppCompatActivity
             @Override
             protected Object doInBackground(Object[] objects) {
 
-                XmlFetcher fetcher=new XmlFetcher();
+                XmlApiClient fetcher=new XmlApiClient();
                 String url=getResources().getString(R.string.api_url) + "tv/fav/?" + "channel_code=" + channelCode + "&user_loggedsession=" + HomeActivity.sessionId;
-                String xml=fetcher.fetch(url);
+                String xml=fetcher.fetchXml(url);
                 Log.e("XMLURL",getResources().getString(R.string.api_url) + "tv/fav/?" + "channel_code=" + channelCode);
                 Log.e("XML",xml);;
                 Document doc=null;
                 try
                 {
-                    doc=fetcher.parse(xml);
+                    doc=fetcher.parseXml(xml);
                 }
                 catch (DOMException ex){
 
@@ -489,17 +489,17 @@ public class SearchActivity extends AppCompatActivity
             @Override
             protected Object doInBackground(Object[] objects) {
 
-                XmlFetcher fetcher=new XmlFetcher();
+                XmlApiClient fetcher=new XmlApiClient();
                 // The request uses the language captured in onCreate from
                 // MainActivity.currentLanguage.
                 String url=getResources().getString(R.string.api_url) + "search/?lang="+lang+"&searchfor="+ sterm +"&user_loggedsession="+HomeActivity.sessionId;
-                String xml=fetcher.fetch(url);
+                String xml=fetcher.fetchXml(url);
                 Log.e("XMLURL",getResources().getString(R.string.api_url) + "search/?lang="+lang+"&searchfor="+ sterm);
                 Log.e("XML",xml);
                 Document doc=null;
                 try
                 {
-                    doc=fetcher.parse(xml);
+                    doc=fetcher.parseXml(xml);
                 }
                 catch (DOMException ex){
 

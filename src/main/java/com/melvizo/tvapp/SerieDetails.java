@@ -128,7 +128,7 @@ public class SerieDetails extends AppCompatActivity {
 
                 Document doc = null;
                 try {
-                    doc = xmlClient.parseDocument(xml);
+                    doc = xmlClient.parseXml(xml);
                 } catch (org.w3c.dom.DOMException e) {
 
                 }
@@ -143,10 +143,10 @@ public class SerieDetails extends AppCompatActivity {
                         Element e = (Element) nodes.item(i);
 
                         map.put("serie_code", serieCode);
-                        map.put("season", xmlClient.getElementValue(e, "season"));
-                        map.put("episode", xmlClient.getElementValue(e, "episode"));
-                        map.put("episode_id", xmlClient.getElementValue(e, "episode_id"));
-                        map.put("last_position", xmlClient.getElementValue(e, "last_position"));
+                        map.put("season", xmlClient.getValue(e, "season"));
+                        map.put("episode", xmlClient.getValue(e, "episode"));
+                        map.put("episode_id", xmlClient.getValue(e, "episode_id"));
+                        map.put("last_position", xmlClient.getValue(e, "last_position"));
 
                         resumeList.add(map);
                     }
@@ -210,7 +210,7 @@ public class SerieDetails extends AppCompatActivity {
 
                 Document doc = null;
                 try {
-                    doc = xmlClient.parseDocument(xml);
+                    doc = xmlClient.parseXml(xml);
                 } catch (org.w3c.dom.DOMException e) {
 
                 }
@@ -221,7 +221,7 @@ public class SerieDetails extends AppCompatActivity {
                     // If several <serie> nodes come back, the last one decides.
                     for (int i = 0; i < nodes.getLength(); i++) {
                         Element e = (Element) nodes.item(i);
-                        isFav[0] = xmlClient.getElementValue(e, "isfav");
+                        isFav[0] = xmlClient.getValue(e, "isfav");
                     }
                 }
                 return null;
@@ -446,7 +446,7 @@ public class SerieDetails extends AppCompatActivity {
 
                 Document doc = null;
                 try {
-                    doc = xmlClient.parseDocument(xml);
+                    doc = xmlClient.parseXml(xml);
                 } catch (org.w3c.dom.DOMException e) {
 
                 }
@@ -464,16 +464,16 @@ public class SerieDetails extends AppCompatActivity {
                         // click handler can play it from the map alone.
                         map.put("serie_code", serieCode);
                         map.put("selected_season", finalSeason);
-                        map.put("ep_id", xmlClient.getElementValue(e, "ep_id"));
-                        map.put("ep_number", xmlClient.getElementValue(e, "ep_number"));
-                        map.put("ep_title", xmlClient.getElementValue(e, "ep_title"));
-                        map.put("ep_subtitles", xmlClient.getElementValue(e, "ep_subtitles"));
-                        map.put("ep_audios", xmlClient.getElementValue(e, "ep_audios"));
-                        map.put("ep_thumbnail", xmlClient.getElementValue(e, "ep_thumbnail"));
-                        map.put("available_res", xmlClient.getElementValue(e, "available_res"));
-                        map.put("episode_lastposition", xmlClient.getElementValue(e, "episode_lastposition"));
-                        map.put("ep_duration", xmlClient.getElementValue(e, "ep_duration"));
-                        map.put("has_mkv", xmlClient.getElementValue(e, "has_mkv"));
+                        map.put("ep_id", xmlClient.getValue(e, "ep_id"));
+                        map.put("ep_number", xmlClient.getValue(e, "ep_number"));
+                        map.put("ep_title", xmlClient.getValue(e, "ep_title"));
+                        map.put("ep_subtitles", xmlClient.getValue(e, "ep_subtitles"));
+                        map.put("ep_audios", xmlClient.getValue(e, "ep_audios"));
+                        map.put("ep_thumbnail", xmlClient.getValue(e, "ep_thumbnail"));
+                        map.put("available_res", xmlClient.getValue(e, "available_res"));
+                        map.put("episode_lastposition", xmlClient.getValue(e, "episode_lastposition"));
+                        map.put("ep_duration", xmlClient.getValue(e, "ep_duration"));
+                        map.put("has_mkv", xmlClient.getValue(e, "has_mkv"));
 
                         episodeList.add(map);
                     }
@@ -735,7 +735,7 @@ public class SerieDetails extends AppCompatActivity {
 
                 Document doc = null;
                 try {
-                    doc = xmlClient.parseDocument(xml);
+                    doc = xmlClient.parseXml(xml);
                 } catch (org.w3c.dom.DOMException e) {
 
                 }
@@ -746,7 +746,7 @@ public class SerieDetails extends AppCompatActivity {
                     NodeList nodes = doc.getElementsByTagName("user");
                     for (int i = 0; i < nodes.getLength(); i++) {
                         Element e = (Element) nodes.item(i);
-                        hasPackage[0] = xmlClient.getElementValue(e, "has_package");
+                        hasPackage[0] = xmlClient.getValue(e, "has_package");
                     }
                 }
 
@@ -756,8 +756,8 @@ public class SerieDetails extends AppCompatActivity {
                     NodeList nodes = doc.getElementsByTagName("movie");
                     for (int i = 0; i < nodes.getLength(); i++) {
                         Element e = (Element) nodes.item(i);
-                        playUrl[0] = xmlClient.getElementValue(e, "url");
-                        lastPos[0] = xmlClient.getElementValue(e, "lastpos");
+                        playUrl[0] = xmlClient.getValue(e, "url");
+                        lastPos[0] = xmlClient.getValue(e, "lastpos");
                     }
                 }
                 return null;

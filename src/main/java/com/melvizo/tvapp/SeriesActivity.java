@@ -69,7 +69,7 @@ public class SeriesActivity extends AppCompatActivity {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                new XmlApiClient().fetchUrl(SeriesActivity.this.getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.sessionId);
+                new XmlApiClient().fetchXml(SeriesActivity.this.getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.sessionId);
                 Log.e("callLogout", SeriesActivity.this.getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=");
                 return null;
             }
@@ -209,7 +209,7 @@ public class SeriesActivity extends AppCompatActivity {
             protected Object doInBackground(Object[] params) {
                 XmlApiClient client = new XmlApiClient();
                 Document document = null;
-                String response = client.fetchUrl(SeriesActivity.this.getResources().getString(R.string.api_url) + "cats/get/series/?lang=" + HomeActivity.language);
+                String response = client.fetchXml(SeriesActivity.this.getResources().getString(R.string.api_url) + "cats/get/series/?lang=" + HomeActivity.language);
                 Log.e("XML", response);
                 try {
                     document = client.parseXml(response);

@@ -60,7 +60,7 @@ class SeriesLoadTask extends AsyncTask {
         urlBuilder.append(HomeActivity.sessionId);
         // The raw response is kept on the activity because onPostExecute checks it for the literal
         // "session failed".
-        this.activity.responseXml = client.fetchUrl(urlBuilder.toString());
+        this.activity.responseXml = client.fetchXml(urlBuilder.toString());
         Log.e("xurl", baseUrl);
         Log.e("XML", this.activity.responseXml);
         try {

@@ -225,7 +225,7 @@ public class SettingsActivity extends Activity {
             @Override
             protected Object doInBackground(Object[] parametros) {
                 XmlApiClient xmlApiClient = new XmlApiClient();
-                String xmlCountry = xmlApiClient.fetchUrl(getResources().getString(R.string.api_url) + "settings/?lang=" + HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId);
+                String xmlCountry = xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/?lang=" + HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId);
                 // This logged URL leaves out the session parameter, so it differs from the request
                 // that is actually sent.
                 Log.e("XMLURL", getResources().getString(R.string.api_url) + "settings/?lang=" + HomeActivity.language);
@@ -244,12 +244,12 @@ public class SettingsActivity extends Activity {
                         Element e = (Element) nl.item(i);
                         // The server's setting tags are stored in HomeActivity fields under
                         // different names. onPostExecute reads them back using the same pairing.
-                        HomeActivity.userStatus = xmlApiClient.getChildValue(e,"v3_server");
-                        HomeActivity.userPlanCode = xmlApiClient.getChildValue(e,"v3_res");
-                        HomeActivity.serverName = xmlApiClient.getChildValue(e, "vod_server");
-                        HomeActivity.appLogo = xmlApiClient.getChildValue(e, "vod_default_res");
-                        HomeActivity.appTheme = xmlApiClient.getChildValue(e, "vod_default_audio");
-                        HomeActivity.appTitle = xmlApiClient.getChildValue(e, "vod_default_subs");
+                        HomeActivity.userStatus = xmlApiClient.getValue(e,"v3_server");
+                        HomeActivity.userPlanCode = xmlApiClient.getValue(e,"v3_res");
+                        HomeActivity.serverName = xmlApiClient.getValue(e, "vod_server");
+                        HomeActivity.appLogo = xmlApiClient.getValue(e, "vod_default_res");
+                        HomeActivity.appTheme = xmlApiClient.getValue(e, "vod_default_audio");
+                        HomeActivity.appTitle = xmlApiClient.getValue(e, "vod_default_subs");
                         // The map is always empty. countryList only counts the "result" elements
                         // and is never read.
                         countryList.add(map);

@@ -33,7 +33,7 @@ public class SettingsTvRes extends Activity {
         XmlApiClient xmlApiClient = new XmlApiClient();
         // The request runs on the UI thread, and its result is ignored. The activity closes
         // whether or not the server accepted the choice.
-        xmlApiClient.fetchUrl(getResources().getString(R.string.api_url) + "settings/?set=1&res_v3=" + qualityList.get(position).get("value")+ "&user_loggedsession=" + HomeActivity.sessionId);
+        xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/?set=1&res_v3=" + qualityList.get(position).get("value")+ "&user_loggedsession=" + HomeActivity.sessionId);
         // Closing returns to SettingsActivity, whose onResume reloads the settings to show the new
         // quality.
         finish();
@@ -67,7 +67,7 @@ public class SettingsTvRes extends Activity {
             @Override
             protected Object doInBackground(Object[] parametros) {
                 XmlApiClient xmlApiClient = new XmlApiClient();
-                String xmlQuality = xmlApiClient.fetchUrl(getResources().getString(R.string.api_url) + "settings/quality_v3.php");
+                String xmlQuality = xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/quality_v3.php");
                 Document doc = null;
                 try {
                     doc = xmlApiClient.parseXml(xmlQuality);
@@ -78,8 +78,8 @@ public class SettingsTvRes extends Activity {
                     for (int i = 0; i < nl.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<>();
                         Element e = (Element) nl.item(i);
-                        map.put("value", xmlApiClient.getChildValue(e,"quality_value"));
-                        map.put("public_name", xmlApiClient.getChildValue(e,"quality_name"));
+                        map.put("value", xmlApiClient.getValue(e,"quality_value"));
+                        map.put("public_name", xmlApiClient.getValue(e,"quality_name"));
 
                         qualityArrayList.add(map);
 

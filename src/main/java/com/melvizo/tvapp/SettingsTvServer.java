@@ -33,7 +33,7 @@ public class SettingsTvServer extends Activity {
         XmlApiClient xmlApiClient = new XmlApiClient();
         // Sent on the UI thread with the result ignored. The screen closes even if the request
         // fails, and SettingsActivity then reloads to show what the server kept.
-        xmlApiClient.fetchUrl(getResources().getString(R.string.api_url) + "settings/?set=1&server_v3=" + serverList.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId);
+        xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/?set=1&server_v3=" + serverList.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId);
         finish();
     }
 
@@ -65,7 +65,7 @@ public class SettingsTvServer extends Activity {
             @Override
             protected Object doInBackground(Object[] parametros) {
                 XmlApiClient xmlApiClient = new XmlApiClient();
-                String xmlServer = xmlApiClient.fetchUrl(getResources().getString(R.string.api_url) + "settings/servers_v3.php");
+                String xmlServer = xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/servers_v3.php");
                 Document doc = null;
                 try {
                     doc = xmlApiClient.parseXml(xmlServer);
@@ -78,8 +78,8 @@ public class SettingsTvServer extends Activity {
                     for (int i = 0; i < nl.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<>();
                         Element e = (Element) nl.item(i);
-                        map.put("value", xmlApiClient.getChildValue(e,"isp_id"));
-                        map.put("public_name", xmlApiClient.getChildValue(e,"isp_name"));
+                        map.put("value", xmlApiClient.getValue(e,"isp_id"));
+                        map.put("public_name", xmlApiClient.getValue(e,"isp_name"));
                         serverListArray.add(map);
 
                     }

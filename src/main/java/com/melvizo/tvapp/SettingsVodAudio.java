@@ -32,7 +32,7 @@ public class SettingsVodAudio extends Activity {
         // The logged URL leaves out the session parameter.
         Log.e("xmlurl", getResources().getString(R.string.api_url) + "settings/preflang/set/?lang=" + audioList.get(position).get("value"));
         // Runs on the UI thread, and its result is ignored before closing.
-        xmlApiClient.fetchUrl(xmlStr);
+        xmlApiClient.fetchXml(xmlStr);
         finish();
     }
 

@@ -31,7 +31,7 @@ public class SettingsVodSubs extends Activity {
         String xmlStr = getResources().getString(R.string.api_url) + "settings/prefsub/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + subsList.get(position).get("value");
         // The logged URL leaves out the session parameter.
         Log.e("xmlurl", getResources().getString(R.string.api_url) + "settings/prefsub/set/?lang=" + subsList.get(position).get("value"));
-        xmlApiClient.fetchUrl(xmlStr);
+        xmlApiClient.fetchXml(xmlStr);
         finish();
     }
 

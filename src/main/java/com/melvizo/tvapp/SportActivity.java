@@ -180,7 +180,7 @@ public class SportActivity extends e_2 {
                 XmlApiClient xml= new XmlApiClient();
                 String requestURL =getResources().getString(R.string.api_url)+"tv/sport/";
 
-                String xmlString=xml.fetchResponse(requestURL);
+                String xmlString=xml.fetchXml(requestURL);
                 Log.e("XML_url",requestURL);
                 // Log.e throws on a null message, so this relies on fetchResponse always returning
                 // a string.
@@ -199,18 +199,18 @@ public class SportActivity extends e_2 {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element)nl.item(i);
                         // adding each child node to HashMap key => value
-                        map.put("match_league", xml.getTagValue(e,"match_league"));
-                        map.put("match_country", xml.getTagValue(e,"match_country"));
-                        map.put("match_home", xml.getTagValue(e,"match_home"));
-                        map.put("match_away", xml.getTagValue(e,"match_away"));
-                        map.put("match_home_logo", xml.getTagValue(e,"match_home_logo"));
-                        map.put("match_away_logo", xml.getTagValue(e,"match_away_logo"));
-                        map.put("match_date", xml.getTagValue(e,"match_date"));
-                        map.put("match_date_end", xml.getTagValue(e,"match_date_end"));
-                        map.put("match_channel1", xml.getTagValue(e,"match_channel1"));
-                        map.put("match_channel1_icon", xml.getTagValue(e,"match_channel1_icon"));
-                        map.put("match_channel2", xml.getTagValue(e,"match_channel2"));
-                        map.put("match_channel2_icon", xml.getTagValue(e,"match_channel2_icon"));
+                        map.put("match_league", xml.getValue(e,"match_league"));
+                        map.put("match_country", xml.getValue(e,"match_country"));
+                        map.put("match_home", xml.getValue(e,"match_home"));
+                        map.put("match_away", xml.getValue(e,"match_away"));
+                        map.put("match_home_logo", xml.getValue(e,"match_home_logo"));
+                        map.put("match_away_logo", xml.getValue(e,"match_away_logo"));
+                        map.put("match_date", xml.getValue(e,"match_date"));
+                        map.put("match_date_end", xml.getValue(e,"match_date_end"));
+                        map.put("match_channel1", xml.getValue(e,"match_channel1"));
+                        map.put("match_channel1_icon", xml.getValue(e,"match_channel1_icon"));
+                        map.put("match_channel2", xml.getValue(e,"match_channel2"));
+                        map.put("match_channel2_icon", xml.getValue(e,"match_channel2_icon"));
                         matches.add(map);
                     }
                 }
@@ -288,7 +288,7 @@ public class SportActivity extends e_2 {
             @Override
             protected Object doInBackground(Object[] params) {
                 XmlApiClient xml= new XmlApiClient();
-                String xmlString=xml.fetchResponse(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+category+"&user_loggedsession="+HomeActivity.sessionId);
+                String xmlString=xml.fetchXml(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+category+"&user_loggedsession="+HomeActivity.sessionId);
                 Log.e("XML",xmlString);
                 Document doc= null;
                 try {
@@ -301,7 +301,7 @@ public class SportActivity extends e_2 {
                         Element e = (Element) nl.item(i);
                         // If several channel nodes are returned, the last clear_url wins. With no
                         // nodes, the URL stays empty and MX Player receives an empty URI.
-                        clearUrl[0]=xml.getTagValue(e, "clear_url");
+                        clearUrl[0]=xml.getValue(e, "clear_url");
 
                     } }
                 return null;

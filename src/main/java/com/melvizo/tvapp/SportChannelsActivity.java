@@ -95,7 +95,7 @@ public class SportChannelsActivity extends Activity {
             @Override
             protected Object doInBackground(Object[] params) {
                 XmlApiClient xml= new XmlApiClient();
-                String xmlString=xml.fetchResponse(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+category+"&user_loggedsession="+HomeActivity.sessionId);
+                String xmlString=xml.fetchXml(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+category+"&user_loggedsession="+HomeActivity.sessionId);
                 Log.e("XML",xmlString);
                 Document doc= null;
                 try {
@@ -108,7 +108,7 @@ public class SportChannelsActivity extends Activity {
                         Element e = (Element) nl.item(i);
                         // The last channel node's clear_url is used. If there is none, an empty
                         // URL is passed on.
-                        clearUrl[0]=xml.getTagValue(e, "clear_url");
+                        clearUrl[0]=xml.getValue(e, "clear_url");
 
                     } }
                 return null;

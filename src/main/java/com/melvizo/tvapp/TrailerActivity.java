@@ -66,8 +66,8 @@ public class TrailerActivity extends Activity {
                 // youtubeId is appended without encoding, so it must already be URL-safe.
                 String url=getResources().getString(R.string.backend_url)+"/backend/youtube_filescrape/result.php?type=Download&videoid="+youtubeId;
                 Log.e("callurl",url);
-                HttpRequester hRequest = HttpRequester.getInstance();
-                responseBuffer[0]=(hRequest.request(TrailerActivity.this, url, "GET"));
+                XmlApiClient hRequest = new XmlApiClient();
+                responseBuffer[0]=(hRequest.fetchXml(url));
                 Log.e("result","result---"+responseBuffer[0]);
                 buffer[0]=(responseBuffer[0]);
                 return responseBuffer[0];

@@ -34,10 +34,10 @@ class TrueMoneyStatusTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
         XmlApiClient apiClient = new XmlApiClient();
-        String xml = apiClient.fetch(statusUrl);
+        String xml = apiClient.fetchXml(statusUrl);
         Document doc = null;
         try {
-            doc = apiClient.parse(xml);
+            doc = apiClient.parseXml(xml);
         } catch (DOMException e) {
         }
         if (doc != null) {

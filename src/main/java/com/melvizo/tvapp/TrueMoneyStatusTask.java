@@ -37,11 +37,11 @@ class TrueMoneyStatusTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        XmlFetcher xf = new XmlFetcher();
+        XmlApiClient xf = new XmlApiClient();
         String xmlString  = xf.fetchXml(url);
         Document doc = null;
         try {
-            doc = xf.parseDocument(xmlString);
+            doc = xf.parseXml(xmlString);
         } catch (DOMException ex) { }
         if (doc != null)
         {
@@ -51,8 +51,8 @@ class TrueMoneyStatusTask extends AsyncTask {
             {
                 HashMap<String,String> map = new HashMap<String,String>();
                 Element e = (Element)alist.item(i);
-                results[0] = xf.getElementValue(e, "result");
-                statuses[0] = xf.getElementValue(e, "status");
+                results[0] = xf.getValue(e, "result");
+                statuses[0] = xf.getValue(e, "status");
             }
         }
         return null;

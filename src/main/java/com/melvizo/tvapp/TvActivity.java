@@ -155,8 +155,8 @@ public class TvActivity extends e_2 {
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nodeList.item(i);
-                        map.put("category_id", xmlApiClient.getTagValue(e, "category_id"));
-                        map.put("category_name", xmlApiClient.getTagValue(e, "category_name"));
+                        map.put("category_id", xmlApiClient.getValue(e, "category_id"));
+                        map.put("category_name", xmlApiClient.getValue(e, "category_name"));
                         categories.add(map);
                     }
                 }
@@ -257,11 +257,11 @@ public class TvActivity extends e_2 {
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nodeList.item(i);
-                        map.put("channel_code", xmlApiClient.getTagValue(e, "channel_code"));
-                        map.put("channel_name", xmlApiClient.getTagValue(e, "channel_name"));
-                        map.put("channel_icon", xmlApiClient.getTagValue(e, "channel_icon"));
-                        map.put("have_package", xmlApiClient.getTagValue(e, "have_package"));
-                        Log.e("loadchannel",  xmlApiClient.getTagValue(e, "channel_code"));
+                        map.put("channel_code", xmlApiClient.getValue(e, "channel_code"));
+                        map.put("channel_name", xmlApiClient.getValue(e, "channel_name"));
+                        map.put("channel_icon", xmlApiClient.getValue(e, "channel_icon"));
+                        map.put("have_package", xmlApiClient.getValue(e, "have_package"));
+                        Log.e("loadchannel",  xmlApiClient.getValue(e, "channel_code"));
                         channels.add(map);
                     }
                 }
@@ -378,7 +378,7 @@ public class TvActivity extends e_2 {
                     NodeList nodeList = doc.getElementsByTagName("channel");
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         Element e = (Element) nodeList.item(i);
-                        returnArray[0] = xmlApiClient.getTagValue(e, "clear_url");
+                        returnArray[0] = xmlApiClient.getValue(e, "clear_url");
                     }
                 }
                 return null;
@@ -425,7 +425,7 @@ public class TvActivity extends e_2 {
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nodeList.item(i);
-                        returnArray[0] = xmlApiClient.getTagValue(e, "favresult");
+                        returnArray[0] = xmlApiClient.getValue(e, "favresult");
                     }
                 }
                 return null;

@@ -728,7 +728,7 @@ public class VodPlayer2 extends Activity {
             @Override
             protected Object doInBackground(Object[] params) {
                 String xml="";
-                XmlFetcher parser = new XmlFetcher();
+                XmlApiClient parser = new XmlApiClient();
                 String pingUrl="";
                 if (getIntent().getStringExtra("TYPE").equals("vod")) {
                     pingUrl = getResources().getString(R.string.api_url) + "vod/listener/?movie_code=" + code + "&movie_lastposition=" + progress + "&user_loggedsession=" + HomeActivity.sessionId;
@@ -793,7 +793,7 @@ public class VodPlayer2 extends Activity {
                 }
                 // This request runs on the background thread. onPostExecute then reads the
                 // response from the responseXml field.
-                result[0] = ApiClient.getInstance().request(VodPlayer2.this, URL,"GET");
+                result[0] = new XmlApiClient().fetchXml(URL);
                 Log.e("result","result---"+ result[0]);
                 responseXml = result[0];
                 return result[0];
@@ -1293,7 +1293,7 @@ public class VodPlayer2 extends Activity {
             @Override
             protected Object doInBackground(Object[] params) {
                 String xml = "";
-                XmlFetcher parser = new XmlFetcher();
+                XmlApiClient parser = new XmlApiClient();
                 xml = parser.fetchXml(getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.sessionId); // getting Xml
                 return null;
             }
@@ -1414,7 +1414,7 @@ public class VodPlayer2 extends Activity {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                XmlFetcher myxml = new XmlFetcher();
+                XmlApiClient myxml = new XmlApiClient();
                 Document doc = null;
                 String xml = "";
                 String pingUrl="";
@@ -1424,7 +1424,7 @@ public class VodPlayer2 extends Activity {
                 xml = myxml.fetchXml(pingUrl);
                 Log.e("xml",xml);
                 try {
-                    doc = myxml.parseDocument(xml);
+                    doc = myxml.parseXml(xml);
 
                 } catch (DOMException e) {
 
@@ -1537,7 +1537,7 @@ public class VodPlayer2 extends Activity {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                XmlFetcher myxml = new XmlFetcher();
+                XmlApiClient myxml = new XmlApiClient();
                 Document doc = null;
                 String xml = "";
                 String pingUrl="";
@@ -1546,7 +1546,7 @@ public class VodPlayer2 extends Activity {
                 Log.e("xmlurl",pingUrl);
                 xml = myxml.fetchXml(pingUrl);
                 try {
-                    doc = myxml.parseDocument(xml);
+                    doc = myxml.parseXml(xml);
 
                 } catch (DOMException e) {
 

@@ -252,8 +252,8 @@ public class VodPlayerClassic extends Activity {
                         url=getResources().getString(R.string.api_url)+"vod/play/?user_loggedsession="+HomeActivity.sessionId+"&vod_type=series&vod_content_id="+episodeId+"&vod_sound="+audioCode+"&res="+resolution;
                         break;
                 }
-                ApiClient apiClient = ApiClient.getInstance();
-                result[0] = apiClient.request(VodPlayerClassic.this,url,"GET");
+                XmlApiClient apiClient = new XmlApiClient();
+                result[0] = apiClient.fetchXml(url);
                 Log.e("result","result---"+result[0]);
                 responseXml=result[0];
                 return result[0];
@@ -780,7 +780,7 @@ public class VodPlayerClassic extends Activity {
                 @Override
                 protected Object doInBackground(Object[] objects) {
 
-                    XmlFetcher XC = new XmlFetcher();
+                    XmlApiClient XC = new XmlApiClient();
                     String url="";
                     if(getIntent().getStringExtra("TYPE").equals("vod"))
                     {
@@ -796,7 +796,7 @@ public class VodPlayerClassic extends Activity {
                     {
                         url = VodPlayerClassic.this.getResources().getString(R.string.api_url)+"series/listener/?serie_code="+code+"&serie_season="+getIntent().getStringExtra("SEASON")+"&serie_episode="+episodeNumber+"&episode_lastposition="+lastPos+"&user_loggedsession="+HomeActivity.sessionId;
                     }
-                    Log.e("XML", XC.fetch(url));
+                    Log.e("XML", XC.fetchXml(url));
                     return null;
                 }
 
@@ -818,9 +818,9 @@ public class VodPlayerClassic extends Activity {
             @Override
             protected Object doInBackground(Object[] objects) {
 
-                XmlFetcher XC = new XmlFetcher();
+                XmlApiClient XC = new XmlApiClient();
                 String url = VodPlayerClassic.this.getResources().getString(R.string.api_url)+"user/logout/?user_loggedsession="+ HomeActivity.sessionId;
-                XC.fetch(url);
+                XC.fetchXml(url);
                 return null;
             }
 
@@ -842,16 +842,16 @@ public class VodPlayerClassic extends Activity {
             @Override
             protected Object doInBackground(Object[] objects) {
 
-                XmlFetcher XC = new XmlFetcher();
+                XmlApiClient XC = new XmlApiClient();
                 Document document = null;
                 String code = getIntent().getStringExtra("CODE");
                 String url = VodPlayerClassic.this.getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+episode;
                 Log.e("xmlurl",url);
-                String b = XC.fetch(url);
+                String b = XC.fetchXml(url);
                 Log.e("xml",b);
                 Element elem;
                 try {
-                    document = XC.parse(b);
+                    document = XC.parseXml(b);
                 } catch (DOMException ignored) {
 
                 }
@@ -910,16 +910,16 @@ public class VodPlayerClassic extends Activity {
             @Override
             protected Object doInBackground(Object[] objects) {
 
-                XmlFetcher XC = new XmlFetcher();
+                XmlApiClient XC = new XmlApiClient();
                 Document document = null;
                 String code = getIntent().getStringExtra("CODE");
                 String url = VodPlayerClassic.this.getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+episode;
                 Log.e("xmlurl",url);
 
-                String b = XC.fetch(url);
+                String b = XC.fetchXml(url);
                 Element elem;
                 try {
-                    document = XC.parse(b);
+                    document = XC.parseXml(b);
                 } catch (DOMException ignored) {
 
                 }

@@ -79,8 +79,8 @@ public class ettingsVodActivity extends Activity {
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nodeList.item(i);
-                        map.put("value", xmlApiClient.getTagValue(e, "server_id"));
-                        map.put("public_name", xmlApiClient.getTagValue(e, "server_public_name"));
+                        map.put("value", xmlApiClient.getValue(e, "server_id"));
+                        map.put("public_name", xmlApiClient.getValue(e, "server_public_name"));
                         data.add(map);
                     }
 

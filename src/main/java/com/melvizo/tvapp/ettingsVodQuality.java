@@ -76,8 +76,8 @@ public class ettingsVodQuality extends Activity {
                     for (int i = 0; i < nodeList.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nodeList.item(i);
-                        map.put("value", xmlApiClient.getTagValue(e, "quality_value"));
-                        map.put("public_name", xmlApiClient.getTagValue(e, "quality_name"));
+                        map.put("value", xmlApiClient.getValue(e, "quality_value"));
+                        map.put("public_name", xmlApiClient.getValue(e, "quality_name"));
                         data.add(map);
                     }
 

@@ -148,7 +148,7 @@ public class peedTestActivity extends Activity{
         // not checked, so the toast shows even if the call fails.
         String fullurl = getResources().getString(R.string.api_url) + "settings/index.php?&user_loggedsession=" + HomeActivity.sessionId + "&set=1&server_v3=" + bestServerId;
         XmlApiClient client = new XmlApiClient();
-        String strResponse = client.fetchUrl(fullurl);
+        String strResponse = client.fetchXml(fullurl);
         Toast.makeText(getApplicationContext(), "Change server is completed...", Toast.LENGTH_LONG).show();
         finish();
 
@@ -270,11 +270,11 @@ public class peedTestActivity extends Activity{
                 String url = "https://api-m.tvprovider.example/api-m/settings/speedtest.php?user_loggedsession=" + HomeActivity.sessionId;
                 Document doc = null;
                 XmlApiClient client = new XmlApiClient();
-                String fullurl = client.fetchUrl(url);
+                String fullurl = client.fetchXml(url);
                 try {
                     // A failed parse leaves doc null, so no servers are added and startTests
                     // returns without doing anything.
-                    doc = client.parseDocument(fullurl);
+                    doc = client.parseXml(fullurl);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {

@@ -142,7 +142,7 @@ public class peedTest_Phone extends Activity{
         // shows whatever the outcome.
         String fullurl = getResources().getString(R.string.api_url) + "settings/index.php?&user_loggedsession=" + HomeActivity.sessionId + "&set=1&server_v3=" + bestServerId;
         XmlApiClient client = new XmlApiClient();
-        String strResponse = client.fetchUrl(fullurl);
+        String strResponse = client.fetchXml(fullurl);
         Toast.makeText(getApplicationContext(), "Change server is completed...", Toast.LENGTH_LONG).show();
         finish();
 
@@ -256,10 +256,10 @@ public class peedTest_Phone extends Activity{
                 String url = "https://api-m.tvprovider.example/api-m/settings/speedtest.php?user_loggedsession=" + HomeActivity.sessionId;
                 Document doc = null;
                 XmlApiClient client = new XmlApiClient();
-                String fullurl = client.fetchUrl(url);
+                String fullurl = client.fetchXml(url);
                 try {
                     // A parse failure leaves doc null, so the list stays empty and no test starts.
-                    doc = client.parseDocument(fullurl);
+                    doc = client.parseXml(fullurl);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
