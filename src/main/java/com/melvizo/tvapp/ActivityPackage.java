@@ -177,7 +177,7 @@ public class ActivityPackage extends Activity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                PackageAdapter arrayAdapter = new PackageAdapter(getApplicationContext(), arrayList);
+                PaymentAdListAdapter arrayAdapter = new PaymentAdListAdapter(getApplicationContext(), arrayList);
                 gridView.setAdapter(arrayAdapter);
                 // The list position maps directly to arrayList, which also backs the adapter, so
                 // position and package code stay aligned.

@@ -2,19 +2,20 @@ package com.melvizo.tvapp;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.uplay.v3.R;
 
-import d.a.a.b;
-import d.a.a.c_2;
-import d.a.a.i_2;
-import d.a.a.q.k.e_2;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.transition.ViewPropertyTransition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class ChannelIconListAdapter extends BaseAdapter {
             String streamThumbnailUrl = this.items.get(position).get("channel_icon");
             View rowView = convertView;
             // Transition animator: fades the whole row in.
-            e_2.a fadeInAnimator = v -> {
+            ViewPropertyTransition.Animator fadeInAnimator = v -> {
                 rowView.setAlpha(0.0f);
                 ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(rowView, "alpha", 0.0f, 1.0f);
                 imageViewObjectAnimator.setDuration(250);
@@ -73,9 +74,9 @@ public class ChannelIconListAdapter extends BaseAdapter {
             };
             // Uses the application context, so the request is not tied to the hosting screen's
             // lifecycle.
-            i_2 request = (i_2) c_2.t(this.context.getApplicationContext()).s(streamThumbnailUrl).Q(R.drawable.loadingchannel);
-            request.v0(b.f(fadeInAnimator));
-            ((i_2) request.e(j_2.a_4)).p0(cont_ImageView);
+            RequestBuilder<Drawable> request = Glide.with(this.context.getApplicationContext()).load(streamThumbnailUrl).placeholder(R.drawable.loadingchannel);
+            request.transition(GenericTransitionOptions.with(fadeInAnimator));
+            request.diskCacheStrategy(DiskCacheStrategy.ALL).into(cont_ImageView);
         } catch (Exception ignore) {
         }
         return convertView;

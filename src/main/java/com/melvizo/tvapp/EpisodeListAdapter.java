@@ -2,6 +2,7 @@ package com.melvizo.tvapp;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,13 +11,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.uplay.v3.R;
 
-import d.a.a.b;
-import d.a.a.c_2;
-import d.a.a.i_2;
-import d.a.a.q.k.e_2;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.transition.ViewPropertyTransition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,16 +77,16 @@ public class EpisodeListAdapter extends BaseAdapter {
         }
         View rowView = convertView;
         // Transition animator: fades the whole row in.
-        e_2.a fadeInAnimator = v -> {
+        ViewPropertyTransition.Animator fadeInAnimator = v -> {
             rowView.setAlpha(0.0f);
             ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(rowView, "alpha", 0.0f, 1.0f);
             imageViewObjectAnimator.setDuration(250);
             imageViewObjectAnimator.start();
         };
         // Uses the episode placeholder drawable while the thumbnail loads.
-        i_2 request = c_2.t(this.context).s(streamThumbnailUrl1);
-        request.v0(b.f(fadeInAnimator));
-        ((i_2) ((i_2) request.Q(R.drawable.epplaceholder)).e(j_2.a_4)).p0(cont_ImageView);
+        RequestBuilder<Drawable> request = Glide.with(this.context).load(streamThumbnailUrl1);
+        request.transition(GenericTransitionOptions.with(fadeInAnimator));
+        request.placeholder(R.drawable.epplaceholder).diskCacheStrategy(DiskCacheStrategy.ALL).into(cont_ImageView);
         return convertView;
     }
 }

@@ -266,7 +266,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                tvModeMovieListAdapter adapter = new tvModeMovieListAdapter(HomeActivity.this, movies);
+                TvModeMovieListAdapter adapter = new TvModeMovieListAdapter(HomeActivity.this, movies);
                 AdapterView.OnItemClickListener onItemClickListener;
                 if (cat_id.equals("new")) {
                     // The first "new" entry becomes the hero. An empty reply makes movies.get(0)
@@ -394,7 +394,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 super.onPostExecute(result);
                 recentList.setVisibility(View.VISIBLE);
                 recentTitle.setVisibility(View.VISIBLE);
-                tvModeContentListAdapter adapter = new tvModeContentListAdapter(HomeActivity.this, contents);
+                TvModeContentListAdapter adapter = new TvModeContentListAdapter(HomeActivity.this, contents);
                 recentList.setAdapter(adapter);
                 recentList.setOnItemClickListener((parent, view, position, id) -> onContentClick(contents, parent, view, position, id));
                 recentList.setOnItemLongClickListener((parent, view, position, id) -> onContentLongClick(contents, parent, view, position, id));
@@ -1097,7 +1097,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void onHeroTrailerClicked(View view) {
-        Intent trailerIntent = new Intent(this, TrailerWebview.class);
+        Intent trailerIntent = new Intent(this, TrailerActivity.class);
         trailerIntent.putExtra("movie_youtubeid", trailerYoutubeId);
 
         startActivity(trailerIntent);
@@ -1500,9 +1500,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             // Phones use a navigation drawer. The toggle is registered with the drawer, and
             // syncState aligns the toggle with the drawer's current open or closed state.
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
             drawerToggle.syncState();
-            getSupportActionBar().u(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setupNavigationHeader();
         }
 
@@ -1629,7 +1629,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     protected void onDestroy() {
         super.onDestroy();
         if (!isFinishing()) {
-            d.a.a.c_2.t(getApplicationContext()).t();
+            com.bumptech.glide.Glide.with(getApplicationContext()).pauseRequests();
         }
     }
 

@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        HomeActivity.activeFlag = "no";
+        HomeActivity.privateMode = "no";
     }
 
     @Override
@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
         new AsyncTask<Object, Void, Void>() {
             @Override
             protected Void doInBackground(Object... objects) {
-                new XmlApiClient().fetchXml(getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.loggedSession);
+                new XmlApiClient().fetchXml(getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.sessionId);
                 Log.e("callLogout", getResources().getString(R.string.api_url) + "user/logout/");
                 return null;
             }
@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 if (Long.parseLong(appVersion) < Long.parseLong(latestVersion[0])) {
-                    HomeActivity.appUpToDate = Boolean.FALSE;
+                    HomeActivity.loggedIn = Boolean.FALSE;
                     loginLayout.setVisibility(View.VISIBLE);
                     String newchangelog = changelog[0].replace("|","<br>");
                     String alertTitle = Html.fromHtml("<font color='#ffffff'><b>" + getResources().getString(R.string.new_version_title) + "</b><br><br>" + getResources().getString(R.string.new_version_text) + newchangelog + "</font>").toString();
@@ -531,7 +531,7 @@ public class MainActivity extends Activity {
 
                 } else {
                     // app is up to date, no need to download an update
-                    HomeActivity.appUpToDate = Boolean.TRUE;
+                    HomeActivity.loggedIn = Boolean.TRUE;
                     if (!autoLoginEnabled) {
                         login();
                     } else {
@@ -597,9 +597,9 @@ public class MainActivity extends Activity {
                         loggedSession = xmlFetcher.getValue(e, "user_loggedsession");
                         avatar = xmlFetcher.getValue(e, "user_avatar");
                         userStatus = xmlFetcher.getValue(e, "user_status");
-                        HomeActivity.userIp = xmlFetcher.getValue(e, "user_ip");
+                        HomeActivity.clientIp = xmlFetcher.getValue(e, "user_ip");
                         HomeActivity.userName = xmlFetcher.getValue(e, "user_name");
-                        HomeActivity.contactInfo = xmlFetcher.getValue(e, "contact_info");
+                        HomeActivity.userEmail = xmlFetcher.getValue(e, "contact_info");
                         versionIp[0] = xmlFetcher.getValue(e, "user_loggedsession_ip");
                     }
                 }
@@ -619,8 +619,7 @@ public class MainActivity extends Activity {
 
                 } else {
                     saveCredentials();
-                    HomeActivity.loggedSession = loggedSession;
-                    HomeActivity.userAvatar = avatar;
+                    HomeActivity.sessionId = loggedSession;
                     Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
                     startActivity(intent);
                     finish();

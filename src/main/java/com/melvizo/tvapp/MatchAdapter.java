@@ -10,12 +10,12 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.uplay.v3.R;
 
-import d.a.a.b;
-import d.a.a.c_2;
-import d.a.a.q.k.e_2;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.ViewPropertyTransition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,32 +85,32 @@ public class MatchAdapter extends BaseAdapter {
 
         View finalVi = vi;
         // Fade-in animator for the row once an image is loaded
-        e_2.a simpleAnimator = view -> {
+        ViewPropertyTransition.Animator simpleAnimator = view -> {
             ObjectAnimator fadeAnim = ObjectAnimator.ofFloat(finalVi, "alpha", 0f, 1f);
             fadeAnim.setDuration(250);
             fadeAnim.start();
         };
-        c_2.t(context)
-                .s(coverUrlHome)
-                .v0(b.f(simpleAnimator))
-                .Q(R.drawable.loading)
-                .e(j_2.a_4)
-                .p0(homeLogo);
+        Glide.with(context)
+                .load(coverUrlHome)
+                .transition(GenericTransitionOptions.with(simpleAnimator))
+                .placeholder(R.drawable.loading)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(homeLogo);
 
-        c_2.t(context)
-                .s(coverUrlAway)
-                .v0(b.f(simpleAnimator))
-                .Q(R.drawable.loading)
-                .e(j_2.a_4)
-                .p0(awayLogo);
+        Glide.with(context)
+                .load(coverUrlAway)
+                .transition(GenericTransitionOptions.with(simpleAnimator))
+                .placeholder(R.drawable.loading)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(awayLogo);
 
         String ch1logo = items.get(position).get("match_channel1_icon");
-        c_2.t(context)
-                .s(ch1logo)
-                .v0(b.f(simpleAnimator))
-                .Q(R.drawable.loading)
-                .e(j_2.a_4)
-                .p0(ch1);
+        Glide.with(context)
+                .load(ch1logo)
+                .transition(GenericTransitionOptions.with(simpleAnimator))
+                .placeholder(R.drawable.loading)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(ch1);
 
         // A null or "na" second channel hides ch2. ch3 is looked up but never shown or loaded.
         if (items.get(position).get("match_channel2") == null || items.get(position).get("match_channel2").equals("na")){
@@ -123,12 +123,12 @@ public class MatchAdapter extends BaseAdapter {
             ch1.setVisibility(View.VISIBLE);
             match_cha.setText("2 Channels");
             String ch2logo = items.get(position).get("match_channel2_icon");
-            c_2.t(context)
-                    .s(ch2logo)
-                    .v0(b.f(simpleAnimator))
-                    .Q(R.drawable.loading)
-                    .e(j_2.a_4)
-                    .p0(ch2);
+            Glide.with(context)
+                    .load(ch2logo)
+                    .transition(GenericTransitionOptions.with(simpleAnimator))
+                    .placeholder(R.drawable.loading)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(ch2);
         }
 
         // Any value other than null or "inactive" counts as live and turns the label yellow.

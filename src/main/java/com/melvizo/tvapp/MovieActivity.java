@@ -119,7 +119,7 @@ public class MovieActivity extends AppCompatActivity {
 
         loader.setVisibility(View.VISIBLE);
 
-        final ArrayList<HashMap<String, Object>> soapResult = new ArrayList<HashMap<String, Object>>();
+        final ArrayList<HashMap<String, String>> soapResult = new ArrayList<HashMap<String, String>>();
 
 
         AsyncTask<Object, Object, Object> task1 = new AsyncTask<Object, Object, Object>() {
@@ -152,7 +152,7 @@ public class MovieActivity extends AppCompatActivity {
 
                     for (int i = 0; i < items.getLength(); i++) {
                         // creating new HashMap
-                        HashMap<String, Object> map = new HashMap<String, Object>();
+                        HashMap<String, String> map = new HashMap<String, String>();
                         Element cat = (Element) items.item(i);
                         map.put("movie_code", client.getValue(cat, "movie_code"));
                         map.put("movie_name_en", client.getValue(cat, "movie_name_en"));
@@ -210,7 +210,7 @@ public class MovieActivity extends AppCompatActivity {
                         Toast.makeText(MovieActivity.currentActivity, "Session Fail ,Please Login Again", Toast.LENGTH_SHORT).show();
 
                         finish();
-                        HomeActivity.homeActivity.finish();
+                        HomeActivity.currentActivity.finish();
                     } else {
                         movieGrid.setVisibility(View.GONE);
                         noDataText.setVisibility(View.VISIBLE);
@@ -451,8 +451,7 @@ public class MovieActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             vodMenuButton.requestFocus();
             TabletSetup tabletSetup = new TabletSetup(this);
-            tabletSetup.setupLayout();
-            tabletSetup.applyTabletLayout();
+            tabletSetup.setupHeader();
         } else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
@@ -595,7 +594,7 @@ public class MovieActivity extends AppCompatActivity {
                 if (HomeActivity.needsNavRefresh) {
                     HomeActivity.needsNavRefresh = false;
                     TabletSetup tabletSetup = new TabletSetup(this);
-                    tabletSetup.setupLayout();
+                    tabletSetup.setupHeader();
                 }
             } else xxxMenuButton.setVisibility(View.VISIBLE);
 

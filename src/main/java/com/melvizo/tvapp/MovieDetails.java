@@ -130,7 +130,7 @@ public class MovieDetails extends AppCompatActivity {
 
     private void gotoUplay(View v) {
 
-        Intent q = new Intent(this, TrailerWebview.class);
+        Intent q = new Intent(this, TrailerActivity.class);
         String youtubeid = youtubeId;
         q.putExtra("movie_youtubeid", youtubeid);
 

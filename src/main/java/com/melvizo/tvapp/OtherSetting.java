@@ -18,7 +18,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.e_2;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -57,7 +58,7 @@ import org.w3c.dom.NodeList;
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class OtherSetting extends e_2 {
+public class OtherSetting extends AppCompatActivity {
     public static String ffmpegArgs = " -c:v libx264 -preset ultrafast -c:a aac -strict -2 " +
             "-vf drawtext=fontsize=45:fontfile=/system/fonts/DroidSans.ttf:fontcolor=white:text=MYTV";
     TextView pointText,resellerText;
@@ -136,6 +137,7 @@ public class OtherSetting extends e_2 {
             startActivity(intent);
         } else {
             HomeActivity.privateMode = "no";
+            HomeActivity.needsNavRefresh = true;
             vipButton.setText("VIP OFF");
         }
     }
@@ -1165,7 +1167,7 @@ public class OtherSetting extends e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_othersetting);
         if (HomeActivity.deviceType.equals("tablet")) {
-            v().l();
+            getSupportActionBar().hide();
             getWindow().setFlags(1024, 1024);
         }
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
@@ -1304,6 +1306,73 @@ public class OtherSetting extends e_2 {
             vipButton.setText("VIP OFF");
         } else {
             vipButton.setText("VIP ON");
+        }
+    }
+
+    /**
+     * AsyncTask that checks the TrueMoney payment status and then submits the code after a delay.
+     */
+    static class TrueMoneyStatusTask extends AsyncTask {
+        final OtherSetting setting;
+        final String statusUrl;
+        final String[] resultHolder;
+        final String[] statusHolder;
+        final String code;
+
+        TrueMoneyStatusTask(OtherSetting setting, String statusUrl,
+                            String[] resultHolder, String[] statusHolder, String code) {
+            this.setting = setting;
+            this.statusUrl = statusUrl;
+            this.resultHolder = resultHolder;
+            this.statusHolder = statusHolder;
+            this.code = code;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] objects) {
+            XmlApiClient apiClient = new XmlApiClient();
+            String xml = apiClient.fetchXml(statusUrl);
+            Document doc = null;
+            try {
+                doc = apiClient.parseXml(xml);
+            } catch (DOMException e) {
+            }
+            if (doc != null) {
+                NodeList nl = doc.getElementsByTagName("data");
+                for (int i = 0; i < nl.getLength(); i++) {
+                    HashMap<String, String> map = new HashMap<String, String>();
+                    Element e = (Element) nl.item(i);
+                    resultHolder[0] = apiClient.getValue(e, "result");
+                    statusHolder[0] = apiClient.getValue(e, "status");
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Object o) {
+            super.onPostExecute(o);
+            setting.loader.setVisibility(View.VISIBLE);
+            setting.tmErrorText.setTextColor(Color.parseColor("#00CC33"));
+            setting.tmErrorText.setText(statusHolder[0] + ":" + resultHolder[0]);
+            setting.tmErrorText.setVisibility(View.VISIBLE);
+            new Handler().postDelayed(new StatusRetryRunnable(this), 8000);
+        }
+    }
+
+    /**
+     * Delayed runnable that submits the TrueMoney code after the status check.
+     */
+    static class StatusRetryRunnable implements Runnable {
+        final TrueMoneyStatusTask task;
+
+        StatusRetryRunnable(TrueMoneyStatusTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            task.setting.submitTrueMoney(task.code);
         }
     }
 }

@@ -67,6 +67,7 @@ public class PinActivity extends Activity {
                     // The "from" extra decides the mode: "tv" gives "maybetv" and anything else
                     // gives "maybe".
                     HomeActivity.privateMode = from.equals("tv")?"maybetv":"maybe";
+                    HomeActivity.needsNavRefresh = true;
                     finish();
                 }else {
                     errorText.setVisibility(View.VISIBLE);

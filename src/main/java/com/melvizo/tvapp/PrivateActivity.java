@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -45,7 +45,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Screen listing private-category movies: a category gallery on top, a movie grid below, with
  * D-pad handling for TV remotes.
  */
-public class PrivateActivity extends e_2 {
+public class PrivateActivity extends AppCompatActivity {
 	ProgressBar progressBar;
     TextView noDataView;
     Gallery categoryGallery;
@@ -283,13 +283,12 @@ public class PrivateActivity extends e_2 {
                 HomeActivity.deviceType = "phone";
             }
             if (HomeActivity.deviceType.equals("tablet")) {
-                v().l();
+                getSupportActionBar().hide();
                 getWindow().setFlags (1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 menuXxx.requestFocus();
                 TabletSetup tablet = new TabletSetup(PrivateActivity.this);
-                tablet.setupNavigation();
-                tablet.setupViews();
+                tablet.setupHeader();
              }
 	        else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -330,7 +329,7 @@ public class PrivateActivity extends e_2 {
                     if(HomeActivity.needsNavRefresh) {
                         HomeActivity.needsNavRefresh = false;
                         TabletSetup tablet = new TabletSetup(PrivateActivity.this);
-                        tablet.setupNavigation();
+                        tablet.setupHeader();
                     }
                 }
                 else

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -46,7 +46,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Rerun browser: a gallery of categories on top and a grid of series below, driven by D-pad keys
  * on tablets and TV-style devices.
  */
-public class RerunActivity extends e_2 {
+public class RerunActivity extends AppCompatActivity {
 
     Button vodButton, seriesButton, xxxButton, tvButton, searchButton, rerunButton;
     ImageView logoImage;
@@ -290,17 +290,16 @@ public class RerunActivity extends e_2 {
             HomeActivity.deviceType = "phone";
         }
         if (HomeActivity.deviceType.equals("tablet")) {
-            // v().l() runs only in tablet mode, before the window is made fullscreen and the
+            // getSupportActionBar().hide() runs only in tablet mode, before the window is made fullscreen and the
             // orientation is locked to landscape.
-            v().l();
+            getSupportActionBar().hide();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
             rerunButton.requestFocus();
 
             TabletSetup tabletSetup = new TabletSetup(this);
-            tabletSetup.setupMenu();
-            tabletSetup.setupMenuFocus();
+            tabletSetup.setupHeader();
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -434,7 +433,7 @@ public class RerunActivity extends e_2 {
                 if (HomeActivity.needsNavRefresh) {
                     HomeActivity.needsNavRefresh = false;
                     TabletSetup tabletSetup = new TabletSetup(this);
-                    tabletSetup.setupMenu();
+                    tabletSetup.setupHeader();
                 }
             } else {
                 xxxButton.setVisibility(View.VISIBLE);

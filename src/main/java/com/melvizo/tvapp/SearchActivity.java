@@ -105,9 +105,8 @@ public class SearchActivity extends AppCompatActivity
             actionBar.hide();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             menuSearch.requestFocus();
-            TabletLayoutHelper helper = new TabletLayoutHelper(this);
-            helper.setupLayout();
-            helper.setupPadding();
+            TabletSetup helper = new TabletSetup(this);
+            helper.setupHeader();
         }
         else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -146,8 +145,8 @@ public class SearchActivity extends AppCompatActivity
                 menuXxx.setVisibility(View.GONE);
                 if(HomeActivity.needsNavRefresh) {
                     HomeActivity.needsNavRefresh=false;
-                    TabletLayoutHelper helper = new TabletLayoutHelper(SearchActivity.this);
-                    helper.setupLayout();
+                    TabletSetup helper = new TabletSetup(SearchActivity.this);
+                    helper.setupHeader();
                 }
             }
             else {

@@ -2,6 +2,7 @@ package com.melvizo.tvapp;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,13 +10,13 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.uplay.v3.R;
 
-import d.a.a.b;
-import d.a.a.c_2;
-import d.a.a.i_2;
-import d.a.a.q.k.e_2;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.transition.ViewPropertyTransition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,16 +56,16 @@ public class SeasonListAdapter extends BaseAdapter {
         String streamThumbnailUrl = this.context.getResources().getString(R.string.image_url) + "series/thumbs/" + this.items.get(position).get("serie_code") + "/S" + this.items.get(position).get("season_number") + "/thumb.png";
         View rowView = convertView;
         // Transition animator: fades the whole row in.
-        e_2.a fadeInAnimator = v -> {
+        ViewPropertyTransition.Animator fadeInAnimator = v -> {
             rowView.setAlpha(0.0f);
             ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(rowView, "alpha", 0.0f, 1.0f);
             imageViewObjectAnimator.setDuration(250);
             imageViewObjectAnimator.start();
         };
         // Uses the adapter's context, with the generic loading drawable as placeholder.
-        i_2 request = c_2.t(this.context).s(streamThumbnailUrl);
-        request.v0(b.f(fadeInAnimator));
-        ((i_2) ((i_2) request.Q(R.drawable.loading)).e(j_2.a_4)).p0(cont_ImageView);
+        RequestBuilder<Drawable> request = Glide.with(this.context).load(streamThumbnailUrl);
+        request.transition(GenericTransitionOptions.with(fadeInAnimator));
+        request.placeholder(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(cont_ImageView);
         nameTxt.setText(this.items.get(position).get("season_title"));
         return convertView;
     }

@@ -187,7 +187,7 @@ public class SerieDetails extends AppCompatActivity {
     }
 
     public void btnTrailerClick(View v) {
-        Intent trailerPage = new Intent(this, TrailerWebview.class);
+        Intent trailerPage = new Intent(this, TrailerActivity.class);
         trailerPage.putExtra("movie_youtubeid", youtubeId);
         startActivity(trailerPage);
     }
@@ -292,7 +292,7 @@ public class SerieDetails extends AppCompatActivity {
     }
 
     private void openTrailer(View v) {
-        Intent trailerPage = new Intent(this, TrailerWebview.class);
+        Intent trailerPage = new Intent(this, TrailerActivity.class);
         trailerPage.putExtra("movie_youtubeid", youtubeId);
         startActivity(trailerPage);
     }
@@ -532,7 +532,7 @@ public class SerieDetails extends AppCompatActivity {
         // Tablets get a full-screen window with the action bar changed; phones are fixed to
         // portrait.
         if (HomeActivity.deviceType.equals("tablet")) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
             getWindow().setFlags(1024, 1024);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

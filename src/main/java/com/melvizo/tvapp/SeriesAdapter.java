@@ -9,12 +9,12 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.uplay.v3.R;
 
-import d.a.a.b;
-import d.a.a.c_2;
-import d.a.a.q.k.e_2;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.transition.ViewPropertyTransition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,19 +62,19 @@ public class SeriesAdapter extends BaseAdapter {
         String coverUrl = HomeActivity.imageBaseUrl + "series/thumbs/" + items.get(position).get("serie_code") + "/thumb.png";
         View finalVi = vi;
         // Fade-in animator for the row once the image is loaded
-        e_2.a simpleAnimator = view -> {
+        ViewPropertyTransition.Animator simpleAnimator = view -> {
             // Sets the row transparent first so the fade always starts from 0.
             finalVi.setAlpha(0f);
             ObjectAnimator fadeAnim = ObjectAnimator.ofFloat(finalVi, "alpha", 0f, 1f);
             fadeAnim.setDuration(250);
             fadeAnim.start();
         };
-        c_2.t(context)
-                .s(coverUrl)
-                .v0(b.f(simpleAnimator))
-                .Q(R.drawable.loading)
-                .e(j_2.a_4)
-                .p0(coverimage);
+        Glide.with(context)
+                .load(coverUrl)
+                .transition(GenericTransitionOptions.with(simpleAnimator))
+                .placeholder(R.drawable.loading)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(coverimage);
         title.setText(items.get(position).get("serie_name"));
 
         return vi;

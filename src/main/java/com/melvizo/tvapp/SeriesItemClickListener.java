@@ -10,9 +10,9 @@ import java.util.HashMap;
  * was built from.
  */
 class SeriesItemClickListener implements AdapterView.OnItemClickListener {
-    final SeriesLoadTask loadTask;
+    final SeriesActivity.SeriesLoadTask loadTask;
 
-    SeriesItemClickListener(SeriesLoadTask task) {
+    SeriesItemClickListener(SeriesActivity.SeriesLoadTask task) {
         super();
         this.loadTask = task;
     }

@@ -307,6 +307,7 @@ public class SettingsActivity extends Activity {
             startActivity(i);
         }else{
             HomeActivity.privateMode="no";
+            HomeActivity.needsNavRefresh=true;
             vipButton.setText("VIP OFF");
         }
     }

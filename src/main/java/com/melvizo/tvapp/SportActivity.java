@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -44,7 +44,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * or to a two-channel chooser. currentChannel and currentChannelIcon are static, so the last pick
  * outlives this screen.
  */
-public class SportActivity extends e_2 {
+public class SportActivity extends AppCompatActivity {
 
     HListView matchList;
     ProgressBar progressBar;
@@ -352,7 +352,7 @@ public class SportActivity extends e_2 {
             HomeActivity.deviceType="phone";
         }
         if(HomeActivity.deviceType.equals("tablet")) {
-            v().l();
+            getSupportActionBar().hide();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
@@ -362,8 +362,7 @@ public class SportActivity extends e_2 {
             sportMenuButton.requestFocus();
 
             TabletSetup tabletSetup=new TabletSetup(SportActivity.this);
-            tabletSetup.applyTabletLayout();
-            tabletSetup.applyTabletFocus();
+            tabletSetup.setupHeader();
         }else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -403,7 +402,7 @@ public class SportActivity extends e_2 {
                 if(HomeActivity.needsNavRefresh){
                     HomeActivity.needsNavRefresh=false;
                     TabletSetup tabletSetup=new TabletSetup(SportActivity.this);
-                    tabletSetup.applyTabletLayout();
+                    tabletSetup.setupHeader();
                 }
             }else{
 

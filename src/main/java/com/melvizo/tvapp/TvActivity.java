@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,7 +36,7 @@ import org.w3c.dom.NodeList;
  * Lists categories and channels for TV, moves focus between the category strip and the channel
  * grid on key presses, and starts playback in the built-in player or in MX Player.
  */
-public class TvActivity extends e_2 {
+public class TvActivity extends AppCompatActivity {
 
     GridView channelGrid;
     TextView noDataView;
@@ -98,13 +98,12 @@ public class TvActivity extends e_2 {
         // Tablets run full screen and get their own layout and focus setup before the views below
         // are looked up.
         if (HomeActivity.deviceType.equals("tablet")) {
-        v().l();
+        getSupportActionBar().hide();
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         TabletSetup ts = new TabletSetup(this);
-        ts.applyTabletLayout();
-        ts.applyTabletFocus();
+        ts.setupHeader();
         }
 
 
@@ -594,7 +593,7 @@ public class TvActivity extends e_2 {
                 if(HomeActivity.needsNavRefresh) {
                     HomeActivity.needsNavRefresh = false;
                     TabletSetup ts = new TabletSetup(this);
-                    ts.applyTabletLayout();
+                    ts.setupHeader();
                 }
             } else {
                 menuButton.setVisibility(View.VISIBLE);

@@ -34,9 +34,11 @@ import android.widget.Toast;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.uplay.v3.R;
 
-import d.c.a.a.j0;
-import d.c.a.a.v0.c_2;
-import d.c.a.a.w0.r;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
@@ -75,7 +77,7 @@ public class TvExoPlayerActivityNative extends Activity {
     String streamUrl = "";
     String cryptUrl = "";
     String hasPackage = "0";
-    private j0 player;
+    private SimpleExoPlayer player;
     ProgressBar loader;
     ArrayList<HashMap<String, String>> channels = new ArrayList<HashMap<String, String>>();
     ArrayList<HashMap<String, String>> categories = new ArrayList<HashMap<String, String>>();
@@ -232,7 +234,7 @@ public class TvExoPlayerActivityNative extends Activity {
                 categories.addAll(categories);
                 categories.addAll(categories);
                 categories.addAll(categories);
-                CategoryGalleryAdapter categoryGalleryAdapter = new CategoryGalleryAdapter(TvExoPlayerActivityNative.this, categories);
+                CategoryAdapter categoryGalleryAdapter = new CategoryAdapter(TvExoPlayerActivityNative.this, categories);
                 categoryGallery.setAdapter(categoryGalleryAdapter);
                 Intent i = getIntent();
                 Bundle extras = i.getExtras();
@@ -289,8 +291,8 @@ public class TvExoPlayerActivityNative extends Activity {
             hideTimer.cancel();
             hideOverlay();
         } else if (overlayLayout.getVisibility() == View.INVISIBLE) {
-            player.a();
-            player.e(false);
+            player.release();
+            player.setPlayWhenReady(false);
             finish();
             super.onBackPressed();
         }
@@ -744,8 +746,8 @@ public class TvExoPlayerActivityNative extends Activity {
                     // The old player is stopped before preparePlayer builds a new one, so two
                     // streams never play together.
                     if (player != null) {
-                        player.e(true);
-                        player.a();
+                        player.setPlayWhenReady(true);
+                        player.release();
                     }
                     preparePlayer(streamUrl);
                     loadNowPlaying(chCode);
@@ -997,8 +999,8 @@ public class TvExoPlayerActivityNative extends Activity {
             hideOverlay();
         } else if (overlayLayout.getVisibility() == View.INVISIBLE) {
             Log.d("Click","tvOverlayInvisible");
-            player.a();
-            player.e(false);
+            player.release();
+            player.setPlayWhenReady(false);
             finish();
             super.onBackPressed();
         }
@@ -1046,13 +1048,13 @@ public class TvExoPlayerActivityNative extends Activity {
     private void preparePlayer(String streamUrlToPlay) {
 
         Uri uri = Uri.parse(streamUrlToPlay);
-        r dataSourceFactory = new r(this, d.c.a.a.x0.f0.G(this, "exo-demo"));
-        d.c.a.a.t0.c0.l mediaSource = new d.c.a.a.t0.c0.l.b(dataSourceFactory).a(uri);
-        player = d.c.a.a.l.g(this, new c_2());
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "exo-demo"));
+        HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector()).build();
         playerView.setPlayer(player);
         playerView.setResizeMode(3);
-        player.R(mediaSource);
-        player.e(true);
+        player.prepare(mediaSource);
+        player.setPlayWhenReady(true);
         loader.setVisibility(View.GONE);
     }
 

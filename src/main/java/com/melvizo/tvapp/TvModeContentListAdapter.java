@@ -2,6 +2,7 @@ package com.melvizo.tvapp;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,13 +12,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.uplay.v3.R;
 
-import d.a.a.b;
-import d.a.a.c_2;
-import d.a.a.i_2;
-import d.a.a.q.k.e_2;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.transition.ViewPropertyTransition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -148,7 +149,7 @@ public class TvModeContentListAdapter extends BaseAdapter {
         }
         View rowView = convertView;
         // Transition animator: fades the whole row in.
-        e_2.a fadeInAnimator = v -> {
+        ViewPropertyTransition.Animator fadeInAnimator = v -> {
             rowView.setAlpha(0.0f);
             ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(rowView, "alpha", 0.0f, 1.0f);
             imageViewObjectAnimator.setDuration(250);
@@ -156,9 +157,9 @@ public class TvModeContentListAdapter extends BaseAdapter {
         };
         // The image request is issued before the title is set, and the row fades in over 250 ms
         // once the image is ready.
-        i_2 request = (i_2) c_2.t(this.context.getApplicationContext()).s(streamThumbnailUrl).Q(R.drawable.loading);
-        request.v0(b.f(fadeInAnimator));
-        ((i_2) request.e(j_2.a_4)).p0(cont_ImageView);
+        RequestBuilder<Drawable> request = Glide.with(this.context.getApplicationContext()).load(streamThumbnailUrl).placeholder(R.drawable.loading);
+        request.transition(GenericTransitionOptions.with(fadeInAnimator));
+        request.diskCacheStrategy(DiskCacheStrategy.ALL).into(cont_ImageView);
         nameTxt.setText(this.items.get(position).get("content_name_en"));
         return convertView;
     }

@@ -2,6 +2,7 @@ package com.melvizo.tvapp;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,13 +12,13 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.uplay.v3.R;
 
-import d.a.a.b;
-import d.a.a.c_2;
-import d.a.a.i_2;
-import d.a.a.q.k.e_2;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.transition.ViewPropertyTransition;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,15 +93,15 @@ public class TvModeMovieListAdapter extends BaseAdapter {
         }
         View rowView = convertView;
         // Transition animator: fades the whole row in.
-        e_2.a fadeInAnimator = v -> {
+        ViewPropertyTransition.Animator fadeInAnimator = v -> {
             rowView.setAlpha(0.0f);
             ObjectAnimator imageViewObjectAnimator = ObjectAnimator.ofFloat(rowView, "alpha", 0.0f, 1.0f);
             imageViewObjectAnimator.setDuration(250);
             imageViewObjectAnimator.start();
         };
-        i_2 request = (i_2) c_2.t(this.context.getApplicationContext()).s(streamThumbnailUrl1).Q(R.drawable.loading);
-        request.v0(b.f(fadeInAnimator));
-        ((i_2) request.e(j_2.a_4)).p0(mov_ImageView);
+        RequestBuilder<Drawable> request = Glide.with(this.context.getApplicationContext()).load(streamThumbnailUrl1).placeholder(R.drawable.loading);
+        request.transition(GenericTransitionOptions.with(fadeInAnimator));
+        request.diskCacheStrategy(DiskCacheStrategy.ALL).into(mov_ImageView);
         mov_nameTxt.setText(this.items.get(position).get("movie_name_en"));
         // Both "-th" and "-rong" codes show the same ribbon drawable here.
         if (this.items.get(position).get("movie_code").contains("-th") || this.items.get(position).get("movie_code").contains("-rong")) {

@@ -34,7 +34,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.media.cache.MediaCache;
+import com.bumptech.glide.Glide;
 
 import com.uplay.v3.R;
 
@@ -762,7 +762,7 @@ public class Tv_Home extends AppCompatActivity {
                     sportLeagueTitle.setVisibility(View.VISIBLE);
                     sportLeagueList.setVisibility(View.VISIBLE);
 
-                    SportMatchAdapter sportAdapter = new SportMatchAdapter(Tv_Home.this, sportMatches);
+                    MatchAdapter sportAdapter = new MatchAdapter(Tv_Home.this, sportMatches);
                     sportLeagueList.setAdapter(sportAdapter);
                     sportLeagueList.setOnItemClickListener((parent, view, position, id) -> {
 
@@ -1206,7 +1206,7 @@ public class Tv_Home extends AppCompatActivity {
         // menu button for D-pad navigation. Everything else is locked to portrait.
         if (HomeActivity.deviceType.equals("tablet")){
 
-            v().l();
+            getSupportActionBar().hide();
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
@@ -1216,8 +1216,7 @@ public class Tv_Home extends AppCompatActivity {
 
 
 
-            ts.setupNavigation();
-            ts.setupMenu();
+            ts.setupHeader();
 
 
 
@@ -1451,9 +1450,9 @@ public class Tv_Home extends AppCompatActivity {
         // example by a configuration change, and not on a normal finish.
         if (!isFinishing()) {
 
-            MediaCache
+            Glide
                     .with(getApplicationContext())
-                    .clear();
+                    .pauseRequests();
 
         }
     }
@@ -1517,7 +1516,7 @@ public class Tv_Home extends AppCompatActivity {
 
                 if(HomeActivity.needsNavRefresh) {
                     HomeActivity.needsNavRefresh=false;
-                    new TabletSetup(this).setupNavigation();
+                    new TabletSetup(this).setupHeader();
                 }
 
             }

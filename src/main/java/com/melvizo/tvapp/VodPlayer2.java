@@ -29,17 +29,18 @@ import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.uplay.v3.R;
 
-import d.c.a.a.b0;
-import d.c.a.a.j0;
-import d.c.a.a.j_2;
-import d.c.a.a.k;
-import d.c.a.a.k0;
-import d.c.a.a.l;
-import d.c.a.a.v0.c_2;
-import d.c.a.a.v0.h_2;
-import d.c.a.a.w0.r;
-import d.c.a.a.x0.f0;
-import d.c.a.a.y;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +60,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class VodPlayer2 extends Activity {
 
-    private k player;
+    private ExoPlayer player;
     PlayerView playerView;
 
     DefaultTimeBar progressBar;
@@ -122,7 +123,7 @@ public class VodPlayer2 extends Activity {
                 .setFontAttrId(R.attr.fontPath)
                 .build());
 
-        ((MelviZo) getApplication()).setupActivity();
+        ((MelviZo) getApplication()).init();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -339,34 +340,35 @@ public class VodPlayer2 extends Activity {
 
     private void startPlayback(String url) {
 
-        player = l.g(this, new c_2());
-        playerView.setPlayer((j0) player);
-        r dataSourceFactory = new r(this, f0.G(this, "exo-demo"));
+        player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector()).build();
+        playerView.setPlayer((SimpleExoPlayer) player);
+        subtitleView.setPlayer(player);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "exo-demo"));
 
-        d.c.a.a.t0.c0.l videoSource = new d.c.a.a.t0.c0.l.b(dataSourceFactory).a(Uri.parse(url));
-        player.R(videoSource);
-        player.e(true);
+        HlsMediaSource videoSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
+        player.prepare(videoSource);
+        player.setPlayWhenReady(true);
         startPositionTimer();
         playerView.setUseController(true);
         showControls();
 
-        player.i(new b0.a() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void C() {
+            public void onSeekProcessed() {
 
             }
 
             @Override
-            public void c(y error) {
+            public void onPlaybackParametersChanged(PlaybackParameters error) {
             }
 
             @Override
-            public void i(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void d(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Playback states are 1 idle, 2 buffering, 3 ready and 4 ended.
                 switch (playbackState) {
                     case 4: // ended
@@ -400,29 +402,29 @@ public class VodPlayer2 extends Activity {
             }
 
             @Override
-            public void k(int reason) {
+            public void onPositionDiscontinuity(int reason) {
 
             }
 
             @Override
-            public void w(k0 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
             @Override
-            public void u(boolean b) {
+            public void onShuffleModeEnabledChanged(boolean b) {
 
             }
 
             @Override
-            public void z(j_2 exception) {
+            public void onPlayerError(ExoPlaybackException exception) {
 
             }
             @Override
-            public void e(int i) {}
+            public void onRepeatModeChanged(int i) {}
 
             @Override
-            public void r(d.c.a.a.t0.y trackGroups, h_2 trackSelections) {}
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {}
 
         });
     }
@@ -505,25 +507,25 @@ public class VodPlayer2 extends Activity {
             if (paused != true) {
                 paused = true;
                 playButton.setImageDrawable(getResources().getDrawable(R.drawable.play));
-                player.e(false);
+                player.setPlayWhenReady(false);
             }
             else {
                 paused = false;
                 playButton.setImageDrawable(getResources().getDrawable(R.drawable.pause));
-                player.e(true);
+                player.setPlayWhenReady(true);
             }
         }
 
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY && paused == true) {
             paused = false;
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.pause));
-            player.e(true);
+            player.setPlayWhenReady(true);
         }
 
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE && paused == false) {
             paused = true;
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.play));
-            player.e(false);
+            player.setPlayWhenReady(false);
         }
 
         // Only Enter and D-pad centre are consumed here. Every other key goes on to the default
@@ -550,7 +552,7 @@ public class VodPlayer2 extends Activity {
      */
     private void releasePlayer() {
         if (player != null) {
-            player.a();
+            player.release();
             player = null;
         }
     }
@@ -560,7 +562,7 @@ public class VodPlayer2 extends Activity {
         // position rather than 0. A lastPosition of 1 seeks to 1 ms, which is effectively the
         // start.
         if (lastPosition>0) {
-            player.F(lastPosition);
+            player.seekTo(lastPosition);
         }
         if (positionTimer!=null) {
             positionTimer.cancel();
@@ -573,10 +575,12 @@ public class VodPlayer2 extends Activity {
             positionTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    String progress = String.valueOf(player.getCurrentPosition());
-                    if (!progress.equals("0")) {
-                        saveLastPosition(progress);
-                    }
+                    runOnUiThread(() -> {
+                        String progress = String.valueOf(player.getCurrentPosition());
+                        if (!progress.equals("0")) {
+                            saveLastPosition(progress);
+                        }
+                    });
                 }
             }, 0, 60000);
         } catch (Exception exp) {
@@ -693,7 +697,7 @@ public class VodPlayer2 extends Activity {
      * the controls are up.
      */
     public void showControls() {
-        playerView.E();
+        playerView.showController();
         playerView.setControllerShowTimeoutMs(10000);
         if (controlsVisible)
             hideControlsTimer.cancel();
@@ -831,7 +835,7 @@ public class VodPlayer2 extends Activity {
                             Toast.makeText(getApplicationContext(),"Error Session Failed , Please You Login Again.", Toast.LENGTH_LONG).show();
                             logout();
                             if (getIntent().getStringExtra("TYPE").equals("movie")) {
-                                MovieDetails.currentActivity.finish();
+                                MovieDetails.activeInstance.finish();
                             }
                             else if (getIntent().getStringExtra("TYPE").equals("serie")) {
                                 SerieDetails.currentActivity.finish();
@@ -1141,7 +1145,7 @@ public class VodPlayer2 extends Activity {
                     // A "burn" subtitle comes inside the stream itself. The local subtitle view is
                     // turned off and the stream is reloaded at the current position.
                     if (subType.equals("burn")) {
-                        subtitleView.loadSubtitle("off",null);
+                        subtitleView.setSubtitleSource("off",null);
                         subtitleLangCode = aListSub.get(position).get("langcode");
                         subtitleUrl = aListSub.get(position).get("suburl");
                         lastPosition = (int) player.getCurrentPosition();
@@ -1155,7 +1159,7 @@ public class VodPlayer2 extends Activity {
                             reload =true;
                         subtitleLangCode = aListSub.get(position).get("langcode");
                         subtitleUrl = aListSub.get(position).get("suburl");
-                        subtitleView.loadSubtitle(subtitleUrl,"application/x-subrip");
+                        subtitleView.setSubtitleSource(subtitleUrl,"application/x-subrip");
 
                         if (reload) {
                             lastPosition = (int) player.getCurrentPosition();
@@ -1173,7 +1177,7 @@ public class VodPlayer2 extends Activity {
                             loadStreamData();
                         }
                         else {
-                            subtitleView.loadSubtitle("off",null);
+                            subtitleView.setSubtitleSource("off",null);
                         }
 
 
@@ -1492,7 +1496,7 @@ public class VodPlayer2 extends Activity {
     public void btnFrClick(View v) {
         revealOverlay();
         // This seeks back 30000 ms, which is 30 seconds.
-        player.F(player.getCurrentPosition()-30000);
+        player.seekTo(player.getCurrentPosition()-30000);
     }
 
     public void btnPlayClick(View v) {
@@ -1500,19 +1504,19 @@ public class VodPlayer2 extends Activity {
         if (paused!=true) {
             paused = true;
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.play));
-            player.e(false);
+            player.setPlayWhenReady(false);
         }
         else {
             paused = false;
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.pause));
-            player.e(true);
+            player.setPlayWhenReady(true);
         }
     }
 
     public void btnFfClick(View v) {
         revealOverlay();
         // This seeks forward 30000 ms.
-        player.F(player.getCurrentPosition()+30000);
+        player.seekTo(player.getCurrentPosition()+30000);
     }
 
     public void btnPrevClick(View v) {

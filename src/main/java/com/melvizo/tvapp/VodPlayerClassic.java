@@ -284,7 +284,7 @@ public class VodPlayerClassic extends Activity {
                         logoutSession();
 
                         if (getIntent().getStringExtra("TYPE").equals("movie")) {
-                            MovieDetails.currentActivity.finish();
+                            MovieDetails.activeInstance.finish();
                         } else if (getIntent().getStringExtra("TYPE").equals("serie")) {
                             SerieDetails.currentActivity.finish();
                         }

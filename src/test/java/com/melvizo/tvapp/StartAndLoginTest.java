@@ -1,0 +1,25 @@
+package com.melvizo.tvapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartAndLoginTest extends JobTestBase {
+
+    @Test
+    public void startShowsIntroThenLoginForm() {
+        assertTrue(device.start(IntroActivity.class) instanceof IntroActivity);
+        device.key("DPAD_CENTER");
+        assertTrue(device.top() instanceof MainActivity);
+        assertTrue(visible("loginlayout"));
+        assertTrue(visible("editText2"));
+        assertTrue(visible("button11"));
+    }
+
+    @Test
+    public void loginOpensHomeWithTheSession() {
+        assertTrue(login("demo", "demo1234") instanceof HomeActivity);
+        assertEquals(backend.user("demo", "session"), HomeActivity.sessionId);
+    }
+}
