@@ -3,6 +3,8 @@ package com.melvizo.tvapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import org.junit.Test;
 
 public class StartAndLoginTest extends JobTestBase {
@@ -21,5 +23,22 @@ public class StartAndLoginTest extends JobTestBase {
     public void loginOpensHomeWithTheSession() {
         assertTrue(login("demo", "demo1234") instanceof HomeActivity);
         assertEquals(backend.user("demo", "session"), HomeActivity.sessionId);
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorDialog() {
+        assertTrue(login("demo", "wrong") instanceof MainActivity);
+        assertTrue(dialogText().contains("Wrong user name or password."));
+        assertEquals("", backend.user("demo", "session"));
+    }
+
+    @Test
+    public void accountInUseElsewhereShowsTheAlreadyLoggedDialog() {
+        assertTrue(login("busy", "busy1234") instanceof MainActivity);
+        assertTrue(dialogText().startsWith("This account is in use on another device"));
+    }
+
+    private String dialogText() {
+        return ((TextView) device.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 }
