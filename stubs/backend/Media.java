@@ -76,7 +76,7 @@ final class Media {
 
     /** Real SRT text with three cues naming the title and the language. */
     static String srt(String title, String language) {
-        return "1\n00:00:01,000 --> 00:00:04,000\n" + title + "\n\n"
+        return "1\n00:00:00,000 --> 00:00:04,000\n" + title + "\n\n"
                 + "2\n00:00:05,000 --> 00:00:08,000\nSubtitles: " + language + "\n\n"
                 + "3\n00:00:09,000 --> 00:00:12,000\nMelviZo stand-in backend\n";
     }

@@ -524,7 +524,9 @@ public final class StubBackend {
             case "user/latest" -> a == null ? Reply.text(SESSION_FAILED) : latest(a);
             case "search" -> a == null ? Reply.text(SESSION_FAILED) : search(q.p("searchfor"), a);
             case "user/fav/get/vod" -> Reply.xml(el("movie", "isfav", isFav(a, "vod", q.p("movie_code"))));
-            case "user/fav/set/vod" -> setFav(a, "vod", q.p("movie_code"), q.p("mode"), movies.containsKey(q.p("movie_code")));
+            // Tv_Home's hero favourite button sends its channel's code here too.
+            case "user/fav/set/vod" -> setFav(a, "vod", q.p("movie_code"), q.p("mode"),
+                    movies.containsKey(q.p("movie_code")) || channels.containsKey(q.p("movie_code")));
             case "vod/play" -> vodPlay(q, a);
             case "vod/playmx" -> vodPlayMx(q, a);
             case "vod/listener", "xxx/listener" -> movieListener(q, a);
@@ -1107,7 +1109,8 @@ public final class StubBackend {
             subsXml.append(el("sub", "lang", nameOf("sub", "code", s), "langcode", s, "subtype", "srt",
                     "url", BASE + "/media/subs/" + id + "/" + s + ".srt"));
         }
-        String movie = "<movie>" + kv("url", url, "lastpos", a.positions.getOrDefault(id, 0L), "title", title,
+        // A title with no quality encoded yet has no stream: its answer leaves <url> out.
+        String movie = "<movie>" + (qualities.isEmpty() ? "" : tag("url", url)) + kv("lastpos", a.positions.getOrDefault(id, 0L), "title", title,
                 "audio", audios.isEmpty() ? audio : String.join(",", audios),
                 "audio_full", audios.isEmpty() ? nameOf("audio", "code", audio) : String.join(",", names("audio", audios)),
                 "audio_selected", nameOf("audio", "code", audio),

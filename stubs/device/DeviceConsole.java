@@ -3,13 +3,15 @@
  * Robolectric and reads commands from standard input, printing what the screen shows after each. Not part of the app.
  *
  * Commands: show | tap ID | type ID TEXT | item ID POSITION | longitem ID POSITION | key KEYCODE_NAME | back
- *           | shot FILE.png | start CLASS [key=value ...] | quit
+ *           | shot FILE.png | start CLASS [key=value ...] | wait MS | quit
+ * The device's clock stands still between commands: `wait MS` lets MS milliseconds pass (delayed work, timers).
  * A tablet screen: -Ddevice.qualifiers=w1280dp-h800dp-land (any Robolectric qualifiers).
  */
 package device;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -20,8 +22,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 
 import backend.StubBackend;
+
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +74,10 @@ public class DeviceConsole {
                     case "back":
                         device.back();
                         break;
+                    case "wait":
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
+                        device.settle();
+                        break;
                     case "shot":
                         device.shot(w[1]);
                         System.out.println("saved " + w[1]);
@@ -81,7 +90,13 @@ public class DeviceConsole {
                             int eq = parts[i].indexOf('=');
                             if (eq > 0) intent.putExtra(parts[i].substring(0, eq), parts[i].substring(eq + 1));
                         }
-                        device.start(intent);
+                        if (android.app.Service.class.isAssignableFrom(Class.forName(name))) {
+                            RuntimeEnvironment.getApplication().startService(intent);
+                            device.settle();
+                            System.out.println("service started: " + device.services());
+                        } else {
+                            device.start(intent);
+                        }
                         break;
                     }
                     default:

@@ -15,6 +15,8 @@ import android.widget.Toast;
 
 import com.uplay.v3.R;
 
+import java.net.URLEncoder;
+
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -75,7 +77,7 @@ public class FeedbackActivity extends Activity {
         String model = Build.MODEL;
         String product = Build.PRODUCT;
         // Builds a report of app version, app path, OS, SDK and device fields, then the message;
-        // only the sender goes into the request below.
+        // the report is sent as msg.
         String appdata = "appversion: " + MainActivity.appVersion + System.getProperty("line.separator");
         appdata += "appsubversion: " + MainActivity.publicAppPath + System.getProperty("line.separator");
         appdata += os_v + System.getProperty("line.separator");
@@ -88,6 +90,7 @@ public class FeedbackActivity extends Activity {
         appdata += System.getProperty("line.separator");
         appdata += "MESSAGE:" + System.getProperty("line.separator");
         appdata += message + System.getProperty("line.separator");
+        String msg = URLEncoder.encode(appdata);
 
         new AsyncTask() {
             protected Object doInBackground(Object[] p1) {
@@ -95,7 +98,7 @@ public class FeedbackActivity extends Activity {
 
                 // The sender is appended to the query without URL encoding, so characters such as
                 // & or spaces are sent as typed.
-                String xmlApi = getResources().getString(R.string.api_url) + "feedback/?from=" + sender + "&msg=nyet";
+                String xmlApi = getResources().getString(R.string.api_url) + "feedback/?from=" + sender + "&msg=" + msg;
 
                 String xmlString = xmlClient.fetchXml(xmlApi);
                 return null;

@@ -70,7 +70,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class HomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     public static String clientIp;
     public static String userName;
-    public static String userEmail;
+    public static String userEmail = "";
     public static Boolean playbackStarted;
     public static String language = "th";
     public static String sessionId = "";
@@ -554,7 +554,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      * episode marks a single movie.
      */
     private void openVodPlayer(String code, String title, String youtube, String director, String actors, String year, String studio, String runtime, String rating, String imdb_rating, String available_res, String description, String audio, String subtitles, String lastpos_id, String has_mkv) {
-        Intent intent = new Intent(getApplicationContext(), VodPlayer2.class);
+        Intent intent = new Intent(getApplicationContext(), classicPlayerEnabled ? VodPlayerClassic.class : VodPlayer2.class);
         intent.putExtra("TYPE", "vod");
         intent.putExtra("CODE", code);
         intent.putExtra("SERVER", "0");
@@ -697,7 +697,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         }.execute();
     }
 
-    private void onPlaybackPositionReturned(String position) {
+    private void onPlaybackPositionReturned(final String position) {
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                new XmlApiClient().fetchXml(getResources().getString(R.string.api_url) + "vod/listener/?movie_code=" + currentMovieCode + "&movie_lastposition=" + position + "&user_loggedsession=" + sessionId);
+                return null;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
     }
 
     /**
@@ -1275,11 +1282,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     code, title, youtube, director, actors, year, studio, runtime, rating, imdb_rating, available_res, description, audio, subtitles, lastpos_id, has_mkv));
             heroFavButton.setOnClickListener(view -> onHeroFavClicked(view));
             // "NA" is the value that marks a title with no trailer; the trailer button is then
-            // hidden. Once hidden, it is not made visible again here for a later item that has a
-            // trailer.
+            // hidden until an item with a trailer is shown.
             if (trailerYoutubeId.equals("NA")) {
                 heroTrailerButton.setVisibility(View.GONE);
             } else {
+                heroTrailerButton.setVisibility(View.VISIBLE);
                 heroTrailerButton.setOnClickListener(view -> onHeroTrailerClicked(view));
             }
         } catch (Exception exception) {

@@ -264,7 +264,8 @@ public class MovieDetails extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // With the external player enabled, the stream URL and package check come from the
-                // server first; otherwise the built-in VodPlayer2 is started directly.
+                // server first; otherwise the built-in player (VodPlayerClassic when the classic
+                // player setting is on, else VodPlayer2) is started directly.
                 if (HomeActivity.extPlayerEnabled) {
                     checkPackageAndPlay(movieCode, "auto", movieNameEn, "auto");
                 } else {
@@ -564,7 +565,7 @@ public class MovieDetails extends AppCompatActivity {
     }
 
     private void launchVodPlayer() {
-        Intent i = new Intent(getApplicationContext(), VodPlayer2.class);
+        Intent i = new Intent(getApplicationContext(), HomeActivity.classicPlayerEnabled ? VodPlayerClassic.class : VodPlayer2.class);
         i.putExtra("TYPE", "movie");
         i.putExtra("CODE", movieCode); //the current movie code
         i.putExtra("SERVER", "0");

@@ -168,7 +168,7 @@ public class OtherSetting extends AppCompatActivity {
         if (HomeActivity.loggedIn) {
             Toast.makeText(getApplicationContext(), "Already Updated to the last version", Toast.LENGTH_LONG).show();
         } else {
-            downloadUpdate("http://api-m.updates.example/" + com.melvizo.tvapp.MainActivity.publicAppPath  + "/app-release.apk");
+            downloadUpdate(getResources().getString(R.string.apk_url));
         }
     }
 
@@ -1245,6 +1245,7 @@ public class OtherSetting extends AppCompatActivity {
             topUpLayout.setVisibility(View.GONE);
             packagesLayout.setVisibility(View.GONE);
             helpLayout.setVisibility(View.GONE);
+            TabletSetup.settingsEntry="";
         }
 
         ffmpegField.setText(ffmpegArgs);

@@ -609,7 +609,7 @@ public class PrivateActivity extends AppCompatActivity {
     }
 
     private void launchVodPlayer() {
-        Intent i = new Intent(getApplicationContext(), VodPlayer2.class);
+        Intent i = new Intent(getApplicationContext(), HomeActivity.classicPlayerEnabled ? VodPlayerClassic.class : VodPlayer2.class);
         i.putExtra("CODE", movieCode);
         i.putExtra("SERVER", "0");
         i.putExtra("SEASON", "0");

@@ -90,9 +90,8 @@ public class RerunPlayerActivity2 extends Activity {
     }
 
     /**
-     * Adds one to episodeNumber as it stands when this runs, then fetches the stream again.
-     * episodeNumber must already be numeric here. The initial "auto" would make Integer.valueOf
-     * throw NumberFormatException.
+     * Adds one to episodeNumber (the EPISODE extra, or the episode last checked) as it stands when
+     * this runs, then fetches the stream again.
      */
     private void goNextEpisode() {
         resumePosition = 1;
@@ -775,6 +774,7 @@ public class RerunPlayerActivity2 extends Activity {
 
         showControls();
 
+        episodeNumber = getIntent().getStringExtra("EPISODE");
         loadStreamUrl();
     }
 

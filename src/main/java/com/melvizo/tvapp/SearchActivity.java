@@ -286,7 +286,7 @@ public class SearchActivity extends AppCompatActivity
                     lstContents.get(position).get("content_studio"),
                     lstContents.get(position).get("content_rating"),
                     lstContents.get(position).get("content_imdbrating"),
-                    lstContents.get(position).get("content_studio"),
+                    lstContents.get(position).get("content_country"),
                     lstContents.get(position).get("content_audio"),
                     lstContents.get(position).get("content_subtitles"),
                     lstContents.get(position).get("content_description"),

@@ -708,7 +708,7 @@ public class SerieDetails extends AppCompatActivity {
     }
 
     private void playVod(String serieCode, String serieName, String epAudios, String epSubtitles, String availableRes, String season, String epNumber, String epId, String lastPos) {
-        Intent playerActivity = new Intent(getApplicationContext(), VodPlayer2.class);
+        Intent playerActivity = new Intent(getApplicationContext(), HomeActivity.classicPlayerEnabled ? VodPlayerClassic.class : VodPlayer2.class);
         playerActivity.putExtra("TYPE", "serie");
         playerActivity.putExtra("CODE", serieCode);
         // The server value this screen was started with is passed on unchanged to the player.

@@ -20,8 +20,7 @@ class SeriesClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // Both branches are identical. serie_poster and serie_background are never put into the
-        // map by SeriesLoadTask, so they always reach openSerieDetails as null.
+        // Both branches are identical.
         if (loadTask.categoryId.equals("rerun_latest")) {
             loadTask.activity.openSerieDetails((String) ((HashMap) loadTask.seriesList.get(i)).get("serie_code"), (String) (((HashMap) loadTask.seriesList.get(i)).get("serie_name")), (String) (((HashMap) loadTask.seriesList.get(i)).get("serie_youtubeid")), (String) (((HashMap) loadTask.seriesList.get(i)).get("serie_poster")), (String) (((HashMap) loadTask.seriesList.get(i)).get("serie_background")),
                     (String) (((HashMap) loadTask.seriesList.get(i)).get("serie_director")), (String) (((HashMap) loadTask.seriesList.get(i)).get("serie_actors")), (String) (((HashMap) loadTask.seriesList.get(i)).get("serie_year")), (String) (((HashMap) loadTask.seriesList.get(i)).get("serie_studio")),

@@ -73,6 +73,8 @@ class SeriesLoadTask extends AsyncTask {
                 map.put("serie_year", xmlApiClient.getValue(e, "serie_year"));
                 map.put("serie_studio", xmlApiClient.getValue(e, "serie_studio"));
                 map.put("serie_rating", xmlApiClient.getValue(e, "serie_rating"));
+                map.put("serie_poster", xmlApiClient.getValue(e, "serie_poster"));
+                map.put("serie_background", xmlApiClient.getValue(e, "serie_background"));
                 map.put("serie_imdbrating", xmlApiClient.getValue(e, "serie_imdbrating"));
                 map.put("serie_country", xmlApiClient.getValue(e, "serie_country"));
                 map.put("serie_audio", xmlApiClient.getValue(e, "serie_audio"));

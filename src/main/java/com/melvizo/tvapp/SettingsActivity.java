@@ -334,7 +334,7 @@ public class SettingsActivity extends Activity {
         if (HomeActivity.loggedIn){
             Toast.makeText(getApplicationContext(), "Already Updated to the last version", Toast.LENGTH_LONG).show();
         }else{
-            downloadUpdate("http://api-m.example/" + MainActivity.publicAppPath + "/app-release.apk");
+            downloadUpdate(getResources().getString(R.string.apk_url));
         }
     }
 

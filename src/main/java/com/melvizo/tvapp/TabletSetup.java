@@ -16,7 +16,7 @@ import com.uplay.v3.R;
 public class TabletSetup {
     /**
      * "OpenSetting" while the settings button started OtherSetting: its onCreate then opens the
-     * settings panel instead of the account panel. OtherSetting clears it when that panel is shown.
+     * settings panel instead of the account panel, and clears it.
      */
     public static String settingsEntry = "";
 
@@ -42,10 +42,7 @@ public class TabletSetup {
             settingsEntry = "OpenSetting";
             open(OtherSetting.class);
         });
-        onClick(R.id.btnAccount, v -> {
-            settingsEntry = "";
-            open(OtherSetting.class);
-        });
+        onClick(R.id.btnAccount, v -> open(OtherSetting.class));
     }
 
     private void onClick(int id, View.OnClickListener listener) {

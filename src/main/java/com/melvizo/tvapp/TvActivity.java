@@ -59,12 +59,6 @@ public class TvActivity extends AppCompatActivity {
     Button menuButton;
 
     /**
-     * When true, launchPlayer fetches a stream URL and hands it to MX Player instead of opening
-     * the built-in player.
-     */
-    public static Boolean useExternalPlayer = false;
-
-    /**
      * True while the category strip holds logical focus; the D-pad handlers and the highlight
      * colour of the selected category depend on it.
      */
@@ -602,7 +596,7 @@ public class TvActivity extends AppCompatActivity {
     }
 
     public void launchPlayer() {
-        if(!useExternalPlayer) {
+        if(!HomeActivity.extPlayerEnabled) {
             Intent intent = new Intent(TvActivity.this, TvExoPlayerActivityNative.class);
             intent.putExtra("LASTCHANNEL", lastChannelCode);
             intent.putExtra("LASTCHANNELICON", lastChannelIcon);

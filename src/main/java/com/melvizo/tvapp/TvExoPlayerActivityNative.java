@@ -163,6 +163,7 @@ public class TvExoPlayerActivityNative extends Activity {
         laterProgramView = findViewById(R.id.nexttitlenamechannel2);
         TextView txtTitle3 = findViewById(R.id.nexttitlenamechannel3);
         TextView txtDesc = findViewById(R.id.textDesc);
+        zapInfoView = findViewById(R.id.txtZapInfo);
 
         overlayLayout.setOnClickListener(v -> TvExoPlayerActivityNative.this.onOverlayClick(v));
         playerView.setOnClickListener(v -> TvExoPlayerActivityNative.this.onPlayerClick(v));
@@ -758,6 +759,7 @@ public class TvExoPlayerActivityNative extends Activity {
         // in that case no stream request is made here.
         if (chCode.contains("xxx-")) {
             if (HomeActivity.privateMode.equals("no")) {
+                pendingAutoPlay = true;
                 Intent homeView = new Intent(TvExoPlayerActivityNative.this, PinActivity.class);
                 homeView.putExtra("from", "tv");
                 startActivity(homeView);

@@ -107,7 +107,7 @@ public class Tv_Home extends AppCompatActivity {
     String movieCode;
     Button xxxMenuButton;
     Button tvMenuButton;
-    Boolean isFavorite;
+    Boolean isFavorite = false;
     ProgressBar loadingBar;
     ScrollView categoryScroll;
     LinearLayout noContentLayout;
@@ -655,8 +655,7 @@ public class Tv_Home extends AppCompatActivity {
     private void onHeroFavClick(View w){
         String c;
 
-        // isFavorite is a boxed Boolean that nothing in this class sets before this point, so it
-        // must be assigned elsewhere before the first press.
+        // isFavorite starts false, as the button's first label (addfav) says.
         if (isFavorite){
             c="rem";
         }
@@ -1024,6 +1023,7 @@ public class Tv_Home extends AppCompatActivity {
             // Rebinding the buttons on each hero change means a play press uses the hero's own
             // channel and overwrites the static current-channel fields.
             heroPlayButton.setOnClickListener(v -> onHeroPlay(c,tl,i,v));
+            movieCode = c;
             heroFavButton.setOnClickListener(v -> onHeroFavClick(v));
 
 

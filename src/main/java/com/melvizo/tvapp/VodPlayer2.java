@@ -334,6 +334,10 @@ public class VodPlayer2 extends Activity {
 
     @Override
     protected void onDestroy() {
+        // The save timer would otherwise keep reading the released player every 60 s.
+        if (positionTimer!=null) {
+            positionTimer.cancel();
+        }
         releasePlayer();
         super.onDestroy();
     }

@@ -232,15 +232,15 @@ public class peedTestActivity extends Activity{
                             public void onFinish() {
                                 String bestServerId;
                                 String bestServerName;
-                                // Compares only speed1 and speed2. With a single server, speed2 is
-                                // still null here and unboxing throws NullPointerException. Ties
-                                // choose the second option.
+                                // Compares only speed1 (the first server's) and speed2 (the last
+                                // server's). With a single server, speed2 is still null here and
+                                // unboxing throws NullPointerException. Ties choose the second option.
                                 if(speed1 > speed2){
-                                    bestServerId = "2";
-                                    bestServerName = "ISP A";
+                                    bestServerId = servers.get(0).get("server_id");
+                                    bestServerName = servers.get(0).get("public_name");
                                 }else{
-                                    bestServerId = "3";
-                                    bestServerName = "ISP B";
+                                    bestServerId = servers.get(currentIndex - 1).get("server_id");
+                                    bestServerName = servers.get(currentIndex - 1).get("public_name");
                                 }
                                 showBestServerDialog(bestServerId,bestServerName);
 
@@ -265,9 +265,8 @@ public class peedTestActivity extends Activity{
         new AsyncTask(){
             @Override
             protected Object doInBackground(Object[] objects) {
-                // The server list comes from a fixed endpoint that includes the session id, not
-                // from the api_url resource used in onChangeServer.
-                String url = "https://api-m.tvprovider.example/api-m/settings/speedtest.php?user_loggedsession=" + HomeActivity.sessionId;
+                // The server list comes from the api_url resource, with the session id.
+                String url = getResources().getString(R.string.api_url) + "settings/speedtest.php?user_loggedsession=" + HomeActivity.sessionId;
                 Document doc = null;
                 XmlApiClient client = new XmlApiClient();
                 String fullurl = client.fetchXml(url);
@@ -285,8 +284,7 @@ public class peedTestActivity extends Activity{
                         // creating new HashMap
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
-                        // Each <server> element becomes a map with public_name, server_id and url;
-                        // later code reads only public_name and url.
+                        // Each <server> element becomes a map with public_name, server_id and url.
                         String serverUrl = client.getValue(e, "server_url");
                         map.put("public_name", client.getValue(e, "server_name"));
                         map.put("server_id", client.getValue(e, "server_id"));

@@ -222,14 +222,15 @@ public class peedTest_Phone extends Activity{
                             public void onFinish() {
                                 String bestServerId;
                                 String bestServerName;
-                                // With only one server, speed2 is null and unboxing throws
+                                // speed1 is the first server's, speed2 the last server's. With only
+                                // one server, speed2 is null and unboxing throws
                                 // NullPointerException. Ties choose the second option.
                                 if(speed1 > speed2){
-                                    bestServerId = "2";
-                                    bestServerName = "ISP A";
+                                    bestServerId = servers.get(0).get("server_id");
+                                    bestServerName = servers.get(0).get("public_name");
                                 }else{
-                                    bestServerId = "3";
-                                    bestServerName = "ISP B";
+                                    bestServerId = servers.get(currentIndex - 1).get("server_id");
+                                    bestServerName = servers.get(currentIndex - 1).get("public_name");
                                 }
                                 showBestServerDialog(bestServerId,bestServerName);
 
@@ -253,7 +254,7 @@ public class peedTest_Phone extends Activity{
         new AsyncTask(){
             @Override
             protected Object doInBackground(Object[] objects) {
-                String url = "https://api-m.tvprovider.example/api-m/settings/speedtest.php?user_loggedsession=" + HomeActivity.sessionId;
+                String url = getResources().getString(R.string.api_url) + "settings/speedtest.php?user_loggedsession=" + HomeActivity.sessionId;
                 Document doc = null;
                 XmlApiClient client = new XmlApiClient();
                 String fullurl = client.fetchXml(url);

@@ -1,8 +1,16 @@
 package com.melvizo.tvapp;
 
 import android.app.Activity;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,11 +25,42 @@ public abstract class JobTestBase {
     protected StubBackend backend;
     protected Device device;
 
+    /** The app's classes that keep state in static fields, which a new process starts afresh. */
+    private static final Class<?>[] STATEFUL = {AccountPayBank.class, HomeActivity.class, MainActivity.class,
+            MovieActivity.class, MovieDetails.class, OtherSetting.class, PrivateActivity.class, RerunActivity.class,
+            SearchActivity.class, SerieDetails.class, SeriesActivity.class, SettingsActivity.class, SportActivity.class,
+            TabletSetup.class, TvActivity.class, TvExoPlayerActivityNative.class, Tv_Home.class};
+    private static Map<Field, Object> initialStatics;
+
     @Before
-    public void startDevice() {
+    public void startDevice() throws Exception {
+        freshProcess();
         backend = StubBackend.start();
         backend.reset();
         device = new Device();
+    }
+
+    /** Puts the app's static fields back to their values at class start, as a new process of the app would have them. */
+    private static void freshProcess() throws IllegalAccessException {
+        com.bumptech.glide.Glide.tearDown();
+        boolean first = initialStatics == null;
+        if (first) initialStatics = new HashMap<>();
+        for (Class<?> c : STATEFUL) {
+            for (Field f : c.getDeclaredFields()) {
+                int m = f.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m)) continue;
+                f.setAccessible(true);
+                if (first) {
+                    Object v = f.get(null);
+                    initialStatics.put(f, v instanceof List ? new ArrayList<>((List<?>) v) : v);
+                } else {
+                    // the old process's timer threads (Home's session check) end with it
+                    if (f.get(null) instanceof java.util.Timer) ((java.util.Timer) f.get(null)).cancel();
+                    Object v = initialStatics.get(f);
+                    f.set(null, v instanceof List ? new ArrayList<>((List<?>) v) : v);
+                }
+            }
+        }
     }
 
     /** Logs in through the login screen, as a user does, and returns the screen that opens. */
@@ -32,6 +71,25 @@ public abstract class JobTestBase {
         device.type("editText3", password);
         device.tap("button11");
         return device.top();
+    }
+
+    /** Whether the backend got a matching request within a few seconds (images and streams load on their own threads). */
+    protected boolean awaitRequest(java.util.function.Predicate<String> match) {
+        for (int i = 0; i < 50; i++) {
+            if (backend.requests().stream().anyMatch(match)) return true;
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return false;
+    }
+
+    /** Picks an item of the phone's drawer menu. */
+    protected void drawer(int itemId) {
+        ((NavigationView) device.view("nav_view")).getMenu().performIdentifierAction(itemId, 0);
+        device.settle();
     }
 
     protected String text(String id) {

@@ -1,24 +1,300 @@
 package com.melvizo.tvapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Gallery;
+import android.widget.SeekBar;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import org.junit.Test;
+import java.time.Duration;
+import java.util.List;
 
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.StubBackend;
+
+/** Live TV (issue 6): Tv_Home rows, the built-in player, zapping, favourites, external player, TvActivity, PIN. */
 public class LiveTvTest extends JobTestBase {
 
+    @After
+    public void playerSettingsOff() {
+        HomeActivity.extPlayerEnabled = false;
+        HomeActivity.defaultPlayerEnabled = false;
+    }
+
     @Test
-    public void explore() {
+    public void tvHomeShowsItsRowsPreviewsAPopularChannelThenPlaysIt() {
         login("demo", "demo1234");
         device.start(Tv_Home.class);
-        System.out.println(device.show());
+        assertEquals(4, count("ListCatTv"));
+        assertEquals(2, count("ListCatSP"));
+        assertEquals(2, count("ListCatEN"));
+        assertEquals(0, count("ListCatFV"));
+        assertTrue(requested("tv/ch/get/cat/?catid=cat_ot&"));
+        assertFalse(requested("catid=99&"));
+
+        device.item("ListCatTv", 2);
+        assertEquals("Sport One", text("heroTitle"));
+        assertTrue(text("Epg1").startsWith("LIVE - "));
+        assertTrue(device.top() instanceof Tv_Home);
+
+        device.item("ListCatTv", 2);
+        assertPlaying("sp-1");
+    }
+
+    @Test
+    public void sportRowPlaysTheChannelOfASingleChannelMatch() {
+        login("demo", "demo1234");
+        device.start(Tv_Home.class);
+        device.item("ListCatSPL", 1);
+        assertPlaying("sp-2");
+    }
+
+    @Test
+    public void playerOverlayListsCategoriesAndChannelsShowsTheGuideAndHides() {
+        login("demo", "demo1234");
         device.item("ListCatTv", 0);
-        System.out.println(device.show());
-        PlayerView pv = (PlayerView) device.view("player_view2");
-        System.out.println("PLAYER " + pv.getPlayer());
-        if (pv.getPlayer() != null) System.out.println("URI " + pv.getPlayer().getCurrentMediaItem().playbackProperties.uri);
-        for (String r : backend.requests()) System.out.println("REQ " + r);
+        assertPlaying("hd-ch3");
+        assertTrue(requested("cats/get/tv/?lang=") && requested("&vip=no"));
+        assertEquals(10 * 256, count("galleryTvCats"));
+        assertEquals(2 * 4, count("galleryTvChannels"));
+        assertTrue(visible("tvOverlay"));
+
+        device.item("galleryTvChannels", 3);
+        assertPlaying("nw-1");
+        assertTrue(text("titlenamechannel").startsWith("NOW:  "));
+        assertTrue(visible("nexttitlenamechannel") && visible("nexttitlenamechannel2"));
+
+        pass(HomeActivity.overlayDelay);
+        assertFalse(visible("tvOverlay"));
+
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        int before = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        device.key("VOLUME_UP");
+        assertEquals(before + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(before + 1, ((SeekBar) device.view("volBar")).getProgress());
+        assertTrue(visible("tvOverlay"));
+        assertFalse(visible("linayout22"));
+
+        device.back();
+        assertFalse(visible("tvOverlay"));
+        device.back();
+        assertTrue(device.top() instanceof HomeActivity);
+    }
+
+    @Test
+    public void playerWithoutPackageToastsAndCloses() {
+        login("lite", "lite1234");
+        HomeActivity.privateMode = "yes";
+        device.start(Tv_Home.class);
+        device.item("ListCatXX", 0);
+        assertEquals("You do not have a package for this content", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.top() instanceof Tv_Home);
+    }
+
+    @Test
+    public void playerOnAFailedSessionLogsOut() {
+        login("demo", "demo1234");
+        device.start(Tv_Home.class);
+        backend.reset(); // the server forgets the session
+        device.item("ListCatFR", 0);
+        assertEquals("Session Fail ,Please Login Again", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.top() instanceof MainActivity);
+        assertTrue(requested("user/logout/"));
+    }
+
+    @Test
+    public void zapByNumberThenByPreviousKey() {
+        login("demo", "demo1234");
+        device.item("ListCatTv", 0);
+        device.key("2");
+        device.key("1");
+        assertEquals("21", text("txtZapInfo"));
+        pass(2000);
+        assertTrue(requested("tv/ch/get/zap/?mode=zapid&czap=21&"));
+        assertEquals("21: Sport One", text("txtZapInfo"));
+        pass(1000);
+        assertPlaying("sp-1");
+
+        device.key("MEDIA_NEXT");
+        assertTrue(requested("tv/ch/get/zap/?mode=prev&czap=21&"));
+        assertEquals("7: Channel 7 HD", text("txtZapInfo"));
+        pass(1000);
+        assertPlaying("hd-ch7");
+    }
+
+    @Test
+    public void zapToAnUnknownNumberSaysNoChannel() {
+        login("demo", "demo1234");
+        device.item("ListCatTv", 0);
+        device.key("5");
+        device.key("5");
+        pass(2000);
+        pass(1000);
+        assertEquals("No Channel Found for Zap ID 55", text("txtZapInfo"));
+        assertFalse(requested("play_v3/?c=na"));
+    }
+
+    @Test
+    public void favouriteFromATvHomeRowShowsInTheFavouritesRow() {
+        login("demo", "demo1234");
+        device.start(Tv_Home.class);
+        device.longItem("ListCatFR", 1);
+        assertEquals("Channel Added to Favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("hd-ch7"), backend.favourites("demo", "tv"));
+
+        device.start(Tv_Home.class);
+        assertEquals(1, count("ListCatFV"));
+        device.longItem("ListCatFV", 0);
+        assertEquals("Channel Removed to Favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), backend.favourites("demo", "tv"));
+    }
+
+    @Test
+    public void favouriteFromTheHomeRowIsInThePlayersFavouritesWhereALongPressRemovesIt() {
+        login("demo", "demo1234");
+        device.longItem("ListCatTv", 3);
+        assertEquals("Channel Added to Favorites", ShadowToast.getTextOfLatestToast());
+        device.item("ListCatTv", 0);
+        nextCategory();
+        assertTrue(requested("tv/ch/get/cat/?catid=fav&"));
+        assertEquals(1, count("galleryTvChannels"));
+        device.longItem("galleryTvChannels", 0);
+        assertEquals("Channel Removed to Favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), backend.favourites("demo", "tv"));
+    }
+
+    @Test
+    public void tvHomeHeroFavouriteButtonTogglesTheShownChannel() {
+        login("demo", "demo1234");
+        device.start(Tv_Home.class);
+        device.tap("heroFav");
+        assertEquals(RuntimeEnvironment.getApplication().getString(com.uplay.v3.R.string.remfav), text("heroFav"));
+        assertEquals(List.of("hd-ch3"), backend.favourites("demo", "vod"));
+        device.tap("heroFav");
+        assertEquals(List.of(), backend.favourites("demo", "vod"));
+    }
+
+    @Test
+    public void externalPlayerGetsTheClearUrlOrTheMarketLink() {
+        login("demo", "demo1234");
+        HomeActivity.extPlayerEnabled = true;
+        device.start(Tv_Home.class);
+        device.item("ListCatFR", 0);
+        assertEquals("Please install MX Player", ShadowToast.getTextOfLatestToast());
+        assertEquals("market://details?id=com.mxtech.videoplayer.ad", lastOutside().getDataString());
+
+        PackageInfo mx = new PackageInfo();
+        mx.packageName = "com.mxtech.videoplayer.ad";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
+        device.item("ListCatFR", 0);
+        assertTrue(requested("tv/ch/play/?q=auto&c=hd-ch3&"));
+        assertEquals("com.mxtech.videoplayer.ad", lastOutside().getPackage());
+        assertEquals(StubBackend.BASE + "/media/tv/hd-ch3/isp1-auto/index.m3u8", lastOutside().getDataString());
+    }
+
+    @Test
+    public void tvActivityGridPlaysAndTogglesFavourites() {
+        login("demo", "demo1234");
+        device.start(TvActivity.class);
+        pass(1000);
+        assertEquals(4, count("TVList"));
+        device.longItem("TVList", 1);
+        assertEquals("Channel Added to Favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("hd-ch7"), backend.favourites("demo", "tv"));
+        device.item("TVList", 1);
+        assertPlaying("hd-ch7");
+    }
+
+    @Test
+    public void tvActivityRtmpRequestGoesToTheExternalPlayer() {
+        login("demo", "demo1234");
+        HomeActivity.extPlayerEnabled = true;
+        HomeActivity.defaultPlayerEnabled = true;
+        device.start(TvActivity.class);
+        pass(1000);
+        device.item("TVList", 0);
+        assertTrue(requested("tv/ch/play/?q=auto&rtmp=1&c=hd-ch3&"));
+        assertEquals("market://details?id=com.mxtech.videoplayer.ad", lastOutside().getDataString());
+    }
+
+    @Test
+    public void privateChannelAsksForThePinThenPlays() {
+        login("demo", "demo1234");
+        HomeActivity.privateMode = "yes";
+        device.start(Tv_Home.class);
+        device.longItem("ListCatXX", 0);
+        HomeActivity.privateMode = "no";
+        device.start(Tv_Home.class);
+        device.item("ListCatFV", 0);
+        assertTrue(device.top() instanceof PinActivity);
+        assertFalse(requested("play_v3/?c=xxx-1"));
+
+        device.type("editText", "1234");
+        device.tap("button2");
+        assertPlaying("hd-ch3");
+        nextCategory();
+        device.item("galleryTvChannels", 0);
+        assertPlaying("xxx-1");
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    private void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        device.settle();
+    }
+
+    /** Selects the next category of the player's gallery (Popular, then Favorites); its channels load 600 ms later. */
+    private void nextCategory() {
+        Gallery categories = (Gallery) device.view("galleryTvCats");
+        categories.setSelection(categories.getSelectedItemPosition() + 1);
+        pass(1000);
+    }
+
+    /** Items of a list, gallery or grid; a horizontal list (HListView) holds one child a row. */
+    private int count(String id) {
+        View list = device.view(id);
+        if (!(list instanceof AdapterView)) {
+            return ((ViewGroup) list).getChildCount();
+        }
+        Adapter adapter = ((AdapterView<?>) list).getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    private boolean requested(String part) {
+        return backend.requests().stream().anyMatch(r -> r.contains(part));
+    }
+
+    private Intent lastOutside() {
+        return device.outsideIntents.get(device.outsideIntents.size() - 1);
+    }
+
+    /** The player shows the channel's stream: ExoPlayer holds its decrypted URL and asks the stand-in for it. */
+    private void assertPlaying(String channel) {
+        assertTrue(device.top() instanceof TvExoPlayerActivityNative);
+        String path = "/media/tv/" + channel + "/isp1-auto/index.m3u8";
+        PlayerView view = (PlayerView) device.view("player_view2");
+        assertEquals(StubBackend.BASE + path, view.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+        for (int i = 0; i < 40 && !requested(path); i++) {
+            device.settle();
+        }
+        assertTrue(requested(path));
     }
 }

@@ -1,36 +1,305 @@
 package com.melvizo.tvapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
-import java.time.Duration;
-import org.junit.Test;
-import org.robolectric.annotation.Config;
+import android.support.design.widget.NavigationView;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.VideoView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.uplay.v3.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Movies: browse, details, favourites, VodPlayer2 / VodPlayerClassic, external player, trailer (issue 7). */
 public class MoviesTest extends JobTestBase {
-    long t0 = System.currentTimeMillis();
-    void p(String s) { System.out.println("EXPLORE " + (System.currentTimeMillis() - t0) + " " + s); }
 
     @Test
     @Config(qualifiers = "w1280dp-h800dp-land")
-    public void explore() {
+    public void browseCategoriesOnTheTabletGridAndOpenAMovie() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV with its remote: the D-pad moves focus
         login("demo", "demo1234");
-        p("login");
         device.tap("btnMenuVod");
-        p("vod");
+        assertTrue(device.top() instanceof MovieActivity);
+        assertEquals(6, ((Gallery) device.view("listCatMov")).getCount());
+        afterCategoryDelay();
+        GridView grid = (GridView) device.view("movieList");
+        assertEquals(7, grid.getNumColumns());
+        assertEquals(3, grid.getCount());
+        device.key("DPAD_DOWN");
+        device.key("DPAD_DOWN");
+        assertTrue(grid.hasFocus());
+        assertEquals(0, grid.getSelectedItemPosition());
+
+        selectCategory(2);
+        assertTrue(backend.requests().stream().anyMatch(r -> r.contains("vod/get/cat/?lang=en&catid=cat_action&")));
+        assertEquals(2, grid.getCount());
+        device.item("movieList", 1);
+        assertTrue(device.top() instanceof MovieDetails);
+        assertEquals("Star Harbour", text("txtMovieTitle"));
+
+        device.back();
+        selectCategory(5);
+        assertTrue(visible("noData"));
+        assertFalse(visible("movieList"));
+    }
+
+    @Test
+    public void moviesWithAnEndedSessionGoBackToLogin() {
+        login("demo", "demo1234");
+        openSection(R.id.nav_movie);
+        backend.reset();
+        afterCategoryDelay();
+        assertTrue(device.top() instanceof MainActivity);
+        assertTrue(ShadowToast.showedToast("Session Fail ,Please Login Again"));
+    }
+
+    @Test
+    public void detailsShowTheMovieAndARelatedTitleReplacesThem() {
+        login("demo", "demo1234");
+        openSection(R.id.nav_movie);
+        afterCategoryDelay();
+        assertEquals(2, ((GridView) device.view("movieList")).getNumColumns());
+        device.item("movieList", 0);
+        assertEquals("The Long Road", text("txtMovieTitle"));
+        assertEquals("2020 | 118 min | PG-13", text("txtMovDet"));
+        assertEquals("Anan Wong", text("txtDirector"));
+        assertEquals("Thai, Soundtrack", text("txtAudio"));
+        assertEquals("Play", text("btnPlay"));
+
+        device.item("gridView_phone", 1);
+        assertEquals("Silent River", text("txtMovieTitle"));
+        device.back();
+        assertTrue(device.top() instanceof MovieActivity);
+    }
+
+    @Test
+    public void favouriteIsAddedAndRemovedAtTheServer() {
+        openMovie(0);
+        assertEquals(string(R.string.addfav), text("btnFav"));
+        device.tap("btnFav");
+        assertEquals(string(R.string.remfav), text("btnFav"));
+        assertEquals("[m-1001]", backend.favourites("demo", "vod").toString());
+
+        device.back();
+        device.item("movieList", 0);
+        assertEquals(string(R.string.remfav), text("btnFav"));
+        device.tap("btnFav");
+        assertEquals(string(R.string.addfav), text("btnFav"));
+        assertEquals("[]", backend.favourites("demo", "vod").toString());
+    }
+
+    @Test
+    public void playStreamsInExoPlayerSavesThePositionOnBackAndResumes() {
+        openMovie(0);
+        device.tap("btnPlay");
+        assertTrue(device.top() instanceof VodPlayer2);
+        assertEquals("The Long Road", text("textView4"));
+        assertTrue(backend.requests().stream().anyMatch(r -> r.contains("vod/play/?user_loggedsession=" + HomeActivity.sessionId
+                + "&vod_type=movie&vod_content_id=m-1001&vod_sound=pref&res=pref")));
+        assertTrue(awaitRequest("/media/vod/m-1001/auto-th/index.m3u8"::equals));
+
+        device.tap("imageButton4");
+        assertEquals("00:30", text("exo_position"));
+        device.back();
+        device.back();
+        assertTrue(device.top() instanceof MovieDetails);
+        assertEquals("30000", backend.position("demo", "m-1001"));
+
+        device.tap("btnPlay");
+        assertEquals("00:30", text("exo_position"));
+    }
+
+    @Test
+    public void playerControlsPauseSeekAspectAudioQualityAndSubtitles() {
+        openMovie(0);
+        device.tap("btnPlay");
+        PlayerView playerView = (PlayerView) device.view("videoView");
+        device.tap("imageButton3");
+        assertFalse(playerView.getPlayer().getPlayWhenReady());
+        device.tap("imageButton3");
+        assertTrue(playerView.getPlayer().getPlayWhenReady());
+        device.tap("imageButton4");
+        assertEquals("00:30", text("exo_position"));
+        device.tap("imageButton2");
+        assertEquals("00:00", text("exo_position"));
+
+        device.tap("textView9");
+        assertEquals("Aspect Ratio: Stretch", text("textView9"));
+        assertEquals(3, playerView.getResizeMode());
+        device.tap("textView9");
+        device.tap("textView9");
+        assertEquals("Aspect Ratio: Original", text("textView9"));
+        assertEquals(0, playerView.getResizeMode());
+
+        device.tap("textView7");
+        device.item("listView2", 1);
+        assertEquals("Audio: Soundtrack", text("textView7"));
+        device.tap("textView5");
+        device.item("listView4", 2);
+        assertEquals("Quality: 720", text("textView5"));
+        assertTrue(awaitRequest("/media/vod/m-1001/720-en/index.m3u8"::equals));
+
+        device.tap("textView10");
+        device.item("listView3", 2);
+        assertEquals("Subs: English", text("textView10"));
+        assertTrue(backend.requests().contains("/media/subs/m-1001/en.srt"));
+        assertEquals("The Long Road", text("subs_box"));
+        device.tap("textView10");
+        device.item("listView3", 0);
+        assertEquals("", text("subs_box"));
+    }
+
+    @Test
+    public void classicPlayerSettingPlaysInTheVideoViewAndSavesThePosition() {
+        openMovie(0);
+        HomeActivity.classicPlayerEnabled = true; // what the settings' classic player switch sets
+        device.tap("btnPlay");
+        assertTrue(device.top() instanceof VodPlayerClassic);
+        assertEquals("The Long Road", text("textView4"));
+        VideoView video = (VideoView) device.view("videoView");
+        assertEquals("http://127.0.0.1:8088/media/vod/m-1001/auto-th/index.m3u8", shadowOf(video).getVideoURIString());
+
+        device.tap("textView10");
+        device.item("listView3", 2);
+        assertTrue(backend.requests().contains("/media/subs/m-1001/en.srt"));
+        device.tap("imageButton4");
+        device.back();
+        device.back();
+        assertTrue(device.top() instanceof MovieDetails);
+        assertEquals("30000", backend.position("demo", "m-1001"));
+    }
+
+    @Test
+    public void externalPlayerFromDetailsGetsTheStreamAndItsPositionIsSaved() {
+        openMovie(0);
+        installMxPlayer();
+        HomeActivity.extPlayerEnabled = true; // what the settings' external player switch sets
+        device.tap("btnPlay");
+        Intent mx = device.outsideIntents.get(device.outsideIntents.size() - 1);
+        assertEquals("com.mxtech.videoplayer.ad", mx.getPackage());
+        assertEquals("http://127.0.0.1:8088/media/vod/m-1001/auto-th/index.m3u8", mx.getDataString());
+
+        returnFromMxPlayer(mx, 45000);
+        assertEquals("45000", backend.position("demo", "m-1001"));
+    }
+
+    @Test
+    public void externalPlayerFromTheHomeHeroSavesItsPosition() {
+        login("demo", "demo1234");
+        installMxPlayer();
+        HomeActivity.extPlayerEnabled = true;
+        device.tap("heroPlay");
+        assertTrue(backend.requests().stream().anyMatch(r -> r.contains("vod/playmx/?has_mkv=auto&movie_code=m-1001&res=auto&")));
+        Intent mx = device.outsideIntents.get(device.outsideIntents.size() - 1);
+        assertEquals("http://127.0.0.1:8088/media/vod/m-1001/auto-th/index.m3u8", mx.getDataString());
+
+        returnFromMxPlayer(mx, 61000);
+        assertEquals("61000", backend.position("demo", "m-1001"));
+    }
+
+    @Test
+    public void trailerPlaysTheLookedUpUrlAndNaHidesTheButton() {
+        openMovie(0);
+        device.tap("btnTrailer");
+        assertTrue(device.top() instanceof TrailerActivity);
+        assertTrue(backend.requests().contains("/backend/youtube_filescrape/result.php?type=Download&videoid=yt1001"));
+        VideoView video = (VideoView) device.view("videoView");
+        assertEquals("http://127.0.0.1:8088/media/trailer/yt1001/index.m3u8", shadowOf(video).getVideoURIString());
+
+        device.back();
+        device.item("gridView_phone", 1);
+        assertEquals("Silent River", text("txtMovieTitle"));
+        assertFalse(visible("btnTrailer"));
+    }
+
+    @Test
+    public void playerWithoutAPackageSaysSoAndCloses() {
+        login("lite", "lite1234");
+        openSection(R.id.nav_movie);
+        afterCategoryDelay();
+        device.item("movieList", 0);
+        device.tap("btnPlay");
+        assertEquals("You do not have a package for this content", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.top() instanceof MovieDetails);
+    }
+
+    @Test
+    public void playerWithAnEndedSessionLogsOutToLogin() {
+        openMovie(0);
+        backend.reset();
+        device.tap("btnPlay");
+        assertTrue(ShadowToast.showedToast("Error Session Failed , Please You Login Again."));
+        assertTrue(device.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void playerWithoutAStreamUrlShowsTheLinkError() {
+        login("demo", "demo1234");
+        openSection(R.id.nav_movie);
+        selectCategory(3);
+        device.item("movieList", 1);
+        assertEquals("Coming Soon", text("txtMovieTitle"));
+        device.tap("btnPlay");
+        assertEquals("Video link Error", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.top() instanceof MovieDetails);
+    }
+
+    /** Logs in as demo, opens Movies from the phone drawer and the movie at this place of the first category. */
+    private void openMovie(int position) {
+        login("demo", "demo1234");
+        openSection(R.id.nav_movie);
+        afterCategoryDelay();
+        device.item("movieList", position);
+        assertTrue(device.top() instanceof MovieDetails);
+    }
+
+    private void openSection(int menuItem) {
+        ((NavigationView) device.view("nav_view")).getMenu().performIdentifierAction(menuItem, 0);
+        device.settle();
+    }
+
+    private void selectCategory(int position) {
+        ((Gallery) device.view("listCatMov")).setSelection(position);
+        device.settle();
+        afterCategoryDelay();
+    }
+
+    /** MovieActivity loads a category 1 s after it is selected. */
+    private void afterCategoryDelay() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         device.settle();
-        p(device.show());
-        device.item("movieList", 0);
-        p(device.show());
-        device.tap("btnPlay");
-        p(device.show());
-        device.tap("imageButton4");
-        p("ff");
-        device.key("BACK");
-        p(device.show());
-        device.back();
-        p(device.show());
-        System.out.println("REQS " + String.join("\n", backend.requests()));
+    }
+
+    private void installMxPlayer() {
+        PackageInfo mx = new PackageInfo();
+        mx.packageName = "com.mxtech.videoplayer.ad";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
+    }
+
+    /** MX Player returns its stopped position to the screen that started it. */
+    private void returnFromMxPlayer(Intent mx, int position) {
+        Activity screen = device.top();
+        shadowOf(screen).receiveResult(mx, Activity.RESULT_OK, new Intent().putExtra("position", position));
+        device.settle();
+    }
+
+    private String string(int id) {
+        return device.top().getString(id);
     }
 }

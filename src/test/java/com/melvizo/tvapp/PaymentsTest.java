@@ -174,29 +174,31 @@ public class PaymentsTest extends JobTestBase {
     }
 
     @Test
-    public void buyingAPackageDeductsThePointsAndGrantsItsContent() {
+    @Config(qualifiers = TABLET)
+    public void tabletPackagePanelRefusesWhenTheBalanceIsTooLow() {
         openAccount("lite", "lite1234");
-        backend.user("lite", "balance");
         device.tap("btnPackages");
-        assertTrue(device.top() instanceof ActivityPackage);
-        assertEquals("Point : 50", text("textView3"));
-        assertEquals(3, ((GridView) device.view("gridView")).getAdapter().getCount());
-        device.item("gridView", 1);
+        assertEquals("Point : 50", text("textPoint"));
+        device.item("gridViewPack", 1);
         device.tap("button1");
         assertEquals("Not enough points: the package costs 400, your balance is 50", ShadowToast.getTextOfLatestToast());
+        assertEquals("Point : 50", text("textPoint"));
         assertEquals("tv", backend.user("lite", "packages"));
     }
 
     @Test
-    public void buyingAPackageWithEnoughPointsGrantsItsContent() {
+    public void buyingAPackageDeductsItsPrice() {
         openAccount("demo", "demo1234");
         device.tap("btnPackages");
+        assertTrue(device.top() instanceof ActivityPackage);
+        assertEquals(3, ((GridView) device.view("gridView")).getAdapter().getCount());
         assertEquals("Point : 500", text("textView3"));
         device.item("gridView", 1);
         device.tap("button1");
         assertEquals("Your account has been updated", ShadowToast.getTextOfLatestToast());
         assertEquals("Point : 100", text("textView3"));
         assertEquals("pk-vod30", backend.user("demo", "bought"));
+        assertTrue(awaitRequest(r -> r.startsWith("/images/packages/mobile/pk-all30.png?r=")));
     }
 
     @Test

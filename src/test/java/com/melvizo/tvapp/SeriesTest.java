@@ -1,35 +1,226 @@
 package com.melvizo.tvapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.widget.Gallery;
+import android.widget.VideoView;
 
 import com.uplay.v3.R;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+/** Series and reruns (issue 8): browse, seasons and episodes, play, resume, next/previous, favourites, rerun players. */
 public class SeriesTest extends JobTestBase {
+    private static final String MEDIA = "http://127.0.0.1:8088/media/";
 
     @Test
-    public void explore() {
+    public void seriesCategoryFillsTheGridAndOpensDetails() {
         login("demo", "demo1234");
-        Activity a = openFromDrawer(R.id.nav_series);
-        System.out.println("EXPLORE1 " + device.show());
-        debounce();
-        System.out.println("EXPLORE2 " + device.show());
+        assertTrue(openFromDrawer(R.id.nav_series) instanceof SeriesActivity);
+        selectCategory("listCatSeries", 0);
+        assertTrue(lastRequest("series/get/cat/").contains("catid=pop&user_loggedsession=" + HomeActivity.sessionId));
+        assertEquals(2, ((android.widget.GridView) device.view("SeriesList")).getAdapter().getCount());
         device.item("SeriesList", 0);
-        System.out.println("EXPLORE3 " + device.show());
+        assertTrue(device.top() instanceof SerieDetails);
+        assertEquals("Ocean Tales", text("txtMovieTitle"));
+    }
+
+    @Test
+    public void seriesWithAFailedSessionReturnToLogin() {
+        login("demo", "demo1234");
+        openFromDrawer(R.id.nav_series);
+        HomeActivity.sessionId = "ended-elsewhere";
+        selectCategory("listCatSeries", 0);
+        assertTrue(device.top() instanceof MainActivity);
+        assertEquals("Session Fail ,Please Login Again", ShadowToast.getTextOfLatestToast());
+        assertTrue(lastRequest("user/logout/").endsWith("=ended-elsewhere"));
+    }
+
+    @Test
+    public void seriesEmptyCategoryShowsNoData() {
+        login("demo", "demo1234");
+        openFromDrawer(R.id.nav_series);
+        selectCategory("listCatSeries", 4);
+        assertTrue(lastRequest("series/get/cat/").contains("catid=cat_docu"));
+        assertTrue(visible("noData"));
+        assertFalse(visible("SeriesList"));
+    }
+
+    @Test
+    public void rerunsLoadLatestAndCategoriesAndOpenDetailsWithPosterAndBackground() {
+        login("demo", "demo1234");
+        assertTrue(openFromDrawer(R.id.nav_rerun) instanceof RerunActivity);
+        selectCategory("listCatRerun", 0);
+        assertTrue(lastRequest("series/get/").contains("series/get/latest/?user_loggedsession="));
+        device.item("RerunList", 0);
+        Intent details = device.top().getIntent();
+        assertEquals("Variety Night", text("txtMovieTitle"));
+        assertEquals("http://127.0.0.1:8088/images/series/posters/s-2003.png", details.getStringExtra("serie_poster"));
+        assertEquals("http://127.0.0.1:8088/images/series/backgrounds/s-2003.png", details.getStringExtra("serie_background"));
+        assertTrue(awaitRequest("/images/series/backgrounds/s-2003.png"::equals));
+        device.back();
+        selectCategory("listCatRerun", 2);
+        assertTrue(lastRequest("series/get/").contains("series/get/cat/?lang=en&catid=cat_rerun2"));
+        device.item("RerunList", 0);
+        assertEquals("Quiz Masters", text("txtMovieTitle"));
+    }
+
+    @Test
+    public void rerunsWithAFailedSessionReturnToLogin() {
+        login("demo", "demo1234");
+        openFromDrawer(R.id.nav_rerun);
+        HomeActivity.sessionId = "ended-elsewhere";
+        selectCategory("listCatRerun", 1);
+        assertTrue(device.top() instanceof MainActivity);
+        assertEquals("Session Fail ,Please Login Again", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void seasonAndEpisodePlayInTheVodPlayer() {
+        openOceanTales();
+        device.item("gridView_phone", 1);
+        assertEquals("Season 2", text("textView7"));
+        assertTrue(lastRequest("series/get/episodes/").contains("serie_code=s-2001&season=2&"));
+        device.tap("close");
+        assertTrue(visible("gridLayout"));
         device.item("gridView_phone", 0);
-        System.out.println("EXPLORE4 " + device.show());
         device.item("EpView_phone", 1);
-        System.out.println("EXPLORE5 " + device.show());
-        System.out.println("EXPLORE6 " + String.join("\n", backend.requests()));
+        assertTrue(device.top() instanceof VodPlayer2);
+        Intent player = device.top().getIntent();
+        assertEquals("serie", player.getStringExtra("TYPE"));
+        assertEquals("1", player.getStringExtra("SEASON"));
+        assertEquals("2", player.getStringExtra("EPISODE"));
+        assertEquals("s-2001-1-2", player.getStringExtra("EPISODE_ID"));
+        assertTrue(lastRequest("vod/play/").contains("vod_type=series&vod_content_id=s-2001-1-2"));
+        assertTrue(awaitRequest("/media/vod/s-2001-1-2/auto-th/index.m3u8"::equals));
+        assertEquals("Ocean Tales S1 E2 The Net", text("textView4"));
+    }
+
+    @Test
+    public void episodePlaysInTheExternalPlayer() {
+        PackageInfo mx = new PackageInfo();
+        mx.packageName = "com.mxtech.videoplayer.ad";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
+        openOceanTales();
+        device.item("gridView_phone", 0);
+        HomeActivity.extPlayerEnabled = true;
+        try {
+            device.item("EpView_phone", 2);
+        } finally {
+            HomeActivity.extPlayerEnabled = false;
+        }
+        assertTrue(lastRequest("vod/play/").endsWith("&vod_type=series&vod_content_id=s-2001-1-3"));
+        Intent mxIntent = device.outsideIntents.get(device.outsideIntents.size() - 1);
+        assertEquals(MEDIA + "vod/s-2001-1-3/auto-th/index.m3u8", mxIntent.getDataString());
+        assertEquals("com.mxtech.videoplayer.ad", mxIntent.getPackage());
+    }
+
+    @Test
+    public void playShowsResumeOnceAnEpisodePositionWasSaved() {
+        openOceanTales();
+        assertEquals("Play", text("btnPlay"));
+        device.item("gridView_phone", 0);
+        device.item("EpView_phone", 1);
+        device.back();   // hides the player's controls
+        device.back();   // leaves, saving the position
+        assertTrue(lastRequest("series/listener/").contains("serie_code=s-2001&serie_season=1&serie_episode=2&episode_lastposition=0"));
+        assertEquals("1/2/0", backend.position("demo", "s-2001"));
+        device.back();
+        device.item("SeriesList", 0);
+        assertEquals("Resume", text("btnPlay"));
+        device.tap("btnPlay");
+        Intent player = device.top().getIntent();
+        assertEquals("2", player.getStringExtra("EPISODE"));
+        assertEquals("s-2001-1-2", player.getStringExtra("EPISODE_ID"));
+    }
+
+    @Test
+    public void nextAndPreviousEpisodeFollowTheEpisodeCheck() {
+        openOceanTales();
+        device.item("gridView_phone", 0);
+        device.item("EpView_phone", 1);
+        device.tap("imageButton5");
+        assertTrue(lastRequest("series/get/episodes/check/").endsWith("?serie_code=s-2001&season=1&episode=3"));
+        assertTrue(lastRequest("vod/play/").contains("vod_content_id=s-2001-1-3"));
+        assertEquals("Ocean Tales S1 E3 The Boat", text("textView4"));
+        device.tap("imageButton1");
+        assertTrue(lastRequest("series/get/episodes/check/").endsWith("&episode=2"));
+        assertTrue(lastRequest("vod/play/").contains("vod_content_id=s-2001-1-2"));
+        device.tap("imageButton5");
+        device.tap("imageButton5");
+        assertTrue(lastRequest("series/get/episodes/check/").endsWith("&episode=4"));
+        assertTrue(device.top() instanceof SerieDetails);
+    }
+
+    @Test
+    public void favouriteIsAddedShownAndRemoved() {
+        openOceanTales();
+        assertEquals("Add to favourites", text("btnFav"));
+        device.tap("btnFav");
+        assertEquals("Remove from favourites", text("btnFav"));
+        assertEquals(List.of("s-2001"), backend.favourites("demo", "serie"));
+        device.back();
+        device.item("SeriesList", 0);
+        assertEquals("Remove from favourites", text("btnFav"));
+        device.tap("btnFav");
+        assertEquals("Add to favourites", text("btnFav"));
+        assertEquals(List.of(), backend.favourites("demo", "serie"));
+    }
+
+    @Test
+    public void rerunPlayerPlaysTheCatchUpStream() {
+        HomeActivity.sessionId = backend.newSession("demo");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RerunPlayerActivity.class);
+        intent.putExtra("LASTCHANNEL", "hd-ch7");
+        intent.putExtra("start_time", "1700000000");
+        device.start(intent);
+        assertTrue(lastRequest("tv/ch/play/").startsWith("/api-m/tv/ch/play/?rerun=1&start_time=1700000000&duration=10800&q=auto&c=hd-ch7&"));
+        assertEquals(MEDIA + "rerun/hd-ch7/1700000000/index.m3u8", videoUri());
+    }
+
+    @Test
+    public void rerunPlayer2PlaysAndStepsToTheNextEpisode() {
+        HomeActivity.sessionId = backend.newSession("demo");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RerunPlayerActivity2.class);
+        intent.putExtra("LASTCHANNEL", "hd-ch3");
+        intent.putExtra("start_time", "1700000000");
+        intent.putExtra("title_name_tha", "Variety Night");
+        intent.putExtra("CODE", "s-2003");
+        intent.putExtra("TYPE", "serie");
+        intent.putExtra("SEASON", "1");
+        intent.putExtra("EPISODE", "1");
+        device.start(intent);
+        assertEquals("Variety Night", text("textView4"));
+        assertEquals(MEDIA + "rerun/hd-ch3/1700000000/index.m3u8", videoUri());
+        device.tap("imageButton4");
+        assertTrue(lastRequest("series/listener/").contains("serie_code=s-2003&serie_season=1&serie_episode=1&"));
+        assertEquals("1/1/0", backend.position("demo", "s-2003"));
+        assertTrue(lastRequest("series/get/episodes/check/").endsWith("serie_code=s-2003&season=1&episode=2"));
+        assertEquals(2, backend.requests().stream().filter(r -> r.contains("tv/ch/play/?rerun=1")).count());
+        device.tap("imageButton4");
+        assertTrue(lastRequest("series/get/episodes/check/").endsWith("&episode=3"));
+        assertFalse(device.top() instanceof RerunPlayerActivity2);
+    }
+
+    /** Logs in and opens the first series of the first category (Ocean Tales) as a user does. */
+    private void openOceanTales() {
+        login("demo", "demo1234");
+        openFromDrawer(R.id.nav_series);
+        selectCategory("listCatSeries", 0);
+        device.item("SeriesList", 0);
     }
 
     private Activity openFromDrawer(int itemId) {
@@ -38,9 +229,23 @@ public class SeriesTest extends JobTestBase {
         return device.top();
     }
 
-    /** Lets the category strip's one-second debounce run out. */
-    private void debounce() {
+    /** Brings a category to the front of the strip and lets its one-second debounce run out. */
+    private void selectCategory(String strip, int position) {
+        ((Gallery) device.view(strip)).setSelection(position);
+        device.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         device.settle();
+    }
+
+    private String lastRequest(String path) {
+        List<String> all = backend.requests();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i).contains(path)) return all.get(i);
+        }
+        return "";
+    }
+
+    private String videoUri() {
+        return shadowOf((VideoView) device.view("videoView")).getVideoURIString();
     }
 }

@@ -9,15 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.support.design.widget.NavigationView;
+import android.os.Environment;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.uplay.v3.R;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.Permission;
 
@@ -42,10 +40,6 @@ public class SessionJobsTest extends JobTestBase {
         return ((TextView) device.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    private void drawer(int itemId) {
-        ((NavigationView) device.view("nav_view")).getMenu().performIdentifierAction(itemId, 0);
-        device.settle();
-    }
 
     private boolean requested(String path) {
         return backend.requests().stream().anyMatch(r -> r.contains(path));
@@ -101,7 +95,7 @@ public class SessionJobsTest extends JobTestBase {
         File apk = File.createTempFile("update", ".apk");
         apk.deleteOnExit();
         Files.write(apk.toPath(), "PK\3\4 stand-in apk".getBytes());
-        backend.setApkFile(apk.getPath());
+        backend.setApkFile(apk.getPath());   // kept across reset: set back to none at the end
         backend.setLastVersion("202301010000");
 
         assertTrue(loginScreen() instanceof MainActivity);
@@ -111,11 +105,10 @@ public class SessionJobsTest extends JobTestBase {
         assertTrue(requested("/app/update.apk"));
         Intent install = device.outsideIntents.get(device.outsideIntents.size() - 1);
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
-        Uri uri = install.getData();
-        assertEquals("com.uplay.v3.fileprovider", uri.getAuthority());
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(Files.readAllBytes(apk.toPath()), in.readAllBytes());
-        }
+        assertEquals("content://com.uplay.v3.fileprovider/downloads/uplay/app.apk", install.getData().toString());
+        File downloaded = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+                "uplay/app.apk");
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(downloaded.toPath()));
         backend.setApkFile(null);
     }
 
@@ -206,7 +199,6 @@ public class SessionJobsTest extends JobTestBase {
 
     @Test
     public void feedbackFromTheLoginScreenSendsTheSenderAndTheMessage() {
-        HomeActivity.userEmail = "";   // as at the program's start: nobody has logged in yet
         loginScreen();
         device.tap("btnFeedback");
         assertTrue(device.top() instanceof FeedbackActivity);
@@ -244,15 +236,18 @@ public class SessionJobsTest extends JobTestBase {
 
     @Test
     public void errorScreenOffersBackWifiSettingsAndRestart() {
-        HomeActivity.sessionId = "";
-        device.start(HomeActivity.class);
-        assertTrue(device.top() instanceof ErrorActivity);
+        login("demo", "demo1234");
+        device.start(new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class));
+        device.tap("btnErrOk");
+        assertTrue(device.top() instanceof HomeActivity);
+
+        device.start(new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class));
         device.tap("btnErrCheckConnection");
         Intent wifi = device.outsideIntents.get(device.outsideIntents.size() - 1);
         assertEquals("com.android.settings.wifi.WifiSettings", wifi.getComponent().getClassName());
-        assertTrue(device.top() instanceof ErrorActivity);   // Home, still without a session, shows it again
-        device.tap("btnErrOk");
-        assertTrue(device.top() instanceof ErrorActivity);
+        assertTrue(device.top() instanceof HomeActivity);
+
+        device.start(new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class));
         device.tap("btnErrRestartApp");
         assertTrue(device.top() instanceof IntroActivity);
     }
