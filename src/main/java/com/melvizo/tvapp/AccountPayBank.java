@@ -48,8 +48,8 @@ public class AccountPayBank extends Activity {
     TextView errorText;
     Spinner bankSpinner;
     /**
-     * This list is static, so it outlives one instance of the screen. Each onCreate appends the
-     * fetched banks to whatever is already in it, and the spinner shows the whole list.
+     * This list is static, so it outlives one instance of the screen. Each onCreate empties it
+     * before the fetched banks are added, so the spinner shows each bank once.
      */
     static ArrayList<BankItem> banks = new ArrayList<>();
     final Calendar calendar = Calendar.getInstance();
@@ -203,6 +203,7 @@ public class AccountPayBank extends Activity {
                 bankSpinner.setAdapter(adapter);
             }
         };
+        banks.clear();
         baks.execute();
 
 

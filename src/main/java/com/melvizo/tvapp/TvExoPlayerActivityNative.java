@@ -1130,7 +1130,10 @@ public class TvExoPlayerActivityNative extends Activity {
             }
         }
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
-
+            // With live pause on (settings), the key pauses the live stream and resumes it.
+            if (HomeActivity.livePauseEnabled && player != null) {
+                player.setPlayWhenReady(!player.getPlayWhenReady());
+            }
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 

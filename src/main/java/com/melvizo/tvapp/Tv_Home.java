@@ -107,7 +107,7 @@ public class Tv_Home extends AppCompatActivity {
     String movieCode;
     Button xxxMenuButton;
     Button tvMenuButton;
-    Boolean isFavorite = false;
+    Boolean isFavorite;
     ProgressBar loadingBar;
     ScrollView categoryScroll;
     LinearLayout noContentLayout;
@@ -655,7 +655,8 @@ public class Tv_Home extends AppCompatActivity {
     private void onHeroFavClick(View w){
         String c;
 
-        // isFavorite starts false, as the button's first label (addfav) says.
+        // isFavorite is a boxed Boolean that nothing in this class sets before this point, so it
+        // must be assigned elsewhere before the first press.
         if (isFavorite){
             c="rem";
         }
@@ -1023,8 +1024,7 @@ public class Tv_Home extends AppCompatActivity {
             // Rebinding the buttons on each hero change means a play press uses the hero's own
             // channel and overwrites the static current-channel fields.
             heroPlayButton.setOnClickListener(v -> onHeroPlay(c,tl,i,v));
-            movieCode = c;
-            heroFavButton.setOnClickListener(v -> onHeroFavClick(v));
+            heroFavButton.setOnClickListener(v -> toggleChannelFavorite(c));
 
 
 

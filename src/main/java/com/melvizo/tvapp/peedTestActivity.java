@@ -58,11 +58,12 @@ public class peedTestActivity extends Activity{
     final ArrayList<HashMap<String, String>> servers = new ArrayList<>();
 
     /**
-     * Set to servers.size() by startTests; it is never reset, so a second start adds the new size
-     * on top of the old count.
+     * Set to servers.size() by startTests; a new start resets it with the list.
      */
     int serverCount = 0;
     int currentIndex = 0;
+    /** The tester of the running test; a new start drops what an earlier start's testers report. */
+    a currentTester;
 
 
     private void showBestServerDialog(final String bestServerId, final String bestServerName){
@@ -185,7 +186,8 @@ public class peedTestActivity extends Activity{
         String ts = startTime.toString();
         // Blocks the back button in onBackPressed until the last server's result is in.
         testFinished=false;
-        a speedTester = new a(this);
+        final a speedTester = new a(this);
+        currentTester = speedTester;
         speedTester.j(new a.a_2() {
             @Override
             public void a(int id, b sample) {
@@ -195,6 +197,7 @@ public class peedTestActivity extends Activity{
             // Progress update; the result is recorded once the test reaches 100%
             @Override
             public void b(int id, b sample) {
+                if (speedTester != currentTester) return;
                 float percent = sample.b();
                 double speed = sample.a();
                 Log.e("Percent",percent + "");
@@ -230,6 +233,7 @@ public class peedTestActivity extends Activity{
 
                             @Override
                             public void onFinish() {
+                                if (speedTester != currentTester) return;
                                 String bestServerId;
                                 String bestServerName;
                                 // Compares only speed1 (the first server's) and speed2 (the last
@@ -261,6 +265,10 @@ public class peedTestActivity extends Activity{
     }
 
     public void btnStartTestClick(View v){
+        currentTester = null;
+        servers.clear();
+        serverCount = 0;
+        currentIndex = 0;
 
         new AsyncTask(){
             @Override

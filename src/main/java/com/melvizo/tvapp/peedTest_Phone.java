@@ -57,10 +57,12 @@ public class peedTest_Phone extends Activity{
     final ArrayList<HashMap<String, String>> servers = new ArrayList<>();
 
     /**
-     * Increased by servers.size() on each start and never reset.
+     * Increased by servers.size() on each start; a new start resets it with the list.
      */
     int serverCount = 0;
     int currentIndex = 0;
+    /** The tester of the running test; a new start drops what an earlier start's testers report. */
+    a currentTester;
 
 
     private void showBestServerDialog(final String bestServerId, final String bestServerName){
@@ -176,7 +178,8 @@ public class peedTest_Phone extends Activity{
         String ts = startTime.toString();
         testFinished=false;
         Log.e("TesstRun",testFinished.toString());
-        a speedTester = new a(this);
+        final a speedTester = new a(this);
+        currentTester = speedTester;
         speedTester.j(new a.a_2() {
             @Override
             public void a(int id, b sample) {
@@ -186,6 +189,7 @@ public class peedTest_Phone extends Activity{
             // Progress update; the result is recorded once the test reaches 100%
             @Override
             public void b(int id, b sample) {
+                if (speedTester != currentTester) return;
                 float percent = sample.b();
                 double speed = sample.a();
                 Log.e("SHOW_SPEED",formatSpeed(speed));
@@ -220,6 +224,7 @@ public class peedTest_Phone extends Activity{
 
                             @Override
                             public void onFinish() {
+                                if (speedTester != currentTester) return;
                                 String bestServerId;
                                 String bestServerName;
                                 // speed1 is the first server's, speed2 the last server's. With only
@@ -250,6 +255,10 @@ public class peedTest_Phone extends Activity{
     }
 
     public void btnStartTestClick(View v){
+        currentTester = null;
+        servers.clear();
+        serverCount = 0;
+        currentIndex = 0;
 
         new AsyncTask(){
             @Override

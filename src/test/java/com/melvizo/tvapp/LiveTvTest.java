@@ -99,6 +99,25 @@ public class LiveTvTest extends JobTestBase {
     }
 
     @Test
+    public void playPauseKeyPausesAndResumesTheLiveStreamOnlyWithLivePauseOn() {
+        login("demo", "demo1234");
+        device.item("ListCatTv", 0);
+        device.key("MEDIA_PLAY_PAUSE");
+        assertTrue(((PlayerView) device.view("player_view2")).getPlayer().getPlayWhenReady());
+        device.back();
+        device.back();
+
+        drawer(com.uplay.v3.R.id.nav_setting);
+        device.tap("switchLivePause");
+        device.back();
+        device.item("ListCatTv", 0);
+        device.key("MEDIA_PLAY_PAUSE");
+        assertFalse(((PlayerView) device.view("player_view2")).getPlayer().getPlayWhenReady());
+        device.key("MEDIA_PLAY_PAUSE");
+        assertTrue(((PlayerView) device.view("player_view2")).getPlayer().getPlayWhenReady());
+    }
+
+    @Test
     public void playerWithoutPackageToastsAndCloses() {
         login("lite", "lite1234");
         HomeActivity.privateMode = "yes";
@@ -181,14 +200,20 @@ public class LiveTvTest extends JobTestBase {
     }
 
     @Test
-    public void tvHomeHeroFavouriteButtonTogglesTheShownChannel() {
+    public void tvHomeHeroFavouriteButtonTogglesTheShownChannelInTheFavouritesRow() {
         login("demo", "demo1234");
         device.start(Tv_Home.class);
+        device.item("ListCatTv", 1);
+        assertEquals("Channel 7 HD", text("heroTitle"));
         device.tap("heroFav");
-        assertEquals(RuntimeEnvironment.getApplication().getString(com.uplay.v3.R.string.remfav), text("heroFav"));
-        assertEquals(List.of("hd-ch3"), backend.favourites("demo", "vod"));
+        assertEquals("Channel Added to Favorites", ShadowToast.getTextOfLatestToast());
+
+        device.start(Tv_Home.class);
+        assertEquals(1, count("ListCatFV"));
+        device.item("ListCatTv", 1);
         device.tap("heroFav");
-        assertEquals(List.of(), backend.favourites("demo", "vod"));
+        assertEquals("Channel Removed to Favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), backend.favourites("demo", "tv"));
     }
 
     @Test

@@ -175,6 +175,17 @@ public class PaymentsTest extends JobTestBase {
 
     @Test
     @Config(qualifiers = TABLET)
+    public void bankListIsFilledAfreshOnEachVisit() {
+        login("demo", "demo1234");
+        device.tap("btnPay");
+        device.item("gridView", 1);
+        device.back();
+        device.item("gridView", 1);
+        assertEquals(3, ((Spinner) device.view("bankSpinner")).getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
     public void tabletPackagePanelRefusesWhenTheBalanceIsTooLow() {
         openAccount("lite", "lite1234");
         device.tap("btnPackages");

@@ -232,6 +232,17 @@ public class SettingsTest extends JobTestBase {
     }
 
     @Test
+    public void speedTestStartedAgainWhileRunningMeasuresAfresh() {
+        phoneSettings();
+        device.tap("btnSpeedtest");
+        device.view("btnStartTest").performClick();
+        untilTheTestRuns();
+        device.tap("btnStartTest");
+        acceptBestServer();
+        assertTrue(device.top() instanceof SettingsActivity);
+    }
+
+    @Test
     @Config(qualifiers = TABLET)
     public void tabletSpeedTestSwitchesToTheBestServer() {
         tabletSettings();
