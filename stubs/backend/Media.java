@@ -1,6 +1,7 @@
 // Part of the stand-in of the app's XML backend (see StubBackend.java), for tests and the device console;
-// not the real server. The bytes it serves besides XML: the placeholder PNG, tiny HLS playlists and
-// segments, SRT subtitles, the speed-test file, and the Blowfish encryption of live-TV stream URLs.
+// not the real server. The bytes it serves besides XML: placeholder PNGs, the placeholder update file,
+// tiny HLS playlists and segments, SRT subtitles, the speed-test file, and the Blowfish encryption of
+// live-TV stream URLs.
 package backend;
 
 import java.awt.Color;
@@ -25,8 +26,24 @@ final class Media {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** Every image under image_url: a plain solid-colour rectangle. */
-    static final byte[] PNG = placeholderPng(320, 180, new Color(0x2E, 0x5C, 0x8A));
+    /** Backgrounds and screenshots under image_url: a plain dark-blue rectangle. */
+    static final byte[] BACKGROUND_PNG = placeholderPng(320, 180, new Color(0x2E, 0x5C, 0x8A));
+
+    /** Posters (a phone's page background too): a plain dark-purple rectangle. */
+    static final byte[] POSTER_PNG = placeholderPng(320, 180, new Color(0x5B, 0x3A, 0x82));
+
+    /** Every other image (row thumbnails, icons, logos): a plain rectangle of one of these colours, none of them
+     * a background's, a poster's or one of the app's own. */
+    static final byte[][] PNGS = {
+        placeholderPng(320, 180, new Color(0xC0, 0x6A, 0x2B)),    // amber
+        placeholderPng(320, 180, new Color(0x3C, 0x9D, 0x5D)),    // green
+        placeholderPng(320, 180, new Color(0x1F, 0x9E, 0xA6)),    // teal
+        placeholderPng(320, 180, new Color(0xB8, 0x3B, 0x6E)),    // rose
+        placeholderPng(320, 180, new Color(0x7F, 0x8C, 0x2A)),    // olive
+    };
+
+    /** What /app/update.apk serves unless a test sets a file: a placeholder, not this app's signed APK. */
+    static final byte[] UPDATE_FILE = "PK\3\4 stand-in update file, not a signed APK".getBytes(StandardCharsets.US_ASCII);
 
     /** One HLS segment: 20 MPEG-TS null packets (valid packets, no picture). */
     static final byte[] TS_SEGMENT = tsSegment(20);
@@ -37,6 +54,18 @@ final class Media {
     /** A two-segment HLS playlist; the segment names are relative to the playlist's URL. */
     static final String PLAYLIST = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:0\n"
             + "#EXTINF:4.0,\nseg0.ts\n#EXTINF:4.0,\nseg1.ts\n#EXT-X-ENDLIST\n";
+
+    /** The image at this path under image_url: its colour follows the path (the sum of its characters, which
+     * tells the neighbours in the stand-in's rows apart). */
+    static byte[] image(String path) {
+        if (path.contains("/backgrounds/") || path.contains("/screenshots/")) {
+            return BACKGROUND_PNG;
+        }
+        if (path.contains("/posters/")) {
+            return POSTER_PNG;
+        }
+        return PNGS[path.chars().sum() % PNGS.length];
+    }
 
     static byte[] placeholderPng(int w, int h, Color colour) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -275,7 +275,7 @@ public final class StubBackend {
         lastVersion = version;
     }
 
-    /** The file served at /app/update.apk (null: 404). Kept across reset(). */
+    /** The file served at /app/update.apk (null: a placeholder that is not a signed APK). Kept across reset(). */
     public synchronized void setApkFile(String path) {
         apkFile = path == null ? null : Path.of(path);
     }
@@ -447,7 +447,7 @@ public final class StubBackend {
             return api(normalise(path.substring("/api-xml/".length())), q);
         }
         if (path.startsWith("/images/")) {
-            return new Reply(200, "image/png", Media.PNG);
+            return new Reply(200, "image/png", Media.image(path));
         }
         if (path.startsWith("/media/")) {
             return media(path.substring("/media/".length()));
@@ -461,8 +461,8 @@ public final class StubBackend {
                 return Reply.xml(el("app", "last_version", lastVersion, "changelog", app.s("changelog"),
                         "bg_video", BASE + "/media/bg/loop/index.m3u8", "message", app.s("message")));
             case "app/update.apk":
-                if (apkFile == null || !Files.isRegularFile(apkFile)) {
-                    return Reply.notFound();
+                if (apkFile == null) {
+                    return new Reply(200, "application/vnd.android.package-archive", Media.UPDATE_FILE);
                 }
                 try {
                     return new Reply(200, "application/vnd.android.package-archive", Files.readAllBytes(apkFile));

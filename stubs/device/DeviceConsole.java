@@ -44,6 +44,7 @@ public class DeviceConsole {
         StubBackend.start();
         Device device = new Device();
         device.start(Class.forName("com.melvizo.tvapp.IntroActivity").asSubclass(Activity.class));
+        for (String toast : device.newToasts()) System.out.println("toast: " + toast);
         System.out.print(device.show());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -106,6 +107,7 @@ public class DeviceConsole {
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
+            for (String toast : device.newToasts()) System.out.println("toast: " + toast);
             for (Intent outside : device.outsideIntents) System.out.println("intent to another app: " + outside);
             device.outsideIntents.clear();
             System.out.print(device.show());
