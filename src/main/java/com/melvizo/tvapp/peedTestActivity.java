@@ -58,7 +58,7 @@ public class peedTestActivity extends Activity{
     final ArrayList<HashMap<String, String>> servers = new ArrayList<>();
 
     /**
-     * Set to servers.size() by startTests; a new start resets it with the list.
+     * Set to servers.size() by startTests, which counts from zero on each start.
      */
     int serverCount = 0;
     int currentIndex = 0;
@@ -168,6 +168,8 @@ public class peedTestActivity extends Activity{
         statusBar1.setVisibility(View.VISIBLE);
         statusBar2.setVisibility(View.VISIBLE);
 
+        serverCount = 0;
+        currentIndex = 0;
         // Adds one per server, which comes to serverCount += servers.size().
         for (int i = 0; i < servers.size(); i++) {
             serverCount++;
@@ -267,8 +269,6 @@ public class peedTestActivity extends Activity{
     public void btnStartTestClick(View v){
         currentTester = null;
         servers.clear();
-        serverCount = 0;
-        currentIndex = 0;
 
         new AsyncTask(){
             @Override

@@ -57,7 +57,7 @@ public class peedTest_Phone extends Activity{
     final ArrayList<HashMap<String, String>> servers = new ArrayList<>();
 
     /**
-     * Increased by servers.size() on each start; a new start resets it with the list.
+     * Set to servers.size() on each start, counting from zero.
      */
     int serverCount = 0;
     int currentIndex = 0;
@@ -162,6 +162,8 @@ public class peedTest_Phone extends Activity{
         statusBar1.setVisibility(View.VISIBLE);
         statusBar2.setVisibility(View.VISIBLE);
 
+        serverCount = 0;
+        currentIndex = 0;
         for (int i = 0; i < servers.size(); i++) {
             serverCount++;
         }
@@ -257,8 +259,6 @@ public class peedTest_Phone extends Activity{
     public void btnStartTestClick(View v){
         currentTester = null;
         servers.clear();
-        serverCount = 0;
-        currentIndex = 0;
 
         new AsyncTask(){
             @Override
