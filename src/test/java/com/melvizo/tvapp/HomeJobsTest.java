@@ -238,7 +238,7 @@ public class HomeJobsTest extends JobTestBase {
         assertEquals("Password is not match ", ((EditText) device.view("editConPass")).getError().toString());
         saveProfile("0811111111", "demo@melvizo.test", "demo1234", "aaa111", "");
         assertEquals("Password is empty", ((EditText) device.view("editConPass")).getError().toString());
-        assertFalse(backend.requests().stream().anyMatch(r -> r.contains("saveaccount")));
+        assertFalse(requested("saveaccount"));
         assertEquals("demo1234", backend.user("demo", "password"));
     }
 

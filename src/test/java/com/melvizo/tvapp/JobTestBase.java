@@ -1,12 +1,19 @@
 package com.melvizo.tvapp;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Gallery;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.StubBackend;
 import device.Device;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Each job's test starts the backend stand-in afresh and drives the app through the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,5 +107,41 @@ public abstract class JobTestBase {
 
     protected boolean visible(String id) {
         return device.view(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected boolean requested(String part) {
+        return backend.requests().stream().anyMatch(r -> r.contains(part));
+    }
+
+    /** Lets that much device time pass, then lets the app settle. */
+    protected void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        device.settle();
+    }
+
+    /** Items of a list, gallery or grid; a horizontal list (HListView) holds one child a row. */
+    protected int count(String id) {
+        View list = device.view(id);
+        if (!(list instanceof AdapterView)) {
+            return ((ViewGroup) list).getChildCount();
+        }
+        Adapter adapter = ((AdapterView<?>) list).getAdapter();
+        return adapter == null ? 0 : adapter.getCount();
+    }
+
+    /** Brings a category to the front of the strip and lets its one-second debounce run out. */
+    protected void selectCategory(String strip, int position) {
+        ((Gallery) device.view(strip)).setSelection(position);
+        device.settle();
+        pass(1000);
+    }
+
+    protected String dialogText() {
+        return ((TextView) device.dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The latest intent the app sent to another app. */
+    protected Intent lastOutside() {
+        return device.outsideIntents.get(device.outsideIntents.size() - 1);
     }
 }

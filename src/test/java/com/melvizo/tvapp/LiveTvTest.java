@@ -6,20 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Adapter;
-import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.SeekBar;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -281,34 +274,11 @@ public class LiveTvTest extends JobTestBase {
 
     // ------------------------------------------------------------------------------------------
 
-    private void pass(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        device.settle();
-    }
-
     /** Selects the next category of the player's gallery (Popular, then Favorites); its channels load 600 ms later. */
     private void nextCategory() {
         Gallery categories = (Gallery) device.view("galleryTvCats");
         categories.setSelection(categories.getSelectedItemPosition() + 1);
         pass(1000);
-    }
-
-    /** Items of a list, gallery or grid; a horizontal list (HListView) holds one child a row. */
-    private int count(String id) {
-        View list = device.view(id);
-        if (!(list instanceof AdapterView)) {
-            return ((ViewGroup) list).getChildCount();
-        }
-        Adapter adapter = ((AdapterView<?>) list).getAdapter();
-        return adapter == null ? 0 : adapter.getCount();
-    }
-
-    private boolean requested(String part) {
-        return backend.requests().stream().anyMatch(r -> r.contains(part));
-    }
-
-    private Intent lastOutside() {
-        return device.outsideIntents.get(device.outsideIntents.size() - 1);
     }
 
     /** The player shows the channel's stream: ExoPlayer holds its decrypted URL and asks the stand-in for it. */

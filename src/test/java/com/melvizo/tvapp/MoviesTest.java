@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.VideoView;
@@ -18,8 +16,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.uplay.v3.R;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +33,7 @@ public class MoviesTest extends JobTestBase {
         device.tap("btnMenuVod");
         assertTrue(device.top() instanceof MovieActivity);
         assertEquals(6, ((Gallery) device.view("listCatMov")).getCount());
-        afterCategoryDelay();
+        pass(1000);
         GridView grid = (GridView) device.view("movieList");
         assertEquals(7, grid.getNumColumns());
         assertEquals(3, grid.getCount());
@@ -46,15 +42,15 @@ public class MoviesTest extends JobTestBase {
         assertTrue(grid.hasFocus());
         assertEquals(0, grid.getSelectedItemPosition());
 
-        selectCategory(2);
-        assertTrue(backend.requests().stream().anyMatch(r -> r.contains("vod/get/cat/?lang=en&catid=cat_action&")));
+        selectCategory("listCatMov", 2);
+        assertTrue(requested("vod/get/cat/?lang=en&catid=cat_action&"));
         assertEquals(2, grid.getCount());
         device.item("movieList", 1);
         assertTrue(device.top() instanceof MovieDetails);
         assertEquals("Star Harbour", text("txtMovieTitle"));
 
         device.back();
-        selectCategory(5);
+        selectCategory("listCatMov", 5);
         assertTrue(visible("noData"));
         assertFalse(visible("movieList"));
     }
@@ -62,9 +58,9 @@ public class MoviesTest extends JobTestBase {
     @Test
     public void moviesWithAnEndedSessionGoBackToLogin() {
         login("demo", "demo1234");
-        openSection(R.id.nav_movie);
+        drawer(R.id.nav_movie);
         backend.reset();
-        afterCategoryDelay();
+        pass(1000);
         assertTrue(device.top() instanceof MainActivity);
         assertTrue(ShadowToast.showedToast("Session Fail ,Please Login Again"));
     }
@@ -72,8 +68,8 @@ public class MoviesTest extends JobTestBase {
     @Test
     public void detailsShowTheMovieAndARelatedTitleReplacesThem() {
         login("demo", "demo1234");
-        openSection(R.id.nav_movie);
-        afterCategoryDelay();
+        drawer(R.id.nav_movie);
+        pass(1000);
         assertEquals(2, ((GridView) device.view("movieList")).getNumColumns());
         device.item("movieList", 0);
         assertEquals("The Long Road", text("txtMovieTitle"));
@@ -110,8 +106,8 @@ public class MoviesTest extends JobTestBase {
         device.tap("btnPlay");
         assertTrue(device.top() instanceof VodPlayer2);
         assertEquals("The Long Road", text("textView4"));
-        assertTrue(backend.requests().stream().anyMatch(r -> r.contains("vod/play/?user_loggedsession=" + HomeActivity.sessionId
-                + "&vod_type=movie&vod_content_id=m-1001&vod_sound=pref&res=pref")));
+        assertTrue(requested("vod/play/?user_loggedsession=" + HomeActivity.sessionId
+                + "&vod_type=movie&vod_content_id=m-1001&vod_sound=pref&res=pref"));
         assertTrue(awaitRequest("/media/vod/m-1001/auto-th/index.m3u8"::equals));
 
         device.tap("imageButton4");
@@ -191,7 +187,7 @@ public class MoviesTest extends JobTestBase {
         installMxPlayer();
         HomeActivity.extPlayerEnabled = true; // what the settings' external player switch sets
         device.tap("btnPlay");
-        Intent mx = device.outsideIntents.get(device.outsideIntents.size() - 1);
+        Intent mx = lastOutside();
         assertEquals("com.mxtech.videoplayer.ad", mx.getPackage());
         assertEquals("http://127.0.0.1:8088/media/vod/m-1001/auto-th/index.m3u8", mx.getDataString());
 
@@ -205,8 +201,8 @@ public class MoviesTest extends JobTestBase {
         installMxPlayer();
         HomeActivity.extPlayerEnabled = true;
         device.tap("heroPlay");
-        assertTrue(backend.requests().stream().anyMatch(r -> r.contains("vod/playmx/?has_mkv=auto&movie_code=m-1001&res=auto&")));
-        Intent mx = device.outsideIntents.get(device.outsideIntents.size() - 1);
+        assertTrue(requested("vod/playmx/?has_mkv=auto&movie_code=m-1001&res=auto&"));
+        Intent mx = lastOutside();
         assertEquals("http://127.0.0.1:8088/media/vod/m-1001/auto-th/index.m3u8", mx.getDataString());
 
         returnFromMxPlayer(mx, 61000);
@@ -231,8 +227,8 @@ public class MoviesTest extends JobTestBase {
     @Test
     public void playerWithoutAPackageSaysSoAndCloses() {
         login("lite", "lite1234");
-        openSection(R.id.nav_movie);
-        afterCategoryDelay();
+        drawer(R.id.nav_movie);
+        pass(1000);
         device.item("movieList", 0);
         device.tap("btnPlay");
         assertEquals("You do not have a package for this content", ShadowToast.getTextOfLatestToast());
@@ -251,8 +247,8 @@ public class MoviesTest extends JobTestBase {
     @Test
     public void playerWithoutAStreamUrlShowsTheLinkError() {
         login("demo", "demo1234");
-        openSection(R.id.nav_movie);
-        selectCategory(3);
+        drawer(R.id.nav_movie);
+        selectCategory("listCatMov", 3);
         device.item("movieList", 1);
         assertEquals("Coming Soon", text("txtMovieTitle"));
         device.tap("btnPlay");
@@ -263,27 +259,10 @@ public class MoviesTest extends JobTestBase {
     /** Logs in as demo, opens Movies from the phone drawer and the movie at this place of the first category. */
     private void openMovie(int position) {
         login("demo", "demo1234");
-        openSection(R.id.nav_movie);
-        afterCategoryDelay();
+        drawer(R.id.nav_movie);
+        pass(1000);
         device.item("movieList", position);
         assertTrue(device.top() instanceof MovieDetails);
-    }
-
-    private void openSection(int menuItem) {
-        ((NavigationView) device.view("nav_view")).getMenu().performIdentifierAction(menuItem, 0);
-        device.settle();
-    }
-
-    private void selectCategory(int position) {
-        ((Gallery) device.view("listCatMov")).setSelection(position);
-        device.settle();
-        afterCategoryDelay();
-    }
-
-    /** MovieActivity loads a category 1 s after it is selected. */
-    private void afterCategoryDelay() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        device.settle();
     }
 
     private void installMxPlayer() {

@@ -131,7 +131,7 @@ public class PaymentsTest extends JobTestBase {
         assertTrue(device.top() instanceof AccountPayTm);
         device.back();
         device.item("gridView", 3);
-        Intent browser = device.outsideIntents.get(device.outsideIntents.size() - 1);
+        Intent browser = lastOutside();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.paysite.example", browser.getDataString());
     }

@@ -68,7 +68,7 @@ public class PinAndPrivateTest extends JobTestBase {
         HomeActivity.extPlayerEnabled = true;
         device.item("PVList", 1);
         assertTrue(backend.requests().stream().anyMatch(r -> r.contains("vod/play/?") && r.contains("&vod_type=xxx&vod_content_id=x-3002&vod_sound=auto")));
-        assertEquals("market://details?id=com.mxtech.videoplayer.ad", device.outsideIntents.get(device.outsideIntents.size() - 1).getDataString());
+        assertEquals("market://details?id=com.mxtech.videoplayer.ad", lastOutside().getDataString());
     }
 
     @Test

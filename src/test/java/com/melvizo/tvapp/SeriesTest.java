@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.support.design.widget.NavigationView;
-import android.widget.Gallery;
 import android.widget.VideoView;
 
 import com.uplay.v3.R;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -29,7 +24,8 @@ public class SeriesTest extends JobTestBase {
     @Test
     public void seriesCategoryFillsTheGridAndOpensDetails() {
         login("demo", "demo1234");
-        assertTrue(openFromDrawer(R.id.nav_series) instanceof SeriesActivity);
+        drawer(R.id.nav_series);
+        assertTrue(device.top() instanceof SeriesActivity);
         selectCategory("listCatSeries", 0);
         assertTrue(lastRequest("series/get/cat/").contains("catid=pop&user_loggedsession=" + HomeActivity.sessionId));
         assertEquals(2, ((android.widget.GridView) device.view("SeriesList")).getAdapter().getCount());
@@ -41,7 +37,7 @@ public class SeriesTest extends JobTestBase {
     @Test
     public void seriesWithAFailedSessionReturnToLogin() {
         login("demo", "demo1234");
-        openFromDrawer(R.id.nav_series);
+        drawer(R.id.nav_series);
         HomeActivity.sessionId = "ended-elsewhere";
         selectCategory("listCatSeries", 0);
         assertTrue(device.top() instanceof MainActivity);
@@ -52,7 +48,7 @@ public class SeriesTest extends JobTestBase {
     @Test
     public void seriesEmptyCategoryShowsNoData() {
         login("demo", "demo1234");
-        openFromDrawer(R.id.nav_series);
+        drawer(R.id.nav_series);
         selectCategory("listCatSeries", 4);
         assertTrue(lastRequest("series/get/cat/").contains("catid=cat_docu"));
         assertTrue(visible("noData"));
@@ -62,7 +58,8 @@ public class SeriesTest extends JobTestBase {
     @Test
     public void rerunsLoadLatestAndCategoriesAndOpenDetailsWithPosterAndBackground() {
         login("demo", "demo1234");
-        assertTrue(openFromDrawer(R.id.nav_rerun) instanceof RerunActivity);
+        drawer(R.id.nav_rerun);
+        assertTrue(device.top() instanceof RerunActivity);
         selectCategory("listCatRerun", 0);
         assertTrue(lastRequest("series/get/").contains("series/get/latest/?user_loggedsession="));
         device.item("RerunList", 0);
@@ -81,7 +78,7 @@ public class SeriesTest extends JobTestBase {
     @Test
     public void rerunsWithAFailedSessionReturnToLogin() {
         login("demo", "demo1234");
-        openFromDrawer(R.id.nav_rerun);
+        drawer(R.id.nav_rerun);
         HomeActivity.sessionId = "ended-elsewhere";
         selectCategory("listCatRerun", 1);
         assertTrue(device.top() instanceof MainActivity);
@@ -123,7 +120,7 @@ public class SeriesTest extends JobTestBase {
             HomeActivity.extPlayerEnabled = false;
         }
         assertTrue(lastRequest("vod/play/").endsWith("&vod_type=series&vod_content_id=s-2001-1-3"));
-        Intent mxIntent = device.outsideIntents.get(device.outsideIntents.size() - 1);
+        Intent mxIntent = lastOutside();
         assertEquals(MEDIA + "vod/s-2001-1-3/auto-th/index.m3u8", mxIntent.getDataString());
         assertEquals("com.mxtech.videoplayer.ad", mxIntent.getPackage());
     }
@@ -218,23 +215,9 @@ public class SeriesTest extends JobTestBase {
     /** Logs in and opens the first series of the first category (Ocean Tales) as a user does. */
     private void openOceanTales() {
         login("demo", "demo1234");
-        openFromDrawer(R.id.nav_series);
+        drawer(R.id.nav_series);
         selectCategory("listCatSeries", 0);
         device.item("SeriesList", 0);
-    }
-
-    private Activity openFromDrawer(int itemId) {
-        ((NavigationView) device.view("nav_view")).getMenu().performIdentifierAction(itemId, 0);
-        device.settle();
-        return device.top();
-    }
-
-    /** Brings a category to the front of the strip and lets its one-second debounce run out. */
-    private void selectCategory(String strip, int position) {
-        ((Gallery) device.view(strip)).setSelection(position);
-        device.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        device.settle();
     }
 
     private String lastRequest(String path) {

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.uplay.v3.R;
@@ -36,14 +35,6 @@ public class SessionJobsTest extends JobTestBase {
         return device.top();
     }
 
-    private String dialogText() {
-        return ((TextView) device.dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-
-    private boolean requested(String path) {
-        return backend.requests().stream().anyMatch(r -> r.contains(path));
-    }
 
     /** Taps OK on an exit dialog, whose System.exit(0) would end the JVM: it is stopped here and reported. */
     private boolean tapOkAndCatchExit() {
@@ -103,7 +94,7 @@ public class SessionJobsTest extends JobTestBase {
         device.tap("button1");
 
         assertTrue(requested("/app/update.apk"));
-        Intent install = device.outsideIntents.get(device.outsideIntents.size() - 1);
+        Intent install = lastOutside();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://com.uplay.v3.fileprovider/downloads/uplay/app.apk", install.getData().toString());
         File downloaded = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
@@ -243,7 +234,7 @@ public class SessionJobsTest extends JobTestBase {
 
         device.start(new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class));
         device.tap("btnErrCheckConnection");
-        Intent wifi = device.outsideIntents.get(device.outsideIntents.size() - 1);
+        Intent wifi = lastOutside();
         assertEquals("com.android.settings.wifi.WifiSettings", wifi.getComponent().getClassName());
         assertTrue(device.top() instanceof HomeActivity);
 
@@ -290,7 +281,7 @@ public class SessionJobsTest extends JobTestBase {
         assertTrue(dialogText().startsWith("Exit"));
         assertTrue(tapOkAndCatchExit());
         assertEquals("0", backend.user("demo", "sessions"));
-        assertTrue(device.outsideIntents.get(device.outsideIntents.size() - 1).hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(lastOutside().hasCategory(Intent.CATEGORY_HOME));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.uplay.v3.R;
@@ -67,7 +66,7 @@ public class SportAndSearchTest extends JobTestBase {
         drawer(R.id.nav_sport);
 
         device.item("ListSPL", 2);
-        Intent play = device.outsideIntents.get(device.outsideIntents.size() - 1);
+        Intent play = lastOutside();
         assertEquals("com.mxtech.videoplayer.ad", play.getPackage());
         assertEquals(StubBackend.BASE + "/media/tv/sp-1/isp1-auto/index.m3u8", play.getDataString());
 
@@ -125,15 +124,6 @@ public class SportAndSearchTest extends JobTestBase {
 
     // ------------------------------------------------------------------------------------------
 
-
-    private int count(String id) {
-        AdapterView<?> list = (AdapterView<?>) device.view(id);
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
-    }
-
-    private boolean requested(String part) {
-        return backend.requests().stream().anyMatch(r -> r.contains(part));
-    }
 
     /** The live player opens on the channel and asks the stand-in for its stream. */
     private void assertPlayerGets(String channel) {

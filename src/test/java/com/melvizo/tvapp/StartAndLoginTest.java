@@ -3,8 +3,6 @@ package com.melvizo.tvapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 
 public class StartAndLoginTest extends JobTestBase {
@@ -38,7 +36,4 @@ public class StartAndLoginTest extends JobTestBase {
         assertTrue(dialogText().startsWith("This account is in use on another device"));
     }
 
-    private String dialogText() {
-        return ((TextView) device.dialog().findViewById(android.R.id.message)).getText().toString();
-    }
 }

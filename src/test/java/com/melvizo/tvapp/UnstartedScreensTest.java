@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.WindowManager;
 import android.widget.ListView;
 
@@ -20,7 +18,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.time.Duration;
 
 /** Screens that nothing in the tree starts; each is opened by its intent, as the console's `start` does. */
 public class UnstartedScreensTest extends JobTestBase {
@@ -32,13 +29,13 @@ public class UnstartedScreensTest extends JobTestBase {
         device.start(intent(LoggedAlert.class).putExtra("msg", "inuse|This account is in use on another device"));
         assertEquals("This account is in use on another device", text("textView61"));
         int first = Integer.parseInt(text("mTextField"));
-        pass(5);
+        pass(5000);
         assertEquals(String.valueOf(first - 5), text("mTextField"));
 
-        pass(5);
+        pass(5000);
         assertTrue(device.top() instanceof MainActivity);
         assertTrue(home.isFinishing());
-        assertTrue(backend.requests().stream().anyMatch(r -> r.contains("user/clearsession/?user_loggedsession=" + session)));
+        assertTrue(requested("user/clearsession/?user_loggedsession=" + session));
         assertEquals("0", backend.user("demo", "sessions"));
         assertEquals("yes", RuntimeEnvironment.getApplication().getSharedPreferences("ihdfiveUserInfo", 0)
                 .getString("noautologin", ""));
@@ -61,7 +58,7 @@ public class UnstartedScreensTest extends JobTestBase {
         assertTrue(visible("btnCancel"));
         device.tap("btnOK");
         assertTrue(device.top() instanceof TvExoPlayerActivityNative);
-        assertTrue(backend.requests().stream().anyMatch(r -> r.contains("tv/ch/play_v3/?c=sp-1&")));
+        assertTrue(requested("tv/ch/play_v3/?c=sp-1&"));
     }
 
     @Test
@@ -104,11 +101,6 @@ public class UnstartedScreensTest extends JobTestBase {
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay.t));
         String half = session.substring(0, session.length() / 2);
         assertEquals(half + System.lineSeparator() + session.substring(half.length()), overlay.t.getText().toString());
-    }
-
-    private void pass(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        device.settle();
     }
 
     private static Intent intent(Class<?> cls) {
