@@ -74,6 +74,7 @@ public final class StubBackend {
     private final List<String> submissions = new ArrayList<>();
     private final Set<String> trueMoneyPaid = new HashSet<>();
     private final Set<String> trueMoneyCredited = new HashSet<>();
+    private final Set<String> failing = new HashSet<>();          // path parts that answer as a failed request
     private String lastVersion = APP_VERSION;
     private Path apkFile;
 
@@ -186,6 +187,7 @@ public final class StubBackend {
         submissions.clear();
         trueMoneyPaid.clear();
         trueMoneyCredited.clear();
+        failing.clear();
         load(new File(DATA_FILE));
         lastVersion = one("app").a.getOrDefault("last_version", APP_VERSION);
     }
@@ -268,6 +270,11 @@ public final class StubBackend {
     /** The outside payment service reports this TrueMoney code as paid (until then every code is unpaid). */
     public synchronized void markTrueMoneyPaid(String code) {
         trueMoneyPaid.add(code);
+    }
+
+    /** Requests whose path contains this part fail (HTTP 500, empty body) until reset(), as when the server is down. */
+    public synchronized void fail(String pathPart) {
+        failing.add(pathPart);
     }
 
     /** The last_version that version.xml announces (reset() restores the data file's value). */
@@ -381,7 +388,8 @@ public final class StubBackend {
             synchronized (this) {
                 requests.add(rawPath + (rawQuery == null ? "" : "?" + rawQuery));
                 try {
-                    reply = route(path, new Req(params, ex.getRemoteAddress().getAddress().getHostAddress()));
+                    reply = failing.stream().anyMatch(path::contains) ? new Reply(500, "text/plain", new byte[0])
+                            : route(path, new Req(params, ex.getRemoteAddress().getAddress().getHostAddress()));
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     reply = new Reply(500, "text/plain; charset=utf-8", ("stand-in backend error: " + e)
