@@ -468,6 +468,7 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                if (compilationsList.isEmpty()) return;
                 String username =((HashMap<String, String>) compilationsList.get(0)).get("username");
                 String phone =((HashMap<String, String>) compilationsList.get(0)).get("phone");
                 String email =((HashMap<String, String>) compilationsList.get(0)).get("email");
@@ -531,7 +532,7 @@ public class OtherSetting extends AppCompatActivity {
                     URL newurl = new URL(getResources().getString(R.string.image_url)+"/payment/truemoney_info.png?r="+randomInt);
                     Bitmap mIcon2;
                     mIcon2 = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
-                    tmImage.setImageBitmap(mIcon2);
+                    runOnUiThread(() -> tmImage.setImageBitmap(mIcon2));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -546,7 +547,7 @@ public class OtherSetting extends AppCompatActivity {
                     URL coupon = new URL(getResources().getString(R.string.image_url)+"/payment/coupon_info.png?r="+randomInt);
                     Bitmap mCoupon;
                     mCoupon = BitmapFactory.decodeStream(coupon.openConnection().getInputStream());
-                    couponImage.setImageBitmap(mCoupon);
+                    runOnUiThread(() -> couponImage.setImageBitmap(mCoupon));
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -791,6 +792,7 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                if (summaryList.isEmpty()) return;
                 String result=((HashMap<String, String>)summaryList.get(0)).get("result");
                 if(result.equals("ok")){
                     pinErrorText.setVisibility(View.VISIBLE);
@@ -840,8 +842,8 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                String result=((HashMap<String, String>)summaryList.get(0)).get("result");
-                String message=((HashMap<String, String>)summaryList.get(0)).get("message");
+                String result=summaryList.isEmpty() ? "" : ((HashMap<String, String>)summaryList.get(0)).get("result");
+                String message=summaryList.isEmpty() ? "" : ((HashMap<String, String>)summaryList.get(0)).get("message");
                 if (lastXml.equals("session failed")) {
                     callLogout();
                     Intent intent = new Intent(HomeActivity.currentActivity,MainActivity.class);
@@ -1020,6 +1022,7 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                if (packageList.isEmpty()) return;
                 String balance=((HashMap<String, String>)packageList.get(0)).get("balance");
                 Log.e("summary_XML",balance);
                 pointText.setText("Point : " + balance);

@@ -30,11 +30,22 @@ public class SettingsTvServer extends Activity {
 
     // User clicked a server
     private void selectServer(ArrayList<HashMap<String, String>> serverList, AdapterView<?> parent, View view, int position, long id) {
-        XmlApiClient xmlApiClient = new XmlApiClient();
-        // Sent on the UI thread with the result ignored. The screen closes even if the request
-        // fails, and SettingsActivity then reloads to show what the server kept.
-        xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/?set=1&server_v3=" + serverList.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId);
-        finish();
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] parametros) {
+                XmlApiClient xmlApiClient = new XmlApiClient();
+                // Sent in the background with the result ignored. The screen closes even if the
+                // request fails, and SettingsActivity then reloads to show what the server kept.
+                xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/?set=1&server_v3=" + serverList.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
+                super.onPostExecute(result);
+                finish();
+            }
+        }.execute();
     }
 
     @Override

@@ -96,18 +96,29 @@ public class ettingsVodActivity extends Activity {
                 serverList.setAdapter(adapter);
             }
         }.execute();
-        // The request runs on the UI thread and its reply is ignored, so finish() runs whether or
+        // The request runs in the background and its reply is ignored, so finish() runs whether or
         // not the save worked.
         serverList.setOnItemClickListener((parent, view, position, id) -> {
             // update server
+            new AsyncTask<Object, Void, Object>() {
 
-            XmlApiClient xmlApiClient = new XmlApiClient();
-            // sv carries server_id from the row that was tapped; the session id identifies the
-            // user.
-            String urlString = getResources().getString(R.string.api_url) + "settings/?set=1&sv=" + data.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId ;
-            String xmlString = xmlApiClient.fetchXml(urlString);
+                @Override
+                protected Object doInBackground(Object... params) {
+                    XmlApiClient xmlApiClient = new XmlApiClient();
+                    // sv carries server_id from the row that was tapped; the session id identifies the
+                    // user.
+                    String urlString = getResources().getString(R.string.api_url) + "settings/?set=1&sv=" + data.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId ;
+                    String xmlString = xmlApiClient.fetchXml(urlString);
+                    return null;
+                }
 
-            finish();
+                @Override
+                protected void onPostExecute(Object result) {
+                    super.onPostExecute(result);
+
+                    finish();
+                }
+            }.execute();
         });
     }
 

@@ -93,15 +93,27 @@ public class ettingsVodQuality extends Activity {
                 qualityList.setAdapter(adapter);
             }
         }.execute();
-        // The save request runs on the UI thread; its reply is ignored and the screen always
+        // The save request runs in the background; its reply is ignored and the screen always
         // closes.
         qualityList.setOnItemClickListener((parent, view, position, id) -> {
             // update quality
-            XmlApiClient xmlApiClient = new XmlApiClient();
-            // qv carries quality_value from the row that was tapped.
-            String urlString = getResources().getString(R.string.api_url) + "settings/?set=1&qv=" + data.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId ;
-            String xmlString = xmlApiClient.fetchXml(urlString);
-            finish();
+            new AsyncTask<Object, Void, Object>() {
+
+                @Override
+                protected Object doInBackground(Object... params) {
+                    XmlApiClient xmlApiClient = new XmlApiClient();
+                    // qv carries quality_value from the row that was tapped.
+                    String urlString = getResources().getString(R.string.api_url) + "settings/?set=1&qv=" + data.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId ;
+                    String xmlString = xmlApiClient.fetchXml(urlString);
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Object result) {
+                    super.onPostExecute(result);
+                    finish();
+                }
+            }.execute();
         });
     }
 

@@ -145,13 +145,24 @@ public class peedTestActivity extends Activity{
 
     private void onChangeServer(String bestServerId, DialogInterface dialog, int which){
 
-        // The server choice is sent as a query string with the current session id; the response is
-        // not checked, so the toast shows even if the call fails.
+        // The server choice is sent in the background as a query string with the current session
+        // id; the response is not checked, so the toast shows even if the call fails.
         String fullurl = getResources().getString(R.string.api_url) + "settings/index.php?&user_loggedsession=" + HomeActivity.sessionId + "&set=1&server_v3=" + bestServerId;
-        XmlApiClient client = new XmlApiClient();
-        String strResponse = client.fetchXml(fullurl);
-        Toast.makeText(getApplicationContext(), "Change server is completed...", Toast.LENGTH_LONG).show();
-        finish();
+        new AsyncTask(){
+            @Override
+            protected Object doInBackground(Object[] objects) {
+                XmlApiClient client = new XmlApiClient();
+                String strResponse = client.fetchXml(fullurl);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object o) {
+                super.onPostExecute(o);
+                Toast.makeText(getApplicationContext(), "Change server is completed...", Toast.LENGTH_LONG).show();
+                finish();
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 
     }
 
@@ -239,9 +250,9 @@ public class peedTestActivity extends Activity{
                                 String bestServerId;
                                 String bestServerName;
                                 // Compares only speed1 (the first server's) and speed2 (the last
-                                // server's). With a single server, speed2 is still null here and
-                                // unboxing throws NullPointerException. Ties choose the second option.
-                                if(speed1 > speed2){
+                                // server's). With a single server, speed2 is null and the first
+                                // server is chosen. Ties choose the second option.
+                                if(speed2 == null || speed1 > speed2){
                                     bestServerId = servers.get(0).get("server_id");
                                     bestServerName = servers.get(0).get("public_name");
                                 }else{

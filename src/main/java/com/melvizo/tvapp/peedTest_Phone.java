@@ -140,13 +140,24 @@ public class peedTest_Phone extends Activity{
 
     private void onChangeServer(String bestServerId, DialogInterface dialog, int which){
 
-        // The server choice is sent with the session id; the response is ignored, so the toast
-        // shows whatever the outcome.
+        // The server choice is sent in the background with the session id; the response is
+        // ignored, so the toast shows whatever the outcome.
         String fullurl = getResources().getString(R.string.api_url) + "settings/index.php?&user_loggedsession=" + HomeActivity.sessionId + "&set=1&server_v3=" + bestServerId;
-        XmlApiClient client = new XmlApiClient();
-        String strResponse = client.fetchXml(fullurl);
-        Toast.makeText(getApplicationContext(), "Change server is completed...", Toast.LENGTH_LONG).show();
-        finish();
+        new AsyncTask(){
+            @Override
+            protected Object doInBackground(Object[] objects) {
+                XmlApiClient client = new XmlApiClient();
+                String strResponse = client.fetchXml(fullurl);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object o) {
+                super.onPostExecute(o);
+                Toast.makeText(getApplicationContext(), "Change server is completed...", Toast.LENGTH_LONG).show();
+                finish();
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 
     }
 
@@ -230,9 +241,9 @@ public class peedTest_Phone extends Activity{
                                 String bestServerId;
                                 String bestServerName;
                                 // speed1 is the first server's, speed2 the last server's. With only
-                                // one server, speed2 is null and unboxing throws
-                                // NullPointerException. Ties choose the second option.
-                                if(speed1 > speed2){
+                                // one server, speed2 is null and the first server is chosen. Ties
+                                // choose the second option.
+                                if(speed2 == null || speed1 > speed2){
                                     bestServerId = servers.get(0).get("server_id");
                                     bestServerName = servers.get(0).get("public_name");
                                 }else{

@@ -22,9 +22,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Settings: the settings list and its choice screens, player switches, app update, speed test (jobs 36 to 47). */
 public class SettingsTest extends JobTestBase {
@@ -119,6 +126,25 @@ public class SettingsTest extends JobTestBase {
         device.item("listView", 0);
         assertEquals("Thai", backend.user("demo", "subs"));
         assertEquals("Subtitles: Thai", text("btnVodSub"));
+    }
+
+    @Test
+    public void choiceScreensSaveOffTheMainThread() {
+        phoneSettings();
+        List<String> onMain = onTheMainThread(() -> {
+            device.tap("btnTvRes");
+            device.item("listView", 2);
+            device.tap("btnTvServer");
+            device.item("listView", 2);
+            device.tap("btnVodRes");
+            device.item("listView", 3);
+            device.tap("btnVodServer");
+            device.item("listView", 1);
+        });
+        assertTrue(onMain.toString(), onMain.stream().noneMatch(url -> url.contains("set=1")));
+        assertTrue(device.top() instanceof SettingsActivity);
+        assertEquals("TV server: Fiber South", text("btnTvServer"));
+        assertEquals("Movie server: Bangkok", text("btnVodServer"));
     }
 
     // ---- jobs 43 to 45: overlay delay and player switches ---------------------------------------
@@ -254,6 +280,36 @@ public class SettingsTest extends JobTestBase {
         assertEquals("TV server: " + best, text("btnTvServer"));
     }
 
+    // ---- tablet settings screen: failed requests --------------------------------------------------
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletSettingsOpenWhenTheSummaryFails() {
+        login("demo", "demo1234");
+        backend.fail("user/summary");
+        device.tap("btnSetting");
+        assertTrue(device.top() instanceof OtherSetting);
+        assertEquals("TV server: Auto", text("btnTvServer"));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletAccountAndPinSavesSurviveAFailedRequest() {
+        tabletSettings();
+        backend.fail("user/saveaccount");
+        backend.fail("vipcode/update");
+        device.tap("btnAccount");
+        device.tap("btnSubmit");
+        assertTrue(device.top() instanceof OtherSetting);
+        device.tap("btnEditPin");
+        device.type("oldPin", "1234");
+        device.type("newPin", "5678");
+        device.type("conPin", "5678");
+        device.tap("btnSubmitPin");
+        assertTrue(device.top() instanceof OtherSetting);
+        assertEquals("1234", backend.user("demo", "pin"));
+    }
+
     // ---- feedback and PIN buttons ---------------------------------------------------------------
 
     @Test
@@ -356,9 +412,36 @@ public class SettingsTest extends JobTestBase {
         String message = ((TextView) offer.findViewById(android.R.id.message)).getText().toString();
         String best = message.substring("Server ".length(), message.indexOf(" is Best Now!"));
         assertTrue(best, SPEED_SERVERS.containsKey(best));
-        device.tap("button1");
+        List<String> onMain = onTheMainThread(() -> device.tap("button1"));
+        assertTrue(onMain.toString(), onMain.stream().noneMatch(url -> url.contains("set=1")));
         assertEquals("Change server is completed...", ShadowToast.getTextOfLatestToast());
         assertEquals(SPEED_SERVERS.get(best), backend.user("demo", "tv_server"));
         return best;
+    }
+
+    /** The requests the app opened from the main thread while the steps ran: a device refuses them there. */
+    private List<String> onTheMainThread(Runnable steps) {
+        List<String> urls = new CopyOnWriteArrayList<>();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread()) {
+                    urls.add(uri.toString());
+                }
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                system.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            steps.run();
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        return urls;
     }
 }
