@@ -42,6 +42,8 @@ public class RerunPlayerActivity extends Activity {
     }
     // D-pad left/right seeks 30 seconds back/forward
     private boolean onSeekKey(View view, int keyCode, KeyEvent event) {
+        // Only the key press seeks; its release would seek a second time.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         // Seeking back from under 30 seconds passes a negative position to seekTo.
         if (keyCode == 21) videoView.seekTo(videoView.getCurrentPosition() - 30000);
         if (keyCode == 22) videoView.seekTo(videoView.getCurrentPosition() + 30000);
@@ -110,8 +112,13 @@ public class RerunPlayerActivity extends Activity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                // If the response had no channel element, url is still null here and both logging
-                // and Uri parsing receive null.
+                // If the response had no channel element (an error answer or a failed request),
+                // url is still null here: there is no stream, so the player says so and closes.
+                if (url == null) {
+                    Toast.makeText(getApplicationContext(), "Can't load stream", Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 Log.e("url", url);
                 // This runs on the UI thread after doInBackground finishes, so the VideoView is
                 // touched from the main thread only.

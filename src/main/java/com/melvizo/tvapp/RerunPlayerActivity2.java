@@ -124,10 +124,15 @@ public class RerunPlayerActivity2 extends Activity {
                 titleText.setText(getIntent().getStringExtra("title_name_tha"));
                 // Takes the first <clear_url>…</clear_url> in the response. The match is
                 // non-greedy and "." does not cross line breaks, so the URL must sit on one line.
-                // If there is no match, group(1) throws IllegalStateException.
+                // If there is no match (an error answer or a failed request), the player says so
+                // and closes.
                 Pattern p5 = Pattern.compile("<clear_url>(.+?)</clear_url>");
                 Matcher m5 = p5.matcher(responseBody);
-                m5.find();
+                if (!m5.find()) {
+                    Toast.makeText(getApplicationContext(), "Can't play this video", Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 String furl = m5.group(1);
                 Log.e("furl", furl);
                 playUrl(furl);
@@ -250,11 +255,17 @@ public class RerunPlayerActivity2 extends Activity {
              * The server answer decides what happens next. "yes" plays the following episode, and
              * "no" closes the player. Any other value is taken as the next episode number to
              * check, and episodeNumber moves to the one just checked. result[0] stays null if no
-             * ep_valid element came back, and equals() on it would then throw.
+             * ep_valid element came back (an error answer or a failed request); the player then
+             * says so and closes.
              */
             @Override
             protected void onPostExecute(RerunPlayerActivity2 activity) {
                 super.onPostExecute(activity);
+                if (result[0] == null) {
+                    Toast.makeText(getApplicationContext(), "Can't play this video", Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 Log.e("pinresult", result[0]);
                 if (result[0].equals("yes")) {
                     goNextEpisode();
@@ -302,11 +313,16 @@ public class RerunPlayerActivity2 extends Activity {
             /**
              * Same decision as checkNextEpisode, stepping backwards. "yes" plays the previous
              * episode, "no" closes the player, and any other value is checked next as an episode
-             * number.
+             * number. No ep_valid element closes the player as checkNextEpisode does.
              */
             @Override
             protected void onPostExecute(RerunPlayerActivity2 activity) {
                 super.onPostExecute(activity);
+                if (result[0] == null) {
+                    Toast.makeText(getApplicationContext(), "Can't play this video", Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 if (result[0].equals("yes")) {
                     goPrevEpisode();
                 } else if (result[0].equals("no")) {
@@ -367,6 +383,10 @@ public class RerunPlayerActivity2 extends Activity {
             hideTimer.start();
         }
 
+        // Only the key press acts; its release would seek or go back a second time.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             // Seeks are in milliseconds, so this jumps 30 seconds back. The new position is not
             // clamped here.
@@ -405,7 +425,8 @@ public class RerunPlayerActivity2 extends Activity {
         final int duration = videoView.getDuration();
 
         // The refresh loop below runs only while this stays true. setVideoUrl resets it to false,
-        // which ends the loop of the previous stream before a new one starts.
+        // which ends the loop of the previous stream before a new one starts, and onDestroy does
+        // so when the player is left.
         prepared = true;
         // Refreshes the time label and seek bar every half second while playing
         new Thread(
@@ -597,6 +618,12 @@ public class RerunPlayerActivity2 extends Activity {
     public void onBackPressed()
     {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        prepared = false;
+        super.onDestroy();
     }
 
     @Override

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.VideoView;
 
 import com.uplay.v3.R;
@@ -210,6 +212,71 @@ public class SeriesTest extends JobTestBase {
         device.tap("imageButton4");
         assertTrue(lastRequest("series/get/episodes/check/").endsWith("&episode=3"));
         assertFalse(device.top() instanceof RerunPlayerActivity2);
+    }
+
+    @Test
+    public void rerunPlayersCloseWithAToastWhenTheStreamRequestFails() {
+        HomeActivity.sessionId = backend.newSession("demo");
+        backend.fail("tv/ch/play/");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RerunPlayerActivity.class);
+        intent.putExtra("LASTCHANNEL", "hd-ch7");
+        intent.putExtra("start_time", "1700000000");
+        device.start(intent);
+        assertEquals("Can't load stream", ShadowToast.getTextOfLatestToast());
+        assertFalse(device.top() instanceof RerunPlayerActivity);
+        device.start(rerun2("1"));
+        assertEquals("Can't play this video", ShadowToast.getTextOfLatestToast());
+        assertFalse(device.top() instanceof RerunPlayerActivity2);
+    }
+
+    @Test
+    public void rerunPlayer2ClosesWithAToastWhenTheEpisodeCheckFails() {
+        HomeActivity.sessionId = backend.newSession("demo");
+        backend.fail("series/get/episodes/check/");
+        device.start(rerun2("2"));
+        device.tap("imageButton4");
+        assertEquals("Can't play this video", ShadowToast.getTextOfLatestToast());
+        assertFalse(device.top() instanceof RerunPlayerActivity2);
+        ShadowToast.reset();
+        device.start(rerun2("2"));
+        device.tap("imageButton5");
+        assertTrue(lastRequest("series/get/episodes/check/").endsWith("&episode=1"));
+        assertEquals("Can't play this video", ShadowToast.getTextOfLatestToast());
+        assertFalse(device.top() instanceof RerunPlayerActivity2);
+    }
+
+    @Test
+    public void rerunPlayersSeekThirtySecondsAKeyPress() {
+        HomeActivity.sessionId = backend.newSession("demo");
+        MainActivity.publicAppPath = "app_public/tv";   // the build whose rerun player seeks on the bar
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RerunPlayerActivity.class);
+        intent.putExtra("LASTCHANNEL", "hd-ch7");
+        intent.putExtra("start_time", "1700000000");
+        RerunPlayerActivity rerun = (RerunPlayerActivity) device.start(intent);
+        VideoView video = (VideoView) device.view("videoView");
+        shadowOf(video).getOnPreparedListener().onPrepared(null);   // the stream is ready
+        View bar = rerun.mediaController.findViewById(rerun.getResources().getIdentifier("mediacontroller_progress", "id", "android"));
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        bar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(30000, video.getCurrentPosition());
+        device.start(rerun2("1"));
+        View seekBar = device.view("seekBar");
+        seekBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        seekBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(30000, ((VideoView) device.view("videoView")).getCurrentPosition());
+    }
+
+    /** The second rerun player on Variety Night (hd-ch3), season 1, at that episode. */
+    private Intent rerun2(String episode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RerunPlayerActivity2.class);
+        intent.putExtra("LASTCHANNEL", "hd-ch3");
+        intent.putExtra("start_time", "1700000000");
+        intent.putExtra("title_name_tha", "Variety Night");
+        intent.putExtra("CODE", "s-2003");
+        intent.putExtra("TYPE", "serie");
+        intent.putExtra("SEASON", "1");
+        intent.putExtra("EPISODE", episode);
+        return intent;
     }
 
     /** Logs in and opens the first series of the first category (Ocean Tales) as a user does. */
