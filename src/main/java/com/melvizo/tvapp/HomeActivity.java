@@ -269,11 +269,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 TvModeMovieListAdapter adapter = new TvModeMovieListAdapter(HomeActivity.this, movies);
                 AdapterView.OnItemClickListener onItemClickListener;
                 if (cat_id.equals("new")) {
-                    // The first "new" entry becomes the hero. An empty reply makes movies.get(0)
-                    // throw on the main thread.
-                    updateHeroSection(movies.get(0).get("movie_code"), movies.get(0).get("movie_name_en"), movies.get(0).get("movie_youtubeid"), movies.get(0).get("movie_poster"), movies.get(0).get("movie_background"), movies.get(0).get("movie_director"), movies.get(0).get("movie_actors"), movies.get(0).get("movie_year"), movies.get(0).get("movie_studio"), movies.get(0).get("movie_runtime"), movies.get(0).get("movie_rating"), movies.get(0).get("movie_imdbrating"), movies.get(0).get("available_res"), movies.get(0).get("movie_description"), movies.get(0).get("movie_audio"), movies.get(0).get("movie_audio_id"), movies.get(0).get("movie_subtitles"), movies.get(0).get("lastpos"), movies.get(0).get("has_mkv"));
-                    currentMovieCode = movies.get(0).get("movie_code");
-                    checkFavorite();
+                    // The first "new" entry becomes the hero. An empty reply leaves the hero as
+                    // it was.
+                    if (!movies.isEmpty()) {
+                        updateHeroSection(movies.get(0).get("movie_code"), movies.get(0).get("movie_name_en"), movies.get(0).get("movie_youtubeid"), movies.get(0).get("movie_poster"), movies.get(0).get("movie_background"), movies.get(0).get("movie_director"), movies.get(0).get("movie_actors"), movies.get(0).get("movie_year"), movies.get(0).get("movie_studio"), movies.get(0).get("movie_runtime"), movies.get(0).get("movie_rating"), movies.get(0).get("movie_imdbrating"), movies.get(0).get("available_res"), movies.get(0).get("movie_description"), movies.get(0).get("movie_audio"), movies.get(0).get("movie_audio_id"), movies.get(0).get("movie_subtitles"), movies.get(0).get("lastpos"), movies.get(0).get("has_mkv"));
+                        currentMovieCode = movies.get(0).get("movie_code");
+                        checkFavorite();
+                    }
                     mainGridTitle.setVisibility(View.VISIBLE);
                     mainGridList.setVisibility(View.VISIBLE);
                     mainGridList.setAdapter(adapter);
@@ -337,7 +339,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 // The server may send either "serie" or "series" as the type, and both open the
                 // series details.
                 if (list.get(position).get("content_type").equals("serie") || list.get(position).get("content_type").equals("series")) {
-                    openSerieDetails(list.get(position).get("content_code"), list.get(position).get("content_name_en"), list.get(position).get("content_youtubeid"), list.get(position).get("content_poster"), list.get(position).get("content_background"), list.get(position).get("content_director"), list.get(position).get("content_actors"), list.get(position).get("content_year"), list.get(position).get("content_studio"), list.get(position).get("content_rating"), list.get(position).get("content_imdbrating"), list.get(position).get("content_studio"), list.get(position).get("content_audio"), list.get(position).get("content_subtitles"), list.get(position).get("content_description"), list.get(position).get("content_available_res"), list.get(position).get("content_seasons"), list.get(position).get("content_tags"));
+                    openSerieDetails(list.get(position).get("content_code"), list.get(position).get("content_name_en"), list.get(position).get("content_youtubeid"), list.get(position).get("content_poster"), list.get(position).get("content_background"), list.get(position).get("content_director"), list.get(position).get("content_actors"), list.get(position).get("content_year"), list.get(position).get("content_studio"), list.get(position).get("content_rating"), list.get(position).get("content_imdbrating"), list.get(position).get("content_country"), list.get(position).get("content_audio"), list.get(position).get("content_subtitles"), list.get(position).get("content_description"), list.get(position).get("content_available_res"), list.get(position).get("content_seasons"), list.get(position).get("content_tags"));
                 }
             }
 
@@ -492,6 +494,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                             }
                             seasonIndex = 0;
                             while (seasonIndex < seasonEntries.size()) {
+                                seasonBuilder.append("@").append(seasonEntries.get(seasonIndex));
                                 seasonIndex++;
                             }
                             try {
@@ -689,9 +692,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
                 String url = streamUrl[0];
-                // An empty or non-numeric lastpos makes Integer.valueOf throw here, on the main
-                // thread.
-                int position = Integer.valueOf(lastPosition[0]);
+                // An empty lastpos, as when the reply has no movie node, starts from the beginning.
+                int position = lastPosition[0].isEmpty() ? 0 : Integer.valueOf(lastPosition[0]);
                 playInMxPlayer(url, title, position);
             }
         }.execute();
@@ -819,7 +821,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Checks the session through the summary endpoint before opening settings. "nosession" logs
-     * out and opens login instead. An empty reply makes sessions.get(0) throw.
+     * out and opens login instead. A reply without a session node opens nothing.
      */
     private void openAccountScreen() {
         final ArrayList<HashMap<String, String>> sessions = new ArrayList<>();
@@ -848,6 +850,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
+                if (sessions.isEmpty()) {
+                    return;
+                }
                 String status = sessions.get(0).get("status");
                 sessionStatus = status;
                 Intent settingsIntent;
@@ -948,7 +953,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Toggles a channel in the favourites. The server decides, and "add" in the reply means it was
-     * added. Any other reply, or none at all, shows the removed message.
+     * added. Any other reply, or none at all, shows the removed message. The loader shows until
+     * the reply is in.
      */
     private void toggleChannelFavorite(final String channel_code) {
         loadingBar.setVisibility(View.VISIBLE);
@@ -979,7 +985,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             @Override
             protected void onPostExecute(Object obj) {
                 super.onPostExecute(obj);
-                if (favResult[0].equals("add")) {
+                loadingBar.setVisibility(View.GONE);
+                if ("add".equals(favResult[0])) {
                     Toast.makeText(HomeActivity.currentActivity, "Channel Added to Favorites", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(HomeActivity.currentActivity, "Channel Removed to Favorites", Toast.LENGTH_LONG).show();
@@ -1231,67 +1238,79 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     /**
      * Fills the hero banner: picks the wide background image on tablets and the poster on phones,
      * then fades it in and rebinds the play, favourite and trailer buttons to this item. The image
-     * is fetched and decoded with a blocking stream read on the calling thread. Any exception,
-     * such as a malformed URL or a failed download, is only printed, and the banner then keeps the
-     * previous item's texts and listeners.
+     * is fetched and decoded on a worker thread, one banner update after another. Any exception,
+     * such as a malformed URL or a failed download, is only printed, and the banner then shows the
+     * item's texts and listeners without its picture.
      */
     public void updateHeroSection(String code, String title, String youtube, String poster, String background, String director, String actors, String year, String studio, String runtime, String rating, String imdb_rating, String available_res, String description, String audio, String audio_id, String subtitles, String lastpos_id, String has_mkv) {
-        try {
-            URL imageUrl;
-            if (deviceType.equals("tablet")) {
-                imageUrl = new URL(background);
-            } else {
-                imageUrl = new URL(poster);
+        final Bitmap[] bitmap = new Bitmap[1];
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] params) {
+                try {
+                    URL imageUrl;
+                    if (deviceType.equals("tablet")) {
+                        imageUrl = new URL(background);
+                    } else {
+                        imageUrl = new URL(poster);
+                    }
+
+                    bitmap[0] = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+                return null;
             }
 
-            final Bitmap bitmap = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
-            final Drawable backgroundDrawable = new BitmapDrawable(getResources(), bitmap);
-            heroTitleText.setText(title);
-            heroDescriptionText.setText(description);
-            // A saved position other than "0" means the item was partly watched, so the play
-            // button shows the resume label.
-            if (!lastpos_id.equals("0")) {
-                heroPlayButton.setText(getString(R.string.play_resume_button));
-            } else {
-                heroPlayButton.setText(getString(R.string.play_button));
-            }
-
-            // The fade runs from fully transparent to opaque over 500 ms. The new drawable goes
-            // into the front image when the fade starts, and into the back image only when it
-            // ends, so the back image still shows the old picture during the fade and holds the
-            // new one as the base for the next change.
-            final ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(backgroundImage, View.ALPHA, 0.0f, 1.0f);
-            objectAnimator.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animator) {
-                    secondaryBackgroundImage.setImageDrawable(backgroundDrawable);
+            @Override
+            protected void onPostExecute(Object result) {
+                super.onPostExecute(result);
+                final Drawable backgroundDrawable = new BitmapDrawable(getResources(), bitmap[0]);
+                heroTitleText.setText(title);
+                heroDescriptionText.setText(description);
+                // A saved position other than "0" means the item was partly watched, so the play
+                // button shows the resume label.
+                if (!lastpos_id.equals("0")) {
+                    heroPlayButton.setText(getString(R.string.play_resume_button));
+                } else {
+                    heroPlayButton.setText(getString(R.string.play_button));
                 }
 
-                @Override
-                public void onAnimationStart(Animator animator) {
-                    backgroundImage.setImageDrawable(backgroundDrawable);
-                }
-            });
+                // The fade runs from fully transparent to opaque over 500 ms. The new drawable goes
+                // into the front image when the fade starts, and into the back image only when it
+                // ends, so the back image still shows the old picture during the fade and holds the
+                // new one as the base for the next change.
+                final ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(backgroundImage, View.ALPHA, 0.0f, 1.0f);
+                objectAnimator.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animator) {
+                        secondaryBackgroundImage.setImageDrawable(backgroundDrawable);
+                    }
 
-            objectAnimator.setDuration(500);
-            objectAnimator.start();
-            trailerYoutubeId = youtube;
-            // The listener captures every field of the item now shown, so a later banner update
-            // must replace it, or play would start the previous title.
-            heroPlayButton.setOnClickListener(new PlayClickListener(this,
-                    code, title, youtube, director, actors, year, studio, runtime, rating, imdb_rating, available_res, description, audio, subtitles, lastpos_id, has_mkv));
-            heroFavButton.setOnClickListener(view -> onHeroFavClicked(view));
-            // "NA" is the value that marks a title with no trailer; the trailer button is then
-            // hidden until an item with a trailer is shown.
-            if (trailerYoutubeId.equals("NA")) {
-                heroTrailerButton.setVisibility(View.GONE);
-            } else {
-                heroTrailerButton.setVisibility(View.VISIBLE);
-                heroTrailerButton.setOnClickListener(view -> onHeroTrailerClicked(view));
+                    @Override
+                    public void onAnimationStart(Animator animator) {
+                        backgroundImage.setImageDrawable(backgroundDrawable);
+                    }
+                });
+
+                objectAnimator.setDuration(500);
+                objectAnimator.start();
+                trailerYoutubeId = youtube;
+                // The listener captures every field of the item now shown, so a later banner update
+                // must replace it, or play would start the previous title.
+                heroPlayButton.setOnClickListener(new PlayClickListener(HomeActivity.this,
+                        code, title, youtube, director, actors, year, studio, runtime, rating, imdb_rating, available_res, description, audio, subtitles, lastpos_id, has_mkv));
+                heroFavButton.setOnClickListener(view -> onHeroFavClicked(view));
+                // "NA" is the value that marks a title with no trailer; the trailer button is then
+                // hidden until an item with a trailer is shown.
+                if (trailerYoutubeId.equals("NA")) {
+                    heroTrailerButton.setVisibility(View.GONE);
+                } else {
+                    heroTrailerButton.setVisibility(View.VISIBLE);
+                    heroTrailerButton.setOnClickListener(view -> onHeroTrailerClicked(view));
+                }
             }
-        } catch (Exception exception) {
-            exception.printStackTrace();
-        }
+        }.execute();
     }
 
     public void openMovieDetails(String code, String title, String youtube, String poster, String background, String director, String actors, String year, String studio, String runtime, String rating, String imdb_rating, String available_res, String description, String audio, String audio_id, String subtitles, String lastpos_id, String hasmkv) {

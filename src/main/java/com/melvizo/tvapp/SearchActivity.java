@@ -425,7 +425,7 @@ public class SearchActivity extends AppCompatActivity
      */
     private void toggleChannelFavorite(final String channelCode)
     {
-        // The loader is shown here but never hidden in this method.
+        // The loader shows until the reply is in.
         loader.setVisibility(View.VISIBLE);
         final String[] result1=new String[1];
         final AsyncTask task=new AsyncTask() {
@@ -461,7 +461,8 @@ public class SearchActivity extends AppCompatActivity
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                if(result1[0].equals("add"))
+                loader.setVisibility(View.GONE);
+                if("add".equals(result1[0]))
                 {
                     Toast.makeText(getApplicationContext(),"Channel Added to Favorites",Toast.LENGTH_LONG).show();
                 }

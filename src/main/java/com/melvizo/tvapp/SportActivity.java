@@ -126,9 +126,9 @@ public class SportActivity extends AppCompatActivity {
         }
     }
     /**
-     * If either channel is "na", the match has one usable channel and channel1 plays directly;
-     * otherwise both go to SportChannelsActivity for the user to choose. A missing tag value makes
-     * equals throw, so the feed must always fill both channel fields.
+     * If either channel is "na", the match has one usable channel, which plays directly; otherwise
+     * both go to SportChannelsActivity for the user to choose. A missing tag value makes equals
+     * throw, so the feed must always fill both channel fields.
      */
     private void onMatchClicked(final ArrayList<HashMap<String,String>> data, AdapterView<?> parent, View view, int position,
                                 long id){
@@ -138,8 +138,8 @@ public class SportActivity extends AppCompatActivity {
         String matchChannel1Icon=(String) data.get(position).get("match_channel1_icon");
         String matchChannel2Icon=(String) data.get(position).get("match_channel2_icon");
         if(matchChannel1.equals("na") || matchChannel2.equals("na")){
-            currentChannel =(String) data.get(position).get("match_channel1");
-            currentChannelIcon=(String) data.get(position).get("match_channel1_icon");
+            currentChannel =matchChannel1.equals("na") ? matchChannel2 : matchChannel1;
+            currentChannelIcon=matchChannel1.equals("na") ? matchChannel2Icon : matchChannel1Icon;
 
             openPlayer();
         }else {

@@ -88,9 +88,10 @@ public class TvModeContentListAdapter extends BaseAdapter {
                 ribbon_ImageView.setVisibility(4);
             }
             // "content_runtime" is in minutes and "content_lastpos" in milliseconds. "NA" or "0"
-            // hides the bar but leaves the watched text as it was.
+            // hides the bar and the watched text.
             if (this.items.get(position).get("content_runtime").equals("NA") || this.items.get(position).get("content_lastpos").equals("0")) {
                 VIDEOPROGRESS.setVisibility(8);
+                watchedString.setVisibility(8);
             } else {
                 VIDEOPROGRESS.setVisibility(0);
                 // Minutes are converted to milliseconds so both SeekBar values share a unit. For

@@ -214,13 +214,16 @@ public class Tv_Home extends AppCompatActivity {
                     }
 
                 }
-                else{
+                else synchronized (Tv_Home.this) {
 
 
                     // Any unparsable or empty category reply is treated as an expired session. The
                     // code logs out on the server, posts a toast to the UI thread and opens the
-                    // login screen straight from this background thread. Because every category
-                    // runs this check, one bad reply can trigger it several times.
+                    // login screen straight from this background thread. Every category runs this
+                    // check, so only the first bad reply, before this screen is finishing, acts.
+                    if (isFinishing()) {
+                        return null;
+                    }
                     logout();
 
                     runOnUiThread(() -> Toast.makeText(currentActivity, "Session Fail ,Please Login Again", Toast.LENGTH_SHORT).show());
@@ -260,16 +263,14 @@ public class Tv_Home extends AppCompatActivity {
                             // a click on another channel only previews it; a click on the current one plays it
                             if (channelCode != channelList.get(position).get("channel_code")) {
 
-                                channelCode = channelList.get(position).get("channel_code");
-                                channelName = channelList.get(position).get("channel_name");
-                                channelIcon = channelList.get(position).get("channel_icon");
-
-
                                 // have_package must be exactly "1". Any other value, including a
-                                // missing field, shows the package toast and leaves the hero
-                                // unchanged, although the static channel fields above have already
-                                // moved to the clicked item.
+                                // missing field, shows the package toast and leaves the hero and
+                                // the static channel fields unchanged.
                                 if (channelList.get(position).get("have_package").equals("1")) {
+
+                                    channelCode = channelList.get(position).get("channel_code");
+                                    channelName = channelList.get(position).get("channel_name");
+                                    channelIcon = channelList.get(position).get("channel_icon");
 
 
                                     // A previewed channel also records its row and position, so
@@ -655,9 +656,9 @@ public class Tv_Home extends AppCompatActivity {
     private void onHeroFavClick(View w){
         String c;
 
-        // isFavorite is a boxed Boolean that nothing in this class sets before this point, so it
-        // must be assigned elsewhere before the first press.
-        if (isFavorite){
+        // isFavorite is a boxed Boolean that nothing in this class sets before the first press,
+        // so null counts as not a favourite.
+        if (Boolean.TRUE.equals(isFavorite)){
             c="rem";
         }
         else{
@@ -773,12 +774,12 @@ public class Tv_Home extends AppCompatActivity {
                         String channel2icon = sportMatches.get(position).get("match_channel2_icon");
 
 
-                        // with two channels the user picks one, otherwise the first is played directly
+                        // with two channels the user picks one, otherwise the usable one is played directly
                         if (channel1.equals("na") || channel2.equals("na")) {
 
-                            channelCode = sportMatches.get(position).get("match_channel1");
-                            channelName = sportMatches.get(position).get("match_channel1");
-                            channelIcon = sportMatches.get(position).get("match_channel1_icon");
+                            channelCode = channel1.equals("na") ? channel2 : channel1;
+                            channelName = channelCode;
+                            channelIcon = channel1.equals("na") ? channel2icon : channel1icon;
                             openPlayer();
 
                         } else {
@@ -804,8 +805,7 @@ public class Tv_Home extends AppCompatActivity {
 
     /**
      * The server toggles the favorite itself, and its favresult tells which way it went. The
-     * favorites row is not reloaded here, and the loading bar shown at the start is not hidden
-     * again in this method.
+     * favorites row is not reloaded here. The loading bar shows until the reply is in.
      */
     private void toggleChannelFavorite(final String c){
 
@@ -846,13 +846,13 @@ public class Tv_Home extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                loadingBar.setVisibility(View.GONE);
 
 
 
                 // favAction[0] is still null when the reply could not be parsed or had no
-                // favaction element, so this comparison needs a successful reply. Any result other
-                // than "add" is reported as a removal.
-                if(favAction[0].equals("add")){
+                // favaction element. Any result other than "add" is reported as a removal.
+                if("add".equals(favAction[0])){
 
 
 
@@ -983,54 +983,59 @@ public class Tv_Home extends AppCompatActivity {
      * is not read.
      */
     public void showHero(final String c, final String tl, final String i, final String s, String h){
-        Bitmap bmp = null;
-        try {
-
-
-            // The screenshot is downloaded and decoded synchronously on the calling thread. Any
-            // failure, such as a bad URL, a network error or a decode problem, lands in the catch
-            // below. In that case the title, EPG and button handlers are not updated either.
-            URL url = new URL(s);
-            bmp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-            final Drawable postersDrawable= new BitmapDrawable(getResources(), bmp);
-
-
-            Log.e("anim","Animation Started");
-
-            heroTitle.setText(tl);
-            loadEpg(c);
-
-            // The new image is set as the animation starts and fades in from transparent over 500
-            // ms. It is copied to the second background when the fade ends, so that the next fade
-            // starts over the current picture rather than an empty one.
-            ObjectAnimator alphaAnimIn = ObjectAnimator.ofFloat(backgroundImage, View.ALPHA, 0f, 1f);
-            alphaAnimIn.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationStart(Animator animation)
-                {
-                    backgroundImage.setImageDrawable(postersDrawable);
+        final Bitmap[] bmp = new Bitmap[1];
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] objects) {
+                try {
+                    // The screenshot is downloaded and decoded on a worker thread. Any failure,
+                    // such as a bad URL, a network error or a decode problem, lands in the catch
+                    // below, and the hero then shows the channel without its picture.
+                    URL url = new URL(s);
+                    bmp[0] = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-
-                @Override
-                public void onAnimationEnd(Animator animation)
-                {
-                    backgroundImage2.setImageDrawable(postersDrawable);
-                }
-            });
-            alphaAnimIn.setDuration(500);
-
-            alphaAnimIn.start();
-
-            // Rebinding the buttons on each hero change means a play press uses the hero's own
-            // channel and overwrites the static current-channel fields.
-            heroPlayButton.setOnClickListener(v -> onHeroPlay(c,tl,i,v));
-            heroFavButton.setOnClickListener(v -> toggleChannelFavorite(c));
+                return null;
+            }
+            @Override
+            protected void onPostExecute(Object o) {
+                super.onPostExecute(o);
+                final Drawable postersDrawable= new BitmapDrawable(getResources(), bmp[0]);
 
 
+                Log.e("anim","Animation Started");
 
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+                heroTitle.setText(tl);
+                loadEpg(c);
+
+                // The new image is set as the animation starts and fades in from transparent over 500
+                // ms. It is copied to the second background when the fade ends, so that the next fade
+                // starts over the current picture rather than an empty one.
+                ObjectAnimator alphaAnimIn = ObjectAnimator.ofFloat(backgroundImage, View.ALPHA, 0f, 1f);
+                alphaAnimIn.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationStart(Animator animation)
+                    {
+                        backgroundImage.setImageDrawable(postersDrawable);
+                    }
+
+                    @Override
+                    public void onAnimationEnd(Animator animation)
+                    {
+                        backgroundImage2.setImageDrawable(postersDrawable);
+                    }
+                });
+                alphaAnimIn.setDuration(500);
+
+                alphaAnimIn.start();
+
+                // Rebinding the buttons on each hero change means a play press uses the hero's own
+                // channel and overwrites the static current-channel fields.
+                heroPlayButton.setOnClickListener(v -> onHeroPlay(c,tl,i,v));
+                heroFavButton.setOnClickListener(v -> toggleChannelFavorite(c));
+            }
+        }.execute();
 
     }
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.uplay.v3.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +104,59 @@ public class HomeJobsTest extends JobTestBase {
         device.item("ListCatTv", 2);
         assertTrue(device.top() instanceof TvExoPlayerActivityNative);
         assertEquals("sp-1", device.top().getIntent().getStringExtra("LASTCHANNEL"));
+    }
+
+    @Test
+    public void heroShowsAndPlaysAnItemWhoseImageFailsToLoad() {
+        login("demo", "demo1234");
+        backend.fail("vod/posters/m-1002-th");
+        device.item("gridItems", 1);
+        assertEquals("Bangkok Nights", text("heroTitle"));
+        device.tap("heroPlay");
+        assertTrue(device.top() instanceof VodPlayer2);
+        assertEquals("m-1002-th", device.top().getIntent().getStringExtra("CODE"));
+    }
+
+    @Test
+    public void recentSerieOpensWithItsCountry() {
+        login("demo", "demo1234");
+        device.item("ListCatR", 1);
+        assertTrue(device.top() instanceof SerieDetails);
+        assertEquals("2021 | Thailand | PG", text("txtMovDet"));
+    }
+
+    @Test
+    public void homeStartsAndOpensNoAccountWhenItsRequestsFail() {
+        backend.fail("vod/get/cat");
+        login("demo", "demo1234");
+        assertTrue(device.top() instanceof HomeActivity);
+        assertEquals(4, count("ListCatTv"));
+        backend.fail("user/summary");
+        drawer(R.id.nav_account);
+        assertTrue(device.top() instanceof HomeActivity);
+    }
+
+    @Test
+    public void channelFavouriteHidesTheLoaderAndAFailedReplyReadsAsRemoved() {
+        login("demo", "demo1234");
+        device.longItem("ListCatTv", 3);
+        assertFalse(visible("loader"));
+        backend.fail("tv/fav");
+        device.longItem("ListCatTv", 3);
+        assertEquals("Channel Removed to Favorites", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void externalPlayerStartsFromTheBeginningWhenThePlayReplyFails() {
+        login("demo", "demo1234");
+        HomeActivity.extPlayerEnabled = true;
+        PackageInfo mx = new PackageInfo();
+        mx.packageName = "com.mxtech.videoplayer.ad";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
+        backend.fail("vod/playmx");
+        device.tap("heroPlay");
+        assertTrue(device.top() instanceof HomeActivity);
+        assertEquals(0, lastOutside().getIntExtra("position", -1));
     }
 
     // ---- job 15: sections ----------------------------------------------------------------------

@@ -52,6 +52,26 @@ public class LiveTvTest extends JobTestBase {
     }
 
     @Test
+    public void tvHomeHeroShowsTheChannelWhenItsScreenshotFails() {
+        login("demo", "demo1234");
+        backend.fail("tv/screenshots/");
+        device.start(Tv_Home.class);
+        assertEquals("Channel 3 HD", text("heroTitle"));
+        assertTrue(text("Epg1").startsWith("LIVE - "));
+        device.tap("heroPlay");
+        assertPlaying("hd-ch3");
+    }
+
+    @Test
+    public void tvHomeWithFailedCategoriesLogsOutOnce() {
+        login("demo", "demo1234");
+        backend.fail("tv/ch/get/cat");
+        device.start(Tv_Home.class);
+        assertTrue(device.top() instanceof MainActivity);
+        assertEquals(1, backend.requests().stream().filter(r -> r.contains("user/logout/")).count());
+    }
+
+    @Test
     public void sportRowPlaysTheChannelOfASingleChannelMatch() {
         login("demo", "demo1234");
         device.start(Tv_Home.class);
@@ -176,6 +196,17 @@ public class LiveTvTest extends JobTestBase {
         device.longItem("ListCatFV", 0);
         assertEquals("Channel Removed to Favorites", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), backend.favourites("demo", "tv"));
+    }
+
+    @Test
+    public void tvHomeFavouriteHidesTheLoaderAndAFailedReplyReadsAsRemoved() {
+        login("demo", "demo1234");
+        device.start(Tv_Home.class);
+        device.longItem("ListCatFR", 1);
+        assertFalse(visible("loader"));
+        backend.fail("tv/fav");
+        device.longItem("ListCatFR", 1);
+        assertEquals("Channel Removed to Favorites", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.uplay.v3.R;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -120,6 +125,41 @@ public class SportAndSearchTest extends JobTestBase {
         device.tap("btnSearch");
         assertEquals(0, count("gridItems"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No Results Found for "));
+    }
+
+    @Test
+    public void searchFavouriteHidesTheLoaderAndAFailedReplyReadsAsRemoved() {
+        login("demo", "demo1234");
+        drawer(R.id.nav_search);
+        device.type("txtSearch", "news");
+        device.tap("btnSearch");
+        device.longItem("gridItems", 0);
+        assertFalse(visible("loader"));
+        backend.fail("tv/fav");
+        device.longItem("gridItems", 0);
+        assertEquals("Channel Removed to Favorites", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aResultRowReusedForAnUnwatchedMovieHidesTheTimeLeft() {
+        login("demo", "demo1234");
+        drawer(R.id.nav_search);
+        ArrayList<HashMap<String, String>> movies = new ArrayList<>();
+        for (String[] m : new String[][] {{"m-1001", "90", "1800000"}, {"m-1002-th", "NA", "0"}}) {
+            HashMap<String, String> row = new HashMap<>();
+            row.put("content_type", "movie");
+            row.put("content_code", m[0]);
+            row.put("content_runtime", m[1]);
+            row.put("content_lastpos", m[2]);
+            row.put("tag1", "NA");
+            movies.add(row);
+        }
+        TvModeContentListAdapter adapter = new TvModeContentListAdapter(device.top(), movies);
+        View row = adapter.getView(0, null, (ViewGroup) device.view("gridItems"));
+        TextView left = row.findViewById(R.id.txtWatchedString);
+        assertEquals("01:00:00 left", left.getText().toString());
+        adapter.getView(1, row, (ViewGroup) device.view("gridItems"));
+        assertEquals(View.GONE, left.getVisibility());
     }
 
     // ------------------------------------------------------------------------------------------
