@@ -107,6 +107,7 @@ public class AccountActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                if (accountList.isEmpty()) return;
                 nameText.setText("" + accountList.get(0).get("username"));
                 phoneField.setText("" + accountList.get(0).get("phone"));
                 emailField.setText("" + accountList.get(0).get("email"));
@@ -191,8 +192,8 @@ public class AccountActivity extends AppCompatActivity {
                     HomeActivity.currentActivity.finish();
                     return;
                 }
-                String result = resultList.get(0).get("result");
-                String message = resultList.get(0).get("message");
+                String result = resultList.isEmpty() ? "" : resultList.get(0).get("result");
+                String message = resultList.isEmpty() ? "" : resultList.get(0).get("message");
                 errorText.setVisibility(View.VISIBLE);
                 if (result.equals("success")) {
                     errorText.setTextColor(Color.parseColor("#35B640"));

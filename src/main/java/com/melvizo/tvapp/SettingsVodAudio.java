@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -31,9 +32,20 @@ public class SettingsVodAudio extends Activity {
         String xmlStr = getResources().getString(R.string.api_url) + "settings/preflang/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + audioList.get(position).get("value");
         // The logged URL leaves out the session parameter.
         Log.e("xmlurl", getResources().getString(R.string.api_url) + "settings/preflang/set/?lang=" + audioList.get(position).get("value"));
-        // Runs on the UI thread, and its result is ignored before closing.
-        xmlApiClient.fetchXml(xmlStr);
-        finish();
+        // Runs in the background, and its result is ignored before closing.
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] parametros) {
+                xmlApiClient.fetchXml(xmlStr);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
+                super.onPostExecute(result);
+                finish();
+            }
+        }.execute();
     }
 
     @Override

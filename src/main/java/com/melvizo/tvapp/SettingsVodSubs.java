@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -31,8 +32,20 @@ public class SettingsVodSubs extends Activity {
         String xmlStr = getResources().getString(R.string.api_url) + "settings/prefsub/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + subsList.get(position).get("value");
         // The logged URL leaves out the session parameter.
         Log.e("xmlurl", getResources().getString(R.string.api_url) + "settings/prefsub/set/?lang=" + subsList.get(position).get("value"));
-        xmlApiClient.fetchXml(xmlStr);
-        finish();
+        // Runs in the background, and its result is ignored before closing.
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] parametros) {
+                xmlApiClient.fetchXml(xmlStr);
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Object result) {
+                super.onPostExecute(result);
+                finish();
+            }
+        }.execute();
     }
 
     @Override

@@ -286,6 +286,18 @@ public class HomeJobsTest extends JobTestBase {
     }
 
     @Test
+    public void phoneAccountScreenStaysOpenWhenItsRequestsFail() {
+        login("demo", "demo1234");
+        drawer(R.id.nav_account);
+        backend.fail("user/summary");
+        backend.fail("user/saveaccount");
+        device.tap("btnAccount");
+        saveProfile("0812345678", "demo@melvizo.test", "", "", "");
+        assertTrue(device.top() instanceof AccountActivity);
+        assertEquals("0811111111", backend.user("demo", "phone"));
+    }
+
+    @Test
     public void passwordChecksStopTheSave() {
         login("demo", "demo1234");
         drawer(R.id.nav_account);

@@ -140,11 +140,16 @@ public class SettingsTest extends JobTestBase {
             device.item("listView", 3);
             device.tap("btnVodServer");
             device.item("listView", 1);
+            device.tap("btnVodAudio");
+            device.item("listView", 1);
+            device.tap("btnVodSub");
+            device.item("listView", 0);
         });
-        assertTrue(onMain.toString(), onMain.stream().noneMatch(url -> url.contains("set=1")));
+        assertTrue(onMain.toString(), onMain.stream().noneMatch(url -> url.contains("set=1") || url.contains("/set/")));
         assertTrue(device.top() instanceof SettingsActivity);
         assertEquals("TV server: Fiber South", text("btnTvServer"));
         assertEquals("Movie server: Bangkok", text("btnVodServer"));
+        assertEquals("Subtitles: Thai", text("btnVodSub"));
     }
 
     // ---- jobs 43 to 45: overlay delay and player switches ---------------------------------------
