@@ -62,7 +62,7 @@ public class MovieDetails extends AppCompatActivity {
     String movieAudio;
     String movieSubtitles;
     String lastPosition;
-    Boolean isFavorite;
+    Boolean isFavorite = false;
     public static Activity activeInstance = null;
 
     /**
@@ -187,10 +187,13 @@ public class MovieDetails extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // MX Player is started with return_result true, so its result intent carries the playback
-        // position in milliseconds under "position"; 0 is used when that extra is absent.
-        int position = data.getIntExtra("position", 0);
-        // The returned position is sent to the server as the new resume point for this movie.
-        savelastpos(String.valueOf(position));
+        // position in milliseconds under "position"; 0 is used when that extra is absent. A
+        // cancelled player, or one that returns no data, leaves the saved position as it is.
+        if (resultCode == RESULT_OK && data != null) {
+            int position = data.getIntExtra("position", 0);
+            // The returned position is sent to the server as the new resume point for this movie.
+            savelastpos(String.valueOf(position));
+        }
 
     }
 
@@ -278,8 +281,8 @@ public class MovieDetails extends AppCompatActivity {
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isFavorite is a Boolean that is only assigned when loadFavoriteStatus finishes;
-                // tapping before then unboxes null and throws NullPointerException.
+                // isFavorite starts false, as the button's first label says, until
+                // loadFavoriteStatus finishes.
                 if (isFavorite) {
 
                     // The mode string sent to the server is "rem" to remove and "add" to add.
@@ -643,9 +646,8 @@ public class MovieDetails extends AppCompatActivity {
                 String urlplay = title[0];
 
                 // The lastpos text from the play response becomes the start position given to MX
-                // Player; Integer.valueOf throws NumberFormatException when it is empty or not a
-                // number, for example when no movie element was returned.
-                int lastpositionMSecInt = Integer.valueOf(lastpositionMSec[0]);
+                // Player; it is 0 when it is empty, for example when no movie element was returned.
+                int lastpositionMSecInt = lastpositionMSec[0].isEmpty() ? 0 : Integer.valueOf(lastpositionMSec[0]);
 
                 // Only an explicit "0" blocks playback; any other value, including an empty string
                 // when no user element came back, goes on to the player.

@@ -159,13 +159,13 @@ public class PrivateActivity extends AppCompatActivity {
             else {
                 if (movieGrid.hasFocus()) {
 
-                    // Rows are counted at 7 items each. Once the selection is in the last row, for
-                    // example item 15 of 15 (row 3 of 3), the key is consumed so focus does not
-                    // leave the grid downward.
+                    // Rows are counted at the grid's column count. Once the selection is in the
+                    // last row, for example item 13 of 13 with 6 columns (row 3 of 3), the key is
+                    // consumed so focus does not leave the grid downward.
                     long gridItemsNumber = movieGrid.getAdapter().getCount();
-                    long gridRows = ceilDiv(gridItemsNumber, 7);
+                    long gridRows = ceilDiv(gridItemsNumber, movieGrid.getNumColumns());
                     long selectedItemPos = movieGrid.getSelectedItemPosition() + 1;
-                    long selectedItemRow = ceilDiv(selectedItemPos, 7);
+                    long selectedItemRow = ceilDiv(selectedItemPos, movieGrid.getNumColumns());
 
                     if (selectedItemRow > gridRows - 1) {
                         return true;
@@ -462,8 +462,7 @@ public class PrivateActivity extends AppCompatActivity {
                      });
 
 
-			         // Phones get 2 columns and other devices 6, while the key handling counts
-			         // rows as 7 items.
+			         // Phones get 2 columns and other devices 6.
 			         if (HomeActivity.deviceType.equals("phone"))
                         movieGrid.setNumColumns(2);
                      else
@@ -592,9 +591,9 @@ public class PrivateActivity extends AppCompatActivity {
                         super.onPostExecute(onPostExecute);
                         Log.e("url", myUrl[0]);
                         String urlToPlay = myUrl[0];
-                        // Integer.valueOf throws on an empty or non-numeric lastpos, which is what
-                        // happens when no movie element came back.
-                        int lastpos = Integer.valueOf(urlTime[0]);
+                        // An empty lastpos, which is what comes when no movie element came back,
+                        // starts from 0.
+                        int lastpos = urlTime[0].isEmpty() ? 0 : Integer.valueOf(urlTime[0]);
                         // A has_package of "0" closes the screen with a message; any other value,
                         // including empty, goes on to launch the player.
                         if(hasPack[0].equals("0")){

@@ -69,7 +69,7 @@ public class SerieDetails extends AppCompatActivity {
     TextView seasonLabel;
 
     String seasons;
-    Boolean isFavorite;
+    Boolean isFavorite = false;
     Button playButton;
 
     String resumeSerieCode;
@@ -156,7 +156,10 @@ public class SerieDetails extends AppCompatActivity {
                     startActivity(homePage);
                     finish();
                     HomeActivity.currentActivity.finish();
-                    SeriesActivity.currentActivity.finish();
+                    // Null when this screen was opened from home, reruns or search.
+                    if (SeriesActivity.currentActivity != null) {
+                        SeriesActivity.currentActivity.finish();
+                    }
                 }
                 return null;
             }
@@ -164,6 +167,10 @@ public class SerieDetails extends AppCompatActivity {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                // Without a resume entry (a failed request) the play button is left as it is.
+                if (resumeList.isEmpty()) {
+                    return;
+                }
                 // Only the first resume entry is used; it sets the season, episode, episode id and
                 // position that the play button will start from.
                 resumeSerieCode = resumeList.get(0).get("serie_code");
@@ -316,7 +323,7 @@ public class SerieDetails extends AppCompatActivity {
             count = parts.length;
             for (String seasonBit : parts) {
                 Log.e("season_info", String.valueOf(seasonBit));
-                String inBit[] = String.valueOf(seasonBit).split(";");
+                String inBit[] = String.valueOf(seasonBit).split(";", -1);
                 HashMap<String, String> map = new HashMap<>();
                 map.put("season_number", inBit[0]);
                 map.put("season_title", inBit[1]);
@@ -767,8 +774,9 @@ public class SerieDetails extends AppCompatActivity {
                 super.onPostExecute(result);
                 Log.e("url", playUrl[0]);
                 String url = playUrl[0];
-                // The position must be a whole number here, since the player expects an int.
-                int resultLastposition = Integer.valueOf(lastPos[0]);
+                // The position must be a whole number here, since the player expects an int; an
+                // empty one, when no movie element came back, starts from 0.
+                int resultLastposition = lastPos[0].isEmpty() ? 0 : Integer.valueOf(lastPos[0]);
                 String resultHasPackage = hasPackage[0];
                 // Only the value "0" blocks playback; any other value goes on to the player.
                 if (resultHasPackage.equals("0")) {

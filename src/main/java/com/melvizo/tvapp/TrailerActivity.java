@@ -75,11 +75,14 @@ public class TrailerActivity extends Activity {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                // Takes the first <url> element from the response. If there is no match, group(1)
-                // throws IllegalStateException, and a null response makes matcher() throw.
+                // Takes the first <url> element from the response. Without one (a failed request
+                // gives an empty response) the screen closes.
                 Pattern pattern = Pattern.compile("<url>(.+?)</url>");
                 Matcher matcher = pattern.matcher(buffer[0]);
-                matcher.find();
+                if (!matcher.find()) {
+                    finish();
+                    return;
+                }
                 String videoURL= matcher.group(1);
                 playVideo(videoURL);
             }

@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.uplay.v3.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +99,17 @@ public class MoviesTest extends JobTestBase {
         device.tap("btnFav");
         assertEquals(string(R.string.addfav), text("btnFav"));
         assertEquals("[]", backend.favourites("demo", "vod").toString());
+    }
+
+    @Test
+    public void favouriteTappedBeforeItsStateLoadsIsAdded() {
+        HomeActivity.sessionId = backend.newSession("demo");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieDetails.class)
+                .putExtra("movie_code", "m-1001").putExtra("movie_youtubeid", "yt1001");
+        MovieDetails details = Robolectric.buildActivity(MovieDetails.class, intent).create().get();
+        details.findViewById(R.id.btnFav).performClick(); // the favourite lookup's answer is not handled yet
+        device.settle();
+        assertEquals("[m-1001]", backend.favourites("demo", "vod").toString());
     }
 
     @Test
@@ -196,6 +208,18 @@ public class MoviesTest extends JobTestBase {
     }
 
     @Test
+    public void externalPlayerCancelledWithoutDataKeepsTheSavedPosition() {
+        openMovie(0);
+        installMxPlayer();
+        HomeActivity.extPlayerEnabled = true;
+        device.tap("btnPlay");
+        shadowOf(device.top()).receiveResult(lastOutside(), Activity.RESULT_CANCELED, null);
+        device.settle();
+        assertTrue(device.top() instanceof MovieDetails);
+        assertFalse(requested("vod/listener/"));
+    }
+
+    @Test
     public void externalPlayerFromTheHomeHeroSavesItsPosition() {
         login("demo", "demo1234");
         installMxPlayer();
@@ -222,6 +246,18 @@ public class MoviesTest extends JobTestBase {
         device.item("gridView_phone", 1);
         assertEquals("Silent River", text("txtMovieTitle"));
         assertFalse(visible("btnTrailer"));
+    }
+
+    @Test
+    public void externalPlayAndTrailerWithTheServerDownKeepTheDetailsOpen() {
+        openMovie(0);
+        HomeActivity.extPlayerEnabled = true;
+        backend.fail("vod/play/");
+        backend.fail("youtube_filescrape/");
+        device.tap("btnPlay");
+        assertEquals("Please install MX Player", ShadowToast.getTextOfLatestToast());
+        device.tap("btnTrailer");
+        assertTrue(device.top() instanceof MovieDetails);
     }
 
     @Test

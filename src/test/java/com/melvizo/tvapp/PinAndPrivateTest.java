@@ -72,6 +72,20 @@ public class PinAndPrivateTest extends JobTestBase {
     }
 
     @Test
+    public void privateMovieInTheExternalPlayerWithTheServerDownStaysOnTheList() {
+        login("demo", "demo1234");
+        unlock("1234");
+        drawer(R.id.nav_private);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        device.settle();
+        HomeActivity.extPlayerEnabled = true;
+        backend.fail("vod/play/");
+        device.item("PVList", 0);
+        assertEquals("Please install MX Player", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.top() instanceof PrivateActivity);
+    }
+
+    @Test
     public void privateChannelsShowInTvHomeAndThePlayer() {
         login("demo", "demo1234");
         unlock("1234");

@@ -14,6 +14,7 @@ import com.uplay.v3.R;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,29 @@ public class SeriesTest extends JobTestBase {
     }
 
     @Test
+    public void detailsWithAFailedSessionReturnToLogin() {
+        login("demo", "demo1234");
+        drawer(R.id.nav_series);
+        selectCategory("listCatSeries", 0);
+        HomeActivity.sessionId = "ended-elsewhere";
+        device.item("SeriesList", 0);
+        assertTrue(device.top() instanceof MainActivity);
+        assertTrue(lastRequest("user/logout/").endsWith("=ended-elsewhere"));
+    }
+
+    @Test
+    public void seasonsWithAnEmptyPosterAreListed() {
+        HomeActivity.sessionId = backend.newSession("demo");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SerieDetails.class);
+        intent.putExtra("serie_code", "s-2001");
+        intent.putExtra("serie_seasons", "1;Pilot season;@2;Second;" + MEDIA + "p2.png");
+        device.start(intent);
+        device.item("gridView_phone", 0);
+        assertEquals("Season 1", text("textView7"));
+        assertTrue(lastRequest("series/get/episodes/").contains("serie_code=s-2001&season=1&"));
+    }
+
+    @Test
     public void seasonAndEpisodePlayInTheVodPlayer() {
         openOceanTales();
         device.item("gridView_phone", 1);
@@ -123,6 +147,17 @@ public class SeriesTest extends JobTestBase {
         Intent mxIntent = lastOutside();
         assertEquals(MEDIA + "vod/s-2001-1-3/auto-th/index.m3u8", mxIntent.getDataString());
         assertEquals("com.mxtech.videoplayer.ad", mxIntent.getPackage());
+    }
+
+    @Test
+    public void episodeInTheExternalPlayerWithTheServerDownKeepsTheDetailsOpen() {
+        openOceanTales();
+        device.item("gridView_phone", 0);
+        HomeActivity.extPlayerEnabled = true;
+        backend.fail("vod/play/");
+        device.item("EpView_phone", 2);
+        assertEquals("Please install MX Player", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.top() instanceof SerieDetails);
     }
 
     @Test
@@ -175,6 +210,18 @@ public class SeriesTest extends JobTestBase {
         device.tap("btnFav");
         assertEquals("Add to favourites", text("btnFav"));
         assertEquals(List.of(), backend.favourites("demo", "serie"));
+    }
+
+    @Test
+    public void favouriteTappedBeforeItsStateLoadsIsAdded() {
+        HomeActivity.sessionId = backend.newSession("demo");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SerieDetails.class);
+        intent.putExtra("serie_code", "s-2001");
+        intent.putExtra("serie_seasons", "2");
+        SerieDetails details = Robolectric.buildActivity(SerieDetails.class, intent).create().get();
+        details.findViewById(R.id.btnFav).performClick(); // the favourite lookup's answer is not handled yet
+        device.settle();
+        assertEquals(List.of("s-2001"), backend.favourites("demo", "serie"));
     }
 
     @Test
