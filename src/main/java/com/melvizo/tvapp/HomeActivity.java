@@ -121,7 +121,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     ScrollView cat_scroll;
 
     String currentMovieCode;
-    Boolean isFavorite;
+    Boolean isFavorite = false;
     NavigationView navigationView;
     ImageView accountIcon;
     TextView accountPhoneText;
@@ -1444,9 +1444,9 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only replies that carry data are handled. The position defaults to 0 when the extra is
-        // absent.
-        if (data != null) {
+        // Only finished replies that carry data are handled; a cancelled player keeps the saved
+        // position. The position defaults to 0 when the extra is absent.
+        if (resultCode == RESULT_OK && data != null) {
             onPlaybackPositionReturned(String.valueOf(data.getIntExtra("position", 0)));
         }
     }

@@ -107,7 +107,7 @@ public class Tv_Home extends AppCompatActivity {
     String movieCode;
     Button xxxMenuButton;
     Button tvMenuButton;
-    Boolean isFavorite;
+    Boolean isFavorite = false;
     ProgressBar loadingBar;
     ScrollView categoryScroll;
     LinearLayout noContentLayout;
@@ -656,9 +656,8 @@ public class Tv_Home extends AppCompatActivity {
     private void onHeroFavClick(View w){
         String c;
 
-        // isFavorite is a boxed Boolean that nothing in this class sets before the first press,
-        // so null counts as not a favourite.
-        if (Boolean.TRUE.equals(isFavorite)){
+        // isFavorite starts false, so the first press adds.
+        if (isFavorite){
             c="rem";
         }
         else{
