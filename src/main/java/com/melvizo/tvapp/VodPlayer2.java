@@ -338,6 +338,8 @@ public class VodPlayer2 extends Activity {
         if (positionTimer!=null) {
             positionTimer.cancel();
         }
+        if (hideControlsTimer != null)
+            hideControlsTimer.cancel();
         releasePlayer();
         super.onDestroy();
     }
@@ -552,9 +554,13 @@ public class VodPlayer2 extends Activity {
 
     /**
      * Calling this again has no effect, because player is set to null after release. Code that
-     * reads player must run before this call.
+     * reads player must run before this call. The save timer stops with the player; the next
+     * startPlayback starts it again.
      */
     private void releasePlayer() {
+        if (positionTimer!=null) {
+            positionTimer.cancel();
+        }
         if (player != null) {
             player.release();
             player = null;
@@ -643,11 +649,12 @@ public class VodPlayer2 extends Activity {
      */
     private void handleBackPress() {
         if (controlOverlay.getVisibility()!=View.VISIBLE) {
-            String progress = String.valueOf(player.getCurrentPosition());
             if (positionTimer!=null) {
                 positionTimer.cancel();
             }
-            saveLastPosition(progress);
+            // While a stream is still loading there is no player and no position to save.
+            if (player != null)
+                saveLastPosition(String.valueOf(player.getCurrentPosition()));
             releasePlayer();
             finish();
         }
@@ -812,7 +819,10 @@ public class VodPlayer2 extends Activity {
             protected void onPostExecute(String result) {
 
                 super.onPostExecute(result);
-
+                // The user left while the stream was loading.
+                if (isFinishing()) {
+                    return;
+                }
 
 
                 final Pattern pattern;
@@ -1153,6 +1163,7 @@ public class VodPlayer2 extends Activity {
                         subtitleLangCode = aListSub.get(position).get("langcode");
                         subtitleUrl = aListSub.get(position).get("suburl");
                         lastPosition = (int) player.getCurrentPosition();
+                        releasePlayer();
                         loadStreamData();
                     }
                     // An "srt" subtitle is drawn locally from its URL. Only the very first
@@ -1167,6 +1178,7 @@ public class VodPlayer2 extends Activity {
 
                         if (reload) {
                             lastPosition = (int) player.getCurrentPosition();
+                            releasePlayer();
                             loadStreamData();
                         }
                     }
@@ -1178,6 +1190,7 @@ public class VodPlayer2 extends Activity {
                             subtitleLangCode = "none";
                             subtitleUrl = aListSub.get(position).get("suburl");
                             lastPosition = (int) player.getCurrentPosition();
+                            releasePlayer();
                             loadStreamData();
                         }
                         else {
@@ -1456,15 +1469,16 @@ public class VodPlayer2 extends Activity {
             @Override
             protected void onPostExecute(Object xml) {
                 super.onPostExecute(xml);
-                Log.e("pinresult",result[0]);
+                Log.e("pinresult",String.valueOf(result[0]));
                 // "yes" plays the checked episode and "no" closes the player. Any other value is
                 // treated as the next episode number to try, so the check repeats with that
                 // number.
-                if (result[0].equals("yes")) {
+                if ("yes".equals(result[0])) {
                     episodeId = result[1];
                     startNextEpisode();
                 }
-                else if (result[0].equals("no")) {
+                else if (result[0] == null || result[0].equals("no")) {
+                    // A failed check, or one without an answer, ends playback as "no" does.
                     finish();
                 }
                 else {
@@ -1577,11 +1591,12 @@ public class VodPlayer2 extends Activity {
             @Override
             protected void onPostExecute(Object xml) {
                 super.onPostExecute(xml);
-                if (result[0].equals("yes")) {
+                if ("yes".equals(result[0])) {
                     episodeId = result[1];
                     startPreviousEpisode();
                 }
-                else if (result[0].equals("no")) {
+                else if (result[0] == null || result[0].equals("no")) {
+                    // A failed check, or one without an answer, ends playback as "no" does.
                     finish();
                 }
                 else {

@@ -195,7 +195,7 @@ public class VodPlayerClassic extends Activity {
 
     private void onVideoCompleted(MediaPlayer mp) {
         // A finished series episode moves on to the next one; any other type closes the player.
-        if (getIntent().getStringExtra("TYPE").equals("serie"))
+        if (getIntent().getStringExtra("TYPE").equals("serie")||getIntent().getStringExtra("TYPE").equals("series"))
             goNextEpisode();
         else
             finish();
@@ -876,17 +876,17 @@ public class VodPlayerClassic extends Activity {
             protected void onPostExecute(Object s) {
                 super.onPostExecute(s);
 
-                Log.e("pinresult",episodeCheck[0]);
+                Log.e("pinresult",String.valueOf(episodeCheck[0]));
                 // ep_result "yes" plays the next episode and "no" closes the player. Any other
                 // value is taken as the episode number to check next, so the check repeats until
                 // the server answers yes or no.
-                if(episodeCheck[0].equals("yes"))
+                if("yes".equals(episodeCheck[0]))
                 {
                     episodeId=episodeCheck[1];
                     startNextEpisode();
                 }
-                else if(episodeCheck[0].equals("no"))
-                    finish();
+                else if(episodeCheck[0] == null || episodeCheck[0].equals("no"))
+                    finish(); // also a failed check, or one without an answer
                 else
                 {
                     episodeNumber=episode;
@@ -943,14 +943,14 @@ public class VodPlayerClassic extends Activity {
                 super.onPostExecute(s);
 
                 // Same rule as checkNextEpisode, but stepping backwards.
-                if(episodeCheck[0].equals("yes"))
+                if("yes".equals(episodeCheck[0]))
                 {
                     episodeId=episodeCheck[1];
 
                     playPrevEpisode();
                 }
-                else if(episodeCheck[0].equals("no"))
-                    finish();
+                else if(episodeCheck[0] == null || episodeCheck[0].equals("no"))
+                    finish(); // also a failed check, or one without an answer
                 else
                 {
                     episodeNumber=episode;
@@ -1010,7 +1010,7 @@ public class VodPlayerClassic extends Activity {
      * Refreshes the clock and seek bar every 500 ms on a background thread. The view updates are
      * posted to the UI thread. The loop ends once the position reaches finalTime or isPrepared
      * turns false, which setVideoSource does before each new source, so each stream gets its own
-     * polling loop.
+     * polling loop, and onDestroy does when the screen closes.
      */
     private void pollPlayback(final int finalTime) {
         new Thread(() -> {
@@ -1376,6 +1376,15 @@ public class VodPlayerClassic extends Activity {
         loadStreamInfo();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the pollPlayback loop and the hide countdown with the screen.
+        isPrepared = false;
+        if (hideCountDown != null)
+            hideCountDown.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -2,25 +2,32 @@ package com.melvizo.tvapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
 import android.widget.Gallery;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.uplay.v3.R;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Movies: browse, details, favourites, VodPlayer2 / VodPlayerClassic, external player, trailer (issue 7). */
 public class MoviesTest extends JobTestBase {
@@ -280,5 +287,39 @@ public class MoviesTest extends JobTestBase {
 
     private String string(int id) {
         return device.top().getString(id);
+    }
+
+    @Test
+    public void playerReleasesItsStreamOnASubtitleReloadAndLeavesWhileOneLoads() {
+        openMovie(0);
+        device.tap("btnPlay");
+        Player first = ((PlayerView) device.view("videoView")).getPlayer();
+        device.tap("textView10");
+        device.item("listView3", 2);   // the first subtitle choice reloads the stream
+        assertNotSame(first, ((PlayerView) device.view("videoView")).getPlayer());
+        assertTrue((Boolean) ReflectionHelpers.getField(first, "playerReleased"));
+
+        device.tap("textView5");
+        ((ListView) device.view("listView4")).performItemClick(null, 2, 2);
+        device.top().onBackPressed();   // back twice before the new quality's stream has come
+        device.top().onBackPressed();
+        device.settle();
+        assertTrue(device.top() instanceof MovieDetails);
+    }
+
+    @Test
+    public void classicPlayerStopsUpdatingItsClockOnceLeft() throws InterruptedException {
+        openMovie(0);
+        HomeActivity.classicPlayerEnabled = true;
+        device.tap("btnPlay");
+        VideoView video = (VideoView) device.view("videoView");
+        shadowOf(video).setDuration(600000);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        device.back();
+        device.back();
+        assertTrue(device.top() instanceof MovieDetails);
+        Thread.sleep(1200);
+        assertFalse(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> Arrays.toString(t.getStackTrace()).contains("pollPlayback")));
     }
 }

@@ -231,4 +231,36 @@ public class SeriesTest extends JobTestBase {
     private String videoUri() {
         return shadowOf((VideoView) device.view("videoView")).getVideoURIString();
     }
+
+    @Test
+    public void aFailedEpisodeCheckClosesEitherPlayer() {
+        openOceanTales();
+        device.item("gridView_phone", 0);
+        backend.fail("episodes/check");
+        for (boolean classic : new boolean[] {false, true}) {
+            HomeActivity.classicPlayerEnabled = classic;
+            device.item("EpView_phone", 1);
+            device.tap("imageButton5");   // next
+            assertTrue(device.top() instanceof SerieDetails);
+            device.item("EpView_phone", 1);
+            device.tap("imageButton1");   // previous
+            assertTrue(device.top() instanceof SerieDetails);
+        }
+    }
+
+    @Test
+    public void classicPlayerGoesOnToTheNextEpisodeWhenOneEnds() {
+        HomeActivity.sessionId = backend.newSession("demo");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VodPlayerClassic.class);
+        intent.putExtra("TYPE", "series");
+        intent.putExtra("CODE", "s-2001");
+        intent.putExtra("SEASON", "1");
+        intent.putExtra("EPISODE", "1");
+        intent.putExtra("EPISODE_ID", "s-2001-1-1");
+        device.start(intent);
+        shadowOf((VideoView) device.view("videoView")).getOnCompletionListener().onCompletion(null);
+        device.settle();
+        assertTrue(lastRequest("series/get/episodes/check/").endsWith("serie_code=s-2001&season=1&episode=2"));
+        assertEquals(MEDIA + "vod/s-2001-1-2/auto-th/index.m3u8", videoUri());
+    }
 }
