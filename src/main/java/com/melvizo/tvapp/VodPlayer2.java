@@ -554,13 +554,9 @@ public class VodPlayer2 extends Activity {
 
     /**
      * Calling this again has no effect, because player is set to null after release. Code that
-     * reads player must run before this call. The save timer stops with the player; the next
-     * startPlayback starts it again.
+     * reads player must run before this call.
      */
     private void releasePlayer() {
-        if (positionTimer!=null) {
-            positionTimer.cancel();
-        }
         if (player != null) {
             player.release();
             player = null;
@@ -586,6 +582,10 @@ public class VodPlayer2 extends Activity {
                 @Override
                 public void run() {
                     runOnUiThread(() -> {
+                        // A tick that comes while a stream reloads, or after leaving, finds no player.
+                        if (player == null) {
+                            return;
+                        }
                         String progress = String.valueOf(player.getCurrentPosition());
                         if (!progress.equals("0")) {
                             saveLastPosition(progress);
