@@ -309,8 +309,8 @@ public class TvActivity extends AppCompatActivity {
                 );
 
 
-                // Only phones get 2 columns; every other device type gets 6. Note that onKeyDown
-                // counts 7 columns per row.
+                // Only phones get 2 columns; every other device type gets 6. onKeyDown counts rows
+                // with the same number of columns.
                 if(HomeActivity.deviceType.equals("phone")) {
                     channelGrid.setNumColumns(2);
                 } else {
@@ -382,6 +382,7 @@ public class TvActivity extends AppCompatActivity {
                 super.onPostExecute(result);
 
                 Log.e("url", returnArray[0]);
+                progressBar.setVisibility(View.GONE);
                 openInMxPlayer(returnArray[0], channelCode, 0);
             }
         };
@@ -436,6 +437,7 @@ public class TvActivity extends AppCompatActivity {
                 }
 
                 toast.show();
+                progressBar.setVisibility(View.GONE);
             }
         };
 
@@ -459,12 +461,12 @@ public class TvActivity extends AppCompatActivity {
         }
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            // DPAD_DOWN from the strip moves into the grid, but only once loading has finished.
-            // While loading, the key is consumed and focus stays put.
+            // DPAD_DOWN from the strip moves into the grid, but only once loading has finished and
+            // a category is shown. Otherwise the key is consumed and focus stays put.
             if(categoryFocused) {
                 //List
 
-                if (progressBar.getVisibility() == View.GONE) {
+                if (progressBar.getVisibility() == View.GONE && categoryGallery.getSelectedView() != null) {
                     categoryFocused = false;
                     ((TextView) categoryGallery.getSelectedView().findViewById(R.id.txtCatName)).setTextColor(Color.parseColor("#bbbbbb"));
                     channelGrid.setFocusable(true);
@@ -477,12 +479,12 @@ public class TvActivity extends AppCompatActivity {
                 //Tiles
                 if(channelGrid.hasFocus()) {
 
-                    // Rows are counted with 7 per row. Example: 15 items gives 3 rows; position 14
-                    // is in row ceil(15/7) = 3 > 2, so the key is consumed and focus cannot leave
-                    // the bottom row.
-                    long numberOfRows = ceilDiv((channelGrid.getAdapter().getCount()),7);
+                    // Rows are counted with the grid's columns per row. Example: 15 items in 6
+                    // columns gives 3 rows; position 14 is in row ceil(15/6) = 3 > 2, so the key
+                    // is consumed and focus cannot leave the bottom row.
+                    long numberOfRows = ceilDiv((channelGrid.getAdapter().getCount()),channelGrid.getNumColumns());
 
-                    long numberOfRQows = ceilDiv(channelGrid.getSelectedItemPosition()+1,7);
+                    long numberOfRQows = ceilDiv(channelGrid.getSelectedItemPosition()+1,channelGrid.getNumColumns());
                     if(numberOfRQows>numberOfRows-1) {
                         return true;
                     } else {
@@ -498,9 +500,9 @@ public class TvActivity extends AppCompatActivity {
 
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
 
-            // With a selected position below 4 the strip is marked focused again, and the key
-            // still reaches the default handler, which moves the focus.
-            if (channelGrid.getSelectedItemPosition()<4) {
+            // With a selected position in the grid's first row the strip is marked focused again,
+            // and the key still reaches the default handler, which moves the focus.
+            if (channelGrid.getSelectedItemPosition()<channelGrid.getNumColumns() && categoryGallery.getSelectedView() != null) {
                 categoryFocused = true;
                 ((TextView) categoryGallery.getSelectedView().findViewById(R.id.txtCatName)).setTextColor(Color.parseColor("#d11602"));
             }

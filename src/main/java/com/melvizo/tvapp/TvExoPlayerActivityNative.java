@@ -74,9 +74,6 @@ public class TvExoPlayerActivityNative extends Activity {
     }
 
     private PlayerView playerView;
-    String streamUrl = "";
-    String cryptUrl = "";
-    String hasPackage = "0";
     private SimpleExoPlayer player;
     ProgressBar loader;
     ArrayList<HashMap<String, String>> channels = new ArrayList<HashMap<String, String>>();
@@ -106,7 +103,6 @@ public class TvExoPlayerActivityNative extends Activity {
     String lastChannelCode;
     String zapInput = "";
     String currentZapNumber = "";
-    String playResponse = "";
     TextView epgTextView;
     TextView nowPlayingView;
     TextView nextProgramView;
@@ -243,11 +239,11 @@ public class TvExoPlayerActivityNative extends Activity {
                 TvExoPlayerActivityNative.this.catPosition = catPosition;
                 TvExoPlayerActivityNative.this.categoryGallery.setOnItemSelectedListener(TvExoPlayerActivityNative.this.new CategorySelectListener(getApplicationContext()));
 
-                if (lastCategoryIndex != 9999) {
+                if (lastCategoryIndex != 9999 && lastCategoryIndex < categories.size()) {
 
                     // lastCategoryIndex is a position in the repeated list saved by
                     // loadChannelsForCategory, not a category id; 9999 means nothing has been
-                    // saved yet.
+                    // saved yet, and a position beyond this list (none loaded) is not used.
                     HashMap<String, String> channelmap = categories.get(lastCategoryIndex);
                     String selectedChannelId = channelmap.get("category_id");
 
@@ -292,8 +288,10 @@ public class TvExoPlayerActivityNative extends Activity {
             hideTimer.cancel();
             hideOverlay();
         } else if (overlayLayout.getVisibility() == View.INVISIBLE) {
-            player.release();
-            player.setPlayWhenReady(false);
+            if (player != null) {
+                player.release();
+                player.setPlayWhenReady(false);
+            }
             finish();
             super.onBackPressed();
         }
@@ -377,7 +375,7 @@ public class TvExoPlayerActivityNative extends Activity {
         preferencesEditor.commit();
 
         loader.setVisibility(View.VISIBLE);
-        channels = new ArrayList<HashMap<String, String>>();
+        ArrayList<HashMap<String, String>> loadedChannels = new ArrayList<HashMap<String, String>>();
         AsyncTask loadChannelsAsyncTask = new AsyncTask() {
 
             @Override
@@ -411,7 +409,7 @@ public class TvExoPlayerActivityNative extends Activity {
                         if (xaclient.getValue(e, "have_package").equals("1")) {
 
                             // Only channels with have_package equal to "1" are listed.
-                            channels.add(map);
+                            loadedChannels.add(map);
                         }
                     }
                 }
@@ -423,6 +421,7 @@ public class TvExoPlayerActivityNative extends Activity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                channels = loadedChannels;
                 if (!cat.equals("fav")) {
 
                     // Regular categories are doubled so the channel gallery can wrap once;
@@ -654,6 +653,11 @@ public class TvExoPlayerActivityNative extends Activity {
         loader.setVisibility(View.VISIBLE);
 
         AsyncTask playChannelTask = new AsyncTask() {
+            // each request keeps its own answer, so quick channel switches don't mix them
+            String playResponse = "";
+            String cryptUrl = "";
+            String hasPackage = "0";
+            String streamUrl = "";
 
             @Override
             protected Object doInBackground(Object[] params) {
@@ -682,7 +686,7 @@ public class TvExoPlayerActivityNative extends Activity {
                         currentZapNumber = xaclient.getValue(e, "zap");
                         Log.e("currzap",currentZapNumber);
                         hasPackage = xaclient.getValue(e, "has_package");
-                        byte [] encrypted = Base64.decode(TvExoPlayerActivityNative.this.cryptUrl, Base64.DEFAULT);
+                        byte [] encrypted = Base64.decode(cryptUrl, Base64.DEFAULT);
                         String keyy = getNativeKey();
                         SecretKeySpec secretKeySpec = new SecretKeySpec(keyy.getBytes(StandardCharsets.UTF_8), "AES");
                         // the first 8 bytes are the IV, the rest is the cipher text
@@ -714,7 +718,7 @@ public class TvExoPlayerActivityNative extends Activity {
                         } catch (IllegalBlockSizeException illegalBlockSizeException) {
                             illegalBlockSizeException.printStackTrace();
                         }
-                        TvExoPlayerActivityNative.this.streamUrl = new String(original);
+                        streamUrl = new String(original);
                     }
                 }
 
@@ -727,6 +731,9 @@ public class TvExoPlayerActivityNative extends Activity {
                 // A "session failed" body logs out and returns to MainActivity; a has_package of
                 // "0" only shows a toast; both close this screen.
                 if (hasPackage.equals("0") || playResponse.equals("session failed")) {
+                    if (player != null) {
+                        player.release();
+                    }
 
                     if (playResponse.equals("session failed")) {
 
@@ -1112,7 +1119,7 @@ public class TvExoPlayerActivityNative extends Activity {
                 categoryGallery.hasFocus() && overlayLayout.getVisibility() == View.VISIBLE) {
             // With no channels loaded, DPAD_DOWN is consumed so focus never moves into an empty
             // gallery.
-            if (channelGallery.getAdapter().getCount() <= 0) {
+            if (channelGallery.getAdapter() == null || channelGallery.getAdapter().getCount() <= 0) {
                 return true;
             } else {
                 if (!channelLoading) {

@@ -6,18 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.Gallery;
 import android.widget.SeekBar;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.StubBackend;
@@ -89,6 +100,96 @@ public class LiveTvTest extends JobTestBase {
         assertFalse(visible("tvOverlay"));
         device.back();
         assertTrue(device.top() instanceof HomeActivity);
+    }
+
+    @Test
+    public void playerReopenedWhileItsCategoriesFailStillPlays() {
+        login("demo", "demo1234");
+        device.item("ListCatTv", 0);
+        device.back();
+        device.back();
+        backend.fail("cats/get/tv/");
+        device.item("ListCatTv", 0);
+        assertPlaying("hd-ch3");
+        assertEquals(0, count("galleryTvCats"));
+    }
+
+    @Test
+    public void backBeforeTheServerAnswersClosesThePlayer() {
+        login("demo", "demo1234");
+        TvExoPlayerActivityNative player;
+        synchronized (backend) { // the server has not answered yet
+            player = Robolectric.buildActivity(TvExoPlayerActivityNative.class, playerIntent()).setup().get();
+            player.onBackPressed();
+        }
+        assertTrue(player.isFinishing());
+        device.settle();
+    }
+
+    @Test
+    public void downOnTheCategoriesBeforeTheirFirstChannelsArriveStaysThere() throws InterruptedException {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV with its remote
+        login("demo", "demo1234");
+        ActivityController<TvExoPlayerActivityNative> player;
+        synchronized (backend) {
+            player = Robolectric.buildActivity(TvExoPlayerActivityNative.class, playerIntent()).setup();
+        }
+        awaitBackground(); // the categories and the stream have arrived; the screen takes them below
+        synchronized (backend) { // the first category's channels have not arrived yet
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(player.get().categoryGallery.hasFocus());
+            player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+            assertTrue(player.get().categoryGallery.hasFocus());
+        }
+        device.settle();
+    }
+
+    @Test
+    public void twoCategoryLoadsInFlightShowOnlyTheLatestChannels() {
+        login("demo", "demo1234");
+        device.item("ListCatTv", 0);
+        Gallery categories = (Gallery) device.view("galleryTvCats");
+        int popular = categories.getSelectedItemPosition();
+        synchronized (backend) { // a slow server: Movies' channels are still on their way when Documentary's are asked for
+            categories.setSelection(popular + 3);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            categories.setSelection(popular + 4);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        }
+        device.settle();
+        assertTrue(requested("catid=cat_mv&") && requested("catid=cat_dc&"));
+        assertEquals(2, count("galleryTvChannels"));
+    }
+
+    @Test
+    public void zapToAChannelWithoutPackageClosesThePlayerAndItsStream() throws InterruptedException {
+        liteWithThePinOnChannel3();
+        SimpleExoPlayer playing = (SimpleExoPlayer) ((PlayerView) device.view("player_view2")).getPlayer();
+        device.key("9");
+        device.key("0");
+        device.key("1");
+        pass(2000);
+        pass(1000);
+        assertEquals("You do not have a package for this content", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.top() instanceof HomeActivity);
+        Thread playback = playing.getPlaybackLooper().getThread();
+        playback.join(2000);
+        assertFalse(playback.isAlive());
+    }
+
+    @Test
+    public void channelPickedWhileAZapToAChannelWithoutPackageLoadsDoesNotPlayIt() throws InterruptedException {
+        liteWithThePinOnChannel3();
+        device.key("9");
+        device.key("0");
+        device.key("1");
+        pass(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // Private One is asked for...
+        awaitBackground();
+        ((Gallery) device.view("galleryTvChannels")).performItemClick(null, 0, 0); // ...and a channel picked before its answer shows
+        awaitBackground();
+        device.settle();
+        assertEquals("You do not have a package for this content", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -241,6 +342,30 @@ public class LiveTvTest extends JobTestBase {
     }
 
     @Test
+    public void tvActivityDownReachesTheGridAfterAFavouriteAndAnExternalPlay() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false); // a TV with its remote
+        login("demo", "demo1234");
+        HomeActivity.extPlayerEnabled = true;
+        device.start(TvActivity.class);
+        pass(1000);
+        device.longItem("TVList", 1);
+        device.item("TVList", 0);
+        device.key("DPAD_DOWN");
+        assertTrue(device.view("TVList").hasFocus());
+    }
+
+    @Test
+    public void tvActivityWithoutCategoriesTakesTheArrowKeys() {
+        login("demo", "demo1234");
+        backend.fail("cats/get/tv/");
+        device.start(TvActivity.class);
+        device.key("DPAD_DOWN");
+        device.key("DPAD_UP");
+        assertTrue(device.top() instanceof TvActivity);
+        assertEquals(0, count("listCatTV"));
+    }
+
+    @Test
     public void tvActivityRtmpRequestGoesToTheExternalPlayer() {
         login("demo", "demo1234");
         HomeActivity.extPlayerEnabled = true;
@@ -279,6 +404,31 @@ public class LiveTvTest extends JobTestBase {
         Gallery categories = (Gallery) device.view("galleryTvCats");
         categories.setSelection(categories.getSelectedItemPosition() + 1);
         pass(1000);
+    }
+
+    /** The lite account (no private package) with its PIN entered in the settings, watching Channel 3 HD. */
+    private void liteWithThePinOnChannel3() {
+        login("lite", "lite1234");
+        drawer(com.uplay.v3.R.id.nav_setting);
+        device.tap("btnVip");
+        device.type("editText", "0000");
+        device.tap("button2");
+        device.back();
+        device.item("ListCatTv", 0);
+        assertPlaying("hd-ch3");
+    }
+
+    /** The player as Home opens it on Channel 3 HD. */
+    private static Intent playerIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), TvExoPlayerActivityNative.class).putExtra("LASTCHANNEL", "hd-ch3");
+    }
+
+    /** Waits for the app's background requests to end, leaving their results queued for the screen. */
+    private static void awaitBackground() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            Thread.sleep(20);
+        }
     }
 
     /** The player shows the channel's stream: ExoPlayer holds its decrypted URL and asks the stand-in for it. */
