@@ -134,7 +134,8 @@ public class LiveTvTest extends JobTestBase {
         synchronized (backend) {
             player = Robolectric.buildActivity(TvExoPlayerActivityNative.class, playerIntent()).setup();
         }
-        awaitBackground(); // the categories and the stream have arrived; the screen takes them below
+        awaitRequest(r -> r.contains("cats/get/tv/"));
+        awaitBackground(); // the categories have arrived; the screen takes them below
         synchronized (backend) { // the first category's channels have not arrived yet
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             assertTrue(player.get().categoryGallery.hasFocus());
@@ -185,8 +186,10 @@ public class LiveTvTest extends JobTestBase {
         device.key("1");
         pass(2000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // Private One is asked for...
+        awaitRequest(r -> r.contains("play_v3/?c=xxx-1&"));
         awaitBackground();
-        ((Gallery) device.view("galleryTvChannels")).performItemClick(null, 0, 0); // ...and a channel picked before its answer shows
+        ((Gallery) device.view("galleryTvChannels")).performItemClick(null, 1, 1); // ...and Channel 7 HD picked before its answer shows
+        awaitRequest(r -> r.contains("play_v3/?c=hd-ch7&"));
         awaitBackground();
         device.settle();
         assertEquals("You do not have a package for this content", ShadowToast.getTextOfLatestToast());
