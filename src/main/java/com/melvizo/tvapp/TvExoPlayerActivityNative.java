@@ -438,9 +438,8 @@ public class TvExoPlayerActivityNative extends Activity {
 
                 channelGallery.setOnItemLongClickListener((parent, view, pos, id) -> {
 
-                    // The long-press uses the gallery's selected position rather than the pressed
-                    // position.
-                    toggleFavorite(channels.get(channelGallery.getSelectedItemPosition()).get("channel_code"));
+                    // The long-press toggles the pressed channel.
+                    toggleFavorite(channels.get(pos).get("channel_code"));
                     return true;
                 });
 
@@ -728,6 +727,10 @@ public class TvExoPlayerActivityNative extends Activity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                // a screen closed while the request ran plays nothing
+                if (isFinishing()) {
+                    return;
+                }
                 // A "session failed" body logs out and returns to MainActivity; a has_package of
                 // "0" only shows a toast; both close this screen.
                 if (hasPackage.equals("0") || playResponse.equals("session failed")) {

@@ -124,6 +124,7 @@ public class LiveTvTest extends JobTestBase {
         }
         assertTrue(player.isFinishing());
         device.settle();
+        assertEquals(null, ((PlayerView) player.findViewById(com.uplay.v3.R.id.player_view2)).getPlayer());
     }
 
     @Test
@@ -294,6 +295,15 @@ public class LiveTvTest extends JobTestBase {
         device.longItem("galleryTvChannels", 0);
         assertEquals("Channel Removed to Favorites", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), backend.favourites("demo", "tv"));
+    }
+
+    @Test
+    public void longPressOnAPlayerChannelTogglesThatChannel() {
+        login("demo", "demo1234");
+        device.item("ListCatTv", 0);
+        device.longItem("galleryTvChannels", 1);
+        assertEquals("Channel Added to Favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("hd-ch7"), backend.favourites("demo", "tv"));
     }
 
     @Test
