@@ -517,6 +517,7 @@ public class TvExoPlayerActivityNative extends Activity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                loader.setVisibility(View.GONE);
                 if ("add".equals(favResult[0])) {
 
                     Toast.makeText(getApplicationContext(), "Channel Added to Favorites", Toast.LENGTH_LONG).show();

@@ -141,7 +141,10 @@ public class VodPlayerClassic extends Activity {
             hideCountDown.start();
         }
 
-
+        // Only the key press acts; its release would seek or go back a second time.
+        if (event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             bufferLoader.setVisibility(View.VISIBLE);
             videoView.seekTo(videoView.getCurrentPosition() - 30000);

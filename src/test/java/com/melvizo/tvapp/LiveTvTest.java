@@ -334,6 +334,7 @@ public class LiveTvTest extends JobTestBase {
         device.item("ListCatTv", 0);
         device.longItem("galleryTvChannels", 1);
         assertEquals("Channel Added to Favorites", ShadowToast.getTextOfLatestToast());
+        assertFalse(visible("loader"));
         assertEquals(List.of("hd-ch7"), backend.favourites("demo", "tv"));
     }
 

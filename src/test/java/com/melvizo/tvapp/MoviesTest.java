@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -341,6 +343,17 @@ public class MoviesTest extends JobTestBase {
         device.top().onBackPressed();
         device.settle();
         assertTrue(device.top() instanceof MovieDetails);
+    }
+
+    @Test
+    public void classicPlayerSeeksThirtySecondsAKeyPressOnTheBar() {
+        openMovie(0);
+        HomeActivity.classicPlayerEnabled = true;
+        device.tap("btnPlay");
+        View seekBar = device.view("seekBar");
+        seekBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        seekBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(30000, ((VideoView) device.view("videoView")).getCurrentPosition());
     }
 
     @Test
