@@ -56,11 +56,11 @@ public class AccountPayBank extends Activity {
 
 
     /**
-     * Does nothing unless the launching intent has "mode" set to "b". A missing extra throws here,
-     * because equals is called on the result of getStringExtra.
+     * Does nothing unless the launching intent has "mode" set to "b" and a bank is selected. A
+     * missing extra throws here, because equals is called on the result of getStringExtra.
      */
     private void submitPayment() {
-        if ( getIntent().getStringExtra("mode").equals("b")) {
+        if ( getIntent().getStringExtra("mode").equals("b") && bankSpinner.getSelectedItem() != null) {
             // Every user-entered field goes through Uri.encode, so a "/" in "12/05/24" or a space
             // cannot break the query. The bank value is the selected BankItem's label, taken from
             // toString.

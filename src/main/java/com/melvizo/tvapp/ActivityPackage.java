@@ -40,9 +40,9 @@ public class ActivityPackage extends Activity {
     private void buyPackage(String packageCode) {
         String url         = getResources().getString(R.string.api_xml_url) +
                              "new/buy/package/?user_loggedsession=" + HomeActivity.sessionId + "&package_code=" + packageCode;
-        // One-slot array so the background step can hand its value to onPostExecute; it stays null
+        // One-slot array so the background step can hand its value to onPostExecute; it stays empty
         // if no "buypack" element arrives.
-        final String[] results = new String[1];
+        final String[] results = {""};
         AsyncTask task = new AsyncTask() {
 
             @Override
@@ -127,8 +127,10 @@ public class ActivityPackage extends Activity {
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
 
-                // Only the first entry is used; this assumes the summary holds at least one
-                // "packages" element.
+                // Only the first entry is used; without a "packages" element the balance stays as
+                // it was.
+                if (arrayList.isEmpty())
+                    return;
                 String mypoint = arrayList.get(0).get("balance");
                 Log.e("summary_XML",  mypoint);
                 balanceText.setText("Point : " + mypoint);

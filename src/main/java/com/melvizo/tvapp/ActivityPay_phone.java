@@ -61,6 +61,7 @@ public class ActivityPay_phone extends Activity {
 
 
     ProgressBar loader;
+    boolean trueMoneyAllowed = true;
     ImageView tmInfoImage;
     ImageView couponInfoImage;
 
@@ -102,10 +103,13 @@ public class ActivityPay_phone extends Activity {
                 super.onPostExecute(o);
 
                 // without TrueMoney only the coupon form is offered
+                if (arrayList.isEmpty())
+                    return;
                 String allow_tm = arrayList.get(0).get("allow_tm");
                 // Only the exact value "0" hides the choice; any other value leaves both buttons
                 // visible.
                 if (allow_tm.equals("0")) {
+                    trueMoneyAllowed = false;
                     detailPayC.setVisibility(View.VISIBLE);
                     lnPayTm.setVisibility(View.GONE);
                     lnPayC.setVisibility(View.GONE);
@@ -153,7 +157,7 @@ public class ActivityPay_phone extends Activity {
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
                 // Only "ok" counts as success; any other status shows the fixed red message.
-                if (results[0].equals("ok")) {
+                if ("ok".equals(results[0])) {
                     loader.setVisibility(View.GONE);
                     txtErrTm.setText("              " + results[0] + " :  Your Account has Been updated");
                 } else {
@@ -223,7 +227,7 @@ public class ActivityPay_phone extends Activity {
                 protected void onPostExecute(Object o) {
                     super.onPostExecute(o);
 
-                    if (result[0].equals("ok")) {
+                    if ("ok".equals(result[0])) {
                         txtErrC.setVisibility(View.INVISIBLE);
                         Toast t = Toast.makeText(getApplicationContext(), "Your Account has Been updated", Toast.LENGTH_LONG);
                         t.show();
@@ -276,12 +280,13 @@ public class ActivityPay_phone extends Activity {
     }
 
     /**
-     * Back closes the screen only while both choice buttons are showing; otherwise it returns from
-     * the open form to the choice view.
+     * Back closes the screen while both choice buttons are showing, or when TrueMoney is not
+     * allowed and the coupon form is the whole screen; otherwise it returns from the open form to
+     * the choice view.
      */
     @Override
     public void onBackPressed() {
-        if (lnPayC.getVisibility() != View.GONE && lnPayTm.getVisibility() != View.GONE)
+        if (!trueMoneyAllowed || lnPayC.getVisibility() != View.GONE && lnPayTm.getVisibility() != View.GONE)
             finish();
         else
         {
@@ -334,33 +339,39 @@ public class ActivityPay_phone extends Activity {
         lnPayTm.setOnClickListener(v -> showTrueMoneyPanel(v));
 
         // the random query parameter keeps the info images from being served from a cache
-        try {
-            // Values range from 0 to 63, so only 64 different URLs are possible.
-            final Random random = new Random();
-            int r = random.nextInt(64);
-            URL url= new URL(getResources().getString(R.string.image_url) + "/payment/truemoney_info.png?r=" + r);
-            // The images are downloaded on the UI thread inside onCreate.
-            URLConnection connection = url.openConnection();
-            Bitmap image= BitmapFactory.decodeStream(connection.getInputStream());
-            tmInfoImage.setImageBitmap(image);
-        } catch (MalformedURLException e2) {
-            e2.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
-        }
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] objects) {
+                try {
+                    // Values range from 0 to 63, so only 64 different URLs are possible.
+                    final Random random = new Random();
+                    int r = random.nextInt(64);
+                    URL url= new URL(getResources().getString(R.string.image_url) + "/payment/truemoney_info.png?r=" + r);
+                    // The images are downloaded in the background and shown on the UI thread.
+                    URLConnection connection = url.openConnection();
+                    Bitmap image= BitmapFactory.decodeStream(connection.getInputStream());
+                    runOnUiThread(() -> tmInfoImage.setImageBitmap(image));
+                } catch (MalformedURLException e2) {
+                    e2.printStackTrace();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
 
-        try {
-            final Random random = new Random();
-            int r = random.nextInt(64);
-            URL url= new URL(getResources().getString(R.string.image_url) + "/payment/coupon_info.png?r=" + r);
-            URLConnection connection = url.openConnection();
-            Bitmap image= BitmapFactory.decodeStream(connection.getInputStream());
-            couponInfoImage.setImageBitmap(image);
-        } catch (MalformedURLException e1) {
-            e1.printStackTrace();
-        } catch (IOException e1) {
-            e1.printStackTrace();
-        }
+                try {
+                    final Random random = new Random();
+                    int r = random.nextInt(64);
+                    URL url= new URL(getResources().getString(R.string.image_url) + "/payment/coupon_info.png?r=" + r);
+                    URLConnection connection = url.openConnection();
+                    Bitmap image= BitmapFactory.decodeStream(connection.getInputStream());
+                    runOnUiThread(() -> couponInfoImage.setImageBitmap(image));
+                } catch (MalformedURLException e1) {
+                    e1.printStackTrace();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                return null;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 
         buttonC.setOnClickListener(v -> submitCoupon(v));
         buttonTm.setOnClickListener(v -> checkTrueMoneyStatus(v));

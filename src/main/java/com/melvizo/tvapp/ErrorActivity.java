@@ -1,6 +1,7 @@
 package com.melvizo.tvapp;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,12 +69,16 @@ public class ErrorActivity extends Activity {
 
     /**
      * Opens the system Wi-Fi settings by explicit class name; only works where the
-     * com.android.settings package exposes that activity.
+     * com.android.settings package exposes that activity, elsewhere the screen just closes.
      */
     public void btnErrCheckConnectionClick(View view) {
         Intent localIntent = new Intent("android.intent.action.MAIN");
         localIntent.setClassName("com.android.settings", "com.android.settings.wifi.WifiSettings");
-        ErrorActivity.this.startActivity(localIntent);
+        try {
+            ErrorActivity.this.startActivity(localIntent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         finish();
     }
 
@@ -91,9 +96,8 @@ public class ErrorActivity extends Activity {
         if (mStartActivity != null) {
             mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(mStartActivity);
         }
-        // Runs even when the launch intent was null, in which case startActivity receives null.
-        startActivity(mStartActivity);
         ErrorActivity.this.finish();
     }
 

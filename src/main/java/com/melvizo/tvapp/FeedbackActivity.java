@@ -96,9 +96,7 @@ public class FeedbackActivity extends Activity {
             protected Object doInBackground(Object[] p1) {
                 XmlApiClient xmlClient = new XmlApiClient();
 
-                // The sender is appended to the query without URL encoding, so characters such as
-                // & or spaces are sent as typed.
-                String xmlApi = getResources().getString(R.string.api_url) + "feedback/?from=" + sender + "&msg=" + msg;
+                String xmlApi = getResources().getString(R.string.api_url) + "feedback/?from=" + URLEncoder.encode(sender) + "&msg=" + msg;
 
                 String xmlString = xmlClient.fetchXml(xmlApi);
                 return null;

@@ -487,7 +487,7 @@ public class MainActivity extends Activity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                if (Long.parseLong(appVersion) < Long.parseLong(latestVersion[0])) {
+                if (latestVersion[0] != null && Long.parseLong(appVersion) < Long.parseLong(latestVersion[0])) {
                     HomeActivity.loggedIn = Boolean.FALSE;
                     loginLayout.setVisibility(View.VISIBLE);
                     String newchangelog = changelog[0].replace("|","<br>");
@@ -576,10 +576,24 @@ public class MainActivity extends Activity {
             protected Void doInBackground(Void... voids) {
 
                 XmlApiClient xmlFetcher = new XmlApiClient();
-                String url = getResources().getString(R.string.api_url) + "user/loginnew/?user_email=" + username[0] + "&user_password=" + password[0] + "&forcelogin=1&device_id=" + device_id + "&ua=" + ua + "&app_version=" + appVersion;
+                String url = getResources().getString(R.string.api_url) + "user/loginnew/";
+                String params = "user_email=" + username[0] + "&user_password=" + password[0] + "&forcelogin=1&device_id=" + device_id + "&ua=" + ua + "&app_version=" + appVersion;
 
-
-                String XML = xmlFetcher.fetchXml(url);
+                // the credentials go in the request body, so no address log records the password
+                String XML = "";
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    c.setRequestMethod("POST");
+                    c.setConnectTimeout(15000);
+                    c.setReadTimeout(15000);
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    c.getOutputStream().write(params.getBytes("UTF-8"));
+                    java.util.Scanner body = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+                    XML = body.hasNext() ? body.next() : "";
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 Log.e("txmls", getResources().getString(R.string.api_url) + "user/loginnew/");
                 Document doc = null;
                 try {
@@ -610,7 +624,7 @@ public class MainActivity extends Activity {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 loginLayout.setVisibility(View.VISIBLE);
-                if (loggedSession.equals("na")) {
+                if (loggedSession.equals("na") || loggedSession.isEmpty()) {
                     if (avatar.equals("alreadylogged")) {
                         showAlreadyLoggedDialog(versionIp[0]);
                     } else {
@@ -685,6 +699,7 @@ public class MainActivity extends Activity {
 
     public void downloadUpdate(String apk_url) {
         ProgressDialog progressDialog = new ProgressDialog(this);
+        final boolean[] failed = {false};
 
         //DRAW a progrssbar
         progressDialog.setIndeterminate(false);
@@ -728,6 +743,7 @@ public class MainActivity extends Activity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed[0] = true;
                     // toasts have to be shown from the UI thread
                     runOnUiThread(() -> Toast.makeText(getApplicationContext(), "Update error!", Toast.LENGTH_LONG).show());
                 }
@@ -737,6 +753,11 @@ public class MainActivity extends Activity {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (failed[0]) {
+                    // no complete file to install: back to the login form
+                    progressDialog.dismiss();
+                    return;
+                }
                 File dl_path = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                 File apkFile = new File(dl_path,"uplay/app.apk");
                 Intent promptInstall;
@@ -788,6 +809,8 @@ public class MainActivity extends Activity {
                 String the_url = video_url[0];
                 String the_popup_msg = popup_msg[0];
                 bgVideo = (VideoView) findViewById(R.id.bg_video);
+                if (the_url == null)
+                    return;
                 bgVideo.setVideoURI(Uri.parse(the_url));
                 bgVideo.start();
                 bgVideo.setOnCompletionListener(mp -> replayVideo(the_url,mp));

@@ -80,6 +80,54 @@ public class PaymentsTest extends JobTestBase {
         openTopUp("lite", "lite1234");
         assertFalse(visible("lnPayTm"));
         assertTrue(visible("detailPayC"));
+        // the coupon form is the whole screen: back leaves it
+        device.back();
+        assertTrue(device.top() instanceof OtherSetting_Phone);
+    }
+
+    @Test
+    public void failedPaymentRepliesKeepTheTopUpScreen() {
+        openTopUp("demo", "demo1234");
+        backend.fail("coupon/submit");
+        backend.fail("truemoney/submit");
+        device.tap("lnPayC");
+        device.type("editTextPayC", "CP-100");
+        device.tap("buttonC");
+        assertTrue(device.top() instanceof ActivityPay_phone);
+        assertTrue(visible("txtErrC"));
+        device.back();
+        device.tap("lnPayTm");
+        device.type("editTextTm", "12345678901234");
+        device.tap("buttonTm");
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        device.settle();
+        assertEquals("Sorry! : Your password cannot be used.", text("txtErrTm").trim());
+        assertEquals("500", backend.user("demo", "balance"));
+    }
+
+    @Test
+    public void failedSummaryKeepsThePackageAndTopUpScreens() {
+        openAccount("demo", "demo1234");
+        backend.fail("user/summary");
+        device.tap("btnPackages");
+        assertTrue(device.top() instanceof ActivityPackage);
+        assertEquals(3, ((GridView) device.view("gridView")).getAdapter().getCount());
+        device.back();
+        device.tap("btnTopUp");
+        assertTrue(device.top() instanceof ActivityPay_phone);
+        assertTrue(visible("lnPayTm"));
+    }
+
+    @Test
+    public void failedPurchaseKeepsThePackageScreen() {
+        openAccount("demo", "demo1234");
+        device.tap("btnPackages");
+        backend.fail("buy/package");
+        device.item("gridView", 1);
+        device.tap("button1");
+        assertTrue(device.top() instanceof ActivityPackage);
+        assertEquals("Point : 500", text("textView3"));
+        assertEquals("", backend.user("demo", "bought"));
     }
 
     @Test
@@ -171,6 +219,19 @@ public class PaymentsTest extends JobTestBase {
         assertTrue(device.top() instanceof ActivityPay);
         assertEquals("bank|demo|amount=300|date=12/05/24|time=14:05|bank=Bangkok Bank 123-4-56789-0",
                 backend.submissions().get(0));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void bankSubmitWithoutABankListStaysOnTheScreen() {
+        backend.fail("bank/lists");
+        login("demo", "demo1234");
+        device.tap("btnPay");
+        device.item("gridView", 1);
+        device.type("editText3", "300");
+        device.tap("button2");
+        assertTrue(device.top() instanceof AccountPayBank);
+        assertTrue(backend.submissions().isEmpty());
     }
 
     @Test

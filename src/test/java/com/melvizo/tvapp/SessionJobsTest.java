@@ -104,6 +104,19 @@ public class SessionJobsTest extends JobTestBase {
     }
 
     @Test
+    public void failedUpdateDownloadKeepsTheLoginForm() {
+        backend.setLastVersion("202301010000");
+        backend.fail("app/update.apk");
+        loginScreen();
+        device.tap("button1");
+        assertEquals("Update error!", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.outsideIntents.isEmpty());
+        assertTrue(device.top() instanceof MainActivity);
+        assertNull(device.dialog());
+        assertTrue(visible("loginlayout"));
+    }
+
+    @Test
     public void newerVersionNoKeepsTheLoginForm() {
         backend.setLastVersion("202301010000");
         loginScreen();
@@ -193,13 +206,13 @@ public class SessionJobsTest extends JobTestBase {
         loginScreen();
         device.tap("btnFeedback");
         assertTrue(device.top() instanceof FeedbackActivity);
-        device.type("editText4", "viewer@mail.test");
+        device.type("editText4", "viewer+tv@mail.test");
         device.type("edit_texto", "Channel 3 & 5 freeze at night");
         device.tap("button13");
         assertEquals("Thank you for your feedback", ShadowToast.getTextOfLatestToast());
         assertTrue(device.top() instanceof MainActivity);
         String received = backend.feedback().get(0);
-        assertTrue(received, received.startsWith("viewer@mail.test: appversion: 202102100000\n"));
+        assertTrue(received, received.startsWith("viewer+tv@mail.test: appversion: 202102100000\n"));
         assertTrue(received, received.endsWith("MESSAGE:\nChannel 3 & 5 freeze at night\n"));
     }
 
@@ -241,6 +254,15 @@ public class SessionJobsTest extends JobTestBase {
         device.start(new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class));
         device.tap("btnErrRestartApp");
         assertTrue(device.top() instanceof IntroActivity);
+    }
+
+    @Test
+    public void errorScreenOnADeviceWithoutWifiSettingsCloses() {
+        login("demo", "demo1234");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        device.start(new Intent(RuntimeEnvironment.getApplication(), ErrorActivity.class));
+        device.tap("btnErrCheckConnection");
+        assertTrue(device.top() instanceof HomeActivity);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.melvizo.tvapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,6 +22,23 @@ public class StartAndLoginTest extends JobTestBase {
     public void loginOpensHomeWithTheSession() {
         assertTrue(login("demo", "demo1234") instanceof HomeActivity);
         assertEquals(backend.user("demo", "session"), HomeActivity.sessionId);
+        // the password travels in the request body, not in the address that logs record
+        assertTrue(requested("user/loginnew/"));
+        assertFalse(requested("demo1234"));
+    }
+
+    @Test
+    public void unreachableServerKeepsTheLoginForm() {
+        backend.fail("app/version.xml");
+        assertTrue(device.start(IntroActivity.class) instanceof IntroActivity);
+        device.key("DPAD_CENTER");
+        assertTrue(device.top() instanceof MainActivity);
+        assertTrue(visible("loginlayout"));
+
+        backend.fail("user/loginnew");
+        assertTrue(login("demo", "demo1234") instanceof MainActivity);
+        assertTrue(dialogText().contains("Wrong user name or password."));
+        assertEquals("", HomeActivity.sessionId);
     }
 
     @Test
