@@ -60,8 +60,8 @@ public class FeedbackActivity extends Activity {
     }
 
     /**
-     * Disabled first so repeated presses cannot send the same feedback twice; it is never
-     * re-enabled because the screen finishes after the request.
+     * Disabled first so repeated presses cannot send the same feedback twice; it is enabled again
+     * only when the request fails, as the screen finishes after a sent one.
      */
     public void button2Click(View view) {
         sendButton.setEnabled(false);
@@ -99,13 +99,18 @@ public class FeedbackActivity extends Activity {
                 String xmlApi = getResources().getString(R.string.api_url) + "feedback/?from=" + URLEncoder.encode(sender) + "&msg=" + msg;
 
                 String xmlString = xmlClient.fetchXml(xmlApi);
-                return null;
+                return xmlString;
             }
 
-            // Runs on the UI thread, and always thanks the user and finishes, whatever the fetch
-            // returned.
+            // Runs on the UI thread; thanks the user and finishes once the server has answered.
             protected void onPostExecute(Object aVoid) {
                 super.onPostExecute(aVoid);
+                if ("".equals(aVoid)) {
+                    // nothing came back: keep the message for another try
+                    sendButton.setEnabled(true);
+                    Toast.makeText(getApplicationContext(), "Feedback not sent, please try again", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Toast.makeText(getApplicationContext(), "Thank you for your feedback", Toast.LENGTH_LONG).show();
                 FeedbackActivity.this.finish();
             }

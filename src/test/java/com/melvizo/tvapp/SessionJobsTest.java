@@ -217,6 +217,19 @@ public class SessionJobsTest extends JobTestBase {
     }
 
     @Test
+    public void feedbackThatFailsToSendKeepsTheMessage() {
+        loginScreen();
+        device.tap("btnFeedback");
+        backend.fail("feedback");
+        device.type("edit_texto", "No sound on Channel 7");
+        device.tap("button13");
+        assertEquals("Feedback not sent, please try again", ShadowToast.getTextOfLatestToast());
+        assertTrue(device.top() instanceof FeedbackActivity);
+        assertEquals("No sound on Channel 7", text("edit_texto"));
+        assertTrue(device.view("button13").isEnabled());
+    }
+
+    @Test
     public void feedbackAfterLoginShowsTheContactInfo() {
         login("demo", "demo1234");
         drawer(R.id.nav_setting);
