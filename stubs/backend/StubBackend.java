@@ -681,10 +681,9 @@ public final class StubBackend {
     // 2. Account, packages, payments, register, reset password
 
     private Reply saveAccount(Req q, Account a) {
-        // OtherSetting reads <data> before it compares the body with "session failed": a bare
-        // "session failed" would crash the screen, so a dead session is reported inside <data>.
+        // A dead session gets the bare text that OtherSetting and AccountActivity compare the body with.
         if (a == null) {
-            return Reply.xml(el("data", "result", SESSION_FAILED, "message", "Please log in again", "debug", "nosession"));
+            return Reply.text(SESSION_FAILED);
         }
         String phone = q.p("phone").trim(), email = q.p("email").trim();
         String oldPass = q.p("old_pass"), newPass = q.p("new_pass"), confirm = q.p("new_pass_confirm");

@@ -580,20 +580,7 @@ public class MainActivity extends Activity {
                 String params = "user_email=" + username[0] + "&user_password=" + password[0] + "&forcelogin=1&device_id=" + device_id + "&ua=" + ua + "&app_version=" + appVersion;
 
                 // the credentials go in the request body, so no address log records the password
-                String XML = "";
-                try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                    c.setRequestMethod("POST");
-                    c.setConnectTimeout(15000);
-                    c.setReadTimeout(15000);
-                    c.setDoOutput(true);
-                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    c.getOutputStream().write(params.getBytes("UTF-8"));
-                    java.util.Scanner body = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
-                    XML = body.hasNext() ? body.next() : "";
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                String XML = xmlFetcher.postXml(url, params);
                 Log.e("txmls", getResources().getString(R.string.api_url) + "user/loginnew/");
                 Document doc = null;
                 try {

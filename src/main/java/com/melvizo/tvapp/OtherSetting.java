@@ -871,7 +871,7 @@ public class OtherSetting extends AppCompatActivity {
             String xmlurl = getResources().getString(R.string.api_url) + "user/payment/coupon/submit/?" +
                     "user_loggedsession=" + HomeActivity.sessionId + "&code=" + couponTxt;
             Log.e("xmlurl", xmlurl);
-            final String[] couponHolder = new String[1];
+            final String[] couponHolder = {""};
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] objects) {
@@ -918,7 +918,7 @@ public class OtherSetting extends AppCompatActivity {
         String xmlurl = getResources().getString(R.string.api_url) + "user/payment/truemoney/submit/?" +
                "user_loggedsession=" + HomeActivity.sessionId + "&code="+ code ;
         Log.e("xmlurl", xmlurl);
-        final String[] statusHolder = new String[1];
+        final String[] statusHolder = {""};
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
@@ -1034,7 +1034,7 @@ public class OtherSetting extends AppCompatActivity {
         String xmlurl = getResources().getString(R.string.api_xml_url) + "new/buy/package/?" +
                 "user_loggedsession=" + HomeActivity.sessionId + "&package_code=" + packageCode;
         Log.e("xmlurl", xmlurl);
-        final String[] summaryHolder = new String[1];
+        final String[] summaryHolder = {""};
 
         new AsyncTask() {
             @Override

@@ -65,13 +65,15 @@ public class RegisterActivity extends Activity {
             protected Object doInBackground(Object[] params) {
 
                 // Every user value is encoded, so characters such as "&" or "=" in a password
-                // cannot split or add query parameters.
-                String url = getResources().getString(R.string.api_xml_url) + "/new/user/register/?username=" + encodeParam(username) +
+                // cannot split or add form fields; the form goes in the request body, so no
+                // address log records the password.
+                String url = getResources().getString(R.string.api_xml_url) + "/new/user/register/";
+                String form = "username=" + encodeParam(username) +
                     "&password="+encodeParam(password)+ "&passwordconfirm="+encodeParam(passwordConfirm) + "&phone="+encodeParam(phone)+"&email="+encodeParam(email);
                 // Credentials and contact data are kept out of the log
                 Log.e("xmlreg",getResources().getString(R.string.api_xml_url) + "/new/user/register/");
                 XmlApiClient xmlApiClient = new XmlApiClient();
-                String xml = xmlApiClient.fetchXml(url);
+                String xml = xmlApiClient.postXml(url, form);
 
                 // A parse failure leaves doc null, so result[0] stays null and the error branch
                 // runs.

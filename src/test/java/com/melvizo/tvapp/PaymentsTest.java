@@ -164,6 +164,31 @@ public class PaymentsTest extends JobTestBase {
 
     @Test
     @Config(qualifiers = TABLET)
+    public void tabletPanelsStayOpenWhenPaymentRepliesFail() {
+        openAccount("demo", "demo1234");
+        backend.fail("truemoney/submit");
+        backend.fail("coupon/submit");
+        backend.fail("buy/package");
+        device.tap("btnTopUp");
+        device.tap("lnPayTm");
+        device.type("editTextTm", "12345678901234");
+        device.tap("buttonTm");
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        device.settle();
+        device.tap("btnTopUp");
+        device.tap("lnPayC");
+        device.type("editTextPayC", "CP-100");
+        device.tap("buttonC");
+        device.tap("btnPackages");
+        device.item("gridViewPack", 1);
+        device.tap("button1");
+        assertTrue(device.top() instanceof OtherSetting);
+        assertEquals("Point : 500", text("textPoint"));
+        assertEquals("", backend.user("demo", "bought"));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
     public void payChooserOpensEachPaymentMethod() {
         login("demo", "demo1234");
         device.tap("btnPay");

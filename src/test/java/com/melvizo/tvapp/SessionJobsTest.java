@@ -2,6 +2,7 @@ package com.melvizo.tvapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -168,6 +169,8 @@ public class SessionJobsTest extends JobTestBase {
         device.tap("button11");
         assertTrue(device.top() instanceof HomeActivity);
         assertEquals(backend.user("newbie", "session"), HomeActivity.sessionId);
+        // the passwords travel in the request bodies, not in the addresses that logs record
+        assertFalse(requested("password="));
     }
 
     @Test

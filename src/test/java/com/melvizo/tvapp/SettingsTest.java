@@ -315,6 +315,16 @@ public class SettingsTest extends JobTestBase {
         assertEquals("1234", backend.user("demo", "pin"));
     }
 
+    @Test
+    @Config(qualifiers = TABLET)
+    public void tabletAccountSaveWithAnEndedSessionReturnsToLogin() {
+        tabletSettings();
+        device.tap("btnAccount");
+        HomeActivity.sessionId = "ended-elsewhere";
+        device.tap("btnSubmit");
+        assertTrue(device.top() instanceof MainActivity);
+    }
+
     // ---- feedback and PIN buttons ---------------------------------------------------------------
 
     @Test
