@@ -30,24 +30,10 @@ public class SettingsTvRes extends Activity {
 
     // User Clicked Quality
     private void selectQuality(ArrayList<HashMap<String, String>> qualityList, AdapterView<?> parent, View view, int position, long id) {
-        new AsyncTask() {
-            @Override
-            protected Object doInBackground(Object[] parametros) {
-                XmlApiClient xmlApiClient = new XmlApiClient();
-                // The request runs in the background, and its result is ignored. The activity
-                // closes whether or not the server accepted the choice.
-                xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/?set=1&res_v3=" + qualityList.get(position).get("value")+ "&user_loggedsession=" + HomeActivity.sessionId);
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Object result) {
-                super.onPostExecute(result);
-                // Closing returns to SettingsActivity, whose onResume reloads the settings to show
-                // the new quality.
-                finish();
-            }
-        }.execute();
+        // The request runs in the background, and its result is ignored. The activity closes
+        // whether or not the server accepted the choice; closing returns to SettingsActivity,
+        // whose onResume reloads the settings to show the new quality.
+        new BackgroundRequest(this::finish).execute(getResources().getString(R.string.api_url) + "settings/?set=1&res_v3=" + qualityList.get(position).get("value")+ "&user_loggedsession=" + HomeActivity.sessionId);
     }
 
     @Override

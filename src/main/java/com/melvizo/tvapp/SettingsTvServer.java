@@ -30,22 +30,9 @@ public class SettingsTvServer extends Activity {
 
     // User clicked a server
     private void selectServer(ArrayList<HashMap<String, String>> serverList, AdapterView<?> parent, View view, int position, long id) {
-        new AsyncTask() {
-            @Override
-            protected Object doInBackground(Object[] parametros) {
-                XmlApiClient xmlApiClient = new XmlApiClient();
-                // Sent in the background with the result ignored. The screen closes even if the
-                // request fails, and SettingsActivity then reloads to show what the server kept.
-                xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/?set=1&server_v3=" + serverList.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId);
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Object result) {
-                super.onPostExecute(result);
-                finish();
-            }
-        }.execute();
+        // Sent in the background with the result ignored. The screen closes even if the request
+        // fails, and SettingsActivity then reloads to show what the server kept.
+        new BackgroundRequest(this::finish).execute(getResources().getString(R.string.api_url) + "settings/?set=1&server_v3=" + serverList.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId);
     }
 
     @Override

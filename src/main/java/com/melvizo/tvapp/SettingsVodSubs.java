@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -26,26 +25,13 @@ public class SettingsVodSubs extends Activity {
 
     // User clicked a language
     private void selectSub(ArrayList<HashMap<String, String>> subsList, AdapterView<?> parent, View view, int position, long id) {
-        XmlApiClient xmlApiClient = new XmlApiClient();
         // The chosen value is appended without encoding, so entries must contain no URL-special
         // characters.
         String xmlStr = getResources().getString(R.string.api_url) + "settings/prefsub/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + subsList.get(position).get("value");
         // The logged URL leaves out the session parameter.
         Log.e("xmlurl", getResources().getString(R.string.api_url) + "settings/prefsub/set/?lang=" + subsList.get(position).get("value"));
         // Runs in the background, and its result is ignored before closing.
-        new AsyncTask() {
-            @Override
-            protected Object doInBackground(Object[] parametros) {
-                xmlApiClient.fetchXml(xmlStr);
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Object result) {
-                super.onPostExecute(result);
-                finish();
-            }
-        }.execute();
+        new BackgroundRequest(this::finish).execute(xmlStr);
     }
 
     @Override

@@ -100,25 +100,11 @@ public class ettingsVodActivity extends Activity {
         // not the save worked.
         serverList.setOnItemClickListener((parent, view, position, id) -> {
             // update server
-            new AsyncTask<Object, Void, Object>() {
 
-                @Override
-                protected Object doInBackground(Object... params) {
-                    XmlApiClient xmlApiClient = new XmlApiClient();
-                    // sv carries server_id from the row that was tapped; the session id identifies the
-                    // user.
-                    String urlString = getResources().getString(R.string.api_url) + "settings/?set=1&sv=" + data.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId ;
-                    String xmlString = xmlApiClient.fetchXml(urlString);
-                    return null;
-                }
-
-                @Override
-                protected void onPostExecute(Object result) {
-                    super.onPostExecute(result);
-
-                    finish();
-                }
-            }.execute();
+            // sv carries server_id from the row that was tapped; the session id identifies the
+            // user.
+            String urlString = getResources().getString(R.string.api_url) + "settings/?set=1&sv=" + data.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId ;
+            new BackgroundRequest(this::finish).execute(urlString);
         });
     }
 

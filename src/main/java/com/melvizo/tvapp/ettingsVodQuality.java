@@ -97,23 +97,9 @@ public class ettingsVodQuality extends Activity {
         // closes.
         qualityList.setOnItemClickListener((parent, view, position, id) -> {
             // update quality
-            new AsyncTask<Object, Void, Object>() {
-
-                @Override
-                protected Object doInBackground(Object... params) {
-                    XmlApiClient xmlApiClient = new XmlApiClient();
-                    // qv carries quality_value from the row that was tapped.
-                    String urlString = getResources().getString(R.string.api_url) + "settings/?set=1&qv=" + data.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId ;
-                    String xmlString = xmlApiClient.fetchXml(urlString);
-                    return null;
-                }
-
-                @Override
-                protected void onPostExecute(Object result) {
-                    super.onPostExecute(result);
-                    finish();
-                }
-            }.execute();
+            // qv carries quality_value from the row that was tapped.
+            String urlString = getResources().getString(R.string.api_url) + "settings/?set=1&qv=" + data.get(position).get("value") + "&user_loggedsession=" + HomeActivity.sessionId ;
+            new BackgroundRequest(this::finish).execute(urlString);
         });
     }
 

@@ -148,21 +148,10 @@ public class peedTestActivity extends Activity{
         // The server choice is sent in the background as a query string with the current session
         // id; the response is not checked, so the toast shows even if the call fails.
         String fullurl = getResources().getString(R.string.api_url) + "settings/index.php?&user_loggedsession=" + HomeActivity.sessionId + "&set=1&server_v3=" + bestServerId;
-        new AsyncTask(){
-            @Override
-            protected Object doInBackground(Object[] objects) {
-                XmlApiClient client = new XmlApiClient();
-                String strResponse = client.fetchXml(fullurl);
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Object o) {
-                super.onPostExecute(o);
-                Toast.makeText(getApplicationContext(), "Change server is completed...", Toast.LENGTH_LONG).show();
-                finish();
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+        new BackgroundRequest(() -> {
+            Toast.makeText(getApplicationContext(), "Change server is completed...", Toast.LENGTH_LONG).show();
+            finish();
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fullurl);
 
     }
 

@@ -143,21 +143,10 @@ public class peedTest_Phone extends Activity{
         // The server choice is sent in the background with the session id; the response is
         // ignored, so the toast shows whatever the outcome.
         String fullurl = getResources().getString(R.string.api_url) + "settings/index.php?&user_loggedsession=" + HomeActivity.sessionId + "&set=1&server_v3=" + bestServerId;
-        new AsyncTask(){
-            @Override
-            protected Object doInBackground(Object[] objects) {
-                XmlApiClient client = new XmlApiClient();
-                String strResponse = client.fetchXml(fullurl);
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Object o) {
-                super.onPostExecute(o);
-                Toast.makeText(getApplicationContext(), "Change server is completed...", Toast.LENGTH_LONG).show();
-                finish();
-            }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+        new BackgroundRequest(() -> {
+            Toast.makeText(getApplicationContext(), "Change server is completed...", Toast.LENGTH_LONG).show();
+            finish();
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, fullurl);
 
     }
 
