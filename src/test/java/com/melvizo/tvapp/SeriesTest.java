@@ -240,15 +240,7 @@ public class SeriesTest extends JobTestBase {
     @Test
     public void rerunPlayer2PlaysAndStepsToTheNextEpisode() {
         HomeActivity.sessionId = backend.newSession("demo");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RerunPlayerActivity2.class);
-        intent.putExtra("LASTCHANNEL", "hd-ch3");
-        intent.putExtra("start_time", "1700000000");
-        intent.putExtra("title_name_tha", "Variety Night");
-        intent.putExtra("CODE", "s-2003");
-        intent.putExtra("TYPE", "serie");
-        intent.putExtra("SEASON", "1");
-        intent.putExtra("EPISODE", "1");
-        device.start(intent);
+        device.start(rerun2("1"));
         assertEquals("Variety Night", text("textView4"));
         assertEquals(MEDIA + "rerun/hd-ch3/1700000000/index.m3u8", videoUri());
         device.tap("imageButton4");
