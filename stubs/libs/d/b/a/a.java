@@ -1,7 +1,7 @@
 /*
  * Stand-in for d.b.a.a, the obfuscated builder class of the internet speed-testing library that the app was built
  * with (catalog/obfuscated.md: "internet-speed-testing", InternetSpeedBuilder). No package registry serves that
- * library. This file was written for this project from the app's callers (peedTestActivity, peedTest_Phone) and
+ * library. This file was written for this project from the app's callers (SpeedTestActivity, SpeedTest_Phone) and
  * does not copy the original source.
  *
  * The measuring is handed on to the served library fr.bmartel:jspeedtest (SpeedTestSocket). It downloads the URL

@@ -1,7 +1,7 @@
 /*
  * Stand-in for d.b.a.b, the obfuscated progress sample of the internet speed-testing library that the app was
  * built with (catalog/obfuscated.md: "internet-speed-testing", ProgressionModel). No package registry serves that
- * library. This file was written for this project from the app's callers (peedTestActivity, peedTest_Phone) and
+ * library. This file was written for this project from the app's callers (SpeedTestActivity, SpeedTest_Phone) and
  * does not copy the original source.
  *
  * One sample of a running download speed test. The app only reads it. d.b.a.a creates it from

@@ -59,14 +59,14 @@ public class AccountActivity extends AppCompatActivity {
                 .setFontAttrId(R.attr.fontPath)
                 .build()
         );
-        nameText = (TextView) findViewById(R.id.editTextName);
-        phoneField = (EditText) findViewById(R.id.editTextPhone);
-        emailField = (EditText) findViewById(R.id.editTextEmail);
-        oldPassField = (EditText) findViewById(R.id.editOldPass);
-        newPassField = (EditText) findViewById(R.id.editNewPass);
-        confirmPassField = (EditText) findViewById(R.id.editConPass);
-        submitButton = (Button) findViewById(R.id.btnSubmit);
-        errorText = (TextView) findViewById(R.id.txterr);
+        nameText = findViewById(R.id.editTextName);
+        phoneField = findViewById(R.id.editTextPhone);
+        emailField = findViewById(R.id.editTextEmail);
+        oldPassField = findViewById(R.id.editOldPass);
+        newPassField = findViewById(R.id.editNewPass);
+        confirmPassField = findViewById(R.id.editConPass);
+        submitButton = findViewById(R.id.btnSubmit);
+        errorText = findViewById(R.id.txterr);
 
         loadAccountInfo();
         submitButton.setOnClickListener((v) -> {

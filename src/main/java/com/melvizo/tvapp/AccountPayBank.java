@@ -159,13 +159,13 @@ public class AccountPayBank extends Activity {
                 .setFontAttrId(R.attr.fontPath)
                 .build());
         setContentView(R.layout.activity_account_pay_bank);
-        final ImageView couponImage = (ImageView) findViewById(R.id.img1);
-        errorText = (TextView) findViewById(R.id.txtErr);
-        dateInput = (EditText) findViewById(R.id.editText1);
-        timeInput = (EditText) findViewById(R.id.editText2);
-        amountInput = (EditText) findViewById(R.id.editText3);
-        submitButton = (Button) findViewById(R.id.button2);
-        bankSpinner =  (Spinner) findViewById(R.id.bankSpinner) ;
+        final ImageView couponImage = findViewById(R.id.img1);
+        errorText = findViewById(R.id.txtErr);
+        dateInput = findViewById(R.id.editText1);
+        timeInput = findViewById(R.id.editText2);
+        amountInput = findViewById(R.id.editText3);
+        submitButton = findViewById(R.id.button2);
+        bankSpinner =  findViewById(R.id.bankSpinner) ;
 
 
         AsyncTask baks = new AsyncTask() {

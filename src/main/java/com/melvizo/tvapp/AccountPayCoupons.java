@@ -132,10 +132,10 @@ public class AccountPayCoupons extends Activity {
                 .setFontAttrId(R.attr.fontPath)
                 .build());
         setContentView(R.layout.activity_account_pay_coupons);
-        couponImage = (ImageView) findViewById(R.id.img2);
-        errorText = (TextView) findViewById(R.id.txtErr);
-        submitButton = (Button) findViewById(R.id.button2);
-        codeInput = (EditText) findViewById(R.id.editText5);
+        couponImage = findViewById(R.id.img2);
+        errorText = findViewById(R.id.txtErr);
+        submitButton = findViewById(R.id.button2);
+        codeInput = findViewById(R.id.editText5);
 
         submitButton.setOnFocusChangeListener((View v, boolean hasFocus) -> 
                         styleButtonFocus(v, hasFocus)

@@ -177,13 +177,13 @@ public class AccountPayTm extends Activity {
                 .setFontAttrId(R.attr.fontPath)
                 .build());
         setContentView(R.layout.activity_account_pay_tm);
-        final ImageView couponImage = (ImageView) findViewById(R.id.img2);
-        final ImageView truemoneyText = (ImageView) findViewById(R.id.img3);
-        final ImageView truemoneyStep = (ImageView) findViewById(R.id.img4);
-        statusText = (TextView) findViewById(R.id.txtErr);
-        codeInput = (EditText) findViewById(R.id.editText1);
-        checkButton = (Button) findViewById(R.id.button1);
-        loader = (ProgressBar) findViewById(R.id.loader);
+        final ImageView couponImage = findViewById(R.id.img2);
+        final ImageView truemoneyText = findViewById(R.id.img3);
+        final ImageView truemoneyStep = findViewById(R.id.img4);
+        statusText = findViewById(R.id.txtErr);
+        codeInput = findViewById(R.id.editText1);
+        checkButton = findViewById(R.id.button1);
+        loader = findViewById(R.id.loader);
         // Hidden until a status check finishes.
         loader.setVisibility(View.GONE);
 

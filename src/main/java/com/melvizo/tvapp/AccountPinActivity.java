@@ -123,11 +123,11 @@ public class AccountPinActivity extends Activity {
                 .setFontAttrId(R.attr.fontPath)
                 .build());
         setContentView(R.layout.activity_account_pin);
-        oldPinInput = (EditText) findViewById(R.id.txtPass1);
-        newPinInput = (EditText) findViewById(R.id.txtPass2);
-        confirmPinInput = (EditText) findViewById(R.id.txtPass3);
-        errorText = (TextView) findViewById(R.id.txtErr);
-        submitButton = (Button) findViewById(R.id.button2);
+        oldPinInput = findViewById(R.id.txtPass1);
+        newPinInput = findViewById(R.id.txtPass2);
+        confirmPinInput = findViewById(R.id.txtPass3);
+        errorText = findViewById(R.id.txtErr);
+        submitButton = findViewById(R.id.button2);
 
         // Dims the button to 0.6 alpha when it is not focused.
         submitButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {

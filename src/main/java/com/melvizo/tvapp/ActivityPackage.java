@@ -241,10 +241,10 @@ public class ActivityPackage extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_package);
 
-        gridView      = (GridView)findViewById(R.id.gridView);
-        TextView listContent = (TextView)findViewById(R.id.textView2);
-        balanceText   = (TextView)findViewById(R.id.textView3);
-        TextView desc = (TextView)findViewById(R.id.textView4);
+        gridView      = findViewById(R.id.gridView);
+        TextView listContent = findViewById(R.id.textView2);
+        balanceText   = findViewById(R.id.textView3);
+        TextView desc = findViewById(R.id.textView4);
 
         // The grid starts without focus.
         gridView.setFocusable(false);

@@ -313,25 +313,25 @@ public class ActivityPay_phone extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.payphone);
 
-        lnPayC              = (Button)findViewById(R.id.lnPayC);
-        lnPayTm             = (Button)findViewById(R.id.lnPayTm);
-        detailPayC          = (LinearLayout)findViewById(R.id.detailPayC);
-        detailPayTm         = (LinearLayout)findViewById(R.id.detailPayTm);
+        lnPayC              = findViewById(R.id.lnPayC);
+        lnPayTm             = findViewById(R.id.lnPayTm);
+        detailPayC          = findViewById(R.id.detailPayC);
+        detailPayTm         = findViewById(R.id.detailPayTm);
 
-        buttonC             = (Button)findViewById(R.id.buttonC);
-        editTextPayC        = (EditText)findViewById(R.id.editTextPayC);
-        txtErrC             = (TextView)findViewById(R.id.txtErrC);
+        buttonC             = findViewById(R.id.buttonC);
+        editTextPayC        = findViewById(R.id.editTextPayC);
+        txtErrC             = findViewById(R.id.txtErrC);
 
 
-        editTextTm          = (EditText)findViewById(R.id.editTextTm);
-        buttonTm            = (Button)findViewById(R.id.buttonTm);
-        txtErrTm            = (TextView)findViewById(R.id.txtErrTm);
-        loader              = (ProgressBar)findViewById(R.id.loader);
+        editTextTm          = findViewById(R.id.editTextTm);
+        buttonTm            = findViewById(R.id.buttonTm);
+        txtErrTm            = findViewById(R.id.txtErrTm);
+        loader              = findViewById(R.id.loader);
 
-        tmInfoImage         = (ImageView)findViewById(R.id.img_tm);
-        couponInfoImage     = (ImageView)findViewById(R.id.img_coupon);
+        tmInfoImage         = findViewById(R.id.img_tm);
+        couponInfoImage     = findViewById(R.id.img_coupon);
         // loader is looked up a second time here; this has no effect beyond the first lookup.
-        loader              = (ProgressBar)findViewById(R.id.loader);
+        loader              = findViewById(R.id.loader);
 
         loadPaymentOptions();
 

@@ -46,7 +46,7 @@ public class CategoryAdapter extends BaseAdapter {
         if (convertView == null)
             vi = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cat_list, null);
 
-        TextView catName = (TextView) vi.findViewById(R.id.txtCatName);
+        TextView catName = vi.findViewById(R.id.txtCatName);
         catName.setText(String.valueOf(items.get(position).get("category_name")));
         return vi;
     }

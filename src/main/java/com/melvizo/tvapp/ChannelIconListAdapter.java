@@ -59,7 +59,7 @@ public class ChannelIconListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.channels_list, null);
         }
-        ImageView cont_ImageView = (ImageView) convertView.findViewById(R.id.imageView15);
+        ImageView cont_ImageView = convertView.findViewById(R.id.imageView15);
         // Any exception while building the image request is swallowed, and the row is then
         // returned without a new image.
         try {

@@ -55,9 +55,9 @@ public class EpisodeListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.ep_list, null);
         }
-        TextView nameTxt = (TextView) convertView.findViewById(R.id.txtEpTitle);
-        ImageView cont_ImageView = (ImageView) convertView.findViewById(R.id.icon_image);
-        SeekBar VIDEOPROGRESS = (SeekBar) convertView.findViewById(R.id.barProgress);
+        TextView nameTxt = convertView.findViewById(R.id.txtEpTitle);
+        ImageView cont_ImageView = convertView.findViewById(R.id.icon_image);
+        SeekBar VIDEOPROGRESS = convertView.findViewById(R.id.barProgress);
         String streamThumbnailUrl1 = this.items.get(position).get("ep_thumbnail");
         nameTxt.setText("Ep." + this.items.get(position).get("ep_number") + " " + this.items.get(position).get("ep_title"));
         // Hides the bar when the duration is "NA" or the saved position is "0"; both keys must be

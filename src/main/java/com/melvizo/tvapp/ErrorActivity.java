@@ -122,9 +122,9 @@ public class ErrorActivity extends Activity {
         window.setAttributes(wlp);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
-        okButton = (ImageButton) findViewById(R.id.btnErrOk);
-        checkConnectionButton = (ImageButton) findViewById(R.id.btnErrCheckConnection);
-        restartAppButton = (ImageButton) findViewById(R.id.btnErrRestartApp);
+        okButton = findViewById(R.id.btnErrOk);
+        checkConnectionButton = findViewById(R.id.btnErrCheckConnection);
+        restartAppButton = findViewById(R.id.btnErrRestartApp);
 
         setupFocusListeners();
     }

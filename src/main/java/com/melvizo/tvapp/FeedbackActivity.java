@@ -127,10 +127,10 @@ public class FeedbackActivity extends Activity {
                 .build());
         setContentView(R.layout.activity_feedback);
 
-        sendButton = (Button) findViewById(R.id.button13);
-        senderField = (EditText) findViewById(R.id.editText4);
-        messageField = (EditText) findViewById(R.id.edit_texto);
-        infoText = (TextView) findViewById(R.id.textView57);
+        sendButton = findViewById(R.id.button13);
+        senderField = findViewById(R.id.editText4);
+        messageField = findViewById(R.id.edit_texto);
+        infoText = findViewById(R.id.textView57);
 
         sendButton.setOnFocusChangeListener((v, hasFocus) -> updateSendFocus(v, hasFocus));
 

@@ -142,10 +142,10 @@ public class ForgetPassActivity extends Activity {
                 .build());
         setContentView(R.layout.activity_forget_pass);
 
-        userIdField = (EditText) findViewById(R.id.editText6);
-        contactField = (EditText) findViewById(R.id.editText7);
-        submitButton = (Button) findViewById(R.id.button2);
-        errorText = (TextView) findViewById(R.id.txtErr);
+        userIdField = findViewById(R.id.editText6);
+        contactField = findViewById(R.id.editText7);
+        submitButton = findViewById(R.id.button2);
+        errorText = findViewById(R.id.txtErr);
 
         submitButton.setOnFocusChangeListener((v, hasFocus) -> updateSubmitFocus(v, hasFocus));
     }

@@ -105,7 +105,7 @@ public class HelpActivity extends Activity {
 
         setContentView(R.layout.activity_help);
 
-        resellerContactView = (TextView) findViewById(R.id.resellercontact);
+        resellerContactView = findViewById(R.id.resellercontact);
 
         loadResellerContact();
     }

@@ -714,8 +714,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      * phones, into the drawer header. The "|" separators become spaces.
      */
     private void loadUserSummary() {
-        final TextView userText = (TextView) this.findViewById(R.id.textView2);
-        final TextView packageText = (TextView) this.findViewById(R.id.textView3);
+        final TextView userText = this.findViewById(R.id.textView2);
+        final TextView packageText = this.findViewById(R.id.textView3);
         if (deviceType.equals("tablet")) {
             userText.setText("User: " + userName + " IP: " + clientIp);
         }
@@ -749,10 +749,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 if (deviceType.equals("tablet")) {
                     summaryView = packageText;
                 } else {
-                    NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
+                    NavigationView navView = findViewById(R.id.nav_view);
                     navView.setNavigationItemSelectedListener(HomeActivity.this);
                     View header = navView.getHeaderView(0);
-                    accountPackageText = (TextView) header.findViewById(R.id.accountText_phone_package);
+                    accountPackageText = header.findViewById(R.id.accountText_phone_package);
                     summaryView = accountPackageText;
                 }
 
@@ -927,7 +927,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     private void setupNavigationHeader() {
         navigationView.setNavigationItemSelectedListener(this);
         View view = navigationView.getHeaderView(0);
-        accountPhoneText = (TextView) view.findViewById(R.id.accountText_phone);
+        accountPhoneText = view.findViewById(R.id.accountText_phone);
         accountPhoneText.setText("User: " + userName + " IP: " + clientIp);
     }
 
@@ -1521,8 +1521,8 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             getSupportActionBar().setDisplayOptions(16);
             getSupportActionBar().setCustomView(R.layout.abs_layout);
-            navigationView = (NavigationView) findViewById(R.id.nav_view);
-            drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+            navigationView = findViewById(R.id.nav_view);
+            drawerLayout = findViewById(R.id.drawer_layout);
             // Phones use a navigation drawer. The toggle is registered with the drawer, and
             // syncState aligns the toggle with the drawer's current open or closed state.
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
@@ -1540,53 +1540,53 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         }
         imageBaseUrl = getResources().getString(R.string.image_url);
 
-        ImageView coachImage = (ImageView) findViewById(R.id.imgCoach);
-        accountIcon = (ImageView) findViewById(R.id.accountIcon);
+        ImageView coachImage = findViewById(R.id.imgCoach);
+        accountIcon = findViewById(R.id.accountIcon);
 
-        LinearLayout settingLayout = (LinearLayout) this.findViewById(R.id.linearLayout_setting);
-        recentList = (HListView) this.findViewById(R.id.ListCatR);
-        recentTitle = (TextView) this.findViewById(R.id.textCatR);
-        popularVodList = (HListView) this.findViewById(R.id.ListCatPopV);
-        popularVodTitle = (TextView) this.findViewById(R.id.textCatPopV);
-        updatedVodList = (HListView) this.findViewById(R.id.ListCatUpd);
-        updatedVodTitle = (TextView) this.findViewById(R.id.textCatUpd);
-        popularSeriesList = (HListView) this.findViewById(R.id.ListCatPopS);
-        popularSeriesTitle = (TextView) this.findViewById(R.id.textCatPopS);
-        newSeriesList = (HListView) this.findViewById(R.id.ListCatNS);
-        newSeriesTitle = (TextView) this.findViewById(R.id.textCatNS);
-        seriesRerunList = (HListView) this.findViewById(R.id.ListCatSR);
-        seriesRerunTitle = (TextView) this.findViewById(R.id.textCatSR);
-        tvGenreSeriesList = (HListView) this.findViewById(R.id.ListCatTGS);
-        tvGenreSeriesTitle = (TextView) this.findViewById(R.id.textCatTGS);
-        otherGenreSeriesList = (HListView) this.findViewById(R.id.ListCatOGS);
-        otherGenreSeriesTitle = (TextView) this.findViewById(R.id.textCatOGS);
-        tvChannelTitle = (TextView) this.findViewById(R.id.textCatTV);
-        tvChannelList = (HListView) this.findViewById(R.id.ListCatTv);
+        LinearLayout settingLayout = this.findViewById(R.id.linearLayout_setting);
+        recentList = this.findViewById(R.id.ListCatR);
+        recentTitle = this.findViewById(R.id.textCatR);
+        popularVodList = this.findViewById(R.id.ListCatPopV);
+        popularVodTitle = this.findViewById(R.id.textCatPopV);
+        updatedVodList = this.findViewById(R.id.ListCatUpd);
+        updatedVodTitle = this.findViewById(R.id.textCatUpd);
+        popularSeriesList = this.findViewById(R.id.ListCatPopS);
+        popularSeriesTitle = this.findViewById(R.id.textCatPopS);
+        newSeriesList = this.findViewById(R.id.ListCatNS);
+        newSeriesTitle = this.findViewById(R.id.textCatNS);
+        seriesRerunList = this.findViewById(R.id.ListCatSR);
+        seriesRerunTitle = this.findViewById(R.id.textCatSR);
+        tvGenreSeriesList = this.findViewById(R.id.ListCatTGS);
+        tvGenreSeriesTitle = this.findViewById(R.id.textCatTGS);
+        otherGenreSeriesList = this.findViewById(R.id.ListCatOGS);
+        otherGenreSeriesTitle = this.findViewById(R.id.textCatOGS);
+        tvChannelTitle = this.findViewById(R.id.textCatTV);
+        tvChannelList = this.findViewById(R.id.ListCatTv);
 
-        mainGridTitle = (TextView) this.findViewById(R.id.textItems);
-        mainGridList = (HListView) this.findViewById(R.id.gridItems);
-        noContentLayout = (LinearLayout) this.findViewById(R.id.layoutNoContents);
-        backgroundImage = (ImageView) this.findViewById(R.id.page_background);
-        secondaryBackgroundImage = (ImageView) this.findViewById(R.id.page_background2);
-        darkOverlayImage = (ImageView) this.findViewById(R.id.page_background_dark);
-        cat_scroll = (ScrollView) this.findViewById(R.id.cat_scroll);
+        mainGridTitle = this.findViewById(R.id.textItems);
+        mainGridList = this.findViewById(R.id.gridItems);
+        noContentLayout = this.findViewById(R.id.layoutNoContents);
+        backgroundImage = this.findViewById(R.id.page_background);
+        secondaryBackgroundImage = this.findViewById(R.id.page_background2);
+        darkOverlayImage = this.findViewById(R.id.page_background_dark);
+        cat_scroll = this.findViewById(R.id.cat_scroll);
 
-        menuButton = (Button) this.findViewById(R.id.btnMenuXxx);
-        loadingBar = (ProgressBar) this.findViewById(R.id.loader);
+        menuButton = this.findViewById(R.id.btnMenuXxx);
+        loadingBar = this.findViewById(R.id.loader);
         loadingBar.setVisibility(View.GONE);
-        Button heroTrailerButtonAlt = (Button) this.findViewById(R.id.button7);
-        heroPlayButton = (Button) this.findViewById(R.id.heroPlay);
-        heroFavButton = (Button) this.findViewById(R.id.heroFav);
-        heroTrailerButton = (Button) this.findViewById(R.id.heroTrailer);
+        Button heroTrailerButtonAlt = this.findViewById(R.id.button7);
+        heroPlayButton = this.findViewById(R.id.heroPlay);
+        heroFavButton = this.findViewById(R.id.heroFav);
+        heroTrailerButton = this.findViewById(R.id.heroTrailer);
         getResources();
 
-        LinearLayout genreLayout = (LinearLayout) this.findViewById(R.id.luGen);
-        TextView fileSizeText = (TextView) this.findViewById(R.id.txtFileSize);
-        TextView fileDateText = (TextView) this.findViewById(R.id.txtFileDate);
-        TextView fileDurationText = (TextView) this.findViewById(R.id.txtFileDuration);
-        heroTitleText = (TextView) this.findViewById(R.id.heroTitle);
-        heroDescriptionText = (TextView) this.findViewById(R.id.heroDescription);
-        Chronometer chronometer = (Chronometer) this.findViewById(R.id.chronometer);
+        LinearLayout genreLayout = this.findViewById(R.id.luGen);
+        TextView fileSizeText = this.findViewById(R.id.txtFileSize);
+        TextView fileDateText = this.findViewById(R.id.txtFileDate);
+        TextView fileDurationText = this.findViewById(R.id.txtFileDuration);
+        heroTitleText = this.findViewById(R.id.heroTitle);
+        heroDescriptionText = this.findViewById(R.id.heroDescription);
+        Chronometer chronometer = this.findViewById(R.id.chronometer);
 
         // One selector drawable is shared by all rows. Each list shows it only while focused and
         // swaps in a transparent ColorDrawable when focus leaves, so only the focused row draws a

@@ -53,8 +53,8 @@ public class HomeChannelListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.channels_list_home, null);
         }
-        ImageView cont_ImageView = (ImageView) convertView.findViewById(R.id.icon_image);
-        TextView nameTxt = (TextView) convertView.findViewById(R.id.txt_title);
+        ImageView cont_ImageView = convertView.findViewById(R.id.icon_image);
+        TextView nameTxt = convertView.findViewById(R.id.txt_title);
         // A missing "channel_icon" key yields a null URL, which is passed straight to the request.
         String streamThumbnailUrl = this.items.get(position).get("channel_icon");
         nameTxt.setText(this.items.get(position).get("channel_name"));

@@ -168,7 +168,7 @@ public class IntroActivity extends Activity {
             resources.updateConfiguration(configuration, displayMetrics);
         }
 
-        RelativeLayout videoHolder = (RelativeLayout) findViewById(R.id.video_holder);
+        RelativeLayout videoHolder = findViewById(R.id.video_holder);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -197,7 +197,7 @@ public class IntroActivity extends Activity {
         videoHolder.setLayoutParams(params);
 
         //Used for displaying video as splashscreen
-        final VideoView video = (VideoView) findViewById(R.id.videoView);
+        final VideoView video = findViewById(R.id.videoView);
 
         video.requestFocus();
 

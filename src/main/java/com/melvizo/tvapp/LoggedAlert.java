@@ -99,9 +99,9 @@ public class LoggedAlert extends Activity {
                 .build());
         setContentView(R.layout.activity_logged_alert);
 
-        countdownText = (TextView) findViewById(R.id.mTextField);
-        messageText = (TextView) findViewById(R.id.textView61);
-        cancelButton = (Button) findViewById(R.id.btncancel);
+        countdownText = findViewById(R.id.mTextField);
+        messageText = findViewById(R.id.textView61);
+        cancelButton = findViewById(R.id.btncancel);
 
         // The "msg" extra has to contain at least one "|"; the text after the first one is shown.
         // Without it, indexing [1] throws.

@@ -214,14 +214,14 @@ public class MainActivity extends Activity {
 
         Log.e("MainLang",currentLanguage);
 
-        usernameField = (EditText) findViewById(R.id.editText2);
-        passwordField = (EditText) findViewById(R.id.editText3);
-        loginButton = (Button) findViewById(R.id.button11);
-        TextView btnRegField = (TextView) findViewById(R.id.btnReg);
-        TextView btnForgetPassField = (TextView) findViewById(R.id.btnForgetPass);
-        loginLayout = (LinearLayout) findViewById(R.id.loginlayout);
-        langIcon = (TextView) findViewById(R.id.icoLang);
-        buildView = (TextView) findViewById(R.id.buildno);
+        usernameField = findViewById(R.id.editText2);
+        passwordField = findViewById(R.id.editText3);
+        loginButton = findViewById(R.id.button11);
+        TextView btnRegField = findViewById(R.id.btnReg);
+        TextView btnForgetPassField = findViewById(R.id.btnForgetPass);
+        loginLayout = findViewById(R.id.loginlayout);
+        langIcon = findViewById(R.id.icoLang);
+        buildView = findViewById(R.id.buildno);
         buildView.setText(versionName);
 
         if (currentLanguage.equals("en"))
@@ -795,7 +795,7 @@ public class MainActivity extends Activity {
                 super.onPostExecute(aVoid);
                 String the_url = video_url[0];
                 String the_popup_msg = popup_msg[0];
-                bgVideo = (VideoView) findViewById(R.id.bg_video);
+                bgVideo = findViewById(R.id.bg_video);
                 if (the_url == null)
                     return;
                 bgVideo.setVideoURI(Uri.parse(the_url));

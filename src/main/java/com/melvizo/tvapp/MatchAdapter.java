@@ -58,17 +58,17 @@ public class MatchAdapter extends BaseAdapter {
         if(convertView==null)
             vi = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sport_list_sq, null);
 
-        ImageView homeLogo = (ImageView) vi.findViewById(R.id.imageView17);
-        ImageView awayLogo = (ImageView) vi.findViewById(R.id.imageView18);
-        ImageView ch1 = (ImageView) vi.findViewById(R.id.imageView20);
-        ImageView ch2 = (ImageView) vi.findViewById(R.id.imageView24);
-        ImageView ch3 = (ImageView) vi.findViewById(R.id.imageView28);
+        ImageView homeLogo = vi.findViewById(R.id.imageView17);
+        ImageView awayLogo = vi.findViewById(R.id.imageView18);
+        ImageView ch1 = vi.findViewById(R.id.imageView20);
+        ImageView ch2 = vi.findViewById(R.id.imageView24);
+        ImageView ch3 = vi.findViewById(R.id.imageView28);
 
-        TextView match_league = (TextView) vi.findViewById(R.id.textView26);
-        TextView match_info = (TextView) vi.findViewById(R.id.textView27);
-        TextView match_time = (TextView) vi.findViewById(R.id.textView28);
-        TextView match_score = (TextView) vi.findViewById(R.id.textView24);
-        TextView match_cha = (TextView) vi.findViewById(R.id.textView46);
+        TextView match_league = vi.findViewById(R.id.textView26);
+        TextView match_info = vi.findViewById(R.id.textView27);
+        TextView match_time = vi.findViewById(R.id.textView28);
+        TextView match_score = vi.findViewById(R.id.textView24);
+        TextView match_cha = vi.findViewById(R.id.textView46);
 
         String coverUrlHome = items.get(position).get("match_home_logo");
         String coverUrlAway = items.get(position).get("match_away_logo");

@@ -435,7 +435,7 @@ public class MovieActivity extends AppCompatActivity {
         xxxMenuButton = findViewById(R.id.btnMenuXxx);
         tvMenuButton = findViewById(R.id.btnMenuTv);
         searchMenuButton = findViewById(R.id.btnMenuSearch);
-        mainLogo = (ImageView) findViewById(R.id.mainLogo);
+        mainLogo = findViewById(R.id.mainLogo);
         vodMenuButton = findViewById(R.id.btnMenuVod);
 
         // This only ever downgrades deviceType to "phone"; if isTablet() is true the value already
@@ -455,8 +455,8 @@ public class MovieActivity extends AppCompatActivity {
         } else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
-        loader = (ProgressBar) findViewById(R.id.loader);
-        noDataText = (TextView) findViewById(R.id.noData);
+        loader = findViewById(R.id.loader);
+        noDataText = findViewById(R.id.noData);
 
         loader.setVisibility(View.GONE);
 

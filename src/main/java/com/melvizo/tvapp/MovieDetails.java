@@ -220,27 +220,27 @@ public class MovieDetails extends AppCompatActivity {
         // here.
         activeInstance = this;
 
-        thumbView = (ImageView) findViewById(R.id.imgThumb);
-        backgroundView = (ImageView) findViewById(R.id.imgBg);
-        titleView = (TextView) findViewById(R.id.txtMovieTitle);
-        imdbView = (TextView) findViewById(R.id.txtImdb);
-        detailsView = (TextView) findViewById(R.id.txtMovDet);
-        directorView = (TextView) findViewById(R.id.txtDirector);
-        castView = (TextView) findViewById(R.id.txtCast);
-        descriptionView = (TextView) findViewById(R.id.txtDesc);
-        audioView = (TextView) findViewById(R.id.txtAudio);
-        subtitlesView = (TextView) findViewById(R.id.txtSubs);
-        ListView categoryView = (ListView) findViewById(R.id.listView2);
-        playButton = (Button) findViewById(R.id.btnPlay);
-        favButton = (Button) findViewById(R.id.btnFav);
-        trailerButton = (Button) findViewById(R.id.btnTrailer);
+        thumbView = findViewById(R.id.imgThumb);
+        backgroundView = findViewById(R.id.imgBg);
+        titleView = findViewById(R.id.txtMovieTitle);
+        imdbView = findViewById(R.id.txtImdb);
+        detailsView = findViewById(R.id.txtMovDet);
+        directorView = findViewById(R.id.txtDirector);
+        castView = findViewById(R.id.txtCast);
+        descriptionView = findViewById(R.id.txtDesc);
+        audioView = findViewById(R.id.txtAudio);
+        subtitlesView = findViewById(R.id.txtSubs);
+        ListView categoryView = findViewById(R.id.listView2);
+        playButton = findViewById(R.id.btnPlay);
+        favButton = findViewById(R.id.btnFav);
+        trailerButton = findViewById(R.id.btnTrailer);
 
         // Only one of the two grid fields is assigned; code that touches the other one for the
         // current device type gets null.
         if (HomeActivity.deviceType.equals("tablet")) {
-            tabletGridView = (GridView) findViewById(R.id.gridView);
+            tabletGridView = findViewById(R.id.gridView);
         } else {
-            phoneGridView = (HListView) findViewById(R.id.gridView_phone);
+            phoneGridView = findViewById(R.id.gridView_phone);
         }
 
 

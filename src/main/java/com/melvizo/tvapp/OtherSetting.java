@@ -145,7 +145,7 @@ public class OtherSetting extends AppCompatActivity {
         startActivity(new Intent(getApplicationContext(), FeedbackActivity.class));
     }
     public void btnSpeedtestClick(View v) {
-        startActivity(new Intent(getApplicationContext(), peedTestActivity.class));
+        startActivity(new Intent(getApplicationContext(), SpeedTestActivity.class));
     }
     public void btnTvResClick(View view) {
         openTvResSettings();
@@ -587,10 +587,10 @@ public class OtherSetting extends AppCompatActivity {
         startActivity(intent);
     }
     private void openVodQualitySettings() {
-        Intent intent = new Intent(this, ettingsVodQuality.class);  startActivity(intent);
+        Intent intent = new Intent(this, SettingsVodQuality.class);  startActivity(intent);
     }
     private void openVodServerSettings() {
-        Intent intent = new Intent(this, ettingsVodActivity.class);  startActivity(intent);
+        Intent intent = new Intent(this, SettingsVodActivity.class);  startActivity(intent);
     }
     private void openVodSubsSettings() {
         Intent intent = new Intent(this, SettingsVodSubs.class);  startActivity(intent);
@@ -1179,63 +1179,63 @@ public class OtherSetting extends AppCompatActivity {
                 .build()
         );
         loadResellerInfo();
-        accountButton=(Button)findViewById(R.id.btnAccount);
-        settingButton=(Button)findViewById(R.id.btnSetting);
-        editPinButton=(Button)findViewById(R.id.btnEditPin);
-        topUpButton=(Button)findViewById(R.id.btnTopUp);
-        packagesButton=(Button)findViewById(R.id.btnPackages);
-        helpButton=(Button)findViewById(R.id.btnHelp);
-        logoutButton=(Button)findViewById(R.id.btnLogout);
-        accountLayout=(LinearLayout)findViewById(R.id.account);
-        settingLayout=(LinearLayout)findViewById(R.id.setting);
-        topUpLayout=(LinearLayout)findViewById(R.id.top_up);
-        packagesLayout=(LinearLayout)findViewById(R.id.packages);
-        helpLayout=(LinearLayout)findViewById(R.id.help);
-        editPinLayout=(LinearLayout)findViewById(R.id.editPin);
-        errorText=(TextView)findViewById(R.id.txterr);
-        resellerText=(TextView)findViewById(R.id.resellercontact);
-        closeIcon=(ImageView)findViewById(R.id.close);
-        tmImage = (ImageView)findViewById(R.id.img_tm);
-        couponImage =(ImageView)findViewById(R.id.img_coupon);
-        nameText=(TextView)findViewById(R.id.editTextName);
-        phoneField=(EditText)findViewById(R.id.editTextPhone);
-        emailField=(EditText)findViewById(R.id.editTextEmail);
-        oldPassField=(EditText)findViewById(R.id.editOldPass);
-        newPassField=(EditText)findViewById(R.id.editNewPass);
-        confirmPassField=(EditText)findViewById(R.id.editConPass);
-        submitButton=(Button)findViewById(R.id.btnSubmit);
-        payCButton=(Button)findViewById(R.id.lnPayC);
-        payCLayout=(LinearLayout)findViewById(R.id.PayC);
-        detailPayCLayout=(LinearLayout)findViewById(R.id.detailPayC);
-        couponCodeField =(EditText)findViewById(R.id.editTextPayC);
-        couponSubmitButton=(Button)findViewById(R.id.buttonC);
-        couponErrorText=(TextView)findViewById(R.id.txtErrC);
-        payTmLayout=(LinearLayout)findViewById(R.id.PayTm);
-        payTmButton=(Button)findViewById(R.id.lnPayTm);
-        detailPayTmLayout=(LinearLayout)findViewById(R.id.detailPayTm);
-        tmCodeField=(EditText)findViewById(R.id.editTextTm);
-        tmSubmitButton=(Button)findViewById(R.id.buttonTm);
-        tmErrorText=(TextView)findViewById(R.id.txtErrTm);
-        loader=(ProgressBar)findViewById(R.id.loader);
-        vipButton=(Button)findViewById(R.id.btnVip);
-        oldPinField=(EditText)findViewById(R.id.oldPin);
-        newPinField=(EditText)findViewById(R.id.newPin);
-        confirmPinField=(EditText)findViewById(R.id.conPin);
-        submitPinButton=(Button)findViewById(R.id.btnSubmitPin);
-        pinErrorText=(TextView)findViewById(R.id.txterrpin);
-        userIpText = (TextView) findViewById(R.id.textUSIP);
+        accountButton=findViewById(R.id.btnAccount);
+        settingButton=findViewById(R.id.btnSetting);
+        editPinButton=findViewById(R.id.btnEditPin);
+        topUpButton=findViewById(R.id.btnTopUp);
+        packagesButton=findViewById(R.id.btnPackages);
+        helpButton=findViewById(R.id.btnHelp);
+        logoutButton=findViewById(R.id.btnLogout);
+        accountLayout=findViewById(R.id.account);
+        settingLayout=findViewById(R.id.setting);
+        topUpLayout=findViewById(R.id.top_up);
+        packagesLayout=findViewById(R.id.packages);
+        helpLayout=findViewById(R.id.help);
+        editPinLayout=findViewById(R.id.editPin);
+        errorText=findViewById(R.id.txterr);
+        resellerText=findViewById(R.id.resellercontact);
+        closeIcon=findViewById(R.id.close);
+        tmImage = findViewById(R.id.img_tm);
+        couponImage =findViewById(R.id.img_coupon);
+        nameText=findViewById(R.id.editTextName);
+        phoneField=findViewById(R.id.editTextPhone);
+        emailField=findViewById(R.id.editTextEmail);
+        oldPassField=findViewById(R.id.editOldPass);
+        newPassField=findViewById(R.id.editNewPass);
+        confirmPassField=findViewById(R.id.editConPass);
+        submitButton=findViewById(R.id.btnSubmit);
+        payCButton=findViewById(R.id.lnPayC);
+        payCLayout=findViewById(R.id.PayC);
+        detailPayCLayout=findViewById(R.id.detailPayC);
+        couponCodeField =findViewById(R.id.editTextPayC);
+        couponSubmitButton=findViewById(R.id.buttonC);
+        couponErrorText=findViewById(R.id.txtErrC);
+        payTmLayout=findViewById(R.id.PayTm);
+        payTmButton=findViewById(R.id.lnPayTm);
+        detailPayTmLayout=findViewById(R.id.detailPayTm);
+        tmCodeField=findViewById(R.id.editTextTm);
+        tmSubmitButton=findViewById(R.id.buttonTm);
+        tmErrorText=findViewById(R.id.txtErrTm);
+        loader=findViewById(R.id.loader);
+        vipButton=findViewById(R.id.btnVip);
+        oldPinField=findViewById(R.id.oldPin);
+        newPinField=findViewById(R.id.newPin);
+        confirmPinField=findViewById(R.id.conPin);
+        submitPinButton=findViewById(R.id.btnSubmitPin);
+        pinErrorText=findViewById(R.id.txterrpin);
+        userIpText = findViewById(R.id.textUSIP);
         pointText =(TextView)  findViewById(R.id.textPoint);
-        packageGrid=(GridView) findViewById(R.id.gridViewPack);
-        TextView txtinfo=(TextView)findViewById(R.id.textinfo);
-        Switch switchRtmp = (Switch)findViewById(R.id.switchRtmp);
-        Switch switchLivePause = (Switch)findViewById(R.id.switchLivePause);
-        Switch switchMx = (Switch)findViewById(R.id.switchMx);
-        Switch switchPlayerClassic = (Switch)findViewById(R.id.switchPlayerClassic);
-        Switch switchExtPlayer = (Switch)findViewById(R.id.switchExtPlayer);
-        mxToggleGroup = (RadioGroup)findViewById(R.id.toggleMX);
+        packageGrid=findViewById(R.id.gridViewPack);
+        TextView txtinfo=findViewById(R.id.textinfo);
+        Switch switchRtmp = findViewById(R.id.switchRtmp);
+        Switch switchLivePause = findViewById(R.id.switchLivePause);
+        Switch switchMx = findViewById(R.id.switchMx);
+        Switch switchPlayerClassic = findViewById(R.id.switchPlayerClassic);
+        Switch switchExtPlayer = findViewById(R.id.switchExtPlayer);
+        mxToggleGroup = findViewById(R.id.toggleMX);
         delayText=findViewById(R.id.textView50);
 
-        ffmpegField = (EditText)findViewById(R.id.txtFfmpeg);
+        ffmpegField = findViewById(R.id.txtFfmpeg);
 
         if( HomeActivity.extPlayerEnabled)
             mxToggleGroup.check(R.id.on);
@@ -1253,16 +1253,16 @@ public class OtherSetting extends AppCompatActivity {
 
         ffmpegField.setText(ffmpegArgs);
 
-        Button updateButton =(Button)findViewById(R.id.btnUpdate);
-        tvResButton=(Button)findViewById(R.id.btnTvRes);
-        tvServerButton=(Button)findViewById(R.id.btnTvServer);
-        vodResButton=(Button)findViewById(R.id.btnVodRes);
-        vodServerButton=(Button)findViewById(R.id.btnVodServer);
-        Button speedtestButton = (Button)findViewById(R.id.btnSpeedtest);
-        Button mywebButton = (Button)findViewById(R.id.button3);
-        Button aboutusButton = (Button)findViewById(R.id.button9);
-        audioButton = (Button) findViewById(R.id.btnVodAudio);
-        subsButton = (Button) findViewById(R.id.btnVodSub);
+        Button updateButton =findViewById(R.id.btnUpdate);
+        tvResButton=findViewById(R.id.btnTvRes);
+        tvServerButton=findViewById(R.id.btnTvServer);
+        vodResButton=findViewById(R.id.btnVodRes);
+        vodServerButton=findViewById(R.id.btnVodServer);
+        Button speedtestButton = findViewById(R.id.btnSpeedtest);
+        Button mywebButton = findViewById(R.id.button3);
+        Button aboutusButton = findViewById(R.id.button9);
+        audioButton = findViewById(R.id.btnVodAudio);
+        subsButton = findViewById(R.id.btnVodSub);
 
         accountButton.requestFocus();
         accountButton.setFocusable(true);

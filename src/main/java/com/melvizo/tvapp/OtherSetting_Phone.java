@@ -167,13 +167,13 @@ public class OtherSetting_Phone extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_othersetting_phone);
 
-        accountButton = (TextView) findViewById(R.id.btnAccount);
-        settingButton = (TextView) findViewById(R.id.btnSetting);
-        editPinButton = (TextView) findViewById(R.id.btnEditPin);
-        topUpButton = (TextView) findViewById(R.id.btnTopUp);
-        packagesButton = (TextView) findViewById(R.id.btnPackages);
-        helpButton = (TextView) findViewById(R.id.btnHelp);
-        logoutButton = (TextView) findViewById(R.id.btnLogout);
+        accountButton = findViewById(R.id.btnAccount);
+        settingButton = findViewById(R.id.btnSetting);
+        editPinButton = findViewById(R.id.btnEditPin);
+        topUpButton = findViewById(R.id.btnTopUp);
+        packagesButton = findViewById(R.id.btnPackages);
+        helpButton = findViewById(R.id.btnHelp);
+        logoutButton = findViewById(R.id.btnLogout);
 
         // The default font is set here, after attachBaseContext has already wrapped the context.
         // Any font change therefore applies to views inflated after this call.

@@ -48,7 +48,7 @@ public class PaymentAdListAdapter extends BaseAdapter {
         Random rand = new Random();
         int randRangeMin = 65;
         int n = rand.nextInt(9999 - randRangeMin) + 65;
-        ImageView thumbImageView = (ImageView) convertView.findViewById(R.id.imgThumb);
+        ImageView thumbImageView = convertView.findViewById(R.id.imgThumb);
         // If "package_image" already contains .png, .gif or .jpg, it is used as is; otherwise
         // ".png" is appended. "?r=n" is appended in both cases, so each render requests a
         // different URL.

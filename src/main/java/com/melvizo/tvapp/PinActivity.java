@@ -121,9 +121,9 @@ public class PinActivity extends Activity {
                 .build()
         );
         setContentView(R.layout.activity_pin);
-        submitButton = (Button) findViewById(R.id.button2);
-        errorText = (TextView) findViewById(R.id.textView44);
-        pinEditText = (EditText) findViewById(R.id.editText);
+        submitButton = findViewById(R.id.button2);
+        errorText = findViewById(R.id.textView44);
+        pinEditText = findViewById(R.id.editText);
         submitButton.setOnFocusChangeListener((view, hasFocus) -> updateButtonFocus(view, hasFocus));
     }
 

@@ -271,12 +271,12 @@ public class PrivateActivity extends AppCompatActivity {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.activity_private);
 
-            menuVod     = (Button) findViewById(R.id.btnMenuVod);
-            menuSeries  = (Button) findViewById(R.id.btnMenuSeries);
-            menuXxx     = (Button) findViewById(R.id.btnMenuXxx);
-            menuTv      = (Button) findViewById(R.id.btnMenuTv);
-            menuSearch  = (Button) findViewById(R.id.btnMenuSearch);
-            mainLogo    =  (ImageView) findViewById(R.id.mainLogo) ;
+            menuVod     = findViewById(R.id.btnMenuVod);
+            menuSeries  = findViewById(R.id.btnMenuSeries);
+            menuXxx     = findViewById(R.id.btnMenuXxx);
+            menuTv      = findViewById(R.id.btnMenuTv);
+            menuSearch  = findViewById(R.id.btnMenuSearch);
+            mainLogo    =  findViewById(R.id.mainLogo) ;
             // Only downgrades to phone. deviceType set elsewhere is otherwise kept, so a tablet
             // value is never set here.
             if (isTablet() == false){
@@ -296,14 +296,14 @@ public class PrivateActivity extends AppCompatActivity {
 
 
         // The loader starts hidden; loadCategories below makes it visible again.
-        progressBar = (ProgressBar)findViewById(R.id.loader);
-	    noDataView = (TextView)findViewById(R.id.noData);
+        progressBar = findViewById(R.id.loader);
+	    noDataView = findViewById(R.id.noData);
 	    progressBar.setVisibility(View.GONE);
 
             // Requests use the language read here; CategoryLoader reads the static field too.
             language = MainActivity.currentLanguage;
-            categoryGallery = (Gallery) findViewById(R.id.listCatPV);
-	        movieGrid = (GridView) findViewById(R.id.PVList);
+            categoryGallery = findViewById(R.id.listCatPV);
+	        movieGrid = findViewById(R.id.PVList);
 
 
             loadCategories();

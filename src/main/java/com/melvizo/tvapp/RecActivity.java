@@ -32,12 +32,12 @@ public class RecActivity extends Activity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rec);
         
-        recordingList = (ListView) findViewById(R.id.listView);
+        recordingList = findViewById(R.id.listView);
         
-        thumbView = (ImageView) findViewById(R.id.imgThumb);
-        fileSizeView = (TextView) findViewById(R.id.txtFileSize);
-        fileDateView = (TextView) findViewById(R.id.txtFileDate);
-        TextView durView = (TextView) findViewById(R.id.txtFileDuration);
+        thumbView = findViewById(R.id.imgThumb);
+        fileSizeView = findViewById(R.id.txtFileSize);
+        fileDateView = findViewById(R.id.txtFileDate);
+        TextView durView = findViewById(R.id.txtFileDuration);
         
         
 

@@ -161,13 +161,13 @@ public class RegisterActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_register);
 
-        submitButton = (Button) findViewById(R.id.button2);
-        usernameInput = (EditText)findViewById(R.id.editText9);
-        passwordInput = (EditText)findViewById(R.id.editText10);
-        passwordConfirmInput = (EditText)findViewById(R.id.editText11);
-        phoneInput = (EditText)findViewById(R.id.editText12);
-        emailInput = (EditText)findViewById(R.id.editText13);
-        errorText = (TextView)findViewById(R.id.txtErr);
+        submitButton = findViewById(R.id.button2);
+        usernameInput = findViewById(R.id.editText9);
+        passwordInput = findViewById(R.id.editText10);
+        passwordConfirmInput = findViewById(R.id.editText11);
+        phoneInput = findViewById(R.id.editText12);
+        emailInput = findViewById(R.id.editText13);
+        errorText = findViewById(R.id.txtErr);
 
         submitButton.setOnFocusChangeListener((view, isfocused) -> updateButtonFocus(view, isfocused));
     }

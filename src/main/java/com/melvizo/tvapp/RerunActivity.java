@@ -276,13 +276,13 @@ public class RerunActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rerun);
 
-        vodButton = (Button) findViewById(R.id.btnMenuVod);
-        seriesButton = (Button) findViewById(R.id.btnMenuSeries);
-        xxxButton = (Button) findViewById(R.id.btnMenuXxx);
-        tvButton = (Button) findViewById(R.id.btnMenuTv);
-        searchButton = (Button) findViewById(R.id.btnMenuSearch);
-        rerunButton = (Button) findViewById(R.id.btnMenuRerun);
-        logoImage = (ImageView) findViewById(R.id.mainLogo);
+        vodButton = findViewById(R.id.btnMenuVod);
+        seriesButton = findViewById(R.id.btnMenuSeries);
+        xxxButton = findViewById(R.id.btnMenuXxx);
+        tvButton = findViewById(R.id.btnMenuTv);
+        searchButton = findViewById(R.id.btnMenuSearch);
+        rerunButton = findViewById(R.id.btnMenuRerun);
+        logoImage = findViewById(R.id.mainLogo);
 
         // A small screen forces the shared device type to "phone" for every screen that reads it
         // afterwards.
@@ -309,10 +309,10 @@ public class RerunActivity extends AppCompatActivity {
         // this activity.
         currentInstance = this;
 
-        categoryGallery = (Gallery) findViewById(R.id.listCatRerun);
-        seriesGrid = (GridView) findViewById(R.id.RerunList);
-        noDataText = (TextView) findViewById(R.id.noData);
-        loader = (ProgressBar) findViewById(R.id.loader);
+        categoryGallery = findViewById(R.id.listCatRerun);
+        seriesGrid = findViewById(R.id.RerunList);
+        noDataText = findViewById(R.id.noData);
+        loader = findViewById(R.id.loader);
         // Hidden first; loadCategories shows it again while the request runs.
         loader.setVisibility(View.GONE);
         loadCategories();

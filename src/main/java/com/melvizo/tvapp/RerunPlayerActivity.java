@@ -56,7 +56,7 @@ public class RerunPlayerActivity extends Activity {
      */
     private void onVideoPrepared(MediaPlayer mediaPlayer) {
         int progId = this.getResources().getIdentifier("mediacontroller_progress", "id", "android");
-        SeekBar progress = (SeekBar) this.mediaController.findViewById(progId);
+        SeekBar progress = this.mediaController.findViewById(progId);
         if (MainActivity.publicAppPath.equals("app_public/tv")) {
             // An empty change listener replaces the controller's own, so dragging the bar no
             // longer seeks by itself.
@@ -167,8 +167,8 @@ public class RerunPlayerActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_rerun_player);
-        this.videoView = (VideoView) findViewById(R.id.videoView);
-        this.progressBar = (ProgressBar) findViewById(R.id.loader);
+        this.videoView = findViewById(R.id.videoView);
+        this.progressBar = findViewById(R.id.loader);
         this.mediaController = new MediaController(this, false);
         this.mediaController.setAnchorView(this.videoView);
         this.videoView.setMediaController(this.mediaController);

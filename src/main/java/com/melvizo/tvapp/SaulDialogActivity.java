@@ -31,9 +31,9 @@ public class SaulDialogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_saul_dialog);
-        messageText=(TextView)findViewById(R.id.saulText);
-        okButton=(Button)findViewById(R.id.btnOK);
-        cancelButton=(Button)findViewById(R.id.btnCancel);
+        messageText=findViewById(R.id.saulText);
+        okButton=findViewById(R.id.btnOK);
+        cancelButton=findViewById(R.id.btnCancel);
         if(getIntent().getStringExtra("type").equals("privmsg")) {
             messageText.setText(getIntent().getStringExtra("msg"));
             okButton.setOnClickListener(new View.OnClickListener() {

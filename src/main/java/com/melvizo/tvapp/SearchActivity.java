@@ -92,12 +92,12 @@ public class SearchActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        menuSearch = (Button) findViewById(R.id.btnMenuSearch);
-        Button menuMovies = (Button) findViewById(R.id.btnMenuVod);
-        Button menuSeries = (Button) findViewById(R.id.btnMenuSeries);
-        Button menuLive = (Button) findViewById(R.id.btnMenuTv);
-        menuXxx=(Button)findViewById(R.id.btnMenuXxx);
-        mainLogo=(ImageView)findViewById(R.id.mainLogo);
+        menuSearch = findViewById(R.id.btnMenuSearch);
+        Button menuMovies = findViewById(R.id.btnMenuVod);
+        Button menuSeries = findViewById(R.id.btnMenuSeries);
+        Button menuLive = findViewById(R.id.btnMenuTv);
+        menuXxx=findViewById(R.id.btnMenuXxx);
+        mainLogo=findViewById(R.id.mainLogo);
         // Tablets run fullscreen with no action bar and use the shared tablet navigation layout;
         // other devices are locked to portrait.
         if (HomeActivity.deviceType.equals("tablet")) {
@@ -111,14 +111,14 @@ public class SearchActivity extends AppCompatActivity
         else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        ImageView menuCoach=(ImageView)findViewById(R.id.imgCoach);
+        ImageView menuCoach=findViewById(R.id.imgCoach);
         lang=MainActivity.currentLanguage;
-        gridItems=(GridView)findViewById(R.id.gridItems);
-        loader=(ProgressBar)findViewById(R.id.loader);
-        searchButton=(Button)findViewById(R.id.btnSearch);
-        searchText=(EditText)findViewById(R.id.txtSearch);
-        Gallery listCats=(Gallery)findViewById(R.id.listCats);
-        noContentsLayout=(LinearLayout)findViewById(R.id.layoutNoContents);
+        gridItems=findViewById(R.id.gridItems);
+        loader=findViewById(R.id.loader);
+        searchButton=findViewById(R.id.btnSearch);
+        searchText=findViewById(R.id.txtSearch);
+        Gallery listCats=findViewById(R.id.listCats);
+        noContentsLayout=findViewById(R.id.layoutNoContents);
         // The editor action from the keyboard is routed to the search button, so enter and the
         // button share one path.
         searchText.setImeActionLabel("Search", KeyEvent.KEYCODE_ENTER);

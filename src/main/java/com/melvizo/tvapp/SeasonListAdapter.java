@@ -49,8 +49,8 @@ public class SeasonListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.season_list, null);
         }
-        ImageView cont_ImageView = (ImageView) convertView.findViewById(R.id.icon_image);
-        TextView nameTxt = (TextView) convertView.findViewById(R.id.txt_title);
+        ImageView cont_ImageView = convertView.findViewById(R.id.icon_image);
+        TextView nameTxt = convertView.findViewById(R.id.txt_title);
         // The path is "<image_url>series/thumbs/<serie_code>/S<season_number>/thumb.png". For
         // example, season 2 of code "abc" gives ".../abc/S2/thumb.png".
         String streamThumbnailUrl = this.context.getResources().getString(R.string.image_url) + "series/thumbs/" + this.items.get(position).get("serie_code") + "/S" + this.items.get(position).get("season_number") + "/thumb.png";

@@ -267,12 +267,12 @@ public class SeriesActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_series);
-        this.vodButton = (Button) findViewById(R.id.btnMenuVod);
-        this.xxxButton = (Button) findViewById(R.id.btnMenuXxx);
-        this.tvButton = (Button) findViewById(R.id.btnMenuTv);
-        this.searchButton = (Button) findViewById(R.id.btnMenuSearch);
-        this.logoImage = (ImageView) findViewById(R.id.mainLogo);
-        this.seriesButton = (Button) findViewById(R.id.btnMenuSeries);
+        this.vodButton = findViewById(R.id.btnMenuVod);
+        this.xxxButton = findViewById(R.id.btnMenuXxx);
+        this.tvButton = findViewById(R.id.btnMenuTv);
+        this.searchButton = findViewById(R.id.btnMenuSearch);
+        this.logoImage = findViewById(R.id.mainLogo);
+        this.seriesButton = findViewById(R.id.btnMenuSeries);
         // A diagonal of 6.75 inches or less forces the shared deviceType to "phone" for every
         // screen that reads it.
         if (!isLargeScreen()) {
@@ -290,10 +290,10 @@ public class SeriesActivity extends AppCompatActivity {
         } else {
             setRequestedOrientation(1);
         }
-        this.categoryGallery = (Gallery) findViewById(R.id.listCatSeries);
-        this.seriesGrid = (GridView) findViewById(R.id.SeriesList);
-        this.loadingBar = (ProgressBar) findViewById(R.id.loader);
-        this.emptyView = (TextView) findViewById(R.id.noData);
+        this.categoryGallery = findViewById(R.id.listCatSeries);
+        this.seriesGrid = findViewById(R.id.SeriesList);
+        this.loadingBar = findViewById(R.id.loader);
+        this.emptyView = findViewById(R.id.noData);
         this.loadingBar.setVisibility(8);
         // Static reference used by SeriesLoadTask to launch the login screen and show a toast on
         // session failure.

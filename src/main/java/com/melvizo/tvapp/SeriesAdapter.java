@@ -55,8 +55,8 @@ public class SeriesAdapter extends BaseAdapter {
         if(convertView==null)
             vi = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.serie_list, null);
 
-        ImageView coverimage = (ImageView) vi.findViewById(R.id.icon_image);
-        TextView title = (TextView) vi.findViewById(R.id.txt_title);
+        ImageView coverimage = vi.findViewById(R.id.icon_image);
+        TextView title = vi.findViewById(R.id.txt_title);
         // The thumbnail path is built from serie_code under imageBaseUrl; a missing code puts
         // "null" in the path.
         String coverUrl = HomeActivity.imageBaseUrl + "series/thumbs/" + items.get(position).get("serie_code") + "/thumb.png";

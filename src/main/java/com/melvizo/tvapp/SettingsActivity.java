@@ -79,13 +79,13 @@ public class SettingsActivity extends Activity {
 
     // Open Settings Activity for VOD Quality
     private void openVodQuality(){
-        Intent i = new Intent(this, ettingsVodQuality.class);
+        Intent i = new Intent(this, SettingsVodQuality.class);
         startActivity(i);
     }
 
     // Open Settings Activity for VOD Server
     private void openVodServer(){
-        Intent i = new Intent(this, ettingsVodActivity.class);
+        Intent i = new Intent(this, SettingsVodActivity.class);
         startActivity(i);
     }
 
@@ -313,7 +313,7 @@ public class SettingsActivity extends Activity {
     }
 
     public void btnSpeedtestClick(View v){
-        Intent i = new Intent(getApplicationContext(), peedTest_Phone.class);
+        Intent i = new Intent(getApplicationContext(), SpeedTest_Phone.class);
         startActivity(i);
     }
 
@@ -373,13 +373,13 @@ public class SettingsActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_settings);
-        rtmpSwitch = (Switch) findViewById(R.id.switchRtmp);
-        livePauseSwitch = (Switch) findViewById(R.id.switchLivePause);
-        mxSwitch = (Switch) findViewById(R.id.switchMx);
-        classicPlayerSwitch = (Switch) findViewById(R.id.switchPlayerClassic);
-        extPlayerSwitch = (Switch) findViewById(R.id.switchExtPlayer);
-        delayText = (TextView) findViewById(R.id.textView50);
-        ffmpegText = (EditText) findViewById(R.id.txtFfmpeg);
+        rtmpSwitch = findViewById(R.id.switchRtmp);
+        livePauseSwitch = findViewById(R.id.switchLivePause);
+        mxSwitch = findViewById(R.id.switchMx);
+        classicPlayerSwitch = findViewById(R.id.switchPlayerClassic);
+        extPlayerSwitch = findViewById(R.id.switchExtPlayer);
+        delayText = findViewById(R.id.textView50);
+        ffmpegText = findViewById(R.id.txtFfmpeg);
         // The switches are set from the shared flags on every create. The click handlers below
         // flip those flags directly.
         if (HomeActivity.defaultPlayerEnabled){
@@ -408,17 +408,17 @@ public class SettingsActivity extends Activity {
             extPlayerSwitch.setChecked(false);
         }
         ffmpegText.setText(ffmpegArgs);
-        Button updateButton = (Button)findViewById(R.id.btnUpdate);
-        tvResButton = (Button)findViewById(R.id.btnTvRes);
-        tvServerButton = (Button)findViewById(R.id.btnTvServer);
-        vodResButton = (Button)findViewById(R.id.btnVodRes);
-        vodServerButton = (Button)findViewById(R.id.btnVodServer);
-        Button speedtestButton = (Button)findViewById(R.id.btnSpeedtest);
-        Button feedbackButton = (Button)findViewById(R.id.button3);
-        Button extraButton = (Button)findViewById(R.id.button9);
-        vipButton = (Button)findViewById(R.id.btnVip);
-        vodAudioButton = (Button)findViewById(R.id.btnVodAudio);
-        vodSubButton = (Button)findViewById(R.id.btnVodSub);
+        Button updateButton = findViewById(R.id.btnUpdate);
+        tvResButton = findViewById(R.id.btnTvRes);
+        tvServerButton = findViewById(R.id.btnTvServer);
+        vodResButton = findViewById(R.id.btnVodRes);
+        vodServerButton = findViewById(R.id.btnVodServer);
+        Button speedtestButton = findViewById(R.id.btnSpeedtest);
+        Button feedbackButton = findViewById(R.id.button3);
+        Button extraButton = findViewById(R.id.button9);
+        vipButton = findViewById(R.id.btnVip);
+        vodAudioButton = findViewById(R.id.btnVodAudio);
+        vodSubButton = findViewById(R.id.btnVodSub);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SettingsTvRes extends Activity {
                 .build()
         );
         setContentView(R.layout.activity_settings_tv_res);
-        qualityList = (ListView)findViewById(R.id.listView);
+        qualityList = findViewById(R.id.listView);
         final ArrayList<HashMap<String, String>> qualityArrayList;
         // Filled on the background thread and read by the adapter only in onPostExecute. A failed
         // fetch leaves it empty, so the list shows nothing.

@@ -54,7 +54,7 @@ public class SettingsTvServer extends Activity {
                 .build()
         );
         setContentView(R.layout.activity_settings_tv_server);
-        serverList = (ListView)findViewById(R.id.listView);
+        serverList = findViewById(R.id.listView);
         final ArrayList<HashMap<String, String>> serverListArray;
         // Filled in the background. When the fetch or parse fails it stays empty and the list
         // stays blank.

@@ -53,7 +53,7 @@ public class SettingsVodAudio extends Activity {
                 .build()
         );
         setContentView(R.layout.activity_settings_vod_audio);
-        audioList = (ListView)findViewById(R.id.listView);
+        audioList = findViewById(R.id.listView);
         final ArrayList<HashMap<String, String>> audioListArray;
         audioListArray = new ArrayList<>();
         // The choices are fixed in code, with "value" sent to the server and "public_name" shown

@@ -54,7 +54,7 @@ public class SettingsVodSubs extends Activity {
         );
         // Reuses the audio screen's layout, so both screens need a view with id listView.
         setContentView(R.layout.activity_settings_vod_audio);
-        subsList = (ListView) findViewById(R.id.listView);
+        subsList = findViewById(R.id.listView);
         final ArrayList<HashMap<String, String>> subsListArray;
         subsListArray = new ArrayList<>();
         // Fixed choices, where "value" is sent to the server and "public_name" is displayed.

@@ -46,7 +46,7 @@ public class SimpleItemAdapter extends BaseAdapter {
             LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.fuadapter, null);
         }
-        TextView title = (TextView) v.findViewById(R.id.textView33);
+        TextView title = v.findViewById(R.id.textView33);
         title.setText(items.get(position).get("public_name"));
         return v;
     }

@@ -101,16 +101,16 @@ public class TvActivity extends AppCompatActivity {
         }
 
 
-        progressBar = (ProgressBar) findViewById(R.id.loader);
-        noDataView = (TextView) findViewById(R.id.noData);
+        progressBar = findViewById(R.id.loader);
+        noDataView = findViewById(R.id.noData);
         progressBar.setVisibility(View.GONE);
 
         // Copied before loadCategories runs, because the category request URL reads this value.
         language = MainActivity.currentLanguage;
 
-        categoryGallery = (Gallery) findViewById(R.id.listCatTV);
+        categoryGallery = findViewById(R.id.listCatTV);
         channelGrid = (GridView ) findViewById(R.id.TVList);
-        menuButton = (Button) findViewById(R.id.btnMenuXxx);
+        menuButton = findViewById(R.id.btnMenuXxx);
 
         loadCategories();
     }

@@ -321,10 +321,10 @@ public class TvExoPlayerActivityNative extends Activity {
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             showOverlay(Boolean.valueOf(false));
             if (selectedView != null) {
-                TextView txtcatName = (TextView) selectedView.findViewById(R.id.txtCatName);
+                TextView txtcatName = selectedView.findViewById(R.id.txtCatName);
             }
 
-            TextView txtCatName = (TextView) view.findViewById(R.id.txtCatName);
+            TextView txtCatName = view.findViewById(R.id.txtCatName);
             selectedView = view;
             categoryGallery.requestFocus();
 

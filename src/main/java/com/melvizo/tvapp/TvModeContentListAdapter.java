@@ -57,13 +57,13 @@ public class TvModeContentListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.gen_list_tvmode, null);
         }
-        ImageView cont_ImageView = (ImageView) convertView.findViewById(R.id.icon_image);
-        ImageView taging_ImageView = (ImageView) convertView.findViewById(R.id.imgtag);
-        ImageView ribbon_ImageView = (ImageView) convertView.findViewById(R.id.imgRibbon);
-        ImageView grad_ImageView = (ImageView) convertView.findViewById(R.id.imgGradient);
-        TextView nameTxt = (TextView) convertView.findViewById(R.id.txt_title);
-        TextView watchedString = (TextView) convertView.findViewById(R.id.txtWatchedString);
-        SeekBar VIDEOPROGRESS = (SeekBar) convertView.findViewById(R.id.barProgress);
+        ImageView cont_ImageView = convertView.findViewById(R.id.icon_image);
+        ImageView taging_ImageView = convertView.findViewById(R.id.imgtag);
+        ImageView ribbon_ImageView = convertView.findViewById(R.id.imgRibbon);
+        ImageView grad_ImageView = convertView.findViewById(R.id.imgGradient);
+        TextView nameTxt = convertView.findViewById(R.id.txt_title);
+        TextView watchedString = convertView.findViewById(R.id.txtWatchedString);
+        SeekBar VIDEOPROGRESS = convertView.findViewById(R.id.barProgress);
         String streamThumbnailUrl = "";
         if (this.items.get(position).get("content_type").equals("tv")) {
             // A channel poster is built from "content_code" under "tv/png_poster/". The ribbon is

@@ -76,13 +76,13 @@ public class TvModeMovieListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.mov_list_tvmode, null);
         }
-        ImageView mov_ImageView = (ImageView) convertView.findViewById(R.id.icon_image);
-        ImageView taging_ImageView = (ImageView) convertView.findViewById(R.id.imgtag);
-        ImageView ribbon_ImageView = (ImageView) convertView.findViewById(R.id.imgRibbon);
-        ImageView grad_ImageView = (ImageView) convertView.findViewById(R.id.imgGradient);
-        TextView mov_nameTxt = (TextView) convertView.findViewById(R.id.txt_title);
-        TextView mov_watchedStringTxt = (TextView) convertView.findViewById(R.id.txtWatchedString);
-        SeekBar mov_progress = (SeekBar) convertView.findViewById(R.id.barProgress);
+        ImageView mov_ImageView = convertView.findViewById(R.id.icon_image);
+        ImageView taging_ImageView = convertView.findViewById(R.id.imgtag);
+        ImageView ribbon_ImageView = convertView.findViewById(R.id.imgRibbon);
+        ImageView grad_ImageView = convertView.findViewById(R.id.imgGradient);
+        TextView mov_nameTxt = convertView.findViewById(R.id.txt_title);
+        TextView mov_watchedStringTxt = convertView.findViewById(R.id.txtWatchedString);
+        SeekBar mov_progress = convertView.findViewById(R.id.barProgress);
         String streamThumbnailUrl1;
         // The exact id "xxx" selects a separate thumbnail folder; every other value uses
         // "vod/thumbs/".

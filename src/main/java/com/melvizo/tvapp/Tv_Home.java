@@ -1190,12 +1190,12 @@ public class Tv_Home extends AppCompatActivity {
         // the resources.
         setLocale(language = MainActivity.currentLanguage);
 
-        Button menuVodButton = (Button)findViewById(R.id.btnMenuVod);
-        Button menuModSeriesButton = (Button)findViewById(R.id.btnMenuSeries);
-        xxxMenuButton = (Button)findViewById(R.id.btnMenuXxx);
-        tvMenuButton = (Button)findViewById(R.id.btnMenuTv);
-        Button menuSearchButton = (Button)findViewById(R.id.btnMenuSearch);
-        ImageView mainLogoButton = (ImageView)findViewById(R.id.mainLogo);
+        Button menuVodButton = findViewById(R.id.btnMenuVod);
+        Button menuModSeriesButton = findViewById(R.id.btnMenuSeries);
+        xxxMenuButton = findViewById(R.id.btnMenuXxx);
+        tvMenuButton = findViewById(R.id.btnMenuTv);
+        Button menuSearchButton = findViewById(R.id.btnMenuSearch);
+        ImageView mainLogoButton = findViewById(R.id.mainLogo);
 
 
         // Only a small screen changes deviceType, to "phone". A large screen keeps whatever value
@@ -1240,66 +1240,66 @@ public class Tv_Home extends AppCompatActivity {
         language = MainActivity.currentLanguage;
 
 
-        ImageView coach = (ImageView)findViewById(R.id.imgCoach);
-        ImageView accountIcon = (ImageView)findViewById(R.id.accountIcon);
+        ImageView coach = findViewById(R.id.imgCoach);
+        ImageView accountIcon = findViewById(R.id.accountIcon);
 
 
-        tvCategoryTitle = (TextView)findViewById(R.id.textCatTV);
-        tvCategoryList = (HListView)findViewById(R.id.ListCatTv);
+        tvCategoryTitle = findViewById(R.id.textCatTV);
+        tvCategoryList = findViewById(R.id.ListCatTv);
 
-        sportLeagueList = (HListView)findViewById(R.id.ListCatSPL);
-        sportLeagueTitle = (TextView)findViewById(R.id.textCatSPL);
+        sportLeagueList = findViewById(R.id.ListCatSPL);
+        sportLeagueTitle = findViewById(R.id.textCatSPL);
 
-        sportList = (HListView)findViewById(R.id.ListCatSP);
-        sportTitle = (TextView)findViewById(R.id.textCatSP);
+        sportList = findViewById(R.id.ListCatSP);
+        sportTitle = findViewById(R.id.textCatSP);
 
-        franceList = (HListView)findViewById(R.id.ListCatFR);
-        franceTitle = (TextView)findViewById(R.id.textCatFR);
+        franceList = findViewById(R.id.ListCatFR);
+        franceTitle = findViewById(R.id.textCatFR);
 
-        movieList = (HListView)findViewById(R.id.ListCatMV);
-        movieTitle = (TextView)findViewById(R.id.textCatMV);
+        movieList = findViewById(R.id.ListCatMV);
+        movieTitle = findViewById(R.id.textCatMV);
 
-        documentaryList = (HListView)findViewById(R.id.ListCatDC);
-        documentaryTitle = (TextView)findViewById(R.id.textCatDC);
+        documentaryList = findViewById(R.id.ListCatDC);
+        documentaryTitle = findViewById(R.id.textCatDC);
 
-        kidsList = (HListView)findViewById(R.id.ListCatKD);
-        kidsTitle = (TextView)findViewById(R.id.textCatKD);
+        kidsList = findViewById(R.id.ListCatKD);
+        kidsTitle = findViewById(R.id.textCatKD);
 
-        newsList = (HListView)findViewById(R.id.ListCatNW);
-        newsTitle = (TextView)findViewById(R.id.textCatNW);
+        newsList = findViewById(R.id.ListCatNW);
+        newsTitle = findViewById(R.id.textCatNW);
 
-        otherList = (HListView)findViewById(R.id.ListCatOT);
-        otherTitle = (TextView)findViewById(R.id.textCatOT);
+        otherList = findViewById(R.id.ListCatOT);
+        otherTitle = findViewById(R.id.textCatOT);
 
-        englishList = (HListView)findViewById(R.id.ListCatEN);
-        englishTitle = (TextView)findViewById(R.id.textCatEN);
+        englishList = findViewById(R.id.ListCatEN);
+        englishTitle = findViewById(R.id.textCatEN);
 
-        favoritesTitle = (TextView)findViewById(R.id.textCatFV);
-        favoritesList = (HListView)findViewById(R.id.ListCatFV);
+        favoritesTitle = findViewById(R.id.textCatFV);
+        favoritesList = findViewById(R.id.ListCatFV);
 
-        xxxList = (HListView)findViewById(R.id.ListCatXX);
-        xxxTitle = (TextView)findViewById(R.id.textCatXX);
+        xxxList = findViewById(R.id.ListCatXX);
+        xxxTitle = findViewById(R.id.textCatXX);
 
 
-        epgLine1 = (TextView)findViewById(R.id.Epg1);
-        epgLine2 = (TextView)findViewById(R.id.Epg2);
-        epgLine3 = (TextView)findViewById(R.id.Epg3);
-        noContentLayout=(LinearLayout)findViewById(R.id.layoutNoContents);
+        epgLine1 = findViewById(R.id.Epg1);
+        epgLine2 = findViewById(R.id.Epg2);
+        epgLine3 = findViewById(R.id.Epg3);
+        noContentLayout=findViewById(R.id.layoutNoContents);
 
-        backgroundImage= (ImageView) findViewById(R.id.page_background);
-        backgroundImage2= (ImageView) findViewById(R.id.page_background2);
-        darkBackgroundImage= (ImageView) findViewById(R.id.page_background_dark);
-        categoryScroll = (ScrollView)findViewById(R.id.cat_scroll);
+        backgroundImage= findViewById(R.id.page_background);
+        backgroundImage2= findViewById(R.id.page_background2);
+        darkBackgroundImage= findViewById(R.id.page_background_dark);
+        categoryScroll = findViewById(R.id.cat_scroll);
 
-        loadingBar = (ProgressBar)findViewById(R.id.loader);
+        loadingBar = findViewById(R.id.loader);
         loadingBar.setVisibility(View.GONE);
 
-        Button detailsBtn = (Button) findViewById(R.id.button7);
+        Button detailsBtn = findViewById(R.id.button7);
 
-        heroPlayButton = (Button)findViewById(R.id.heroPlay);
-        heroFavButton = (Button)findViewById(R.id.heroFav);
+        heroPlayButton = findViewById(R.id.heroPlay);
+        heroFavButton = findViewById(R.id.heroFav);
         Resources loadRes= getResources();
-        LinearLayout loadLayout = (LinearLayout) findViewById(R.id.luGen);
+        LinearLayout loadLayout = findViewById(R.id.luGen);
         heroTitle = (TextView)  findViewById(R.id.heroTitle);
         TextView heroDesc = (TextView)  findViewById(R.id.heroDescription);
 

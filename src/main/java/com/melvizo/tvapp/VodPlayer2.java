@@ -133,30 +133,30 @@ public class VodPlayer2 extends Activity {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        progressBar = (DefaultTimeBar) findViewById(R.id.exo_progress);
-        playerView = (PlayerView) findViewById(R.id.videoView);
-        subtitleView = (SubtitleView) findViewById(R.id.subs_box);
-        audioList = (ListView) findViewById(R.id.listView2);
-        subtitleList = (ListView) findViewById(R.id.listView3);
-        qualityList = (ListView) findViewById(R.id.listView4);
-        qualityLabel = (TextView) findViewById(R.id.textView5);
-        audioLabel = (TextView) findViewById(R.id.textView7);
-        subtitleLabel = (TextView) findViewById(R.id.textView10);
-        titleText = (TextView) findViewById(R.id.textView4) ;
-        aspectLabel  = (TextView) findViewById(R.id.textView9);
-        bufferLoader = (ProgressBar) findViewById(R.id.bufferLoader);
-        actionLayout = (LinearLayout) findViewById(R.id.alayout);
-        controlOverlay = (RelativeLayout) findViewById(R.id.overlay);
-        RelativeLayout b1 = (RelativeLayout) findViewById(R.id.b1);
-        RelativeLayout b2 = (RelativeLayout) findViewById(R.id.b2);
-        RelativeLayout b3 = (RelativeLayout) findViewById(R.id.b3);
-        RelativeLayout b4 = (RelativeLayout) findViewById(R.id.b4);
+        progressBar = findViewById(R.id.exo_progress);
+        playerView = findViewById(R.id.videoView);
+        subtitleView = findViewById(R.id.subs_box);
+        audioList = findViewById(R.id.listView2);
+        subtitleList = findViewById(R.id.listView3);
+        qualityList = findViewById(R.id.listView4);
+        qualityLabel = findViewById(R.id.textView5);
+        audioLabel = findViewById(R.id.textView7);
+        subtitleLabel = findViewById(R.id.textView10);
+        titleText = findViewById(R.id.textView4) ;
+        aspectLabel  = findViewById(R.id.textView9);
+        bufferLoader = findViewById(R.id.bufferLoader);
+        actionLayout = findViewById(R.id.alayout);
+        controlOverlay = findViewById(R.id.overlay);
+        RelativeLayout b1 = findViewById(R.id.b1);
+        RelativeLayout b2 = findViewById(R.id.b2);
+        RelativeLayout b3 = findViewById(R.id.b3);
+        RelativeLayout b4 = findViewById(R.id.b4);
 
-        prevButton = (ImageButton) findViewById(R.id.imageButton1);
-        rewindButton = (ImageButton) findViewById(R.id.imageButton2);
-        playButton = (ImageButton) findViewById(R.id.imageButton3);
-        forwardButton = (ImageButton) findViewById(R.id.imageButton4);
-        nextButton = (ImageButton) findViewById(R.id.imageButton5);
+        prevButton = findViewById(R.id.imageButton1);
+        rewindButton = findViewById(R.id.imageButton2);
+        playButton = findViewById(R.id.imageButton3);
+        forwardButton = findViewById(R.id.imageButton4);
+        nextButton = findViewById(R.id.imageButton5);
         // A click on the overlay follows the same rules as the back key.
         controlOverlay.setOnClickListener(view -> {
             if (controlOverlay.getVisibility()!=View.VISIBLE) {

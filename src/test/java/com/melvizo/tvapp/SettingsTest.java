@@ -85,7 +85,7 @@ public class SettingsTest extends JobTestBase {
     public void vodQualityChoiceIsSavedAndShown() {
         phoneSettings();
         device.tap("btnVodRes");
-        assertTrue(device.top() instanceof ettingsVodQuality);
+        assertTrue(device.top() instanceof SettingsVodQuality);
         assertEquals("1080p", row(3));
         device.item("listView", 3);
         assertEquals("1080", backend.user("demo", "vod_quality"));
@@ -98,7 +98,7 @@ public class SettingsTest extends JobTestBase {
         tabletSettings();
         assertEquals("Movie server: Singapore", text("btnVodServer"));
         device.tap("btnVodServer");
-        assertTrue(device.top() instanceof ettingsVodActivity);
+        assertTrue(device.top() instanceof SettingsVodActivity);
         assertEquals("Bangkok", row(1));
         device.item("listView", 1);
         assertEquals("2", backend.user("demo", "vod_server"));
@@ -251,12 +251,12 @@ public class SettingsTest extends JobTestBase {
     public void phoneSpeedTestBlocksBackThenSwitchesToTheBestServer() {
         phoneSettings();
         device.tap("btnSpeedtest");
-        assertTrue(device.top() instanceof peedTest_Phone);
+        assertTrue(device.top() instanceof SpeedTest_Phone);
         device.view("btnStartTest").performClick();
         untilTheTestRuns();
         device.back();
         assertEquals("Please Wait while the speedtest is completed...", ShadowToast.getTextOfLatestToast());
-        assertTrue(device.top() instanceof peedTest_Phone);
+        assertTrue(device.top() instanceof SpeedTest_Phone);
         String best = acceptBestServer();
         assertTrue(device.top() instanceof SettingsActivity);
         assertEquals("TV server: " + best, text("btnTvServer"));
@@ -278,7 +278,7 @@ public class SettingsTest extends JobTestBase {
     public void tabletSpeedTestSwitchesToTheBestServer() {
         tabletSettings();
         device.tap("btnSpeedtest");
-        assertTrue(device.top() instanceof peedTestActivity);
+        assertTrue(device.top() instanceof SpeedTestActivity);
         device.tap("btnStartTest");
         String best = acceptBestServer();
         assertTrue(device.top() instanceof OtherSetting);

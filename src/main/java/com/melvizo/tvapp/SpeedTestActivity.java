@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
  * Speed test screen: loads a server list from the API, tests each server in order, then asks
  * whether to switch to the faster of the first two results.
  */
-public class peedTestActivity extends Activity{
+public class SpeedTestActivity extends Activity{
     Double speed1;
     Double speed2;
 
@@ -334,15 +334,15 @@ public class peedTestActivity extends Activity{
         setContentView(R.layout.activity_peed_test);
 
         //Load the visual
-        statusBar1 = (ProgressBar)findViewById(R.id.lnStatus1);
-        serverText1 = (TextView)findViewById(R.id.txtServer1);
-        statusBar2 = (ProgressBar)findViewById(R.id.lnStatus2);
-        serverText2 = (TextView)findViewById(R.id.txtServer2);
-        timeText1 = (TextView)findViewById(R.id.txttime);
-        timeText2 = (TextView)findViewById(R.id.txttime2);
-        TextView logText = (TextView)findViewById(R.id.txtLog);
-        Button testKnop = (Button)findViewById(R.id.btnStartTest);
-        ProgressBar downpb = (ProgressBar)findViewById(R.id.dl_progress);
+        statusBar1 = findViewById(R.id.lnStatus1);
+        serverText1 = findViewById(R.id.txtServer1);
+        statusBar2 = findViewById(R.id.lnStatus2);
+        serverText2 = findViewById(R.id.txtServer2);
+        timeText1 = findViewById(R.id.txttime);
+        timeText2 = findViewById(R.id.txttime2);
+        TextView logText = findViewById(R.id.txtLog);
+        Button testKnop = findViewById(R.id.btnStartTest);
+        ProgressBar downpb = findViewById(R.id.dl_progress);
 
     }
 

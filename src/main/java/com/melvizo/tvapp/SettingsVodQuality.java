@@ -25,7 +25,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Lists the VOD quality options; tapping one stores it on the server for this session and closes
  * the screen.
  */
-public class ettingsVodQuality extends Activity {
+public class SettingsVodQuality extends Activity {
     ListView qualityList;
 
     @Override
@@ -51,7 +51,7 @@ public class ettingsVodQuality extends Activity {
 
         setContentView(R.layout.activity_ettings_vod_quality);
 
-        qualityList = (ListView) findViewById(R.id.listView);
+        qualityList = findViewById(R.id.listView);
 
         final ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
 

@@ -25,7 +25,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * Lists the VOD servers from the API; tapping one sends it to the server as the user's choice and
  * closes the screen.
  */
-public class ettingsVodActivity extends Activity {
+public class SettingsVodActivity extends Activity {
 
     ListView serverList;
 
@@ -54,7 +54,7 @@ public class ettingsVodActivity extends Activity {
 
         setContentView(R.layout.activity_ettings_vod);
 
-        serverList = (ListView) findViewById(R.id.listView);
+        serverList = findViewById(R.id.listView);
 
         final ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
 

@@ -34,7 +34,7 @@ import org.w3c.dom.NodeList;
  * Phone layout version of the speed test screen, with the same flow: fetch the server list, test
  * each server in turn, then offer the faster of the first two.
  */
-public class peedTest_Phone extends Activity{
+public class SpeedTest_Phone extends Activity{
     Double speed1;
     Double speed2;
 
@@ -320,14 +320,14 @@ public class peedTest_Phone extends Activity{
         setContentView(R.layout.phone_speed_test);
 
         //Load the visual
-        statusBar1 = (ProgressBar)findViewById(R.id.lnStatus1);
-        serverText1 = (TextView)findViewById(R.id.txtServer1);
-        statusBar2 = (ProgressBar)findViewById(R.id.lnStatus2);
-        serverText2 = (TextView)findViewById(R.id.txtServer2);
-        timeText1 = (TextView)findViewById(R.id.txttime);
-        timeText2 = (TextView)findViewById(R.id.txttime2);
-        TextView logText = (TextView)findViewById(R.id.txtLog);
-        Button testKnop = (Button)findViewById(R.id.btnStartTest);
+        statusBar1 = findViewById(R.id.lnStatus1);
+        serverText1 = findViewById(R.id.txtServer1);
+        statusBar2 = findViewById(R.id.lnStatus2);
+        serverText2 = findViewById(R.id.txtServer2);
+        timeText1 = findViewById(R.id.txttime);
+        timeText2 = findViewById(R.id.txttime2);
+        TextView logText = findViewById(R.id.txtLog);
+        Button testKnop = findViewById(R.id.btnStartTest);
 
     }
 
