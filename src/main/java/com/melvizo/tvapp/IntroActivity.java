@@ -76,14 +76,14 @@ public class IntroActivity extends Activity {
      */
     private boolean isTelevision() {
         boolean isTelevisionDevice = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEVISION);
-        boolean isTelevisionDevice2 = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
-        boolean isTelevisionDevice3 = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK_ONLY);
+        boolean isLeanbackDevice = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK);
+        boolean isLeanbackOnlyDevice = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK_ONLY);
 
         Log.d("ScreenTV", "" + isTelevisionDevice);
-        Log.d("ScreenLeanBack", "" + isTelevisionDevice2);
-        Log.d("ScreenLeanBackOnly", "" + isTelevisionDevice3);
+        Log.d("ScreenLeanBack", "" + isLeanbackDevice);
+        Log.d("ScreenLeanBackOnly", "" + isLeanbackOnlyDevice);
 
-        if (isTelevisionDevice && isTelevisionDevice3) {
+        if (isTelevisionDevice && isLeanbackOnlyDevice) {
             return true;
         } else {
             return false;
