@@ -91,8 +91,8 @@ public class MainActivity extends Activity {
     }
 
     public void btnForgetPassClick(View view) {
-        Intent x = new Intent(getApplicationContext(), ForgetPassActivity.class);
-        startActivity(x);
+        Intent intent = new Intent(getApplicationContext(), ForgetPassActivity.class);
+        startActivity(intent);
     }
 
     public void dummyClick(View view) {
@@ -100,8 +100,8 @@ public class MainActivity extends Activity {
     }
 
     public void btnRegClick(View view) {
-        Intent x = new Intent(getApplicationContext(), RegisterActivity.class);
-        startActivity(x);
+        Intent intent = new Intent(getApplicationContext(), RegisterActivity.class);
+        startActivity(intent);
     }
 
     public void btnManualAuthClick(View view) {
@@ -155,8 +155,8 @@ public class MainActivity extends Activity {
     }
 
     public void btnFeedbackClick(View view) {
-        Intent x = new Intent(getApplicationContext(), FeedbackActivity.class);
-        startActivity(x);
+        Intent intent = new Intent(getApplicationContext(), FeedbackActivity.class);
+        startActivity(intent);
     }
 
     private void onLanguageConfirmed(DialogInterface dialog, int whichButton) {
@@ -202,13 +202,13 @@ public class MainActivity extends Activity {
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        String testativo = Locale.getDefault().getLanguage();
+        String deviceLanguage = Locale.getDefault().getLanguage();
 
         SharedPreferences userData = getSharedPreferences("ihdfiveUserInfo", 0);
         currentLanguage = userData.getString("languagesaved","NOPE");
         if (currentLanguage.equals("NOPE")) {
             // get language from device settings for first app run
-            currentLanguage = testativo;
+            currentLanguage = deviceLanguage;
 
         }
 
@@ -558,7 +558,7 @@ public class MainActivity extends Activity {
     @SuppressWarnings("deprecation")
     private void login() {
 
-        final String[] versionIp = {""};
+        final String[] loggedSessionIp = {""};
 
         String device_id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -601,7 +601,7 @@ public class MainActivity extends Activity {
                         HomeActivity.clientIp = xmlFetcher.getValue(e, "user_ip");
                         HomeActivity.userName = xmlFetcher.getValue(e, "user_name");
                         HomeActivity.userEmail = xmlFetcher.getValue(e, "contact_info");
-                        versionIp[0] = xmlFetcher.getValue(e, "user_loggedsession_ip");
+                        loggedSessionIp[0] = xmlFetcher.getValue(e, "user_loggedsession_ip");
                     }
                 }
                 return null;
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
                 loginLayout.setVisibility(View.VISIBLE);
                 if (loggedSession.equals("na") || loggedSession.isEmpty()) {
                     if (avatar.equals("alreadylogged")) {
-                        showAlreadyLoggedDialog(versionIp[0]);
+                        showAlreadyLoggedDialog(loggedSessionIp[0]);
                     } else {
                         showAuthError();
                     }
@@ -629,8 +629,8 @@ public class MainActivity extends Activity {
         }.execute();
     }
 
-    private void showAlreadyLoggedDialog(String tovs) {
-        String authTitle = Html.fromHtml("<font color='#ffffff'><b>" + getResources().getString(R.string.alreadylogged) + "</b><br><br>" + tovs + "<br><br>" + getResources().getString(R.string.alreadylogged2) + "</font>").toString();
+    private void showAlreadyLoggedDialog(String sessionIp) {
+        String authTitle = Html.fromHtml("<font color='#ffffff'><b>" + getResources().getString(R.string.alreadylogged) + "</b><br><br>" + sessionIp + "<br><br>" + getResources().getString(R.string.alreadylogged2) + "</font>").toString();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(authTitle);
 
