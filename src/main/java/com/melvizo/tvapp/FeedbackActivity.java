@@ -69,8 +69,6 @@ public class FeedbackActivity extends Activity {
         String sender = senderField.getText().toString();
         String message = messageField.getText().toString();
 
-        String appversion = MainActivity.appVersion;
-        String appsubversion = MainActivity.publicAppPath;
         String os_v = System.getProperty("os.version");
         String sdk = Build.VERSION.SDK;
         String device = Build.DEVICE;

@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import com.uplay.v3.R;
 
-import java.util.HashMap;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -72,7 +71,6 @@ public class ForgetPassActivity extends Activity {
 
                     // If there are several resetpass elements, the last one's result wins.
                     for (int i = 0; i < list.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Node node = list.item(i);
                         Element e = (Element) node;
                         xmlPayload[0] = xmlClient.getValue(e, "result");

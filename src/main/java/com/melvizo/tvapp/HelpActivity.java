@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.uplay.v3.R;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -37,7 +35,6 @@ public class HelpActivity extends Activity {
      * Fetches reseller info for HomeActivity.sessionId in the background and shows it when done.
      */
     public void loadResellerContact() {
-        final ArrayList<HashMap<String, String>> xmlData = new ArrayList<>();
 
         new AsyncTask() {
             @Override

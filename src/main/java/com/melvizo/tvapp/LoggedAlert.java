@@ -47,7 +47,7 @@ public class LoggedAlert extends Activity {
                 XmlApiClient xmlClient = new XmlApiClient();
 
                 String xmlApi = getResources().getString(R.string.api_url) + "/user/clearsession/?user_loggedsession=" + HomeActivity.sessionId;
-                String xmlString = xmlClient.fetchXml(xmlApi);
+                xmlClient.fetchXml(xmlApi);
 
                 return null;
             }

@@ -51,7 +51,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -474,7 +473,6 @@ public class MainActivity extends Activity {
 
                     NodeList nl = doc.getElementsByTagName("app");
                     for (int i = 0; i < nl.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<>();
                         Element e = (Element) nl.item(i);
                         latestVersion[0] = xmlFetcher.getValue(e, "last_version");
                         changelog[0] = xmlFetcher.getValue(e, "changelog");
@@ -592,7 +590,6 @@ public class MainActivity extends Activity {
 
                     NodeList nl = doc.getElementsByTagName("user");
                     for (int i = 0; i < nl.getLength(); i++) {
-                        HashMap<String, String> map = new HashMap<>();
                         Element e = (Element) nl.item(i);
 
                         loggedSession = xmlFetcher.getValue(e, "user_loggedsession");
@@ -794,7 +791,6 @@ public class MainActivity extends Activity {
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 String the_url = video_url[0];
-                String the_popup_msg = popup_msg[0];
                 bgVideo = findViewById(R.id.bg_video);
                 if (the_url == null)
                     return;

@@ -19,8 +19,6 @@ import com.uplay.v3.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -88,7 +86,6 @@ public class RegisterActivity extends Activity {
                     NodeList data = doc.getElementsByTagName("register");
                     // If several register elements come back, the last one's result wins.
                     for (int i = 0; i < data.getLength(); i++) {
-                        Map<String, String> map = new HashMap<String, String>();
                         Element e = (Element) data.item(i);
 
                         result[0] = xmlApiClient.getValue(e, "result");
