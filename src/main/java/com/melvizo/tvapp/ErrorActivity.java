@@ -72,10 +72,10 @@ public class ErrorActivity extends Activity {
      * com.android.settings package exposes that activity, elsewhere the screen just closes.
      */
     public void btnErrCheckConnectionClick(View view) {
-        Intent localIntent = new Intent("android.intent.action.MAIN");
-        localIntent.setClassName("com.android.settings", "com.android.settings.wifi.WifiSettings");
+        Intent wifiSettingsIntent = new Intent("android.intent.action.MAIN");
+        wifiSettingsIntent.setClassName("com.android.settings", "com.android.settings.wifi.WifiSettings");
         try {
-            ErrorActivity.this.startActivity(localIntent);
+            ErrorActivity.this.startActivity(wifiSettingsIntent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }

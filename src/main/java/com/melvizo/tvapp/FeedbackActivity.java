@@ -96,14 +96,13 @@ public class FeedbackActivity extends Activity {
 
                 String xmlApi = getResources().getString(R.string.api_url) + "feedback/?from=" + URLEncoder.encode(sender) + "&msg=" + msg;
 
-                String xmlString = xmlClient.fetchXml(xmlApi);
-                return xmlString;
+                return xmlClient.fetchXml(xmlApi);
             }
 
             // Runs on the UI thread; thanks the user and finishes once the server has answered.
-            protected void onPostExecute(Object aVoid) {
-                super.onPostExecute(aVoid);
-                if ("".equals(aVoid)) {
+            protected void onPostExecute(Object response) {
+                super.onPostExecute(response);
+                if ("".equals(response)) {
                     // nothing came back: keep the message for another try
                     sendButton.setEnabled(true);
                     Toast.makeText(getApplicationContext(), "Feedback not sent, please try again", Toast.LENGTH_LONG).show();

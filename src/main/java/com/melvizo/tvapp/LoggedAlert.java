@@ -26,7 +26,7 @@ public class LoggedAlert extends Activity {
     TextView messageText, countdownText;
     Button cancelButton;
 
-    CountDownTimer t = null;
+    CountDownTimer countdownTimer = null;
 
     private void updateCancelFocus(View view, boolean focused) {
         if (focused) {
@@ -86,7 +86,7 @@ public class LoggedAlert extends Activity {
      */
     public void btnCancelClick(View v) {
         HomeActivity.playbackStarted = false;
-        t.cancel();
+        countdownTimer.cancel();
         LoggedAlert.this.finish();
     }
 
@@ -113,7 +113,7 @@ public class LoggedAlert extends Activity {
         cancelButton.requestFocus();
 
         // Ten ticks a second apart; the display shows the whole seconds remaining.
-        t = new CountDownTimer(10000, 1000) {
+        countdownTimer = new CountDownTimer(10000, 1000) {
             public void onTick(long millisUntilFinished) {
                 countdownText.setText(String.valueOf(millisUntilFinished/1000));
             }
