@@ -61,7 +61,7 @@ public class ErrorActivity extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 
         Configuration override = new Configuration(newBase.getResources().getConfiguration());
-        SharedPreferences sharedPref = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences sharedPref = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
 
         override.densityDpi = sharedPref.getInt("screen_scale", 240);
         applyOverrideConfiguration(override);
@@ -72,7 +72,7 @@ public class ErrorActivity extends Activity {
      * com.android.settings package exposes that activity, elsewhere the screen just closes.
      */
     public void btnErrCheckConnectionClick(View view) {
-        Intent wifiSettingsIntent = new Intent("android.intent.action.MAIN");
+        Intent wifiSettingsIntent = new Intent(Intent.ACTION_MAIN);
         wifiSettingsIntent.setClassName("com.android.settings", "com.android.settings.wifi.WifiSettings");
         try {
             ErrorActivity.this.startActivity(wifiSettingsIntent);

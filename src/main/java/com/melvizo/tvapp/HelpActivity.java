@@ -88,7 +88,7 @@ public class HelpActivity extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 
         Configuration override = new Configuration(newBase.getResources().getConfiguration());
-        SharedPreferences sharedPref = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences sharedPref = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
 
         override.densityDpi = sharedPref.getInt("screen_scale", 240);
         applyOverrideConfiguration(override);

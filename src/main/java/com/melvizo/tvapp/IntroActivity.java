@@ -2,6 +2,7 @@ package com.melvizo.tvapp;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -121,7 +122,7 @@ public class IntroActivity extends Activity {
 
         display.getMetrics(dm);
 
-        SharedPreferences sharedPref = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences sharedPref = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
         if (isTelevision()) {
@@ -156,7 +157,7 @@ public class IntroActivity extends Activity {
         setContentView(R.layout.activity_intro);
 
         /* apply the saved language */
-        SharedPreferences langPref = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences langPref = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         String curLang = langPref.getString("languagesaved", "NOPE");
         // "NOPE" marks that no language was saved, so the system locale stays in place.
         if (!curLang.equals("NOPE")) {

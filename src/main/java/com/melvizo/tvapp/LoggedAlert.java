@@ -75,7 +75,7 @@ public class LoggedAlert extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 
         Configuration override = new Configuration(newBase.getResources().getConfiguration());
-        SharedPreferences sharedPref = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences sharedPref = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
 
         override.densityDpi = sharedPref.getInt("screen_scale", 240);
         applyOverrideConfiguration(override);
@@ -123,7 +123,7 @@ public class LoggedAlert extends Activity {
             public void onFinish() {
                 HomeActivity.playbackStarted = false;
                 clearSession();
-                SharedPreferences sharedPref = getSharedPreferences("ihdfiveUserInfo", 0);
+                SharedPreferences sharedPref = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
                 final SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("noautologin", "yes");
                 editor.commit();

@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
 
         String deviceLanguage = Locale.getDefault().getLanguage();
 
-        SharedPreferences userData = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences userData = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         currentLanguage = userData.getString("languagesaved","NOPE");
         if (currentLanguage.equals("NOPE")) {
             // get language from device settings for first app run
@@ -314,7 +314,7 @@ public class MainActivity extends Activity {
         Configuration old = newBase.getResources().getConfiguration();
         Configuration newConfig = new Configuration(old);
 
-        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         int dpi = userInfo.getInt("screen_scale", 240);
         newConfig.densityDpi = dpi;
         applyOverrideConfiguration(newConfig);
@@ -389,7 +389,7 @@ public class MainActivity extends Activity {
     // setup functions for app auth user input fields
 
     private void restoreCredentials() {
-        SharedPreferences mPrefs = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences mPrefs = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         String savedUsername = mPrefs.getString("Username", "");
         String savedPassword = mPrefs.getString("Password", "");
         autoLoginEnabled = mPrefs.getString("noautologin", "nope").equals("yes");
@@ -405,7 +405,7 @@ public class MainActivity extends Activity {
     }
 
     private void saveCredentials() {
-        SharedPreferences mPrefs = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences mPrefs = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putString("Username", usernameField.getText().toString());
         editor.putString("Password", passwordField.getText().toString());
@@ -444,7 +444,7 @@ public class MainActivity extends Activity {
         else
             langIcon.setText(getString(R.string.lang_en));
 
-        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences userInfo = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor userInfoEdit = userInfo.edit();
         userInfoEdit.putString("languagesaved",currentLanguage);
         userInfoEdit.commit();

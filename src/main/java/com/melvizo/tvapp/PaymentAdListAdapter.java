@@ -42,12 +42,12 @@ public class PaymentAdListAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.ad_payment, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ad_payment, null);
         }
         // n falls in 65..9998, because nextInt(9934) returns 0..9933 and 65 is added.
         Random rand = new Random();
         int randRangeMin = 65;
-        int n = rand.nextInt(9999 - randRangeMin) + 65;
+        int n = rand.nextInt(9999 - randRangeMin) + randRangeMin;
         ImageView thumbImageView = convertView.findViewById(R.id.imgThumb);
         // If "package_image" already contains .png, .gif or .jpg, it is used as is; otherwise
         // ".png" is appended. "?r=n" is appended in both cases, so each render requests a
