@@ -52,9 +52,9 @@ public class PaymentAdListAdapter extends BaseAdapter {
         // If "package_image" already contains .png, .gif or .jpg, it is used as is; otherwise
         // ".png" is appended. "?r=n" is appended in both cases, so each render requests a
         // different URL.
-        String fillerUrl = (this.items.get(position).get("package_image").contains(".png") || this.items.get(position).get("package_image").contains(".gif") || this.items.get(position).get("package_image").contains(".jpg")) ? this.items.get(position).get("package_image") + "?r=" + n : this.items.get(position).get("package_image") + ".png?r=" + n;
-        Log.e("package_img_url", fillerUrl);
-        this.imageLoader.displayImage(fillerUrl, thumbImageView);
+        String imageUrl = (this.items.get(position).get("package_image").contains(".png") || this.items.get(position).get("package_image").contains(".gif") || this.items.get(position).get("package_image").contains(".jpg")) ? this.items.get(position).get("package_image") + "?r=" + n : this.items.get(position).get("package_image") + ".png?r=" + n;
+        Log.e("package_img_url", imageUrl);
+        this.imageLoader.displayImage(imageUrl, thumbImageView);
         return convertView;
     }
 }
