@@ -99,10 +99,10 @@ public class AccountPayCoupons extends Activity {
     private void styleButtonFocus(View v, boolean hasFocus) {
         if (hasFocus) {
             submitButton.setBackgroundResource(R.color.accent_material_dark_1);
-            submitButton.setAlpha((float) 1);
+            submitButton.setAlpha(1);
         } else {
             submitButton.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
-            submitButton.setAlpha((float) 0.6);
+            submitButton.setAlpha(0.6f);
         }
     }
 
