@@ -14,7 +14,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -159,7 +158,6 @@ public class AccountPayBank extends Activity {
                 .setFontAttrId(R.attr.fontPath)
                 .build());
         setContentView(R.layout.activity_account_pay_bank);
-        final ImageView couponImage = findViewById(R.id.img1);
         errorText = findViewById(R.id.txtErr);
         dateInput = findViewById(R.id.editText1);
         timeInput = findViewById(R.id.editText2);

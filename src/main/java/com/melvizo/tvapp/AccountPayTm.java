@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -177,9 +176,6 @@ public class AccountPayTm extends Activity {
                 .setFontAttrId(R.attr.fontPath)
                 .build());
         setContentView(R.layout.activity_account_pay_tm);
-        final ImageView couponImage = findViewById(R.id.img2);
-        final ImageView truemoneyText = findViewById(R.id.img3);
-        final ImageView truemoneyStep = findViewById(R.id.img4);
         statusText = findViewById(R.id.txtErr);
         codeInput = findViewById(R.id.editText1);
         checkButton = findViewById(R.id.button1);

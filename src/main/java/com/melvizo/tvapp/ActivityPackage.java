@@ -242,9 +242,7 @@ public class ActivityPackage extends Activity {
         setContentView(R.layout.activity_package);
 
         gridView      = findViewById(R.id.gridView);
-        TextView listContent = findViewById(R.id.textView2);
         balanceText   = findViewById(R.id.textView3);
-        TextView desc = findViewById(R.id.textView4);
 
         // The grid starts without focus.
         gridView.setFocusable(false);

@@ -92,10 +92,6 @@ public class ActivityPay extends Activity {
                 .build());
 
         setContentView(R.layout.activity_pay);
-        final ImageView img1 = findViewById(R.id.img1);
-        final ImageView img2 = findViewById(R.id.img2);
-        final ImageView img3 = findViewById(R.id.img3);
-        final ImageView img4 = findViewById(R.id.img4);
 
 
         gridView = findViewById(R.id.gridView);
