@@ -166,7 +166,7 @@ public class AccountPayBank extends Activity {
         bankSpinner =  findViewById(R.id.bankSpinner) ;
 
 
-        AsyncTask baks = new AsyncTask() {
+        AsyncTask bankListTask = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient client = new XmlApiClient();
@@ -179,13 +179,13 @@ public class AccountPayBank extends Activity {
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
-                    NodeList b = doc.getElementsByTagName("bank");
-                    Log.e("banksize","x"+b.getLength());
-                    for (int k = 0; k < b.getLength(); k++) {
-                        Element p = (Element) b.item(k);
-                        Log.e("bankitem",client.text(p));
+                    NodeList bankNodes = doc.getElementsByTagName("bank");
+                    Log.e("banksize","x"+bankNodes.getLength());
+                    for (int k = 0; k < bankNodes.getLength(); k++) {
+                        Element bank = (Element) bankNodes.item(k);
+                        Log.e("bankitem",client.text(bank));
                         // Each <bank> element's text becomes one spinner entry.
-                        banks.add(new BankItem(client.text(p)));
+                        banks.add(new BankItem(client.text(bank)));
                     }
                 }
                 return null;
@@ -202,7 +202,7 @@ public class AccountPayBank extends Activity {
             }
         };
         banks.clear();
-        baks.execute();
+        bankListTask.execute();
 
 
         submitButton.setOnFocusChangeListener((View v, boolean hasFocus) ->
