@@ -210,13 +210,13 @@ public class AccountPayBank extends Activity {
         );
         // Prefills the current time as "HH:mm" (e.g. 14:05) and the date as "dd/MM/yy" (e.g.
         // 03/07/24). Locale.US keeps the digits ASCII.
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
-        String currentDateandTime = sdf.format(Calendar.getInstance().getTime());
-        timeInput.setText(currentDateandTime);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
+        String currentTime = timeFormat.format(Calendar.getInstance().getTime());
+        timeInput.setText(currentTime);
 
-        SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yy", Locale.US);
-        String currentDateandTime2 = sdf2.format(Calendar.getInstance().getTime());
-        dateInput.setText(currentDateandTime2);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy", Locale.US);
+        String currentDate = dateFormat.format(Calendar.getInstance().getTime());
+        dateInput.setText(currentDate);
 
         DatePickerDialog.OnDateSetListener date = (view, year, monthOfYear, dayOfMonth) -> setDate(view, year, monthOfYear, dayOfMonth);
         dateInput.setOnClickListener((view) -> showDatePicker(date, view));
