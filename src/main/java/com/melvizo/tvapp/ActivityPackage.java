@@ -131,9 +131,9 @@ public class ActivityPackage extends Activity {
                 // it was.
                 if (arrayList.isEmpty())
                     return;
-                String mypoint = arrayList.get(0).get("balance");
-                Log.e("summary_XML",  mypoint);
-                balanceText.setText("Point : " + mypoint);
+                String balance = arrayList.get(0).get("balance");
+                Log.e("summary_XML",  balance);
+                balanceText.setText("Point : " + balance);
             }
         };
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
@@ -164,7 +164,6 @@ public class ActivityPackage extends Activity {
                     NodeList alist = doc.getElementsByTagName("package");
 
                     for (int i = 0; i < alist.getLength(); ++i) {
-                        HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) alist.item(i);
 
                         HashMap<String, String> data = new HashMap<String, String>();
@@ -188,10 +187,10 @@ public class ActivityPackage extends Activity {
 
                     // Html.fromHtml(...).toString() keeps only the text, so the font and bold tags
                     // here do not reach the dialog message.
-                    String s = Html.fromHtml("<font color='#ffffff'><b>" + getResources().getString(R.string.confirm_package_title) + "</b><br><br>" + getResources().getString(R.string.confirm_package_text) + "</font>").toString();
+                    String message = Html.fromHtml("<font color='#ffffff'><b>" + getResources().getString(R.string.confirm_package_title) + "</b><br><br>" + getResources().getString(R.string.confirm_package_text) + "</font>").toString();
                     AlertDialog.Builder builder;
                     builder = new AlertDialog.Builder(ActivityPackage.this);
-                    builder.setMessage(s);
+                    builder.setMessage(message);
                     builder.setNegativeButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_no) + "</font>"), null);
 
                     builder.setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_ok) + "</font>"), (dialog, which) -> {
