@@ -1,6 +1,6 @@
 // Stand-in of the app's XML backend, for the tests and the device console: NOT the real server.
 // A JDK-only HTTP server (com.sun.net.httpserver) on 127.0.0.1:8088 that answers every request the app
-// makes (shared/catalog/api.md), computed from the data file stubs/backend/data.xml and from its own
+// makes, computed from the data file stubs/backend/data.xml and from its own
 // in-memory state: sessions, favourites, watch positions, settings, balances, packages, PINs, coupons,
 // TrueMoney codes, feedback and bank submissions. reset() reloads the file and forgets all state.
 //
