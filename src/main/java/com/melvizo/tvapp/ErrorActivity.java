@@ -92,11 +92,11 @@ public class ErrorActivity extends Activity {
      */
     public void btnErrRestartAppClick(View view) {
         String mPackageName = getBaseContext().getPackageName();
-        Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(mPackageName);
-        if (mStartActivity != null) {
-            mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+        Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(mPackageName);
+        if (launchIntent != null) {
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(mStartActivity);
+            startActivity(launchIntent);
         }
         ErrorActivity.this.finish();
     }

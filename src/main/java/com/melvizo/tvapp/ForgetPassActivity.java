@@ -42,7 +42,7 @@ public class ForgetPassActivity extends Activity {
         errorText.setVisibility(View.GONE);
         // A one-element array lets the background task hand its result to onPostExecute from
         // inside the anonymous class.
-        final String[] xmlPayload = new String[1]; // Holds the server's result for onPostExecute
+        final String[] result = new String[1]; // Holds the server's result for onPostExecute
 
         new AsyncTask() {
 
@@ -59,7 +59,7 @@ public class ForgetPassActivity extends Activity {
                 String xmlString = xmlClient.fetchXml(xmlApi);
                 Document doc = null;
 
-                // A parse failure leaves doc null, so xmlPayload stays null.
+                // A parse failure leaves doc null, so result stays null.
                 try {
                     doc = xmlClient.parseXml(xmlString);
                 } catch (DOMException e) {
@@ -73,7 +73,7 @@ public class ForgetPassActivity extends Activity {
                     for (int i = 0; i < list.getLength(); i++) {
                         Node node = list.item(i);
                         Element e = (Element) node;
-                        xmlPayload[0] = xmlClient.getValue(e, "result");
+                        result[0] = xmlClient.getValue(e, "result");
                     }
                 }
                 return null;
@@ -84,11 +84,11 @@ public class ForgetPassActivity extends Activity {
 
                 // The literal comes first so a null result goes to the else branch instead of
                 // throwing; in that case the error view is shown with null text.
-                if ("ok".equals(xmlPayload[0])) {
+                if ("ok".equals(result[0])) {
                     Toast.makeText(getApplicationContext(), "SUCCESS", Toast.LENGTH_LONG).show();
                     ForgetPassActivity.this.finish();
                 } else {
-                    errorText.setText(xmlPayload[0]);
+                    errorText.setText(result[0]);
                     errorText.setVisibility(View.VISIBLE);
                 }
             }

@@ -6,8 +6,8 @@ package com.melvizo.tvapp;
 class StatusRetryRunnable implements Runnable {
     final TrueMoneyStatusTask task;
 
-    StatusRetryRunnable(TrueMoneyStatusTask outerThis) {
-        this.task = outerThis;
+    StatusRetryRunnable(TrueMoneyStatusTask task) {
+        this.task = task;
     }
 
     @Override
