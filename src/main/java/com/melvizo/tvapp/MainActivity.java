@@ -703,24 +703,24 @@ public class MainActivity extends Activity {
 
                     Log.e("APK URL",url.toString());
 
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                    c.setRequestMethod("GET");
-                    c.setDoOutput(false);
-                    c.connect();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection.setRequestMethod("GET");
+                    connection.setDoOutput(false);
+                    connection.connect();
 
                     File file = new File(MainActivity.this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),"uplay");
                     file.mkdirs();
                     File outputFile = new File(file,"app.apk");
                     FileOutputStream fos = new FileOutputStream(outputFile);
 
-                    InputStream is = c.getInputStream();
+                    InputStream is = connection.getInputStream();
 
                     byte[] buffer = new byte[1024];
-                    int len1;
-                    while ((len1 = is.read(buffer)) != -1) {
+                    int count;
+                    while ((count = is.read(buffer)) != -1) {
                         int progressVal = (int) (outputFile.length()/1024/1024);
                         progressDialog.setProgress(progressVal);
-                        fos.write(buffer, 0, len1);
+                        fos.write(buffer, 0, count);
                     }
                     fos.close();
                     is.close();
