@@ -44,7 +44,7 @@ public class HelpActivity extends Activity {
 
                 String xmlString = xmlClient.fetchXml(xmlApi);
 
-                // Log.e takes a non-null message, so this throws if the fetch returned null.
+                // fetchXml answers "" rather than null on failure, so Log.e always gets a message.
                 Log.e("XML", xmlString);
 
                 Document doc = null;
