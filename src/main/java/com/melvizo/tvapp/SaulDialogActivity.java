@@ -61,9 +61,9 @@ public class SaulDialogActivity extends Activity {
                     HomeActivity.lastChannelCode=channelCode;
                     // The channel is passed both through the static HomeActivity.lastChannelCode
                     // and the LASTCHANNEL extra; both are set before the player starts.
-                    Intent startNewActivity = new Intent(SaulDialogActivity.this.getApplicationContext(), TvExoPlayerActivityNative.class);
-                    startNewActivity.putExtra("LASTCHANNEL",HomeActivity.lastChannelCode);
-                    startActivity(startNewActivity);
+                    Intent playerIntent = new Intent(SaulDialogActivity.this.getApplicationContext(), TvExoPlayerActivityNative.class);
+                    playerIntent.putExtra("LASTCHANNEL",HomeActivity.lastChannelCode);
+                    startActivity(playerIntent);
                     finish();
                 }
             });
@@ -90,9 +90,9 @@ public class SaulDialogActivity extends Activity {
                 public void onClick(View v) {
                     HomeActivity.playbackStarted=false;
                     HomeActivity.lastChannelCode=channelCode;
-                    Intent startNewActivity = new Intent(SaulDialogActivity.this.getApplicationContext(), TvExoPlayerActivityNative.class);
-                    startNewActivity.putExtra("LASTCHANNEL",HomeActivity.lastChannelCode);
-                    startActivity(startNewActivity);
+                    Intent playerIntent = new Intent(SaulDialogActivity.this.getApplicationContext(), TvExoPlayerActivityNative.class);
+                    playerIntent.putExtra("LASTCHANNEL",HomeActivity.lastChannelCode);
+                    startActivity(playerIntent);
                     finish();
                 }
             });
