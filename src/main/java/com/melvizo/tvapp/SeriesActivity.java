@@ -3,7 +3,9 @@ package com.melvizo.tvapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -15,6 +17,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Gallery;
@@ -111,17 +114,17 @@ public class SeriesActivity extends AppCompatActivity {
             Drawable drawable = getResources().getDrawable(R.drawable.selector);
             seriesGrid.setSelector(drawable);
         } else {
-            seriesGrid.setSelector(new ColorDrawable(0));
+            seriesGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         }
     }
 
     /**
-     * The grid is hidden (8 = GONE) and the spinner shown (0 = VISIBLE) until SeriesLoadTask fills
+     * The grid is hidden and the spinner shown until SeriesLoadTask fills
      * a fresh list and restores them.
      */
     private void loadSeries(String categoryId) {
-        seriesGrid.setVisibility(8);
-        loadingBar.setVisibility(0);
+        seriesGrid.setVisibility(View.GONE);
+        loadingBar.setVisibility(View.VISIBLE);
         ArrayList seriesList = new ArrayList();
         new SeriesLoadTask(this, categoryId, seriesList).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
     }
@@ -203,7 +206,7 @@ public class SeriesActivity extends AppCompatActivity {
      * gets an empty adapter and no selection listener fires.
      */
     public void loadCategories() {
-        loadingBar.setVisibility(0);
+        loadingBar.setVisibility(View.VISIBLE);
         final ArrayList categoryList = new ArrayList();
         new AsyncTask() {
             @Override
@@ -240,7 +243,7 @@ public class SeriesActivity extends AppCompatActivity {
                 CategoryAdapter categoryAdapter = new CategoryAdapter(SeriesActivity.this, categoryList);
                 SeriesActivity.this.categoryGallery.setAdapter(categoryAdapter);
                 SeriesActivity.this.categoryGallery.setOnItemSelectedListener(new CategorySelectionListener(categoryList));
-                SeriesActivity.this.loadingBar.setVisibility(8);
+                SeriesActivity.this.loadingBar.setVisibility(View.GONE);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
     }
@@ -251,7 +254,7 @@ public class SeriesActivity extends AppCompatActivity {
         // "screen_scale" defaults to 240 dpi when unset.
         super.attachBaseContext(CalligraphyContextWrapper.wrap(context));
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
-        configuration.densityDpi = getSharedPreferences("ihdfiveUserInfo", 0).getInt("screen_scale", 240);
+        configuration.densityDpi = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE).getInt("screen_scale", 240);
         applyOverrideConfiguration(configuration);
     }
 
@@ -280,21 +283,19 @@ public class SeriesActivity extends AppCompatActivity {
         }
         if (HomeActivity.deviceType.equals("tablet")) {
             getSupportActionBar().hide();
-            // 1024 is FLAG_FULLSCREEN, and orientation 6 is sensor landscape. Phones get 1
-            // (portrait).
-            getWindow().setFlags(1024, 1024);
-            setRequestedOrientation(6);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             this.seriesButton.requestFocus();
             TabletSetup tabletSetup = new TabletSetup(this);
             tabletSetup.setupHeader();
         } else {
-            setRequestedOrientation(1);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         this.categoryGallery = findViewById(R.id.listCatSeries);
         this.seriesGrid = findViewById(R.id.SeriesList);
         this.loadingBar = findViewById(R.id.loader);
         this.emptyView = findViewById(R.id.noData);
-        this.loadingBar.setVisibility(8);
+        this.loadingBar.setVisibility(View.GONE);
         // Static reference used by SeriesLoadTask to launch the login screen and show a toast on
         // session failure.
         currentActivity = this;
@@ -308,17 +309,16 @@ public class SeriesActivity extends AppCompatActivity {
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder().setDefaultFontPath("fonts/" + getResources().getString(R.string.font)).setFontAttrId(R.attr.fontPath).build());
     }
 
-    // Key codes: 20 DPAD_DOWN, 21 DPAD_LEFT, 22 DPAD_RIGHT, 86 MEDIA_STOP.
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // DPAD_DOWN from any top menu item or the logo jumps to the category gallery, and the grid
         // is made unfocusable at the same time.
-        if (keyCode == 20) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             if (!this.vodButton.hasFocus() && !this.seriesButton.hasFocus() && !this.tvButton.hasFocus() && !this.xxxButton.hasFocus() && !this.searchButton.hasFocus() && !this.logoImage.hasFocus()) {
                 if (this.categoryGallery.hasFocus()) {
-                    // The grid is entered only once loading has finished (8 = GONE), so focus
+                    // The grid is entered only once loading has finished, so focus
                     // never lands on an empty or stale grid.
-                    if (this.loadingBar.getVisibility() == 8) {
+                    if (this.loadingBar.getVisibility() == View.GONE) {
                         this.seriesGrid.setFocusable(true);
                         this.seriesGrid.setSelection(0);
                         this.seriesGrid.requestFocus();
@@ -340,7 +340,7 @@ public class SeriesActivity extends AppCompatActivity {
             this.seriesGrid.setFocusable(false);
             this.seriesGrid.requestFocus();
         }
-        if (keyCode == 21 && this.categoryGallery.hasFocus()) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && this.categoryGallery.hasFocus()) {
             long count = this.categoryGallery.getAdapter().getCount();
             // Pages of 20 categories. For example, 45 items make 3 pages, and selection 21 is page
             // 2. The key is consumed while the current page does not exceed the page count.
@@ -355,7 +355,7 @@ public class SeriesActivity extends AppCompatActivity {
                 return true;
             }
             return super.onKeyDown(keyCode, keyEvent);
-        } else if (keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (this.categoryGallery.hasFocus()) {
                 long pageCount = ceilDiv(this.categoryGallery.getAdapter().getCount(), 20L);
                 long currentPage = ceilDiv(this.categoryGallery.getSelectedItemPosition() + 1, 20L);
@@ -374,7 +374,7 @@ public class SeriesActivity extends AppCompatActivity {
                 return super.onKeyDown(keyCode, keyEvent);
             }
             return super.onKeyDown(keyCode, keyEvent);
-        } else if (keyCode == 86) {
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
             return true;
         }
         return super.onKeyDown(keyCode, keyEvent);
@@ -387,7 +387,7 @@ public class SeriesActivity extends AppCompatActivity {
             // With privateMode "no", the adult menu button stays hidden. The tablet navigation is
             // rebuilt once per pending HomeActivity.needsNavRefresh flag, which is cleared first.
             if (HomeActivity.privateMode.equals("no")) {
-                this.xxxButton.setVisibility(8);
+                this.xxxButton.setVisibility(View.GONE);
                 if (HomeActivity.needsNavRefresh) {
                     HomeActivity.needsNavRefresh = false;
                     new TabletSetup(this).setupHeader();
@@ -395,7 +395,7 @@ public class SeriesActivity extends AppCompatActivity {
                 }
                 return;
             }
-            this.xxxButton.setVisibility(0);
+            this.xxxButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -502,7 +502,7 @@ public class SeriesActivity extends AppCompatActivity {
                 this.activity.logout();
                 Intent intent = new Intent(SeriesActivity.currentActivity, MainActivity.class);
                 SeriesActivity.currentActivity.startActivity(intent);
-                Toast.makeText(SeriesActivity.currentActivity, "Session Fail ,Please Login Again", 0).show();
+                Toast.makeText(SeriesActivity.currentActivity, "Session Fail ,Please Login Again", Toast.LENGTH_SHORT).show();
                 this.activity.finish();
                 HomeActivity.currentActivity.finish();
             }
