@@ -93,7 +93,7 @@ public class AccountPinActivity extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 
         Configuration overrideConfiguration = new Configuration(newBase.getResources().getConfiguration());
-        overrideConfiguration.densityDpi = getSharedPreferences("ihdfiveUserInfo", 0).getInt("screen_scale", 240);
+        overrideConfiguration.densityDpi = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE).getInt("screen_scale", 240);
         applyOverrideConfiguration(overrideConfiguration);
     }
 

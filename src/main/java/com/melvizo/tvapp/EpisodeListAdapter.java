@@ -48,12 +48,11 @@ public class EpisodeListAdapter extends BaseAdapter {
     }
 
     /**
-     * Rows are recycled, so the progress bar visibility is set on every path (8 is GONE, 0 is
-     * VISIBLE).
+     * Rows are recycled, so the progress bar visibility is set on every path.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.ep_list, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ep_list, null);
         }
         TextView nameTxt = convertView.findViewById(R.id.txtEpTitle);
         ImageView cont_ImageView = convertView.findViewById(R.id.icon_image);
@@ -63,9 +62,9 @@ public class EpisodeListAdapter extends BaseAdapter {
         // Hides the bar when the duration is "NA" or the saved position is "0"; both keys must be
         // present.
         if (this.items.get(position).get("ep_duration").equals("NA") || this.items.get(position).get("episode_lastposition").equals("0")) {
-            VIDEOPROGRESS.setVisibility(8);
+            VIDEOPROGRESS.setVisibility(View.GONE);
         } else {
-            VIDEOPROGRESS.setVisibility(0);
+            VIDEOPROGRESS.setVisibility(View.VISIBLE);
             // "ep_duration" is in minutes and becomes milliseconds so it shares a unit with the
             // saved position. For example, 45 becomes 2,700,000.
             int movie_totalSeconds = Integer.parseInt(this.items.get(position).get("ep_duration")) * 60 * 1000;

@@ -491,9 +491,9 @@ public class MovieActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // 20 is KEYCODE_DPAD_DOWN. From the top menu focus goes to the category gallery; the grid
+        // From the top menu focus goes to the category gallery; the grid
         // is made non-focusable so the second requestFocus does not steal it.
-        if (keyCode == 20) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             if (vodMenuButton.hasFocus() || seriesMenuButton.hasFocus() || tvMenuButton.hasFocus() || xxxMenuButton.hasFocus() || searchMenuButton.hasFocus() || mainLogo.hasFocus()) {
                 categoryGallery.setFocusable(true);
                 categoryGallery.requestFocus();
@@ -526,9 +526,9 @@ public class MovieActivity extends AppCompatActivity {
             } else
                 return super.onKeyDown(keyCode, event);
 
-        } else if (keyCode == 21 && categoryGallery.hasFocus()) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && categoryGallery.hasFocus()) {
 
-            // 21 is KEYCODE_DPAD_LEFT; categories are measured in pages of 20.
+            // Categories are measured in pages of 20.
             long cates = categoryGallery.getAdapter().getCount();
             long pagCates = pageCount(cates, 20);
             long moviGrid = movieGrid.getSelectedItemPosition() + 1;
@@ -545,7 +545,7 @@ public class MovieActivity extends AppCompatActivity {
 
 
             else return super.onKeyDown(keyCode, event);
-        } else if (keyCode == 22) {
+        } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (categoryGallery.hasFocus()) {
                 long pageCount = pageCount(categoryGallery.getAdapter().getCount(), 20);
                 long pageSelected = pageCount(categoryGallery.getSelectedItemPosition() + 1, 20);
@@ -569,7 +569,7 @@ public class MovieActivity extends AppCompatActivity {
             } else
                 return super.onKeyDown(keyCode, event);
 
-        } else if (keyCode == 86) {
+        } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

@@ -170,7 +170,7 @@ public class MovieDetails extends AppCompatActivity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(base));
 
         Configuration newConfig = new Configuration(base.getResources().getConfiguration());
-        SharedPreferences sp = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences sp = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
 
         // The stored screen_scale replaces the device density for this activity, so layouts and
         // drawables resolve as if the screen had that dpi; 240 applies when no value has been

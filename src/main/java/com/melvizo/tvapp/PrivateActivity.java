@@ -251,7 +251,7 @@ public class PrivateActivity extends AppCompatActivity {
         // is inflated.
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
         Configuration override = new Configuration(newBase.getResources().getConfiguration());
-        SharedPreferences settings = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences settings = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         override.densityDpi = settings.getInt("screen_scale",240);
         applyOverrideConfiguration(override);
     }
@@ -284,7 +284,7 @@ public class PrivateActivity extends AppCompatActivity {
             }
             if (HomeActivity.deviceType.equals("tablet")) {
                 getSupportActionBar().hide();
-                getWindow().setFlags (1024, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+                getWindow().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                 menuXxx.requestFocus();
                 TabletSetup tablet = new TabletSetup(PrivateActivity.this);

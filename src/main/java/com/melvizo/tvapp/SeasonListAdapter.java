@@ -47,7 +47,7 @@ public class SeasonListAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.season_list, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.season_list, null);
         }
         ImageView cont_ImageView = convertView.findViewById(R.id.icon_image);
         TextView nameTxt = convertView.findViewById(R.id.txt_title);
