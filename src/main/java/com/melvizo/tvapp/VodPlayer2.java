@@ -25,6 +25,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.uplay.v3.R;
@@ -105,7 +106,7 @@ public class VodPlayer2 extends Activity {
         // inflated text views pick up the font set in onCreate.
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
-        SharedPreferences settings = this.getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences settings = this.getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         // The saved "screen_scale" value replaces the density of this activity's configuration,
         // and 240 is used when nothing is saved. This has to run in attachBaseContext so every
         // resource lookup and layout inflation afterwards uses the overridden density.
@@ -377,7 +378,7 @@ public class VodPlayer2 extends Activity {
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Playback states are 1 idle, 2 buffering, 3 ready and 4 ended.
                 switch (playbackState) {
-                    case 4: // ended
+                    case Player.STATE_ENDED:
                         bufferLoader.setVisibility(View.GONE);
                         if (positionTimer!=null)
                             positionTimer.cancel();
@@ -391,15 +392,15 @@ public class VodPlayer2 extends Activity {
                             finish();
                         }
                         break;
-                    case 1: // idle
+                    case Player.STATE_IDLE:
                         showControls();
                         bufferLoader.setVisibility(View.GONE);
                         break;
-                    case 2: // buffering
+                    case Player.STATE_BUFFERING:
                         bufferLoader.setVisibility(View.VISIBLE);
                         showControls();
                         break;
-                    case 3: // ready
+                    case Player.STATE_READY:
                         bufferLoader.setVisibility(View.GONE);
                         break;
                     default:
@@ -1339,16 +1340,16 @@ public class VodPlayer2 extends Activity {
        // click, so only one branch applies. A label outside these three values leaves the text
        // empty.
        if (aspectLabel.getText().toString().equals("Aspect Ratio: Original")) {
-           playerView.setResizeMode(3);
+           playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
            nextLabel="Aspect Ratio: Stretch";
        }
 
        if (aspectLabel.getText().toString().equals("Aspect Ratio: Stretch")) {
-           playerView.setResizeMode(4);
+           playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
            nextLabel="Aspect Ratio: Full";
        }
        if (aspectLabel.getText().toString().equals("Aspect Ratio: Full")) {
-           playerView.setResizeMode(0);
+           playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
            nextLabel="Aspect Ratio: Original";
        }
        aspectLabel.setText(nextLabel);
