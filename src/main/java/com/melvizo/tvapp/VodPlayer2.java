@@ -348,7 +348,7 @@ public class VodPlayer2 extends Activity {
     private void startPlayback(String url) {
 
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector()).build();
-        playerView.setPlayer((SimpleExoPlayer) player);
+        playerView.setPlayer(player);
         subtitleView.setPlayer(player);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "exo-demo"));
 
