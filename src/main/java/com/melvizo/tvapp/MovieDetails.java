@@ -376,7 +376,7 @@ public class MovieDetails extends AppCompatActivity {
 
 
     private void loadFavoriteStatus() {
-        final String[] title = new String[1];
+        final String[] isFav = new String[1];
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
@@ -387,7 +387,7 @@ public class MovieDetails extends AppCompatActivity {
                 String rs = xmlclient.fetchXml(urlfav);
                 // "0" is the default set before parsing, so a failed request or a response without
                 // a movie element leaves the movie shown as not a favorite.
-                title[0] = "0";
+                isFav[0] = "0";
                 Log.e("XML", rs);
                 Document dom = null;
                 try {
@@ -400,7 +400,7 @@ public class MovieDetails extends AppCompatActivity {
                     NodeList nl = dom.getElementsByTagName("movie");
                     for (int i = 0; i < nl.getLength(); i++) {
                         Element e = (Element) nl.item(i);
-                        title[0] = xmlclient.getValue(e, "isfav");
+                        isFav[0] = xmlclient.getValue(e, "isfav");
 
                     }
                 }
@@ -414,7 +414,7 @@ public class MovieDetails extends AppCompatActivity {
 
                 // Only the exact text "0" counts as not a favorite; any other isfav value, such as
                 // "1" or an empty string, shows the remove button.
-                if (title[0].equals("0")) {
+                if (isFav[0].equals("0")) {
                     isFavorite = false;
                     favButton.setText(getResources().getString(R.string.addfav));
                 } else {
@@ -576,19 +576,19 @@ public class MovieDetails extends AppCompatActivity {
         i.putExtra("EPISODE", "0");
         i.putExtra("LASTPOS_ID", lastPosition); // the last position
         Log.e("youtubeid", getIntent().getExtras().getString("movie_youtubeid"));
-        String VodtypeVAL = "vod";
+        String vodType = "vod";
         if (getIntent().getExtras().getString("movie_youtubeid").equals("xxx")) {
-            VodtypeVAL = "vip";
+            vodType = "vip";
         }
         // This second put replaces the "movie" value set above, so the player receives "vip" when
         // the movie_youtubeid extra is "xxx" and "vod" otherwise.
-        i.putExtra("TYPE", VodtypeVAL); //overrides the type set above: vod or vip
+        i.putExtra("TYPE", vodType); //overrides the type set above: vod or vip
         startActivity(i);
     }
 
     private void checkPackageAndPlay(final String moviecode, final String resolution, final String movienameen, final String moviedirector) {
 
-        final String[] title = {""};
+        final String[] streamUrl = {""};
         final String[] lastpositionMSec = {""};
         final String[] has_package = {""};
 
@@ -629,7 +629,7 @@ public class MovieDetails extends AppCompatActivity {
                     // stream URL and the resume position.
                     for (int i = 0; i < nl.getLength(); i++) {
                         Element e = (Element) nl.item(i);
-                        title[0] = xmlclient.getValue(e, "url");
+                        streamUrl[0] = xmlclient.getValue(e, "url");
                         lastpositionMSec[0] = xmlclient.getValue(e, "lastpos");
 
                     }
@@ -641,9 +641,9 @@ public class MovieDetails extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object obj) {
                 super.onPostExecute(obj);
-                Log.e("url", title[0]);
+                Log.e("url", streamUrl[0]);
 
-                String urlplay = title[0];
+                String urlplay = streamUrl[0];
 
                 // The lastpos text from the play response becomes the start position given to MX
                 // Player; it is 0 when it is empty, for example when no movie element was returned.
