@@ -232,7 +232,7 @@ public class VodPlayerClassic extends Activity {
     private void loadStreamInfo() {
 
         final String[] result = new String[1];
-        class staffLoad extends AsyncTask<Void, Void, String> {
+        class LoadStreamTask extends AsyncTask<Void, Void, String> {
 
 
 
@@ -593,11 +593,11 @@ public class VodPlayerClassic extends Activity {
                     if(subtype.equals("srt"))
                     {
 
-                        boolean subExisted = subUrl.equals("na");
+                        boolean reload = subUrl.equals("na");
                         langCode = subtitleList.get(position).get("langcode");
                         subUrl=subtitleList.get(position).get("suburl");
                         subtitleView.setSubtitleSource(subUrl,"application/x-subrip");
-                        if(subExisted) {
+                        if(reload) {
                             lastPosition = videoView.getCurrentPosition();
                             loadStreamInfo();
                         }
@@ -706,8 +706,8 @@ public class VodPlayerClassic extends Activity {
 
 
         }
-        staffLoad ru = new staffLoad();
-        ru.execute();
+        LoadStreamTask loadStreamTask = new LoadStreamTask();
+        loadStreamTask.execute();
     }
 
 
@@ -783,7 +783,7 @@ public class VodPlayerClassic extends Activity {
                 @Override
                 protected Object doInBackground(Object[] objects) {
 
-                    XmlApiClient XC = new XmlApiClient();
+                    XmlApiClient client = new XmlApiClient();
                     String url="";
                     if(getIntent().getStringExtra("TYPE").equals("vod"))
                     {
@@ -799,7 +799,7 @@ public class VodPlayerClassic extends Activity {
                     {
                         url = VodPlayerClassic.this.getResources().getString(R.string.api_url)+"series/listener/?serie_code="+code+"&serie_season="+getIntent().getStringExtra("SEASON")+"&serie_episode="+episodeNumber+"&episode_lastposition="+lastPos+"&user_loggedsession="+HomeActivity.sessionId;
                     }
-                    Log.e("XML", XC.fetchXml(url));
+                    Log.e("XML", client.fetchXml(url));
                     return null;
                 }
 
@@ -821,9 +821,9 @@ public class VodPlayerClassic extends Activity {
             @Override
             protected Object doInBackground(Object[] objects) {
 
-                XmlApiClient XC = new XmlApiClient();
+                XmlApiClient client = new XmlApiClient();
                 String url = VodPlayerClassic.this.getResources().getString(R.string.api_url)+"user/logout/?user_loggedsession="+ HomeActivity.sessionId;
-                XC.fetchXml(url);
+                client.fetchXml(url);
                 return null;
             }
 
@@ -845,16 +845,16 @@ public class VodPlayerClassic extends Activity {
             @Override
             protected Object doInBackground(Object[] objects) {
 
-                XmlApiClient XC = new XmlApiClient();
+                XmlApiClient client = new XmlApiClient();
                 Document document = null;
                 String code = getIntent().getStringExtra("CODE");
                 String url = VodPlayerClassic.this.getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+episode;
                 Log.e("xmlurl",url);
-                String b = XC.fetchXml(url);
-                Log.e("xml",b);
+                String xml = client.fetchXml(url);
+                Log.e("xml",xml);
                 Element elem;
                 try {
-                    document = XC.parseXml(b);
+                    document = client.parseXml(xml);
                 } catch (DOMException ignored) {
 
                 }
@@ -865,8 +865,8 @@ public class VodPlayerClassic extends Activity {
                         HashMap<String, String> map = new HashMap<>();
                         elem = (Element) nodeList.item(i);
 
-                        episodeCheck[0] = XC.getValue(elem, "ep_result");
-                        episodeCheck[1] = XC.getValue(elem, "ep_id");
+                        episodeCheck[0] = client.getValue(elem, "ep_result");
+                        episodeCheck[1] = client.getValue(elem, "ep_id");
 
 
 
@@ -913,16 +913,16 @@ public class VodPlayerClassic extends Activity {
             @Override
             protected Object doInBackground(Object[] objects) {
 
-                XmlApiClient XC = new XmlApiClient();
+                XmlApiClient client = new XmlApiClient();
                 Document document = null;
                 String code = getIntent().getStringExtra("CODE");
                 String url = VodPlayerClassic.this.getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+episode;
                 Log.e("xmlurl",url);
 
-                String b = XC.fetchXml(url);
+                String xml = client.fetchXml(url);
                 Element elem;
                 try {
-                    document = XC.parseXml(b);
+                    document = client.parseXml(xml);
                 } catch (DOMException ignored) {
 
                 }
@@ -934,8 +934,8 @@ public class VodPlayerClassic extends Activity {
                         HashMap<String, String> map = new HashMap<>();
                         elem = (Element) nodeList.item(i);
 
-                        episodeCheck[0] = XC.getValue(elem, "ep_result");
-                        episodeCheck[1] = XC.getValue(elem, "ep_id");
+                        episodeCheck[0] = client.getValue(elem, "ep_result");
+                        episodeCheck[1] = client.getValue(elem, "ep_id");
                     }
                 }
                 return null;
