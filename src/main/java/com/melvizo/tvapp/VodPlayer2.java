@@ -366,7 +366,7 @@ public class VodPlayer2 extends Activity {
             }
 
             @Override
-            public void onPlaybackParametersChanged(PlaybackParameters error) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             }
 
             @Override
@@ -744,7 +744,7 @@ public class VodPlayer2 extends Activity {
             @Override
             protected Object doInBackground(Object[] params) {
                 String xml="";
-                XmlApiClient parser = new XmlApiClient();
+                XmlApiClient client = new XmlApiClient();
                 String pingUrl="";
                 if (getIntent().getStringExtra("TYPE").equals("vod")) {
                     pingUrl = getResources().getString(R.string.api_url) + "vod/listener/?movie_code=" + code + "&movie_lastposition=" + progress + "&user_loggedsession=" + HomeActivity.sessionId;
@@ -755,7 +755,7 @@ public class VodPlayer2 extends Activity {
                 if ((getIntent().getStringExtra("TYPE").equals("serie")||getIntent().getStringExtra("TYPE").equals("series"))) {
                     pingUrl = getResources().getString(R.string.api_url) + "series/listener/?serie_code=" + code + "&serie_season="+getIntent().getStringExtra("SEASON") +"&serie_episode="+episode+"&episode_lastposition="+progress+"&user_loggedsession=" + HomeActivity.sessionId;
                 }
-                xml = parser.fetchXml(pingUrl); // getting Xml
+                xml = client.fetchXml(pingUrl); // getting Xml
                 Log.e("XML", xml);
                 return null;
             }
@@ -1315,8 +1315,8 @@ public class VodPlayer2 extends Activity {
             @Override
             protected Object doInBackground(Object[] params) {
                 String xml = "";
-                XmlApiClient parser = new XmlApiClient();
-                xml = parser.fetchXml(getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.sessionId); // getting Xml
+                XmlApiClient client = new XmlApiClient();
+                xml = client.fetchXml(getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.sessionId); // getting Xml
                 return null;
             }
 
@@ -1428,7 +1428,7 @@ public class VodPlayer2 extends Activity {
         }
     }
 
-    private void checkNextEpisode(final String test) {
+    private void checkNextEpisode(final String episodeToCheck) {
         // result[0] holds ep_result and result[1] holds ep_id. If several ep_valid elements exist,
         // the last one wins.
         final String[] result = new String[2];
@@ -1436,17 +1436,17 @@ public class VodPlayer2 extends Activity {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                XmlApiClient myxml = new XmlApiClient();
+                XmlApiClient client = new XmlApiClient();
                 Document doc = null;
                 String xml = "";
                 String pingUrl="";
-                pingUrl = getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+test;
+                pingUrl = getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+episodeToCheck;
 
                 Log.e("xmlurl",pingUrl);
-                xml = myxml.fetchXml(pingUrl);
+                xml = client.fetchXml(pingUrl);
                 Log.e("xml",xml);
                 try {
-                    doc = myxml.parseXml(xml);
+                    doc = client.parseXml(xml);
 
                 } catch (DOMException e) {
 
@@ -1458,8 +1458,8 @@ public class VodPlayer2 extends Activity {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
 
-                        result[0] = myxml.getValue(e, "ep_result");
-                        result[1] = myxml.getValue(e, "ep_id");
+                        result[0] = client.getValue(e, "ep_result");
+                        result[1] = client.getValue(e, "ep_id");
 
 
                     }
@@ -1484,7 +1484,7 @@ public class VodPlayer2 extends Activity {
                 }
                 else {
 
-                    episode = test;
+                    episode = episodeToCheck;
                     episodeId = result[1];
                     checkNextEpisode(result[0]);
                 }
@@ -1554,22 +1554,22 @@ public class VodPlayer2 extends Activity {
         }
     }
 
-    private void checkPreviousEpisode(String test) {
+    private void checkPreviousEpisode(String episodeToCheck) {
         final String[] result = new String[2];
         final String code = getIntent().getStringExtra("CODE");
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                XmlApiClient myxml = new XmlApiClient();
+                XmlApiClient client = new XmlApiClient();
                 Document doc = null;
                 String xml = "";
                 String pingUrl="";
-                pingUrl = getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+test;
+                pingUrl = getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+episodeToCheck;
 
                 Log.e("xmlurl",pingUrl);
-                xml = myxml.fetchXml(pingUrl);
+                xml = client.fetchXml(pingUrl);
                 try {
-                    doc = myxml.parseXml(xml);
+                    doc = client.parseXml(xml);
 
                 } catch (DOMException e) {
 
@@ -1581,8 +1581,8 @@ public class VodPlayer2 extends Activity {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
 
-                        result[0] = myxml.getValue(e, "ep_result");
-                        result[1] = myxml.getValue(e, "ep_id");
+                        result[0] = client.getValue(e, "ep_result");
+                        result[1] = client.getValue(e, "ep_id");
 
                     }
                 }
@@ -1602,7 +1602,7 @@ public class VodPlayer2 extends Activity {
                 }
                 else {
 
-                    episode = test;
+                    episode = episodeToCheck;
                     episodeId = result[1];
                     checkPreviousEpisode(result[0]);
                 }
