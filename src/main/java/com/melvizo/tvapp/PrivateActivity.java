@@ -346,14 +346,13 @@ public class PrivateActivity extends AppCompatActivity {
         movieGrid.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         final ArrayList movies = new ArrayList();
-    AsyncTask MovieReader =
+    AsyncTask movieReader =
 	 new AsyncTask() {
 		
 		 @Override
 		 protected Object doInBackground(Object[] urls) {
             XmlApiClient hei = new XmlApiClient();
-				// Despite its name, url holds the fetched XML body, which is then parsed.
-				String url = hei.fetchXml(getResources().getString(R.string.api_url)+"xxx/get/cat/?" +
+				String xml = hei.fetchXml(getResources().getString(R.string.api_url)+"xxx/get/cat/?" +
                         "lang="+language+
                         "&catid="+catId+
                         "&user_loggedsession=" + HomeActivity.sessionId);
@@ -362,13 +361,13 @@ public class PrivateActivity extends AppCompatActivity {
                     "lang="+language+
                     "&catid="+catId);
 
-                Log.e("XML",url);
+                Log.e("XML",xml);
                 
 				Document doc = null;
 				  // A DOMException leaves doc null, so the result is an empty list and the "no
 				  // data" view is shown.
 				  try {
-					  doc = hei.parseXml(url);
+					  doc = hei.parseXml(xml);
 				  } catch (DOMException e) {
 				  }
 				  
@@ -473,7 +472,7 @@ public class PrivateActivity extends AppCompatActivity {
 				 }
     	 };
 
-        MovieReader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, PrivateActivity.this);
+        movieReader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, PrivateActivity.this);
 	}
 
     /**
@@ -532,7 +531,7 @@ public class PrivateActivity extends AppCompatActivity {
      */
     private void resolvePlayUrl(String content_id, String res, String name_en, String audio) {
         final String[] myUrl = {""};
-        final String[] urlTime = {""};
+        final String[] savedPosition = {""};
         final String[] hasPack = {""};
         AsyncTask urlReader =
                 new AsyncTask() {
@@ -580,7 +579,7 @@ public class PrivateActivity extends AppCompatActivity {
                             for (int i = 0; i < nl1.getLength(); i++) {
                                 Element instructor = (Element)nl1.item(i);
                                 myUrl[0] = hei.getValue(instructor, "url");
-                                urlTime[0] = hei.getValue(instructor, "lastpos");
+                                savedPosition[0] = hei.getValue(instructor, "lastpos");
                             }
                         }
                         return null;
@@ -593,7 +592,7 @@ public class PrivateActivity extends AppCompatActivity {
                         String urlToPlay = myUrl[0];
                         // An empty lastpos, which is what comes when no movie element came back,
                         // starts from 0.
-                        int lastpos = urlTime[0].isEmpty() ? 0 : Integer.valueOf(urlTime[0]);
+                        int lastpos = savedPosition[0].isEmpty() ? 0 : Integer.valueOf(savedPosition[0]);
                         // A has_package of "0" closes the screen with a message; any other value,
                         // including empty, goes on to launch the player.
                         if(hasPack[0].equals("0")){
