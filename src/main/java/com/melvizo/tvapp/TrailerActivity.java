@@ -60,14 +60,14 @@ public class TrailerActivity extends Activity {
 
         final String responseBuffer[]=new String[1];
         final String buffer[]=new String[1];
-        class GetPackage extends AsyncTask<Void,Void,String>{
+        class TrailerUrlTask extends AsyncTask<Void,Void,String>{
             @Override
             protected String doInBackground(Void... v) {
                 // youtubeId is appended without encoding, so it must already be URL-safe.
                 String url=getResources().getString(R.string.backend_url)+"/backend/youtube_filescrape/result.php?type=Download&videoid="+youtubeId;
                 Log.e("callurl",url);
-                XmlApiClient hRequest = new XmlApiClient();
-                responseBuffer[0]=(hRequest.fetchXml(url));
+                XmlApiClient client = new XmlApiClient();
+                responseBuffer[0]=client.fetchXml(url);
                 Log.e("result","result---"+responseBuffer[0]);
                 buffer[0]=(responseBuffer[0]);
                 return responseBuffer[0];
@@ -87,9 +87,9 @@ public class TrailerActivity extends Activity {
                 playVideo(videoURL);
             }
         }
-        GetPackage gp = new GetPackage();
+        TrailerUrlTask task = new TrailerUrlTask();
         // Runs on the default serial executor, unlike the other screens.
-        gp.execute();
+        task.execute();
     }
 
 
