@@ -55,24 +55,24 @@ public class EpisodeListAdapter extends BaseAdapter {
             convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ep_list, null);
         }
         TextView nameTxt = convertView.findViewById(R.id.txtEpTitle);
-        ImageView cont_ImageView = convertView.findViewById(R.id.icon_image);
-        SeekBar VIDEOPROGRESS = convertView.findViewById(R.id.barProgress);
-        String streamThumbnailUrl1 = this.items.get(position).get("ep_thumbnail");
+        ImageView thumbView = convertView.findViewById(R.id.icon_image);
+        SeekBar progressBar = convertView.findViewById(R.id.barProgress);
+        String thumbnailUrl = this.items.get(position).get("ep_thumbnail");
         nameTxt.setText("Ep." + this.items.get(position).get("ep_number") + " " + this.items.get(position).get("ep_title"));
         // Hides the bar when the duration is "NA" or the saved position is "0"; both keys must be
         // present.
         if (this.items.get(position).get("ep_duration").equals("NA") || this.items.get(position).get("episode_lastposition").equals("0")) {
-            VIDEOPROGRESS.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
         } else {
-            VIDEOPROGRESS.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
             // "ep_duration" is in minutes and becomes milliseconds so it shares a unit with the
             // saved position. For example, 45 becomes 2,700,000.
-            int movie_totalSeconds = Integer.parseInt(this.items.get(position).get("ep_duration")) * 60 * 1000;
+            int durationMs = Integer.parseInt(this.items.get(position).get("ep_duration")) * 60 * 1000;
             // "episode_lastposition" is used as milliseconds, and both values must parse as
             // integers.
-            int movie_watchedSeconds = Integer.parseInt(this.items.get(position).get("episode_lastposition"));
-            VIDEOPROGRESS.setMax(movie_totalSeconds);
-            VIDEOPROGRESS.setProgress(movie_watchedSeconds);
+            int positionMs = Integer.parseInt(this.items.get(position).get("episode_lastposition"));
+            progressBar.setMax(durationMs);
+            progressBar.setProgress(positionMs);
         }
         View rowView = convertView;
         // Transition animator: fades the whole row in.
@@ -83,9 +83,9 @@ public class EpisodeListAdapter extends BaseAdapter {
             imageViewObjectAnimator.start();
         };
         // Uses the episode placeholder drawable while the thumbnail loads.
-        RequestBuilder<Drawable> request = Glide.with(this.context).load(streamThumbnailUrl1);
+        RequestBuilder<Drawable> request = Glide.with(this.context).load(thumbnailUrl);
         request.transition(GenericTransitionOptions.with(fadeInAnimator));
-        request.placeholder(R.drawable.epplaceholder).diskCacheStrategy(DiskCacheStrategy.ALL).into(cont_ImageView);
+        request.placeholder(R.drawable.epplaceholder).diskCacheStrategy(DiskCacheStrategy.ALL).into(thumbView);
         return convertView;
     }
 }

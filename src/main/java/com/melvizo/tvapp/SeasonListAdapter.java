@@ -49,7 +49,7 @@ public class SeasonListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.season_list, null);
         }
-        ImageView cont_ImageView = convertView.findViewById(R.id.icon_image);
+        ImageView thumbView = convertView.findViewById(R.id.icon_image);
         TextView nameTxt = convertView.findViewById(R.id.txt_title);
         // The path is "<image_url>series/thumbs/<serie_code>/S<season_number>/thumb.png". For
         // example, season 2 of code "abc" gives ".../abc/S2/thumb.png".
@@ -65,7 +65,7 @@ public class SeasonListAdapter extends BaseAdapter {
         // Uses the adapter's context, with the generic loading drawable as placeholder.
         RequestBuilder<Drawable> request = Glide.with(this.context).load(streamThumbnailUrl);
         request.transition(GenericTransitionOptions.with(fadeInAnimator));
-        request.placeholder(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(cont_ImageView);
+        request.placeholder(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.ALL).into(thumbView);
         nameTxt.setText(this.items.get(position).get("season_title"));
         return convertView;
     }
