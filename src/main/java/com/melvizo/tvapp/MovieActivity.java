@@ -119,7 +119,7 @@ public class MovieActivity extends AppCompatActivity {
 
         loader.setVisibility(View.VISIBLE);
 
-        final ArrayList<HashMap<String, String>> soapResult = new ArrayList<HashMap<String, String>>();
+        final ArrayList<HashMap<String, String>> movies = new ArrayList<HashMap<String, String>>();
 
 
         AsyncTask<Object, Object, Object> task1 = new AsyncTask<Object, Object, Object>() {
@@ -145,7 +145,7 @@ public class MovieActivity extends AppCompatActivity {
                 } catch (DOMException e) {
 
                 }
-                // A parse failure leaves doc null, soapResult stays empty and the grid shows the
+                // A parse failure leaves doc null, movies stays empty and the grid shows the
                 // no-data text rather than crashing.
                 if (doc != null) {
                     NodeList items = doc.getElementsByTagName("movie");
@@ -174,7 +174,7 @@ public class MovieActivity extends AppCompatActivity {
                         map.put("has_mkv", client.getValue(cat, "has_mkv"));
                         map.put("tag1", client.getValue(cat, "tag1"));
 
-                        soapResult.add(map);
+                        movies.add(map);
 
                     }
 
@@ -191,14 +191,14 @@ public class MovieActivity extends AppCompatActivity {
                 super.onPostExecute(o);
                 movieGrid.setVisibility(View.VISIBLE);
                 movieGrid.setFocusable(false);
-                TvModeMovieListAdapter adapter = new TvModeMovieListAdapter(MovieActivity.currentActivity, soapResult);
+                TvModeMovieListAdapter adapter = new TvModeMovieListAdapter(MovieActivity.currentActivity, movies);
 
                 movieGrid.setAdapter(adapter);
 
 
                 // The session check comes after the adapter is set, so an expired session still
                 // briefly binds an empty adapter before the activity is torn down.
-                if (soapResult.size() == 0 || responseXml.equals("session failed")) {
+                if (movies.size() == 0 || responseXml.equals("session failed")) {
 
                     // On "session failed" the server session is dropped, login is reopened and
                     // both this activity and HomeActivity are finished so back cannot return to
@@ -223,7 +223,7 @@ public class MovieActivity extends AppCompatActivity {
                         {
                             // "movie_audio_id" is never put into the map while parsing, so this
                             // argument always arrives as null.
-                            openMovieDetails(soapResult.get(position).get("movie_code"), soapResult.get(position).get("movie_name_en"), soapResult.get(position).get("movie_youtubeid"), soapResult.get(position).get("movie_poster"), soapResult.get(position).get("movie_background"), soapResult.get(position).get("movie_director"), soapResult.get(position).get("movie_actors"), soapResult.get(position).get("movie_year"), soapResult.get(position).get("movie_studio"), soapResult.get(position).get("movie_runtime"), soapResult.get(position).get("movie_rating"), soapResult.get(position).get("movie_imdbrating"), soapResult.get(position).get("available_res"), soapResult.get(position).get("movie_description"), soapResult.get(position).get("movie_audio"), soapResult.get(position).get("movie_audio_id"), soapResult.get(position).get("movie_subtitles"), soapResult.get(position).get("lastpos"), soapResult.get(position).get("has_mkv"));
+                            openMovieDetails(movies.get(position).get("movie_code"), movies.get(position).get("movie_name_en"), movies.get(position).get("movie_youtubeid"), movies.get(position).get("movie_poster"), movies.get(position).get("movie_background"), movies.get(position).get("movie_director"), movies.get(position).get("movie_actors"), movies.get(position).get("movie_year"), movies.get(position).get("movie_studio"), movies.get(position).get("movie_runtime"), movies.get(position).get("movie_rating"), movies.get(position).get("movie_imdbrating"), movies.get(position).get("available_res"), movies.get(position).get("movie_description"), movies.get(position).get("movie_audio"), movies.get(position).get("movie_audio_id"), movies.get(position).get("movie_subtitles"), movies.get(position).get("lastpos"), movies.get(position).get("has_mkv"));
                         }
 
                 );
@@ -273,7 +273,7 @@ public class MovieActivity extends AppCompatActivity {
 
         loader.setVisibility(View.VISIBLE);
 
-        final ArrayList<HashMap<String, Object>> soapResult = new ArrayList<HashMap<String, Object>>();
+        final ArrayList<HashMap<String, Object>> categories = new ArrayList<HashMap<String, Object>>();
 
 
         AsyncTask<Object, Object, Object> task1 = new AsyncTask<Object, Object, Object>() {
@@ -307,7 +307,7 @@ public class MovieActivity extends AppCompatActivity {
                         map.put("category_id", client.getValue(cat, "category_id"));
                         map.put("category_name", client.getValue(cat, "category_name"));
 
-                        soapResult.add(map);
+                        categories.add(map);
 
                     }
 
@@ -320,7 +320,7 @@ public class MovieActivity extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                CategoryAdapter adapter = new CategoryAdapter(MovieActivity.this, soapResult);
+                CategoryAdapter adapter = new CategoryAdapter(MovieActivity.this, categories);
 
                 categoryGallery.setAdapter(adapter);
 
@@ -340,12 +340,12 @@ public class MovieActivity extends AppCompatActivity {
 
                         // only the latest selection within the delay loads its movies
                         final Handler handler = new Handler();
-                        // The delay is 1000 ms; the position captured here indexes soapResult,
+                        // The delay is 1000 ms; the position captured here indexes categories,
                         // which is fixed once the adapter is built, so it stays valid when the
                         // callback runs.
                         handler.postDelayed(() -> {
                             if (MovieActivity.this.requestId == requestThisMovies)
-                                loadMovies((String) soapResult.get(position).get("category_id"));
+                                loadMovies((String) categories.get(position).get("category_id"));
                         }, 1000);
                         if (previousView != null) {
                             TextView previousLabel = previousView.findViewById(R.id.txtCatName);
