@@ -203,7 +203,7 @@ public class SerieDetails extends AppCompatActivity {
 
     private void loadFavoriteState() {
         final String[] isFav = new String[1];
-        AsyncTask<Object, Object, Object> getMovieFavState = new AsyncTask<Object, Object, Object>() {
+        AsyncTask<Object, Object, Object> getSerieFavState = new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient xmlClient = new XmlApiClient();
@@ -248,7 +248,7 @@ public class SerieDetails extends AppCompatActivity {
                 }
             }
         };
-        getMovieFavState.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+        getSerieFavState.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
     }
 
     private void loadSerieDetails() {
@@ -684,7 +684,7 @@ public class SerieDetails extends AppCompatActivity {
      * server replied.
      */
     private void setFavoriteMode(String modeStr) {
-        AsyncTask<Object, Object, Object> setMovieFav = new AsyncTask<Object, Object, Object>() {
+        AsyncTask<Object, Object, Object> setSerieFav = new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient xmlClient = new XmlApiClient();
@@ -704,7 +704,7 @@ public class SerieDetails extends AppCompatActivity {
                 }
             }
         };
-        setMovieFav.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+        setSerieFav.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
     }
 
     public void playEpisode(String serieCode, String serieName, String epAudios, String epSubtitles, String availableRes, String season, String epNumber, String epId, String hasMkv, String lastPos) {
@@ -806,25 +806,25 @@ public class SerieDetails extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Please install MX Player", Toast.LENGTH_SHORT).show();
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.mxtech.videoplayer.ad")));
         } else {
-            Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
-            vlcIntent.setDataAndType(Uri.parse(url), "*/mkv");
+            Intent mxPlayerIntent = new Intent(Intent.ACTION_VIEW);
+            mxPlayerIntent.setDataAndType(Uri.parse(url), "*/mkv");
 
             // The two editions use different activity class names, so package and class are set
             // together for each.
             if (!isPackageInstalled("com.mxtech.videoplayer.pro")) {
-                vlcIntent.setPackage("com.mxtech.videoplayer.ad");
-                vlcIntent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen");
+                mxPlayerIntent.setPackage("com.mxtech.videoplayer.ad");
+                mxPlayerIntent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen");
             } else {
-                vlcIntent.setPackage("com.mxtech.videoplayer.pro");
-                vlcIntent.setClassName("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen");
+                mxPlayerIntent.setPackage("com.mxtech.videoplayer.pro");
+                mxPlayerIntent.setClassName("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen");
             }
             // Extras read by MX Player: title, start position and a request to return a result to
             // this screen.
-            vlcIntent.putExtra("secure_uri", true);
-            vlcIntent.putExtra("title", title);
-            vlcIntent.putExtra("position", lastposition);
-            vlcIntent.putExtra("return_result", true);
-            startActivityForResult(vlcIntent, 0);
+            mxPlayerIntent.putExtra("secure_uri", true);
+            mxPlayerIntent.putExtra("title", title);
+            mxPlayerIntent.putExtra("position", lastposition);
+            mxPlayerIntent.putExtra("return_result", true);
+            startActivityForResult(mxPlayerIntent, 0);
         }
     }
 
