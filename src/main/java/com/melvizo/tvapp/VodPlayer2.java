@@ -25,6 +25,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.uplay.v3.R;
@@ -105,7 +106,7 @@ public class VodPlayer2 extends Activity {
         // inflated text views pick up the font set in onCreate.
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
-        SharedPreferences settings = this.getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences settings = this.getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         // The saved "screen_scale" value replaces the density of this activity's configuration,
         // and 240 is used when nothing is saved. This has to run in attachBaseContext so every
         // resource lookup and layout inflation afterwards uses the overridden density.
@@ -347,7 +348,7 @@ public class VodPlayer2 extends Activity {
     private void startPlayback(String url) {
 
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector()).build();
-        playerView.setPlayer((SimpleExoPlayer) player);
+        playerView.setPlayer(player);
         subtitleView.setPlayer(player);
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "exo-demo"));
 
@@ -365,7 +366,7 @@ public class VodPlayer2 extends Activity {
             }
 
             @Override
-            public void onPlaybackParametersChanged(PlaybackParameters error) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             }
 
             @Override
@@ -377,7 +378,7 @@ public class VodPlayer2 extends Activity {
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Playback states are 1 idle, 2 buffering, 3 ready and 4 ended.
                 switch (playbackState) {
-                    case 4: // ended
+                    case Player.STATE_ENDED:
                         bufferLoader.setVisibility(View.GONE);
                         if (positionTimer!=null)
                             positionTimer.cancel();
@@ -391,15 +392,15 @@ public class VodPlayer2 extends Activity {
                             finish();
                         }
                         break;
-                    case 1: // idle
+                    case Player.STATE_IDLE:
                         showControls();
                         bufferLoader.setVisibility(View.GONE);
                         break;
-                    case 2: // buffering
+                    case Player.STATE_BUFFERING:
                         bufferLoader.setVisibility(View.VISIBLE);
                         showControls();
                         break;
-                    case 3: // ready
+                    case Player.STATE_READY:
                         bufferLoader.setVisibility(View.GONE);
                         break;
                     default:
@@ -743,7 +744,7 @@ public class VodPlayer2 extends Activity {
             @Override
             protected Object doInBackground(Object[] params) {
                 String xml="";
-                XmlApiClient parser = new XmlApiClient();
+                XmlApiClient client = new XmlApiClient();
                 String pingUrl="";
                 if (getIntent().getStringExtra("TYPE").equals("vod")) {
                     pingUrl = getResources().getString(R.string.api_url) + "vod/listener/?movie_code=" + code + "&movie_lastposition=" + progress + "&user_loggedsession=" + HomeActivity.sessionId;
@@ -754,7 +755,7 @@ public class VodPlayer2 extends Activity {
                 if ((getIntent().getStringExtra("TYPE").equals("serie")||getIntent().getStringExtra("TYPE").equals("series"))) {
                     pingUrl = getResources().getString(R.string.api_url) + "series/listener/?serie_code=" + code + "&serie_season="+getIntent().getStringExtra("SEASON") +"&serie_episode="+episode+"&episode_lastposition="+progress+"&user_loggedsession=" + HomeActivity.sessionId;
                 }
-                xml = parser.fetchXml(pingUrl); // getting Xml
+                xml = client.fetchXml(pingUrl); // getting Xml
                 Log.e("XML", xml);
                 return null;
             }
@@ -1314,8 +1315,8 @@ public class VodPlayer2 extends Activity {
             @Override
             protected Object doInBackground(Object[] params) {
                 String xml = "";
-                XmlApiClient parser = new XmlApiClient();
-                xml = parser.fetchXml(getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.sessionId); // getting Xml
+                XmlApiClient client = new XmlApiClient();
+                xml = client.fetchXml(getResources().getString(R.string.api_url) + "user/logout/?user_loggedsession=" + HomeActivity.sessionId); // getting Xml
                 return null;
             }
 
@@ -1339,16 +1340,16 @@ public class VodPlayer2 extends Activity {
        // click, so only one branch applies. A label outside these three values leaves the text
        // empty.
        if (aspectLabel.getText().toString().equals("Aspect Ratio: Original")) {
-           playerView.setResizeMode(3);
+           playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
            nextLabel="Aspect Ratio: Stretch";
        }
 
        if (aspectLabel.getText().toString().equals("Aspect Ratio: Stretch")) {
-           playerView.setResizeMode(4);
+           playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
            nextLabel="Aspect Ratio: Full";
        }
        if (aspectLabel.getText().toString().equals("Aspect Ratio: Full")) {
-           playerView.setResizeMode(0);
+           playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
            nextLabel="Aspect Ratio: Original";
        }
        aspectLabel.setText(nextLabel);
@@ -1427,7 +1428,7 @@ public class VodPlayer2 extends Activity {
         }
     }
 
-    private void checkNextEpisode(final String test) {
+    private void checkNextEpisode(final String episodeToCheck) {
         // result[0] holds ep_result and result[1] holds ep_id. If several ep_valid elements exist,
         // the last one wins.
         final String[] result = new String[2];
@@ -1435,17 +1436,17 @@ public class VodPlayer2 extends Activity {
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                XmlApiClient myxml = new XmlApiClient();
+                XmlApiClient client = new XmlApiClient();
                 Document doc = null;
                 String xml = "";
                 String pingUrl="";
-                pingUrl = getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+test;
+                pingUrl = getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+episodeToCheck;
 
                 Log.e("xmlurl",pingUrl);
-                xml = myxml.fetchXml(pingUrl);
+                xml = client.fetchXml(pingUrl);
                 Log.e("xml",xml);
                 try {
-                    doc = myxml.parseXml(xml);
+                    doc = client.parseXml(xml);
 
                 } catch (DOMException e) {
 
@@ -1457,8 +1458,8 @@ public class VodPlayer2 extends Activity {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
 
-                        result[0] = myxml.getValue(e, "ep_result");
-                        result[1] = myxml.getValue(e, "ep_id");
+                        result[0] = client.getValue(e, "ep_result");
+                        result[1] = client.getValue(e, "ep_id");
 
 
                     }
@@ -1483,7 +1484,7 @@ public class VodPlayer2 extends Activity {
                 }
                 else {
 
-                    episode = test;
+                    episode = episodeToCheck;
                     episodeId = result[1];
                     checkNextEpisode(result[0]);
                 }
@@ -1553,22 +1554,22 @@ public class VodPlayer2 extends Activity {
         }
     }
 
-    private void checkPreviousEpisode(String test) {
+    private void checkPreviousEpisode(String episodeToCheck) {
         final String[] result = new String[2];
         final String code = getIntent().getStringExtra("CODE");
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                XmlApiClient myxml = new XmlApiClient();
+                XmlApiClient client = new XmlApiClient();
                 Document doc = null;
                 String xml = "";
                 String pingUrl="";
-                pingUrl = getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+test;
+                pingUrl = getResources().getString(R.string.api_url)+"series/get/episodes/check/?serie_code="+code+"&season="+getIntent().getStringExtra("SEASON")+"&episode="+episodeToCheck;
 
                 Log.e("xmlurl",pingUrl);
-                xml = myxml.fetchXml(pingUrl);
+                xml = client.fetchXml(pingUrl);
                 try {
-                    doc = myxml.parseXml(xml);
+                    doc = client.parseXml(xml);
 
                 } catch (DOMException e) {
 
@@ -1580,8 +1581,8 @@ public class VodPlayer2 extends Activity {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
 
-                        result[0] = myxml.getValue(e, "ep_result");
-                        result[1] = myxml.getValue(e, "ep_id");
+                        result[0] = client.getValue(e, "ep_result");
+                        result[1] = client.getValue(e, "ep_id");
 
                     }
                 }
@@ -1601,7 +1602,7 @@ public class VodPlayer2 extends Activity {
                 }
                 else {
 
-                    episode = test;
+                    episode = episodeToCheck;
                     episodeId = result[1];
                     checkPreviousEpisode(result[0]);
                 }
