@@ -172,7 +172,7 @@ public class RerunActivity extends AppCompatActivity {
     public static long pageCount(long numberOfItems, long itemsPerPage) {
         // Integer ceiling division, e.g. 15 items at 7 per page gives (15+6)/7 = 3. itemsPerPage
         // must not be zero.
-        return (long) ((long) (numberOfItems + itemsPerPage - 1) / itemsPerPage);
+        return (numberOfItems + itemsPerPage - 1) / itemsPerPage;
     }
 
     public void loadCategories() {

@@ -109,7 +109,7 @@ public class TvActivity extends AppCompatActivity {
         language = MainActivity.currentLanguage;
 
         categoryGallery = findViewById(R.id.listCatTV);
-        channelGrid = (GridView ) findViewById(R.id.TVList);
+        channelGrid = findViewById(R.id.TVList);
         menuButton = findViewById(R.id.btnMenuXxx);
 
         loadCategories();

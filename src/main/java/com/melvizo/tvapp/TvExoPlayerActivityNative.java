@@ -835,24 +835,24 @@ public class TvExoPlayerActivityNative extends Activity {
 
                 if (epgCount != 0) {
 
-                    String nowTitle = (String) epg.get(0).get("title_name_tha");
-                    String nowTime = (String) epg.get(0).get("start_time_human");
+                    String nowTitle = epg.get(0).get("title_name_tha");
+                    String nowTime = epg.get(0).get("start_time_human");
 
-                    String nowDesc = (String) epg.get(0).get("desc");
+                    String nowDesc = epg.get(0).get("desc");
                     nowPlayingView.setVisibility(View.VISIBLE);
                     nowPlayingView.setText("NOW:  " + nowTitle);
                     if (epgCount >= 2) {
-                        String nextProgramTitle = (String) epg.get(1).get("title_name_tha");
-                        String nextProgramTime = (String) epg.get(1).get("start_time_human");
-                        String nextProgramDesc = (String) epg.get(1).get("desc");
+                        String nextProgramTitle = epg.get(1).get("title_name_tha");
+                        String nextProgramTime = epg.get(1).get("start_time_human");
+                        String nextProgramDesc = epg.get(1).get("desc");
 
                         nextProgramView.setVisibility(View.VISIBLE);
                         nextProgramView.setText(nextProgramTime + " - " + nextProgramTitle);
 
                         if (epgCount >= 3) {
-                            String laterProgramTitle = (String) epg.get(2).get("title_name_tha");
-                            String laterProgramTime = (String) epg.get(2).get("start_time_human");
-                            String laterProgramDesc = (String) epg.get(2).get("desc");
+                            String laterProgramTitle = epg.get(2).get("title_name_tha");
+                            String laterProgramTime = epg.get(2).get("start_time_human");
+                            String laterProgramDesc = epg.get(2).get("desc");
                             laterProgramView.setVisibility(View.VISIBLE);
                             laterProgramView.setText(laterProgramTime + " - " + laterProgramTitle);
                         }
@@ -1114,7 +1114,7 @@ public class TvExoPlayerActivityNative extends Activity {
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP &&
                 channelGallery.hasFocus() && overlayLayout.getVisibility() == View.VISIBLE) {
             categoryFocused = Boolean.valueOf(false);
-            TextView txtCatName = (TextView) categoryGallery.getSelectedView().findViewById(R.id.txtCatName);
+            TextView txtCatName = categoryGallery.getSelectedView().findViewById(R.id.txtCatName);
             txtCatName.setTextColor(getResources().getColor(R.color.colorWhite));
             updowVal = Boolean.valueOf(false);
             showOverlay(updowVal);
@@ -1128,7 +1128,7 @@ public class TvExoPlayerActivityNative extends Activity {
             } else {
                 if (!channelLoading) {
                     categoryFocused = Boolean.valueOf(true);
-                    TextView txtCatName = (TextView) categoryGallery.getSelectedView().findViewById(R.id.txtCatName);
+                    TextView txtCatName = categoryGallery.getSelectedView().findViewById(R.id.txtCatName);
                     // The selected category label turns red while the channel gallery has focus
                     // and back to white on DPAD_UP.
                     txtCatName.setTextColor(Color.parseColor("#ff0000"));
