@@ -57,7 +57,7 @@ public class ChannelIconListAdapter extends BaseAdapter {
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.channels_list, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.channels_list, null);
         }
         ImageView cont_ImageView = convertView.findViewById(R.id.imageView15);
         // Any exception while building the image request is swallowed, and the row is then

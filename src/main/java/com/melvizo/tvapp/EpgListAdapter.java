@@ -44,7 +44,7 @@ public class EpgListAdapter extends BaseAdapter {
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.epg_data, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.epg_data, null);
         }
         ((TextView) convertView.findViewById(R.id.txtData)).setText(this.items.get(position).get("start_time_human").equals("na") ? "No EPG Data Found" : this.items.get(position).get("start_time_human") + ": " + this.items.get(position).get("title_name_tha"));
         return convertView;

@@ -413,8 +413,8 @@ public class RerunActivity extends AppCompatActivity {
         }
 
 
-        // Key code 86 is KEYCODE_MEDIA_STOP, which is consumed and ignored.
-        if (keyCode == 86) {
+        // The media stop key is consumed and ignored.
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

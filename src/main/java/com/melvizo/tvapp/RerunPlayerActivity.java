@@ -45,8 +45,8 @@ public class RerunPlayerActivity extends Activity {
         // Only the key press seeks; its release would seek a second time.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         // Seeking back from under 30 seconds passes a negative position to seekTo.
-        if (keyCode == 21) videoView.seekTo(videoView.getCurrentPosition() - 30000);
-        if (keyCode == 22) videoView.seekTo(videoView.getCurrentPosition() + 30000);
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) videoView.seekTo(videoView.getCurrentPosition() - 30000);
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) videoView.seekTo(videoView.getCurrentPosition() + 30000);
         // Returning false lets the key continue to the default handling after the seek.
         return false;
     }

@@ -529,8 +529,8 @@ public class TvActivity extends AppCompatActivity {
             return super.onKeyDown(keyCode, event);
         }
 
-        // Keycode 86 is consumed and does nothing here.
-        if (keyCode == 86) {
+        // The media stop key is consumed and does nothing here.
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
             return true;
         }
 
