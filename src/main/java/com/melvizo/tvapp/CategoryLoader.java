@@ -30,17 +30,17 @@ class CategoryLoader extends AsyncTask{
     }
 
     @Override
-    protected Object doInBackground(Object[] cts) {
-        XmlApiClient hei = new XmlApiClient();
-        String url = hei.fetchXml(activity.getResources().getString(R.string.api_url)+"cats/get/xxx/?" +
+    protected Object doInBackground(Object[] params) {
+        XmlApiClient xmlApiClient = new XmlApiClient();
+        String xml = xmlApiClient.fetchXml(activity.getResources().getString(R.string.api_url)+"cats/get/xxx/?" +
                 "lang="+  PrivateActivity.language);
 
-        Log.e("XML",url);
+        Log.e("XML",xml);
 
         Document doc = null;
         try {
             // A parse failure leaves doc null, which gives an empty gallery with no error shown.
-            doc = hei.parseXml(url);
+            doc = xmlApiClient.parseXml(xml);
         } catch (DOMException e) {
         }
         if(doc != null){
@@ -48,10 +48,10 @@ class CategoryLoader extends AsyncTask{
             NodeList nl1 = doc.getElementsByTagName("category");
             for (int i = 0; i < nl1.getLength(); i++) {
                 HashMap map = new HashMap();
-                Element instructor = (Element)nl1.item(i);
+                Element category = (Element)nl1.item(i);
 
-                String category_id = hei.getValue(instructor, "category_id");
-                String category_name = hei.getValue(instructor, "category_name");
+                String category_id = xmlApiClient.getValue(category, "category_id");
+                String category_name = xmlApiClient.getValue(category, "category_name");
 
                 map.put("category_id", category_id);
                 map.put("category_name", category_name);
