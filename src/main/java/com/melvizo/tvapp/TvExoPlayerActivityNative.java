@@ -245,10 +245,10 @@ public class TvExoPlayerActivityNative extends Activity {
                     // lastCategoryIndex is a position in the repeated list saved by
                     // loadChannelsForCategory, not a category id; 9999 means nothing has been
                     // saved yet, and a position beyond this list (none loaded) is not used.
-                    HashMap<String, String> channelmap = categories.get(lastCategoryIndex);
-                    String selectedChannelId = channelmap.get("category_id");
+                    HashMap<String, String> lastCategory = categories.get(lastCategoryIndex);
+                    String lastCategoryId = lastCategory.get("category_id");
 
-                    if (selectedChannelId.equals("99")) {
+                    if (lastCategoryId.equals("99")) {
 
                         // Selecting count / 2 starts in the middle of the repeated list, leaving
                         // equal room to scroll either way.
@@ -339,11 +339,11 @@ public class TvExoPlayerActivityNative extends Activity {
                 Random rand0 = new Random();
                 // The token is in 99..9998; any newer selection overwrites catRequestToken, so
                 // older delayed runnables see a mismatch and do nothing.
-                int zero = rand0.nextInt(9900) + 99;
-                catRequestToken = zero;
+                int token = rand0.nextInt(9900) + 99;
+                catRequestToken = token;
 
                 Runnable myRunnable0 = () -> {
-                    if (catRequestToken == zero) {
+                    if (catRequestToken == token) {
                         loadChannelsForCategory(TvExoPlayerActivityNative.this.categories.get(pos).get("category_id"));
                     }
                 };
@@ -352,8 +352,8 @@ public class TvExoPlayerActivityNative extends Activity {
                 mHandler0.postDelayed(myRunnable0, 600);
             } else {
                 Random rand0 = new Random();
-                int zero = rand0.nextInt(9900) + 99;
-                catRequestToken = zero;
+                int token = rand0.nextInt(9900) + 99;
+                catRequestToken = token;
                 loadChannelsForCategory(TvExoPlayerActivityNative.this.categories.get(pos).get("category_id"));
             }
         }
@@ -446,9 +446,9 @@ public class TvExoPlayerActivityNative extends Activity {
 
                 Intent i = getIntent();
                 Bundle extras = i.getExtras();
-                int catPosition = extras.getInt("SUBCATPOSITION");
+                int subCatPosition = extras.getInt("SUBCATPOSITION");
 
-                channelPosition = catPosition;
+                channelPosition = subCatPosition;
                 channelGallery.setSelection(channelPosition);
                 channelGallery.setOnItemSelectedListener(new ChannelSelectListener(getApplicationContext()));
                 loader.setVisibility(View.GONE);
@@ -743,8 +743,8 @@ public class TvExoPlayerActivityNative extends Activity {
                     if (playResponse.equals("session failed")) {
 
                         logout();
-                        Intent homeView = new Intent(currentActivity, MainActivity.class);
-                        currentActivity.startActivity(homeView);
+                        Intent loginIntent = new Intent(currentActivity, MainActivity.class);
+                        currentActivity.startActivity(loginIntent);
                         Toast.makeText(currentActivity, "Session Fail ,Please Login Again", Toast.LENGTH_SHORT).show();
 
                         finish();
@@ -772,9 +772,9 @@ public class TvExoPlayerActivityNative extends Activity {
         if (chCode.contains("xxx-")) {
             if (HomeActivity.privateMode.equals("no")) {
                 pendingAutoPlay = true;
-                Intent homeView = new Intent(TvExoPlayerActivityNative.this, PinActivity.class);
-                homeView.putExtra("from", "tv");
-                startActivity(homeView);
+                Intent pinIntent = new Intent(TvExoPlayerActivityNative.this, PinActivity.class);
+                pinIntent.putExtra("from", "tv");
+                startActivity(pinIntent);
             } else {
                 playChannelTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
             }
@@ -918,7 +918,7 @@ public class TvExoPlayerActivityNative extends Activity {
 
     @SuppressLint("NewApi")
     private void logout() {
-        AsyncTask loadNowPlayingTask = new AsyncTask() {
+        AsyncTask logoutTask = new AsyncTask() {
 
             @Override
             protected Object doInBackground(Object[] params) {
@@ -937,7 +937,7 @@ public class TvExoPlayerActivityNative extends Activity {
 
             }
         };
-        loadNowPlayingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+        logoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 
     }
 
