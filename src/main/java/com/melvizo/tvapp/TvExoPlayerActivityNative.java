@@ -336,23 +336,23 @@ public class TvExoPlayerActivityNative extends Activity {
                 // DPAD_DOWN cannot move focus into the channel gallery.
                 channelLoading = true;
                 // only the last selection within the delay loads its channels
-                Random rand0 = new Random();
+                Random rand = new Random();
                 // The token is in 99..9998; any newer selection overwrites catRequestToken, so
                 // older delayed runnables see a mismatch and do nothing.
-                int token = rand0.nextInt(9900) + 99;
+                int token = rand.nextInt(9900) + 99;
                 catRequestToken = token;
 
-                Runnable myRunnable0 = () -> {
+                Runnable myRunnable = () -> {
                     if (catRequestToken == token) {
                         loadChannelsForCategory(TvExoPlayerActivityNative.this.categories.get(pos).get("category_id"));
                     }
                 };
 
-                Handler mHandler0 = new Handler();
-                mHandler0.postDelayed(myRunnable0, 600);
+                Handler mHandler = new Handler();
+                mHandler.postDelayed(myRunnable, 600);
             } else {
-                Random rand0 = new Random();
-                int token = rand0.nextInt(9900) + 99;
+                Random rand = new Random();
+                int token = rand.nextInt(9900) + 99;
                 catRequestToken = token;
                 loadChannelsForCategory(TvExoPlayerActivityNative.this.categories.get(pos).get("category_id"));
             }
@@ -688,11 +688,11 @@ public class TvExoPlayerActivityNative extends Activity {
                         Log.e("currzap",currentZapNumber);
                         hasPackage = xaclient.getValue(e, "has_package");
                         byte [] encrypted = Base64.decode(cryptUrl, Base64.DEFAULT);
-                        String keyy = getNativeKey();
-                        SecretKeySpec secretKeySpec = new SecretKeySpec(keyy.getBytes(StandardCharsets.UTF_8), "AES");
+                        String key = getNativeKey();
+                        SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES");
                         // the first 8 bytes are the IV, the rest is the cipher text
                         byte[] iv = Arrays.copyOfRange(encrypted, 0, 8);
-                        byte[] cyper = Arrays.copyOfRange(encrypted, 8, encrypted.length);
+                        byte[] cipherText = Arrays.copyOfRange(encrypted, 8, encrypted.length);
                         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                         Cipher cipher = null;
                         try {
@@ -713,7 +713,7 @@ public class TvExoPlayerActivityNative extends Activity {
                         // empty string.
                         byte[] original = new byte[0];
                         try {
-                            original = cipher.doFinal(cyper);
+                            original = cipher.doFinal(cipherText);
                         } catch (BadPaddingException badPaddingException) {
                             badPaddingException.printStackTrace();
                         } catch (IllegalBlockSizeException illegalBlockSizeException) {
@@ -1032,8 +1032,8 @@ public class TvExoPlayerActivityNative extends Activity {
             overlayLayout.setVisibility(View.VISIBLE);
             // Focus returns to whichever gallery was last active: channels when categoryFocused is
             // true, categories otherwise.
-            Gallery focComp = categoryFocused ? channelGallery : categoryGallery;
-            focComp.requestFocus();
+            Gallery focusTarget = categoryFocused ? channelGallery : categoryGallery;
+            focusTarget.requestFocus();
         } else {
             hideTimer.cancel();
         }
@@ -1076,7 +1076,7 @@ public class TvExoPlayerActivityNative extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         Log.d("KeyDown",""+keyCode);
-        Boolean updowVal;
+        Boolean hideBars;
         // Media-previous requests the "next" zap and media-next the "prev" zap.
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
             zapChannel("next");
@@ -1117,8 +1117,8 @@ public class TvExoPlayerActivityNative extends Activity {
             categoryFocused = Boolean.valueOf(false);
             TextView txtCatName = categoryGallery.getSelectedView().findViewById(R.id.txtCatName);
             txtCatName.setTextColor(getResources().getColor(R.color.colorWhite));
-            updowVal = Boolean.valueOf(false);
-            showOverlay(updowVal);
+            hideBars = Boolean.valueOf(false);
+            showOverlay(hideBars);
             return super.onKeyDown(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN &&
                 categoryGallery.hasFocus() && overlayLayout.getVisibility() == View.VISIBLE) {
@@ -1133,8 +1133,8 @@ public class TvExoPlayerActivityNative extends Activity {
                     // The selected category label turns red while the channel gallery has focus
                     // and back to white on DPAD_UP.
                     txtCatName.setTextColor(Color.parseColor("#ff0000"));
-                    updowVal = Boolean.valueOf(false);
-                    showOverlay(updowVal);
+                    hideBars = Boolean.valueOf(false);
+                    showOverlay(hideBars);
                     return super.onKeyDown(keyCode, event);
                 } else {
                     return true;
