@@ -354,9 +354,9 @@ public class RerunActivity extends AppCompatActivity {
             } else if (seriesGrid.hasFocus()) {
                 // In a 7-column grid: if the selection is on the last row, down is consumed so
                 // focus does not leave the grid.
-                long p = pageCount(seriesGrid.getAdapter().getCount(), 7);
-                long _next_page = pageCount(seriesGrid.getSelectedItemPosition()+1, 7);
-                if (_next_page > p-1) {
+                long pages = pageCount(seriesGrid.getAdapter().getCount(), 7);
+                long selectedPage = pageCount(seriesGrid.getSelectedItemPosition()+1, 7);
+                if (selectedPage > pages-1) {
                     return true;
                 } else {
                     return super.onKeyDown(keyCode, event);
@@ -367,20 +367,20 @@ public class RerunActivity extends AppCompatActivity {
         }
 
         if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT && categoryGallery.hasFocus()) {
-            long numberofshits = categoryGallery.getAdapter().getCount();
-            long p = pageCount(numberofshits, 20);
-            long g = categoryGallery.getSelectedItemPosition()+1;
-            long _next_page = pageCount(g, 20);
+            long categoryCount = categoryGallery.getAdapter().getCount();
+            long pages = pageCount(categoryCount, 20);
+            long selectedNumber = categoryGallery.getSelectedItemPosition()+1;
+            long selectedPage = pageCount(selectedNumber, 20);
 
-            Log.e("numbersofshits", String.valueOf(numberofshits));
-            Log.e("numbersofshits", String.valueOf(p));
-            Log.e("numbersofshits", String.valueOf(g));
-            Log.e("numbersofshits", String.valueOf(_next_page));
+            Log.e("numbersofshits", String.valueOf(categoryCount));
+            Log.e("numbersofshits", String.valueOf(pages));
+            Log.e("numbersofshits", String.valueOf(selectedNumber));
+            Log.e("numbersofshits", String.valueOf(selectedPage));
 
-            // p >= _next_page is always true, because the position is never past the item count,
+            // pages >= selectedPage is always true, because the position is never past the item count,
             // so left is always consumed while the gallery has focus. This also covers an empty
             // gallery, where position -1 gives page 0.
-            if (p >= _next_page) {
+            if (pages >= selectedPage) {
                 return true;
             } else {
                 return super.onKeyDown(keyCode, event);
@@ -389,19 +389,19 @@ public class RerunActivity extends AppCompatActivity {
 
         if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (categoryGallery.hasFocus()) {
-                long p = pageCount(categoryGallery.getAdapter().getCount(), 20);
-                long _next_page = pageCount(categoryGallery.getSelectedItemPosition()+1, 20);
-                if (p >= _next_page) {
+                long pages = pageCount(categoryGallery.getAdapter().getCount(), 20);
+                long selectedPage = pageCount(categoryGallery.getSelectedItemPosition()+1, 20);
+                if (pages >= selectedPage) {
                     return true;
                 } else {
                     return super.onKeyDown(keyCode, event);
                 }
             }else if (seriesGrid.hasFocus()) {
-                long p = pageCount(seriesGrid.getAdapter().getCount(), 7);
-                long _next_page = pageCount(seriesGrid.getSelectedItemPosition()+1, 7);
+                long pages = pageCount(seriesGrid.getAdapter().getCount(), 7);
+                long selectedPage = pageCount(seriesGrid.getSelectedItemPosition()+1, 7);
                 // As with left, this compares the selected item's page against the total count, so
                 // right is consumed in these cases.
-                if (p >= _next_page) {
+                if (pages >= selectedPage) {
                     return true;
                 } else {
                     return super.onKeyDown(keyCode, event);
