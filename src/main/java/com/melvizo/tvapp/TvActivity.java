@@ -484,8 +484,8 @@ public class TvActivity extends AppCompatActivity {
                     // is consumed and focus cannot leave the bottom row.
                     long numberOfRows = ceilDiv((channelGrid.getAdapter().getCount()),channelGrid.getNumColumns());
 
-                    long numberOfRQows = ceilDiv(channelGrid.getSelectedItemPosition()+1,channelGrid.getNumColumns());
-                    if(numberOfRQows>numberOfRows-1) {
+                    long selectedRow = ceilDiv(channelGrid.getSelectedItemPosition()+1,channelGrid.getNumColumns());
+                    if(selectedRow>numberOfRows-1) {
                         return true;
                     } else {
                         return super.onKeyDown(keyCode, event);
@@ -541,17 +541,17 @@ public class TvActivity extends AppCompatActivity {
     public void openInMxPlayer(String videoURI, String videoTitle, int startPosition) {
 
 
-        boolean MXprooExist = isPackageInstalled("com.mxtech.videoplayer.pro");
-        boolean MXadExist = isPackageInstalled("com.mxtech.videoplayer.ad");
+        boolean mxProInstalled = isPackageInstalled("com.mxtech.videoplayer.pro");
+        boolean mxAdInstalled = isPackageInstalled("com.mxtech.videoplayer.ad");
 
         // A pro install wins over the ad-supported one. With neither installed, the store page of
         // the free version is opened instead.
-        if(MXprooExist || MXadExist) {
+        if(mxProInstalled || mxAdInstalled) {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(videoURI), "*/mkv");
 
-            if (MXprooExist==false) {
+            if (mxProInstalled==false) {
                 intent.setPackage("com.mxtech.videoplayer.ad");
                 intent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen");
                   } else {
