@@ -108,11 +108,11 @@ public class RerunPlayerActivity2 extends Activity {
         class AsyncSeries extends AsyncTask<Void, Void, String> {
             @Override
             protected String doInBackground(Void... voids) {
-                String fchannel = getIntent().getStringExtra("LASTCHANNEL");
+                String channelCode = getIntent().getStringExtra("LASTCHANNEL");
                 // The request asks for a fixed 10800 second (3 hour) window starting at the
                 // start_time extra, for the channel in LASTCHANNEL.
-                String urls = getResources().getString(R.string.api_url) + "tv/ch/play/?rerun=1&start_time=" + getIntent().getStringExtra("start_time") + "&duration=10800&q=auto&c=" + fchannel + "&user_loggedsession=" + HomeActivity.sessionId;
-                result[0] = new XmlApiClient().fetchXml(urls);
+                String url = getResources().getString(R.string.api_url) + "tv/ch/play/?rerun=1&start_time=" + getIntent().getStringExtra("start_time") + "&duration=10800&q=auto&c=" + channelCode + "&user_loggedsession=" + HomeActivity.sessionId;
+                result[0] = new XmlApiClient().fetchXml(url);
                 Log.e("result", "result---" + result[0]);
                 responseBody = result[0];
                 return result[0];
@@ -126,16 +126,16 @@ public class RerunPlayerActivity2 extends Activity {
                 // non-greedy and "." does not cross line breaks, so the URL must sit on one line.
                 // If there is no match (an error answer or a failed request), the player says so
                 // and closes.
-                Pattern p5 = Pattern.compile("<clear_url>(.+?)</clear_url>");
-                Matcher m5 = p5.matcher(responseBody);
-                if (!m5.find()) {
+                Pattern clearUrlPattern = Pattern.compile("<clear_url>(.+?)</clear_url>");
+                Matcher matcher = clearUrlPattern.matcher(responseBody);
+                if (!matcher.find()) {
                     Toast.makeText(getApplicationContext(), "Can't play this video", Toast.LENGTH_LONG).show();
                     finish();
                     return;
                 }
-                String furl = m5.group(1);
-                Log.e("furl", furl);
-                playUrl(furl);
+                String streamUrl = matcher.group(1);
+                Log.e("furl", streamUrl);
+                playUrl(streamUrl);
             }
         }
         new AsyncSeries().execute();
@@ -186,24 +186,24 @@ public class RerunPlayerActivity2 extends Activity {
     }
 
     /**
-     * Reports the playback position s (milliseconds, as text) in the background. Items flagged
+     * Reports the playback position (milliseconds, as text) in the background. Items flagged
      * is_xxx go to the xxx listener, and everything else goes to the vod listener. Series
      * additionally report season, current episode and position to the series listener.
      */
-    private void saveLastPosition(final String s) {
+    private void saveLastPosition(final String position) {
         final String code = getIntent().getStringExtra("CODE");
         final AsyncTask<String, Void, Object> videoSession = new AsyncTask<String, Void, Object> () {
             @Override
             protected Object doInBackground(String... strings) {
                 XmlApiClient apiClient = new XmlApiClient();
-                String url = getResources().getString(R.string.api_url) + "vod/listener/?movie_code=" + code + "&movie_lastposition=" + s + "&user_loggedsession=" + HomeActivity.sessionId;
+                String url = getResources().getString(R.string.api_url) + "vod/listener/?movie_code=" + code + "&movie_lastposition=" + position + "&user_loggedsession=" + HomeActivity.sessionId;
                 String xml = apiClient.fetchXml(getIntent().getExtras().getBoolean("is_xxx", false) ?
-                        getResources().getString(R.string.api_url) + "xxx/listener/?movie_code=" + code + "&movie_lastposition=" + s + "&user_loggedsession=" + HomeActivity.sessionId :
+                        getResources().getString(R.string.api_url) + "xxx/listener/?movie_code=" + code + "&movie_lastposition=" + position + "&user_loggedsession=" + HomeActivity.sessionId :
                         url);
                 Log.e("XML", xml);
                 if (getIntent().getStringExtra("TYPE").equals("serie") || getIntent().getStringExtra("TYPE").equals("series")) {
                     url = getResources().getString(R.string.api_url) + "series/listener/?serie_code=" + code + "&serie_season=" +
-                            getIntent().getStringExtra("SEASON") + "&serie_episode=" + episodeNumber + "&episode_lastposition=" + s + "&user_loggedsession=" + HomeActivity.sessionId;
+                            getIntent().getStringExtra("SEASON") + "&serie_episode=" + episodeNumber + "&episode_lastposition=" + position + "&user_loggedsession=" + HomeActivity.sessionId;
                     XmlApiClient apiClient2 = new XmlApiClient();
                     String xml2 = apiClient2.fetchXml(url);
                     Log.e("xmlurllistenerserie", xml2);
@@ -521,8 +521,8 @@ public class RerunPlayerActivity2 extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
         Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
 
-        SharedPreferences uSP = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
-        configuration.densityDpi = uSP.getInt("screen_scale", 240);
+        SharedPreferences preferences = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
+        configuration.densityDpi = preferences.getInt("screen_scale", 240);
         applyOverrideConfiguration(configuration);
     }
 
