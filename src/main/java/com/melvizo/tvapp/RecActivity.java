@@ -71,13 +71,13 @@ public class RecActivity extends Activity {
         recordingList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				long fileSize = 0;
 				String fileDate = "";
 				String bgImage = "";
 				String dirName = Environment.getExternalStorageDirectory() +
-		                File.separator + "streambox/recordings/"+ names[arg2];
+		                File.separator + "streambox/recordings/"+ names[position];
 				File rootDir = new File(dirName);
 				// In a folder, the last .jpg found is the thumbnail and the last .mkv found
 				// supplies size and date. With no .mkv, size stays 0 and the date stays empty.
@@ -88,12 +88,12 @@ public class RecActivity extends Activity {
 							bgImage = children[i];
 						if(children[i].endsWith(".mkv")) {
 							String vidName = Environment.getExternalStorageDirectory() +
-									File.separator + "streambox/recordings/" + names[arg2] + "/" +children[i];
-							File rootDir2 = new File(vidName);
+									File.separator + "streambox/recordings/" + names[position] + "/" +children[i];
+							File videoFile = new File(vidName);
 							// Integer MB, rounded down: 1,572,864 bytes gives 1 MB, and files
 							// under 1 MB show 0MB.
-							fileSize = rootDir2.length() / 1024 / 1024;
-							Date lastModDate = new Date(rootDir2.lastModified());
+							fileSize = videoFile.length() / 1024 / 1024;
+							Date lastModDate = new Date(videoFile.lastModified());
 							SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 							fileDate = sdf.format(lastModDate);
 						}
@@ -102,7 +102,7 @@ public class RecActivity extends Activity {
 				// When no .jpg is found the path ends at the folder itself, so decodeFile yields
 				// no bitmap and the thumbnail is cleared.
 				Bitmap myBitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() +
-		                File.separator + "streambox/recordings/"+ names[arg2] + "/" + bgImage);
+		                File.separator + "streambox/recordings/"+ names[position] + "/" + bgImage);
 				thumbView.setImageBitmap(myBitmap);
 				fileSizeView.setText(String.valueOf(fileSize)+"MB");
 				fileDateView.setText(String.valueOf(fileDate));
