@@ -100,9 +100,9 @@ public class RerunPlayerActivity extends Activity {
                     NodeList nList = document.getElementsByTagName("channel");
                     // When several channel elements come back, each overwrites url, so the last
                     // clear_url wins.
-                    for (int temp = 0; temp < nList.getLength(); temp++) {
-                        Element nNode = (Element) nList.item(temp);
-                        String linkCode = apiClient.getValue(nNode, "clear_url");
+                    for (int i = 0; i < nList.getLength(); i++) {
+                        Element channel = (Element) nList.item(i);
+                        String linkCode = apiClient.getValue(channel, "clear_url");
                         url = linkCode;
                     }
                 }
