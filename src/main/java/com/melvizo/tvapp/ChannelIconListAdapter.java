@@ -59,11 +59,11 @@ public class ChannelIconListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.channels_list, null);
         }
-        ImageView cont_ImageView = convertView.findViewById(R.id.imageView15);
+        ImageView iconView = convertView.findViewById(R.id.imageView15);
         // Any exception while building the image request is swallowed, and the row is then
         // returned without a new image.
         try {
-            String streamThumbnailUrl = this.items.get(position).get("channel_icon");
+            String iconUrl = this.items.get(position).get("channel_icon");
             View rowView = convertView;
             // Transition animator: fades the whole row in.
             ViewPropertyTransition.Animator fadeInAnimator = v -> {
@@ -74,9 +74,9 @@ public class ChannelIconListAdapter extends BaseAdapter {
             };
             // Uses the application context, so the request is not tied to the hosting screen's
             // lifecycle.
-            RequestBuilder<Drawable> request = Glide.with(this.context.getApplicationContext()).load(streamThumbnailUrl).placeholder(R.drawable.loadingchannel);
+            RequestBuilder<Drawable> request = Glide.with(this.context.getApplicationContext()).load(iconUrl).placeholder(R.drawable.loadingchannel);
             request.transition(GenericTransitionOptions.with(fadeInAnimator));
-            request.diskCacheStrategy(DiskCacheStrategy.ALL).into(cont_ImageView);
+            request.diskCacheStrategy(DiskCacheStrategy.ALL).into(iconView);
         } catch (Exception ignore) {
         }
         return convertView;
