@@ -67,7 +67,6 @@ class CategoryLoader extends AsyncTask{
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
         CategoryAdapter adapter = new CategoryAdapter(activity, categories);
-        int theCount = categories.size();
         activity.categoryGallery.setAdapter(adapter);
         // The selection listener is attached only after the adapter is set, because its runnable
         // indexes the categories by position.

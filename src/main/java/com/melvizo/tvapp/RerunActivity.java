@@ -212,8 +212,6 @@ public class RerunActivity extends AppCompatActivity {
                 super.onPostExecute(result);
                 CategoryAdapter categoryAdapter = new CategoryAdapter(RerunActivity.this, categoryList);
 
-                // Unused count; the adapter holds the list itself.
-                int l = categoryList.size();
                 categoryGallery.setAdapter(categoryAdapter);
                 categoryGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     private View selectedView;

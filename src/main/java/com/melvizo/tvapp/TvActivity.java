@@ -160,7 +160,6 @@ public class TvActivity extends AppCompatActivity {
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
                 CategoryAdapter adapter = new CategoryAdapter(TvActivity.this, categories);
-                int items = categories.size();
                 categoryGallery.setAdapter(adapter);
                 categoryGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     private View previousView;
