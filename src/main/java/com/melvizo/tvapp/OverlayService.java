@@ -17,8 +17,8 @@ import java.util.Random;
  */
 public class OverlayService extends Service {
 
-    LinearLayout t_layout = null;
-    TextView t = null;
+    LinearLayout overlayLayout = null;
+    TextView sessionText = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -29,24 +29,24 @@ public class OverlayService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        t_layout = new LinearLayout(this);
+        overlayLayout = new LinearLayout(this);
         Random rnd = new Random();
         // Each offset is between 1 and 500 pixels inclusive and is used as left and top padding,
         // so the text moves on every service start.
         int x = rnd.nextInt(500) + 1;
         int y = rnd.nextInt(500) + 1;
 
-        String str = HomeActivity.sessionId;
+        String sessionId = HomeActivity.sessionId;
         // Splits the id into two lines at the midpoint. For a length of 7, the first line gets 3
         // characters and the second gets 4. An empty id gives two empty lines.
-        String str1 = str.substring(0, str.length()/2);
-        String str2 = str.substring(str.length()/2, str.length());
+        String firstLine = sessionId.substring(0, sessionId.length()/2);
+        String secondLine = sessionId.substring(sessionId.length()/2, sessionId.length());
 
-        t = new TextView(this);
-        t.setText(str1+System.getProperty("line.separator")+str2);
-        t.setTextColor(Color.WHITE);
-        t.setPadding(x, y, 10, 10);
-        t.setTextSize(20);
+        sessionText = new TextView(this);
+        sessionText.setText(firstLine+System.getProperty("line.separator")+secondLine);
+        sessionText.setTextColor(Color.WHITE);
+        sessionText.setPadding(x, y, 10, 10);
+        sessionText.setTextSize(20);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -54,18 +54,18 @@ public class OverlayService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-        wm.addView(t_layout, params);
-        wm.addView(t, params);
+        wm.addView(overlayLayout, params);
+        wm.addView(sessionText, params);
     }
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Both views are added together in onCreate, so a non-null layout means both can be
         // removed.
-        if (t_layout != null) {
+        if (overlayLayout != null) {
             WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-            wm.removeView(t_layout);
-            wm.removeView(t);
+            wm.removeView(overlayLayout);
+            wm.removeView(sessionText);
         }
     }
 

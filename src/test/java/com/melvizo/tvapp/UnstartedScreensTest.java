@@ -98,9 +98,9 @@ public class UnstartedScreensTest extends JobTestBase {
         OverlayService overlay = Robolectric.buildService(OverlayService.class, intent(OverlayService.class))
                 .create().startCommand(0, 1).get();
         WindowManager wm = (WindowManager) overlay.getSystemService(Context.WINDOW_SERVICE);
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay.t));
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay.sessionText));
         String half = session.substring(0, session.length() / 2);
-        assertEquals(half + System.lineSeparator() + session.substring(half.length()), overlay.t.getText().toString());
+        assertEquals(half + System.lineSeparator() + session.substring(half.length()), overlay.sessionText.getText().toString());
     }
 
     private static Intent intent(Class<?> cls) {
