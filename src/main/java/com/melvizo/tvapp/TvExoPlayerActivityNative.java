@@ -568,24 +568,24 @@ public class TvExoPlayerActivityNative extends Activity {
                     zapURL = getResources().getString(R.string.api_url) + "tv/ch/get/zap/?mode=zapid&czap=" + zapInput + "&user_loggedsession="+HomeActivity.sessionId;
                 }
 
-                String xmlData2 = xaclient.fetchXml(zapURL);
-                Log.e("XML", xmlData2);
+                String xmlData = xaclient.fetchXml(zapURL);
+                Log.e("XML", xmlData);
 
-                Document doc2 = null;
+                Document doc = null;
 
                 try {
-                    doc2 = xaclient.parseXml(xmlData2);
+                    doc = xaclient.parseXml(xmlData);
                 } catch (DOMException e) {
                 }
 
-                if (doc2 != null) {
+                if (doc != null) {
 
-                    NodeList nList2 = doc2.getElementsByTagName("channel");
+                    NodeList nList = doc.getElementsByTagName("channel");
                     // looping through all <channel> nodes
-                    for (int j = 0; j < nList2.getLength(); j++) {
+                    for (int j = 0; j < nList.getLength(); j++) {
                         // creating new HashMap
                         HashMap<String, String> map = new HashMap<String, String>();
-                        Element e = (Element) nList2.item(j);
+                        Element e = (Element) nList.item(j);
                         newChannel[0] = xaclient.getValue(e, "channel_code");
                         newChannelZap[0] = xaclient.getValue(e, "zap");
                         newChannelName[0] = xaclient.getValue(e, "channel_name");
