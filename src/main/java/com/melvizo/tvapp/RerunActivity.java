@@ -172,7 +172,7 @@ public class RerunActivity extends AppCompatActivity {
     public static long pageCount(long numberOfItems, long itemsPerPage) {
         // Integer ceiling division, e.g. 15 items at 7 per page gives (15+6)/7 = 3. itemsPerPage
         // must not be zero.
-        return (long) ((long) (numberOfItems + itemsPerPage - 1) / itemsPerPage);
+        return (numberOfItems + itemsPerPage - 1) / itemsPerPage;
     }
 
     public void loadCategories() {
@@ -212,8 +212,6 @@ public class RerunActivity extends AppCompatActivity {
                 super.onPostExecute(result);
                 CategoryAdapter categoryAdapter = new CategoryAdapter(RerunActivity.this, categoryList);
 
-                // Unused count; the adapter holds the list itself.
-                int l = categoryList.size();
                 categoryGallery.setAdapter(categoryAdapter);
                 categoryGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     private View selectedView;
@@ -354,9 +352,9 @@ public class RerunActivity extends AppCompatActivity {
             } else if (seriesGrid.hasFocus()) {
                 // In a 7-column grid: if the selection is on the last row, down is consumed so
                 // focus does not leave the grid.
-                long p = pageCount(seriesGrid.getAdapter().getCount(), 7);
-                long _next_page = pageCount(seriesGrid.getSelectedItemPosition()+1, 7);
-                if (_next_page > p-1) {
+                long pages = pageCount(seriesGrid.getAdapter().getCount(), 7);
+                long selectedPage = pageCount(seriesGrid.getSelectedItemPosition()+1, 7);
+                if (selectedPage > pages-1) {
                     return true;
                 } else {
                     return super.onKeyDown(keyCode, event);
@@ -367,20 +365,20 @@ public class RerunActivity extends AppCompatActivity {
         }
 
         if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT && categoryGallery.hasFocus()) {
-            long numberofshits = categoryGallery.getAdapter().getCount();
-            long p = pageCount(numberofshits, 20);
-            long g = categoryGallery.getSelectedItemPosition()+1;
-            long _next_page = pageCount(g, 20);
+            long categoryCount = categoryGallery.getAdapter().getCount();
+            long pages = pageCount(categoryCount, 20);
+            long selectedNumber = categoryGallery.getSelectedItemPosition()+1;
+            long selectedPage = pageCount(selectedNumber, 20);
 
-            Log.e("numbersofshits", String.valueOf(numberofshits));
-            Log.e("numbersofshits", String.valueOf(p));
-            Log.e("numbersofshits", String.valueOf(g));
-            Log.e("numbersofshits", String.valueOf(_next_page));
+            Log.e("numbersofshits", String.valueOf(categoryCount));
+            Log.e("numbersofshits", String.valueOf(pages));
+            Log.e("numbersofshits", String.valueOf(selectedNumber));
+            Log.e("numbersofshits", String.valueOf(selectedPage));
 
-            // p >= _next_page is always true, because the position is never past the item count,
+            // pages >= selectedPage is always true, because the position is never past the item count,
             // so left is always consumed while the gallery has focus. This also covers an empty
             // gallery, where position -1 gives page 0.
-            if (p >= _next_page) {
+            if (pages >= selectedPage) {
                 return true;
             } else {
                 return super.onKeyDown(keyCode, event);
@@ -389,19 +387,19 @@ public class RerunActivity extends AppCompatActivity {
 
         if (keyCode == android.view.KeyEvent.KEYCODE_DPAD_RIGHT) {
             if (categoryGallery.hasFocus()) {
-                long p = pageCount(categoryGallery.getAdapter().getCount(), 20);
-                long _next_page = pageCount(categoryGallery.getSelectedItemPosition()+1, 20);
-                if (p >= _next_page) {
+                long pages = pageCount(categoryGallery.getAdapter().getCount(), 20);
+                long selectedPage = pageCount(categoryGallery.getSelectedItemPosition()+1, 20);
+                if (pages >= selectedPage) {
                     return true;
                 } else {
                     return super.onKeyDown(keyCode, event);
                 }
             }else if (seriesGrid.hasFocus()) {
-                long p = pageCount(seriesGrid.getAdapter().getCount(), 7);
-                long _next_page = pageCount(seriesGrid.getSelectedItemPosition()+1, 7);
+                long pages = pageCount(seriesGrid.getAdapter().getCount(), 7);
+                long selectedPage = pageCount(seriesGrid.getSelectedItemPosition()+1, 7);
                 // As with left, this compares the selected item's page against the total count, so
                 // right is consumed in these cases.
-                if (p >= _next_page) {
+                if (pages >= selectedPage) {
                     return true;
                 } else {
                     return super.onKeyDown(keyCode, event);
@@ -413,8 +411,8 @@ public class RerunActivity extends AppCompatActivity {
         }
 
 
-        // Key code 86 is KEYCODE_MEDIA_STOP, which is consumed and ignored.
-        if (keyCode == 86) {
+        // The media stop key is consumed and ignored.
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

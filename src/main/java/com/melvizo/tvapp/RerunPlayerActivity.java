@@ -45,8 +45,8 @@ public class RerunPlayerActivity extends Activity {
         // Only the key press seeks; its release would seek a second time.
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         // Seeking back from under 30 seconds passes a negative position to seekTo.
-        if (keyCode == 21) videoView.seekTo(videoView.getCurrentPosition() - 30000);
-        if (keyCode == 22) videoView.seekTo(videoView.getCurrentPosition() + 30000);
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) videoView.seekTo(videoView.getCurrentPosition() - 30000);
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) videoView.seekTo(videoView.getCurrentPosition() + 30000);
         // Returning false lets the key continue to the default handling after the seek.
         return false;
     }
@@ -100,9 +100,9 @@ public class RerunPlayerActivity extends Activity {
                     NodeList nList = document.getElementsByTagName("channel");
                     // When several channel elements come back, each overwrites url, so the last
                     // clear_url wins.
-                    for (int temp = 0; temp < nList.getLength(); temp++) {
-                        Element nNode = (Element) nList.item(temp);
-                        String linkCode = apiClient.getValue(nNode, "clear_url");
+                    for (int i = 0; i < nList.getLength(); i++) {
+                        Element channel = (Element) nList.item(i);
+                        String linkCode = apiClient.getValue(channel, "clear_url");
                         url = linkCode;
                     }
                 }

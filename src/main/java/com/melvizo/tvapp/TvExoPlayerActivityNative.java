@@ -31,6 +31,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.uplay.v3.R;
 
@@ -244,10 +245,10 @@ public class TvExoPlayerActivityNative extends Activity {
                     // lastCategoryIndex is a position in the repeated list saved by
                     // loadChannelsForCategory, not a category id; 9999 means nothing has been
                     // saved yet, and a position beyond this list (none loaded) is not used.
-                    HashMap<String, String> channelmap = categories.get(lastCategoryIndex);
-                    String selectedChannelId = channelmap.get("category_id");
+                    HashMap<String, String> lastCategory = categories.get(lastCategoryIndex);
+                    String lastCategoryId = lastCategory.get("category_id");
 
-                    if (selectedChannelId.equals("99")) {
+                    if (lastCategoryId.equals("99")) {
 
                         // Selecting count / 2 starts in the middle of the repeated list, leaving
                         // equal room to scroll either way.
@@ -335,24 +336,24 @@ public class TvExoPlayerActivityNative extends Activity {
                 // DPAD_DOWN cannot move focus into the channel gallery.
                 channelLoading = true;
                 // only the last selection within the delay loads its channels
-                Random rand0 = new Random();
+                Random rand = new Random();
                 // The token is in 99..9998; any newer selection overwrites catRequestToken, so
                 // older delayed runnables see a mismatch and do nothing.
-                int zero = rand0.nextInt(9900) + 99;
-                catRequestToken = zero;
+                int token = rand.nextInt(9900) + 99;
+                catRequestToken = token;
 
-                Runnable myRunnable0 = () -> {
-                    if (catRequestToken == zero) {
+                Runnable myRunnable = () -> {
+                    if (catRequestToken == token) {
                         loadChannelsForCategory(TvExoPlayerActivityNative.this.categories.get(pos).get("category_id"));
                     }
                 };
 
-                Handler mHandler0 = new Handler();
-                mHandler0.postDelayed(myRunnable0, 600);
+                Handler mHandler = new Handler();
+                mHandler.postDelayed(myRunnable, 600);
             } else {
-                Random rand0 = new Random();
-                int zero = rand0.nextInt(9900) + 99;
-                catRequestToken = zero;
+                Random rand = new Random();
+                int token = rand.nextInt(9900) + 99;
+                catRequestToken = token;
                 loadChannelsForCategory(TvExoPlayerActivityNative.this.categories.get(pos).get("category_id"));
             }
         }
@@ -445,9 +446,9 @@ public class TvExoPlayerActivityNative extends Activity {
 
                 Intent i = getIntent();
                 Bundle extras = i.getExtras();
-                int catPosition = extras.getInt("SUBCATPOSITION");
+                int subCatPosition = extras.getInt("SUBCATPOSITION");
 
-                channelPosition = catPosition;
+                channelPosition = subCatPosition;
                 channelGallery.setSelection(channelPosition);
                 channelGallery.setOnItemSelectedListener(new ChannelSelectListener(getApplicationContext()));
                 loader.setVisibility(View.GONE);
@@ -567,24 +568,24 @@ public class TvExoPlayerActivityNative extends Activity {
                     zapURL = getResources().getString(R.string.api_url) + "tv/ch/get/zap/?mode=zapid&czap=" + zapInput + "&user_loggedsession="+HomeActivity.sessionId;
                 }
 
-                String xmlData2 = xaclient.fetchXml(zapURL);
-                Log.e("XML", xmlData2);
+                String xmlData = xaclient.fetchXml(zapURL);
+                Log.e("XML", xmlData);
 
-                Document doc2 = null;
+                Document doc = null;
 
                 try {
-                    doc2 = xaclient.parseXml(xmlData2);
+                    doc = xaclient.parseXml(xmlData);
                 } catch (DOMException e) {
                 }
 
-                if (doc2 != null) {
+                if (doc != null) {
 
-                    NodeList nList2 = doc2.getElementsByTagName("channel");
+                    NodeList nList = doc.getElementsByTagName("channel");
                     // looping through all <channel> nodes
-                    for (int j = 0; j < nList2.getLength(); j++) {
+                    for (int j = 0; j < nList.getLength(); j++) {
                         // creating new HashMap
                         HashMap<String, String> map = new HashMap<String, String>();
-                        Element e = (Element) nList2.item(j);
+                        Element e = (Element) nList.item(j);
                         newChannel[0] = xaclient.getValue(e, "channel_code");
                         newChannelZap[0] = xaclient.getValue(e, "zap");
                         newChannelName[0] = xaclient.getValue(e, "channel_name");
@@ -687,11 +688,11 @@ public class TvExoPlayerActivityNative extends Activity {
                         Log.e("currzap",currentZapNumber);
                         hasPackage = xaclient.getValue(e, "has_package");
                         byte [] encrypted = Base64.decode(cryptUrl, Base64.DEFAULT);
-                        String keyy = getNativeKey();
-                        SecretKeySpec secretKeySpec = new SecretKeySpec(keyy.getBytes(StandardCharsets.UTF_8), "AES");
+                        String key = getNativeKey();
+                        SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES");
                         // the first 8 bytes are the IV, the rest is the cipher text
                         byte[] iv = Arrays.copyOfRange(encrypted, 0, 8);
-                        byte[] cyper = Arrays.copyOfRange(encrypted, 8, encrypted.length);
+                        byte[] cipherText = Arrays.copyOfRange(encrypted, 8, encrypted.length);
                         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
                         Cipher cipher = null;
                         try {
@@ -712,7 +713,7 @@ public class TvExoPlayerActivityNative extends Activity {
                         // empty string.
                         byte[] original = new byte[0];
                         try {
-                            original = cipher.doFinal(cyper);
+                            original = cipher.doFinal(cipherText);
                         } catch (BadPaddingException badPaddingException) {
                             badPaddingException.printStackTrace();
                         } catch (IllegalBlockSizeException illegalBlockSizeException) {
@@ -742,8 +743,8 @@ public class TvExoPlayerActivityNative extends Activity {
                     if (playResponse.equals("session failed")) {
 
                         logout();
-                        Intent homeView = new Intent(currentActivity, MainActivity.class);
-                        currentActivity.startActivity(homeView);
+                        Intent loginIntent = new Intent(currentActivity, MainActivity.class);
+                        currentActivity.startActivity(loginIntent);
                         Toast.makeText(currentActivity, "Session Fail ,Please Login Again", Toast.LENGTH_SHORT).show();
 
                         finish();
@@ -771,9 +772,9 @@ public class TvExoPlayerActivityNative extends Activity {
         if (chCode.contains("xxx-")) {
             if (HomeActivity.privateMode.equals("no")) {
                 pendingAutoPlay = true;
-                Intent homeView = new Intent(TvExoPlayerActivityNative.this, PinActivity.class);
-                homeView.putExtra("from", "tv");
-                startActivity(homeView);
+                Intent pinIntent = new Intent(TvExoPlayerActivityNative.this, PinActivity.class);
+                pinIntent.putExtra("from", "tv");
+                startActivity(pinIntent);
             } else {
                 playChannelTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
             }
@@ -835,24 +836,24 @@ public class TvExoPlayerActivityNative extends Activity {
 
                 if (epgCount != 0) {
 
-                    String nowTitle = (String) epg.get(0).get("title_name_tha");
-                    String nowTime = (String) epg.get(0).get("start_time_human");
+                    String nowTitle = epg.get(0).get("title_name_tha");
+                    String nowTime = epg.get(0).get("start_time_human");
 
-                    String nowDesc = (String) epg.get(0).get("desc");
+                    String nowDesc = epg.get(0).get("desc");
                     nowPlayingView.setVisibility(View.VISIBLE);
                     nowPlayingView.setText("NOW:  " + nowTitle);
                     if (epgCount >= 2) {
-                        String nextProgramTitle = (String) epg.get(1).get("title_name_tha");
-                        String nextProgramTime = (String) epg.get(1).get("start_time_human");
-                        String nextProgramDesc = (String) epg.get(1).get("desc");
+                        String nextProgramTitle = epg.get(1).get("title_name_tha");
+                        String nextProgramTime = epg.get(1).get("start_time_human");
+                        String nextProgramDesc = epg.get(1).get("desc");
 
                         nextProgramView.setVisibility(View.VISIBLE);
                         nextProgramView.setText(nextProgramTime + " - " + nextProgramTitle);
 
                         if (epgCount >= 3) {
-                            String laterProgramTitle = (String) epg.get(2).get("title_name_tha");
-                            String laterProgramTime = (String) epg.get(2).get("start_time_human");
-                            String laterProgramDesc = (String) epg.get(2).get("desc");
+                            String laterProgramTitle = epg.get(2).get("title_name_tha");
+                            String laterProgramTime = epg.get(2).get("start_time_human");
+                            String laterProgramDesc = epg.get(2).get("desc");
                             laterProgramView.setVisibility(View.VISIBLE);
                             laterProgramView.setText(laterProgramTime + " - " + laterProgramTitle);
                         }
@@ -917,7 +918,7 @@ public class TvExoPlayerActivityNative extends Activity {
 
     @SuppressLint("NewApi")
     private void logout() {
-        AsyncTask loadNowPlayingTask = new AsyncTask() {
+        AsyncTask logoutTask = new AsyncTask() {
 
             @Override
             protected Object doInBackground(Object[] params) {
@@ -936,7 +937,7 @@ public class TvExoPlayerActivityNative extends Activity {
 
             }
         };
-        loadNowPlayingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
+        logoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 
     }
 
@@ -1031,8 +1032,8 @@ public class TvExoPlayerActivityNative extends Activity {
             overlayLayout.setVisibility(View.VISIBLE);
             // Focus returns to whichever gallery was last active: channels when categoryFocused is
             // true, categories otherwise.
-            Gallery focComp = categoryFocused ? channelGallery : categoryGallery;
-            focComp.requestFocus();
+            Gallery focusTarget = categoryFocused ? channelGallery : categoryGallery;
+            focusTarget.requestFocus();
         } else {
             hideTimer.cancel();
         }
@@ -1065,7 +1066,7 @@ public class TvExoPlayerActivityNative extends Activity {
         HlsMediaSource mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         player = new SimpleExoPlayer.Builder(this).setTrackSelector(new DefaultTrackSelector()).build();
         playerView.setPlayer(player);
-        playerView.setResizeMode(3);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         player.prepare(mediaSource);
         player.setPlayWhenReady(true);
         loader.setVisibility(View.GONE);
@@ -1075,7 +1076,7 @@ public class TvExoPlayerActivityNative extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         Log.d("KeyDown",""+keyCode);
-        Boolean updowVal;
+        Boolean hideBars;
         // Media-previous requests the "next" zap and media-next the "prev" zap.
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
             zapChannel("next");
@@ -1114,10 +1115,10 @@ public class TvExoPlayerActivityNative extends Activity {
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP &&
                 channelGallery.hasFocus() && overlayLayout.getVisibility() == View.VISIBLE) {
             categoryFocused = Boolean.valueOf(false);
-            TextView txtCatName = (TextView) categoryGallery.getSelectedView().findViewById(R.id.txtCatName);
+            TextView txtCatName = categoryGallery.getSelectedView().findViewById(R.id.txtCatName);
             txtCatName.setTextColor(getResources().getColor(R.color.colorWhite));
-            updowVal = Boolean.valueOf(false);
-            showOverlay(updowVal);
+            hideBars = Boolean.valueOf(false);
+            showOverlay(hideBars);
             return super.onKeyDown(keyCode, event);
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN &&
                 categoryGallery.hasFocus() && overlayLayout.getVisibility() == View.VISIBLE) {
@@ -1128,12 +1129,12 @@ public class TvExoPlayerActivityNative extends Activity {
             } else {
                 if (!channelLoading) {
                     categoryFocused = Boolean.valueOf(true);
-                    TextView txtCatName = (TextView) categoryGallery.getSelectedView().findViewById(R.id.txtCatName);
+                    TextView txtCatName = categoryGallery.getSelectedView().findViewById(R.id.txtCatName);
                     // The selected category label turns red while the channel gallery has focus
                     // and back to white on DPAD_UP.
                     txtCatName.setTextColor(Color.parseColor("#ff0000"));
-                    updowVal = Boolean.valueOf(false);
-                    showOverlay(updowVal);
+                    hideBars = Boolean.valueOf(false);
+                    showOverlay(hideBars);
                     return super.onKeyDown(keyCode, event);
                 } else {
                     return true;
