@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import com.uplay.v3.R;
 
-import d.b.a.a;
-import d.b.a.b;
+import com.example.internet_speed_testing.InternetSpeedBuilder;
+import com.example.internet_speed_testing.ProgressionModel;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class SpeedTestActivity extends Activity{
     int serverCount = 0;
     int currentIndex = 0;
     /** The tester of the running test; a new start drops what an earlier start's testers report. */
-    a currentTester;
+    InternetSpeedBuilder currentTester;
 
 
     private void showBestServerDialog(final String bestServerId, final String bestServerName){
@@ -188,20 +188,20 @@ public class SpeedTestActivity extends Activity{
         String ts = startTime.toString();
         // Blocks the back button in onBackPressed until the last server's result is in.
         testFinished=false;
-        final a speedTester = new a(this);
+        final InternetSpeedBuilder speedTester = new InternetSpeedBuilder(this);
         currentTester = speedTester;
-        speedTester.j(new a.a_2() {
+        speedTester.setOnEventInternetSpeedListener(new InternetSpeedBuilder.OnEventInternetSpeedListener() {
             @Override
-            public void a(int id, b sample) {
+            public void onDownloadProgress(int id, ProgressionModel sample) {
 
             }
 
             // Progress update; the result is recorded once the test reaches 100%
             @Override
-            public void b(int id, b sample) {
+            public void onTotalProgress(int id, ProgressionModel sample) {
                 if (speedTester != currentTester) return;
-                float percent = sample.b();
-                double speed = sample.a();
+                float percent = sample.getProgressDownload();
+                double speed = sample.getDownloadSpeed().doubleValue();
                 Log.e("Percent",percent + "");
                 // Exact float comparison: only a sample reporting exactly 100 records a result and
                 // moves to the next server.
@@ -258,12 +258,12 @@ public class SpeedTestActivity extends Activity{
             }
 
             @Override
-            public void c(int id, b sample) {
+            public void onUploadProgress(int id, ProgressionModel sample) {
 
             }
         });
         // Starts the test on the given url; the second argument is passed as 0 for every run.
-        speedTester.k(url,0);
+        speedTester.start(url,0);
     }
 
     public void btnStartTestClick(View v){

@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import com.uplay.v3.R;
 
-import d.b.a.a;
-import d.b.a.b;
+import com.example.internet_speed_testing.InternetSpeedBuilder;
+import com.example.internet_speed_testing.ProgressionModel;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ public class SpeedTest_Phone extends Activity{
     int serverCount = 0;
     int currentIndex = 0;
     /** The tester of the running test; a new start drops what an earlier start's testers report. */
-    a currentTester;
+    InternetSpeedBuilder currentTester;
 
 
     private void showBestServerDialog(final String bestServerId, final String bestServerName){
@@ -180,20 +180,20 @@ public class SpeedTest_Phone extends Activity{
         String ts = startTime.toString();
         testFinished=false;
         Log.e("TesstRun",testFinished.toString());
-        final a speedTester = new a(this);
+        final InternetSpeedBuilder speedTester = new InternetSpeedBuilder(this);
         currentTester = speedTester;
-        speedTester.j(new a.a_2() {
+        speedTester.setOnEventInternetSpeedListener(new InternetSpeedBuilder.OnEventInternetSpeedListener() {
             @Override
-            public void a(int id, b sample) {
+            public void onDownloadProgress(int id, ProgressionModel sample) {
 
             }
 
             // Progress update; the result is recorded once the test reaches 100%
             @Override
-            public void b(int id, b sample) {
+            public void onTotalProgress(int id, ProgressionModel sample) {
                 if (speedTester != currentTester) return;
-                float percent = sample.b();
-                double speed = sample.a();
+                float percent = sample.getProgressDownload();
+                double speed = sample.getDownloadSpeed().doubleValue();
                 Log.e("SHOW_SPEED",formatSpeed(speed));
 
                 // Exact float comparison: only a sample reporting exactly 100 records a result.
@@ -249,11 +249,11 @@ public class SpeedTest_Phone extends Activity{
             }
 
             @Override
-            public void c(int id, b sample) {
+            public void onUploadProgress(int id, ProgressionModel sample) {
 
             }
         });
-        speedTester.k(url,0);
+        speedTester.start(url,0);
     }
 
     public void btnStartTestClick(View v){

@@ -1,23 +1,25 @@
 /*
- * Stand-in for d.b.a.a, the obfuscated builder class of the internet speed-testing library that the app was built
- * with (catalog/obfuscated.md: "internet-speed-testing", InternetSpeedBuilder). No package registry serves that
+ * Stand-in for InternetSpeedBuilder, the builder class of the internet speed-testing library that the app was built
+ * with ("internet-speed-testing", package com.example.internet_speed_testing). No package registry serves that
  * library. This file was written for this project from the app's callers (SpeedTestActivity, SpeedTest_Phone) and
  * does not copy the original source.
  *
  * The measuring is handed on to the served library fr.bmartel:jspeedtest (SpeedTestSocket). It downloads the URL
- * over HTTP on jspeedtest's own worker thread. Its reports are turned into d.b.a.b samples and delivered to the
- * listener on the Android main thread, because the callers touch views in the callbacks:
- * - jspeedtest onProgress(percent < 100): listener.a(0, sample) then listener.b(0, sample). The callers treat b as
- *   the progress callback, and a has an empty body in both of them.
+ * over HTTP on jspeedtest's own worker thread. Its reports are turned into ProgressionModel samples and delivered to
+ * the listener on the Android main thread, because the callers touch views in the callbacks:
+ * - jspeedtest onProgress(percent < 100): listener.onDownloadProgress(0, sample) then
+ *   listener.onTotalProgress(0, sample). The callers treat onTotalProgress as the progress callback, and
+ *   onDownloadProgress has an empty body in both of them.
  * - jspeedtest onCompletion: one final sample with percent exactly 100f and the completed download's average rate,
- *   delivered through a then b. jspeedtest also reports 100% through onProgress just before onCompletion. Those
- *   progress reports are held back, so a test reports 100 exactly once, as the callers expect: on 100 they record
- *   the result and start the next server's test.
+ *   delivered through onDownloadProgress then onTotalProgress. jspeedtest also reports 100% through onProgress just
+ *   before onCompletion. Those progress reports are held back, so a test reports 100 exactly once, as the callers
+ *   expect: on 100 they record the result and start the next server's test.
  * - jspeedtest onError: the test ends with nothing measured. It is reported like a completion with speed 0, so that
  *   the callers, which have no error path, still move on instead of waiting for good.
- * - listener.c (the upload phase) is never called. The callers run download tests only (second argument 0).
+ * - listener.onUploadProgress (the upload phase) is never called. The callers run download tests only (second
+ *   argument 0).
  */
-package d.b.a;
+package com.example.internet_speed_testing;
 
 import android.content.Context;
 import android.os.Handler;
@@ -28,33 +30,34 @@ import fr.bmartel.speedtest.SpeedTestSocket;
 import fr.bmartel.speedtest.inter.ISpeedTestListener;
 import fr.bmartel.speedtest.model.SpeedTestError;
 
+import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class a {
+public class InternetSpeedBuilder {
 
     /** Receives the samples of a speed test, on the main thread. */
-    public interface a_2 {
+    public interface OnEventInternetSpeedListener {
         /** Download progress. */
-        void a(int count, b sample);
+        void onDownloadProgress(int count, ProgressionModel sample);
 
-        /** Test progress; the final sample of a test has b() == 100f. */
-        void b(int count, b sample);
+        /** Test progress; the final sample of a test has getProgressDownload() == 100f. */
+        void onTotalProgress(int count, ProgressionModel sample);
 
         /** Upload progress; not used by this stand-in (the callers run download tests only). */
-        void c(int count, b sample);
+        void onUploadProgress(int count, ProgressionModel sample);
     }
 
     private static final String TAG = "SpeedTest";
 
     private final Handler mainThread;
-    private volatile a_2 listener;
+    private volatile OnEventInternetSpeedListener listener;
 
-    public a(Context context) {
+    public InternetSpeedBuilder(Context context) {
         mainThread = new Handler(context.getMainLooper());
     }
 
     /** Sets the listener that receives this tester's samples. */
-    public void j(a_2 listener) {
+    public void setOnEventInternetSpeedListener(OnEventInternetSpeedListener listener) {
         this.listener = listener;
     }
 
@@ -62,7 +65,7 @@ public class a {
      * Starts a download speed test of url and returns at once. The callers always pass 0 for the second argument
      * (no further upload rounds). That is the only value this stand-in supports.
      */
-    public void k(String url, int limitCount) {
+    public void start(String url, int limitCount) {
         if (limitCount != 0) {
             throw new IllegalArgumentException("only download tests (limitCount 0) are supported, got " + limitCount);
         }
@@ -72,14 +75,14 @@ public class a {
             @Override
             public void onProgress(float percent, SpeedTestReport report) {
                 if (percent < 100f && !finished.get()) {
-                    deliver(new b(percent, report.getTransferRateOctet().doubleValue()));
+                    deliver(new ProgressionModel(percent, report.getTransferRateOctet()));
                 }
             }
 
             @Override
             public void onCompletion(SpeedTestReport report) {
                 if (finished.compareAndSet(false, true)) {
-                    deliver(new b(100f, report.getTransferRateOctet().doubleValue()));
+                    deliver(new ProgressionModel(100f, report.getTransferRateOctet()));
                 }
             }
 
@@ -87,21 +90,21 @@ public class a {
             public void onError(SpeedTestError error, String message) {
                 Log.e(TAG, "download test of " + url + " failed: " + error + " " + message);
                 if (finished.compareAndSet(false, true)) {
-                    deliver(new b(100f, 0d));
+                    deliver(new ProgressionModel(100f, BigDecimal.ZERO));
                 }
             }
         });
         socket.startDownload(url);
     }
 
-    private void deliver(final b sample) {
+    private void deliver(final ProgressionModel sample) {
         mainThread.post(new Runnable() {
             @Override
             public void run() {
-                a_2 current = listener;
+                OnEventInternetSpeedListener current = listener;
                 if (current != null) {
-                    current.a(0, sample);
-                    current.b(0, sample);
+                    current.onDownloadProgress(0, sample);
+                    current.onTotalProgress(0, sample);
                 }
             }
         });

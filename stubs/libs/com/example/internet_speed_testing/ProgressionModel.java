@@ -1,20 +1,22 @@
 /*
- * Stand-in for d.b.a.b, the obfuscated progress sample of the internet speed-testing library that the app was
- * built with (catalog/obfuscated.md: "internet-speed-testing", ProgressionModel). No package registry serves that
+ * Stand-in for ProgressionModel, the progress sample of the internet speed-testing library that the app was
+ * built with ("internet-speed-testing", package com.example.internet_speed_testing). No package registry serves that
  * library. This file was written for this project from the app's callers (SpeedTestActivity, SpeedTest_Phone) and
  * does not copy the original source.
  *
- * One sample of a running download speed test. The app only reads it. d.b.a.a creates it from
+ * One sample of a running download speed test. The app only reads it. InternetSpeedBuilder creates it from
  * fr.bmartel:jspeedtest reports.
  */
-package d.b.a;
+package com.example.internet_speed_testing;
 
-public class b {
+import java.math.BigDecimal;
+
+public class ProgressionModel {
 
     private final float percent;
-    private final double bytesPerSecond;
+    private final BigDecimal bytesPerSecond;
 
-    b(float percent, double bytesPerSecond) {
+    ProgressionModel(float percent, BigDecimal bytesPerSecond) {
         this.percent = percent;
         this.bytesPerSecond = bytesPerSecond;
     }
@@ -23,12 +25,12 @@ public class b {
      * The measured download speed in bytes per second, the unit the callers' formatSpeed shows
      * (it scales by 1024 into "kb/s" and "mb/s").
      */
-    public double a() {
+    public BigDecimal getDownloadSpeed() {
         return bytesPerSecond;
     }
 
     /** How much of the download is done, from 0 to 100. It is exactly 100f on the single final sample of a test. */
-    public float b() {
+    public float getProgressDownload() {
         return percent;
     }
 }
