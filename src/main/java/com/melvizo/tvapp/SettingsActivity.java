@@ -211,8 +211,8 @@ public class SettingsActivity extends Activity {
         SharedPreferences settings = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         // The stored "screen_scale" value replaces the display density for this activity; 240 is
         // used when nothing is saved. All settings screens repeat this so they scale the same way.
-        int fontSize = settings.getInt("screen_scale", 240);
-        updatedConfig.densityDpi = fontSize;
+        int screenScale = settings.getInt("screen_scale", 240);
+        updatedConfig.densityDpi = screenScale;
         // applyOverrideConfiguration must be called before the activity uses its resources.
         // Calling it later throws.
         applyOverrideConfiguration(updatedConfig);

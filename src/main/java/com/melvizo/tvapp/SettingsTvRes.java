@@ -41,8 +41,8 @@ public class SettingsTvRes extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(ctx));
         Configuration updatedConfig = new Configuration(ctx.getResources().getConfiguration());
         SharedPreferences settings = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
-        int fontSize = settings.getInt("screen_scale", 240);
-        updatedConfig.densityDpi = fontSize;
+        int screenScale = settings.getInt("screen_scale", 240);
+        updatedConfig.densityDpi = screenScale;
         applyOverrideConfiguration(updatedConfig);
     }
 

@@ -40,8 +40,8 @@ public class SettingsTvServer extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(ctx));
         Configuration updatedConfig = new Configuration(ctx.getResources().getConfiguration());
         SharedPreferences settings = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
-        int fontSize = settings.getInt("screen_scale", 240);
-        updatedConfig.densityDpi = fontSize;
+        int screenScale = settings.getInt("screen_scale", 240);
+        updatedConfig.densityDpi = screenScale;
         applyOverrideConfiguration(updatedConfig);
     }
 
