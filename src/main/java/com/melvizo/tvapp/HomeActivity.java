@@ -76,12 +76,12 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     public static String sessionId = "";
     public static String userRegion = "";
     public static String packageSummary = "";
-    public static String userStatus;
-    public static String userPlanCode;
+    public static String tvServer;
+    public static String tvQuality;
     public static String serverName;
-    public static String appLogo;
-    public static String appTheme;
-    public static String appTitle;
+    public static String vodQuality;
+    public static String vodAudio;
+    public static String vodSubs;
     public static Boolean defaultPlayerEnabled = false;
     public static Boolean livePauseEnabled = false;
     public static Boolean mxPlayerEnabled = false;

@@ -513,12 +513,12 @@ public class OtherSetting extends AppCompatActivity {
                         HashMap<String, String> map = new HashMap<String, String>();
 
                         Element e = (Element) nl.item(i);
-                        HomeActivity.userStatus=apiClient.getValue(e, "v3_server");
-                        HomeActivity.userPlanCode=apiClient.getValue(e, "v3_res");
+                        HomeActivity.tvServer=apiClient.getValue(e, "v3_server");
+                        HomeActivity.tvQuality=apiClient.getValue(e, "v3_res");
                         HomeActivity.serverName=apiClient.getValue(e, "vod_server");
-                        HomeActivity.appLogo=apiClient.getValue(e, "vod_default_res");
-                        HomeActivity.appTheme=apiClient.getValue(e, "vod_default_audio");
-                        HomeActivity.appTitle=apiClient.getValue(e, "vod_default_subs");
+                        HomeActivity.vodQuality=apiClient.getValue(e, "vod_default_res");
+                        HomeActivity.vodAudio=apiClient.getValue(e, "vod_default_audio");
+                        HomeActivity.vodSubs=apiClient.getValue(e, "vod_default_subs");
 
                         compilationsList.add(map);
                     }
@@ -562,12 +562,12 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                tvResButton.setText(getResources().getString(R.string.TVQuality)+" "+ HomeActivity.userPlanCode);
-                tvServerButton.setText(getResources().getString(R.string.TVServer)+" "+ HomeActivity.userStatus);
-                vodResButton.setText(getResources().getString(R.string.VODQuality)+" "+ HomeActivity.appLogo);
+                tvResButton.setText(getResources().getString(R.string.TVQuality)+" "+ HomeActivity.tvQuality);
+                tvServerButton.setText(getResources().getString(R.string.TVServer)+" "+ HomeActivity.tvServer);
+                vodResButton.setText(getResources().getString(R.string.VODQuality)+" "+ HomeActivity.vodQuality);
                 vodServerButton.setText(getResources().getString(R.string.VODServer)+" "+ HomeActivity.serverName);
-                audioButton.setText(getResources().getString(R.string.audio)+" "+HomeActivity.appTheme);
-                subsButton.setText(getResources().getString(R.string.subs)+" "+ HomeActivity.appTitle);
+                audioButton.setText(getResources().getString(R.string.audio)+" "+HomeActivity.vodAudio);
+                subsButton.setText(getResources().getString(R.string.subs)+" "+ HomeActivity.vodSubs);
                 delayText.setText(String.valueOf(HomeActivity.overlayDelay/1000));
 
 

@@ -242,14 +242,14 @@ public class SettingsActivity extends Activity {
                     for (int i = 0; i < nl.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<>();
                         Element e = (Element) nl.item(i);
-                        // The server's setting tags are stored in HomeActivity fields under
-                        // different names. onPostExecute reads them back using the same pairing.
-                        HomeActivity.userStatus = xmlApiClient.getValue(e,"v3_server");
-                        HomeActivity.userPlanCode = xmlApiClient.getValue(e,"v3_res");
+                        // The server's settings are kept in HomeActivity fields, which
+                        // onPostExecute shows on the buttons.
+                        HomeActivity.tvServer = xmlApiClient.getValue(e,"v3_server");
+                        HomeActivity.tvQuality = xmlApiClient.getValue(e,"v3_res");
                         HomeActivity.serverName = xmlApiClient.getValue(e, "vod_server");
-                        HomeActivity.appLogo = xmlApiClient.getValue(e, "vod_default_res");
-                        HomeActivity.appTheme = xmlApiClient.getValue(e, "vod_default_audio");
-                        HomeActivity.appTitle = xmlApiClient.getValue(e, "vod_default_subs");
+                        HomeActivity.vodQuality = xmlApiClient.getValue(e, "vod_default_res");
+                        HomeActivity.vodAudio = xmlApiClient.getValue(e, "vod_default_audio");
+                        HomeActivity.vodSubs = xmlApiClient.getValue(e, "vod_default_subs");
                         // The map is always empty. countryList only counts the "result" elements
                         // and is never read.
                         countryList.add(map);
@@ -262,12 +262,12 @@ public class SettingsActivity extends Activity {
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                tvResButton.setText(getResources().getString(R.string.DefaultQuality) + " " + HomeActivity.userPlanCode);
-                tvServerButton.setText(getResources().getString(R.string.DefaultServer) + " " + HomeActivity.userStatus);
-                vodResButton.setText(getResources().getString(R.string.VODQuality) + " " + HomeActivity.appLogo);
+                tvResButton.setText(getResources().getString(R.string.DefaultQuality) + " " + HomeActivity.tvQuality);
+                tvServerButton.setText(getResources().getString(R.string.DefaultServer) + " " + HomeActivity.tvServer);
+                vodResButton.setText(getResources().getString(R.string.VODQuality) + " " + HomeActivity.vodQuality);
                 vodServerButton.setText(getResources().getString(R.string.VODServer) + " " + HomeActivity.serverName);
-                vodAudioButton.setText(getResources().getString(R.string.audio) + " " + HomeActivity.appTheme);
-                vodSubButton.setText(getResources().getString(R.string.subs) + " " + HomeActivity.appTitle);
+                vodAudioButton.setText(getResources().getString(R.string.audio) + " " + HomeActivity.vodAudio);
+                vodSubButton.setText(getResources().getString(R.string.subs) + " " + HomeActivity.vodSubs);
                 // The delay is kept in milliseconds and shown in whole seconds. For example, 2500
                 // is shown as 2.
                 delayText.setText(String.valueOf(HomeActivity.overlayDelay/1000));
