@@ -23,7 +23,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -240,12 +239,12 @@ public class OtherSetting extends AppCompatActivity {
     private void showLogoutDialog(View v) {
         final String dialogText = "<font color='#ffffff'>" + "<b>LogOut</b>" + "<br><br>" + "Do you really want to logout the app?" + "</font>";
         final String dialogMessage = Html.fromHtml(dialogText).toString();
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)OtherSetting.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(OtherSetting.this);
         builder.setMessage(dialogMessage);
         builder.setNegativeButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_no) + "</font>"), null);
-        builder.setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_ok) + "</font>"), (DialogInterface.OnClickListener)((dialog, which) -> {
+        builder.setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_ok) + "</font>"), (dialog, which) -> {
         	logoutAndRestart(dialog, which);
-        }));
+        });
         final AlertDialog dialog = builder.create();
         dialog.show();
 
@@ -347,7 +346,7 @@ public class OtherSetting extends AppCompatActivity {
                     File file = new File(PATH);
                     file.mkdirs();
                     File outputFile = new File(file, "app.apk");
-                    FileOutputStream fos = new FileOutputStream((File)outputFile);
+                    FileOutputStream fos = new FileOutputStream(outputFile);
                     InputStream is = c.getInputStream();
                     byte[] buffer = new byte[1024];
                     int len1 = 0;
@@ -1120,7 +1119,7 @@ public class OtherSetting extends AppCompatActivity {
                });
 
                // Add a click listener to the grid view items.
-               packageGrid.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> {
+               packageGrid.setOnItemClickListener((parent, view, position, id) -> {
 
                    final String packageCode=((HashMap<String, String>)packageList.get(position)).get("package_code");
 
@@ -1224,7 +1223,7 @@ public class OtherSetting extends AppCompatActivity {
         submitPinButton=findViewById(R.id.btnSubmitPin);
         pinErrorText=findViewById(R.id.txterrpin);
         userIpText = findViewById(R.id.textUSIP);
-        pointText =(TextView)  findViewById(R.id.textPoint);
+        pointText =findViewById(R.id.textPoint);
         packageGrid=findViewById(R.id.gridViewPack);
         TextView txtinfo=findViewById(R.id.textinfo);
         Switch switchRtmp = findViewById(R.id.switchRtmp);
