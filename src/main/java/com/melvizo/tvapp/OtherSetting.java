@@ -23,6 +23,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -1114,7 +1115,7 @@ public class OtherSetting extends AppCompatActivity {
                        Drawable d = getResources().getDrawable(R.drawable.selector);
                        packageGrid.setSelector(d);
                    } else {
-                       packageGrid.setSelector(new ColorDrawable(0));
+                       packageGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
                    }
                });
 
@@ -1170,7 +1171,7 @@ public class OtherSetting extends AppCompatActivity {
         setContentView(R.layout.activity_othersetting);
         if (HomeActivity.deviceType.equals("tablet")) {
             getSupportActionBar().hide();
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/"+getResources().getString(R.string.font) )
