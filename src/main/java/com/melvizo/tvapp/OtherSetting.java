@@ -401,18 +401,18 @@ public class OtherSetting extends AppCompatActivity {
     }
     public void loadResellerInfo(){
         final ArrayList resellerList = new ArrayList<>();
-        final String[] cantact = new String[1];
+        final String[] contact = new String[1];
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient apiClient = new XmlApiClient();
                 String xmlurl= getResources().getString(R.string.api_url) + "user/reseller_info/?" +
                         "user_loggedsession=" + HomeActivity.sessionId;
-                String xmlParser = apiClient.fetchXml(xmlurl);
-                Log.e("XML",xmlParser);
+                String xml = apiClient.fetchXml(xmlurl);
+                Log.e("XML",xml);
                 Document doc = null;
                 try {
-                    doc = apiClient.parseXml(xmlParser);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -421,7 +421,7 @@ public class OtherSetting extends AppCompatActivity {
                     for (int i = 0; i < nl.getLength(); i++) {
                         Element e = (Element) nl.item(i);
 
-                        cantact[0] = apiClient.getValue(e, "contact");
+                        contact[0] = apiClient.getValue(e, "contact");
                     }
                 }
                 return null;
@@ -429,12 +429,12 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                resellerText.setText(cantact[0]);
+                resellerText.setText(contact[0]);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, OtherSetting.this);
     }
     private void loadAccountInfo(){
-        final ArrayList compilationsList = new ArrayList<>();
+        final ArrayList accountList = new ArrayList<>();
 
         new AsyncTask() {
             @Override
@@ -460,7 +460,7 @@ public class OtherSetting extends AppCompatActivity {
                         map.put("phone", apiClient.getValue(e, "phone"));
                         map.put("email", apiClient.getValue(e, "email"));
                         map.put("allow_tm", apiClient.getValue(e, "allow_tm"));
-                        compilationsList.add(map);
+                        accountList.add(map);
                     }
                 }
                 return null;
@@ -468,14 +468,14 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                if (compilationsList.isEmpty()) return;
-                String username =((HashMap<String, String>) compilationsList.get(0)).get("username");
-                String phone =((HashMap<String, String>) compilationsList.get(0)).get("phone");
-                String email =((HashMap<String, String>) compilationsList.get(0)).get("email");
+                if (accountList.isEmpty()) return;
+                String username =((HashMap<String, String>) accountList.get(0)).get("username");
+                String phone =((HashMap<String, String>) accountList.get(0)).get("phone");
+                String email =((HashMap<String, String>) accountList.get(0)).get("email");
                 nameText.setText(""+username);
                 phoneField.setText(""+phone);
                 emailField.setText(""+email);
-                String allowTm =((HashMap<String, String>) compilationsList.get(0)).get("allow_tm");
+                String allowTm =((HashMap<String, String>) accountList.get(0)).get("allow_tm");
                 if(allowTm.equals("0")){
                     detailPayCLayout.setVisibility(View.VISIBLE);
                     payCButton.setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class OtherSetting extends AppCompatActivity {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, OtherSetting.this);
     }
     public void loadSettings(){
-        final ArrayList compilationsList = new ArrayList<>();
+        final ArrayList resultList = new ArrayList<>();
 
         new AsyncTask() {
             @Override
@@ -497,13 +497,13 @@ public class OtherSetting extends AppCompatActivity {
                 XmlApiClient apiClient = new XmlApiClient();
                 String xmlurl= getResources().getString(R.string.api_url) + "settings/?lang=" +
                         HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId;
-                String xhmlParser = apiClient.fetchXml(xmlurl);
+                String xml = apiClient.fetchXml(xmlurl);
                 Log.e("XMLURL", getResources().getString(R.string.api_url) + "settings/?lang=" +
                          HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId);
-                Log.e("XML",xhmlParser);
+                Log.e("XML",xml);
                 Document doc = null;
                 try {
-                    doc = apiClient.parseXml(xhmlParser);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -520,7 +520,7 @@ public class OtherSetting extends AppCompatActivity {
                         HomeActivity.vodAudio=apiClient.getValue(e, "vod_default_audio");
                         HomeActivity.vodSubs=apiClient.getValue(e, "vod_default_subs");
 
-                        compilationsList.add(map);
+                        resultList.add(map);
                     }
                 }
                 try {
@@ -997,12 +997,12 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient apiClient = new XmlApiClient();
-                String xhmlParser = apiClient.fetchXml(getResources().getString(R.string.api_url) + "user/summary/?" +
+                String xml = apiClient.fetchXml(getResources().getString(R.string.api_url) + "user/summary/?" +
                         "user_loggedsession=" + HomeActivity.sessionId);
-                Log.e("summary_XML",xhmlParser);
+                Log.e("summary_XML",xml);
                 Document doc = null;
                 try {
-                    doc = apiClient.parseXml(xhmlParser);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
 

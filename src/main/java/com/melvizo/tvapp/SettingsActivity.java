@@ -220,19 +220,19 @@ public class SettingsActivity extends Activity {
 
     // Load the current Settings from the API
     public void loadServerSettings() {
-        final ArrayList<HashMap<String, String>> countryList = new ArrayList<>();
+        final ArrayList<HashMap<String, String>> resultList = new ArrayList<>();
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] parametros) {
                 XmlApiClient xmlApiClient = new XmlApiClient();
-                String xmlCountry = xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/?lang=" + HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId);
+                String xml = xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/?lang=" + HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId);
                 // This logged URL leaves out the session parameter, so it differs from the request
                 // that is actually sent.
                 Log.e("XMLURL", getResources().getString(R.string.api_url) + "settings/?lang=" + HomeActivity.language);
-                Log.e("XML", xmlCountry);
+                Log.e("XML", xml);
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseXml(xmlCountry);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 // A failed fetch or parse leaves doc null. The shared fields then keep their old
@@ -250,9 +250,9 @@ public class SettingsActivity extends Activity {
                         HomeActivity.vodQuality = xmlApiClient.getValue(e, "vod_default_res");
                         HomeActivity.vodAudio = xmlApiClient.getValue(e, "vod_default_audio");
                         HomeActivity.vodSubs = xmlApiClient.getValue(e, "vod_default_subs");
-                        // The map is always empty. countryList only counts the "result" elements
+                        // The map is always empty. resultList only counts the "result" elements
                         // and is never read.
-                        countryList.add(map);
+                        resultList.add(map);
 
                     }
                 }
