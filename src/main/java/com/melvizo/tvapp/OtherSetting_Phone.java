@@ -88,13 +88,13 @@ public class OtherSetting_Phone extends AppCompatActivity {
 
         String msg ="<font color='#ffffff'><b>LogOut</b><br><br>Do you really want to logout the app?</font>";
 
-        Spanned result = Html.fromHtml(msg);
-        String msg2 ="<font color='#ffffff'>" + getResources().getString(R.string.generic_no) + "</font>";
-        Spanned no = Html.fromHtml(msg2);
-        String msg3 ="<font color='#ffffff'>" + getResources().getString(R.string.generic_ok) + "</font>";
-        Spanned ok = Html.fromHtml(msg3);
+        Spanned message = Html.fromHtml(msg);
+        String noText ="<font color='#ffffff'>" + getResources().getString(R.string.generic_no) + "</font>";
+        Spanned no = Html.fromHtml(noText);
+        String okText ="<font color='#ffffff'>" + getResources().getString(R.string.generic_ok) + "</font>";
+        Spanned ok = Html.fromHtml(okText);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(result.toString());
+        builder.setMessage(message.toString());
         builder.setNegativeButton(no, null);
         builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
@@ -114,30 +114,30 @@ public class OtherSetting_Phone extends AppCompatActivity {
 
         // getButton returns the buttons only after show() has created the dialog. Before that call
         // these would be null.
-        final Button b = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        final Button c = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        final Button noButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        final Button okButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-        b.setBackgroundColor(Color.parseColor("#333333"));
-        b.setFocusable(true);
+        noButton.setBackgroundColor(Color.parseColor("#333333"));
+        noButton.setFocusable(true);
 
-        c.setBackgroundColor(Color.parseColor("#333333"));
-        c.setFocusable(true);
+        okButton.setBackgroundColor(Color.parseColor("#333333"));
+        okButton.setFocusable(true);
 
         // The selected button is highlighted with the accent colour and returns to #333333 when it
         // loses focus, so D-pad navigation shows the current choice.
-        b.setOnFocusChangeListener((v, hasFocus) -> {
+        noButton.setOnFocusChangeListener((v, hasFocus) -> {
             if(hasFocus){
-                b.setBackgroundResource(R.color.accent_material_dark_1);
+                noButton.setBackgroundResource(R.color.accent_material_dark_1);
             }else{
-                b.setBackgroundColor(Color.parseColor("#333333"));
+                noButton.setBackgroundColor(Color.parseColor("#333333"));
             }
         });
 
-        c.setOnFocusChangeListener((v, hasFocus) -> {
+        okButton.setOnFocusChangeListener((v, hasFocus) -> {
             if(hasFocus){
-                c.setBackgroundResource(R.color.accent_material_dark_1);
+                okButton.setBackgroundResource(R.color.accent_material_dark_1);
             }else{
-                c.setBackgroundColor(Color.parseColor("#333333"));
+                okButton.setBackgroundColor(Color.parseColor("#333333"));
             }
         });
 
