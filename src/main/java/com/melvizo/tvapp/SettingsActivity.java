@@ -139,8 +139,8 @@ public class SettingsActivity extends Activity {
             @Override
             protected Object doInBackground(Object[] parametros) {
                 try {
-                    URL url2 = new URL(url);
-                    HttpURLConnection c = (HttpURLConnection) url2.openConnection();
+                    URL downloadUrl = new URL(url);
+                    HttpURLConnection c = (HttpURLConnection) downloadUrl.openConnection();
                     c.setRequestMethod("GET");
                     c.setDoOutput(false);
                     c.connect();

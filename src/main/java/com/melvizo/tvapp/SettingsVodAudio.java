@@ -27,11 +27,11 @@ public class SettingsVodAudio extends Activity {
     private void selectAudio(ArrayList<HashMap<String, String>> audioList, AdapterView<?> parent, View view, int position, long id) {
         // The chosen value is sent exactly as listed here, so the entries below must match what
         // the server accepts.
-        String xmlStr = getResources().getString(R.string.api_url) + "settings/preflang/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + audioList.get(position).get("value");
+        String url = getResources().getString(R.string.api_url) + "settings/preflang/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + audioList.get(position).get("value");
         // The logged URL leaves out the session parameter.
         Log.e("xmlurl", getResources().getString(R.string.api_url) + "settings/preflang/set/?lang=" + audioList.get(position).get("value"));
         // Runs in the background, and its result is ignored before closing.
-        new BackgroundRequest(this::finish).execute(xmlStr);
+        new BackgroundRequest(this::finish).execute(url);
     }
 
     @Override

@@ -27,11 +27,11 @@ public class SettingsVodSubs extends Activity {
     private void selectSub(ArrayList<HashMap<String, String>> subsList, AdapterView<?> parent, View view, int position, long id) {
         // The chosen value is appended without encoding, so entries must contain no URL-special
         // characters.
-        String xmlStr = getResources().getString(R.string.api_url) + "settings/prefsub/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + subsList.get(position).get("value");
+        String url = getResources().getString(R.string.api_url) + "settings/prefsub/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + subsList.get(position).get("value");
         // The logged URL leaves out the session parameter.
         Log.e("xmlurl", getResources().getString(R.string.api_url) + "settings/prefsub/set/?lang=" + subsList.get(position).get("value"));
         // Runs in the background, and its result is ignored before closing.
-        new BackgroundRequest(this::finish).execute(xmlStr);
+        new BackgroundRequest(this::finish).execute(url);
     }
 
     @Override
