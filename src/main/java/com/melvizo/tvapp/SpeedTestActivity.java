@@ -81,26 +81,24 @@ public class SpeedTestActivity extends Activity{
         // Create the AlertDialog object and show it
         dialog = builder.create();
         dialog.show();
-        // The names are swapped: buttonPositive holds the negative (No) button and buttonNegative
-        // the positive one. Both get the same styling, so the swap has no visible effect.
-        final Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        final Button buttonNegative = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        buttonPositive.setBackgroundColor(Color.parseColor("#333333"));
-        buttonPositive.setFocusable(true);
+        final Button buttonNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        final Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         buttonNegative.setBackgroundColor(Color.parseColor("#333333"));
         buttonNegative.setFocusable(true);
-        buttonPositive.setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus) {
-                buttonPositive.setBackgroundResource(R.color.accent_material_dark_1);
-            } else {
-                buttonPositive.setBackgroundColor(Color.parseColor("#333333"));
-            }
-        });
+        buttonPositive.setBackgroundColor(Color.parseColor("#333333"));
+        buttonPositive.setFocusable(true);
         buttonNegative.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 buttonNegative.setBackgroundResource(R.color.accent_material_dark_1);
             } else {
                 buttonNegative.setBackgroundColor(Color.parseColor("#333333"));
+            }
+        });
+        buttonPositive.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                buttonPositive.setBackgroundResource(R.color.accent_material_dark_1);
+            } else {
+                buttonPositive.setBackgroundColor(Color.parseColor("#333333"));
             }
         });
 
