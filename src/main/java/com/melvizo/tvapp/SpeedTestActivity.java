@@ -38,8 +38,8 @@ public class SpeedTestActivity extends Activity{
     Double speed1;
     Double speed2;
 
-    TextView timeText1;
-    TextView timeText2;
+    TextView speedText1;
+    TextView speedText2;
 
     TextView serverText1;
     TextView serverText2;
@@ -211,12 +211,12 @@ public class SpeedTestActivity extends Activity{
                         statusBar1.setVisibility(View.GONE);
                         speed1 = speed;
                         serverText1.setText(servers.get(currentIndex).get("public_name"));
-                        timeText1.setText(formatSpeed(speed));
+                        speedText1.setText(formatSpeed(speed));
                     } else if(currentIndex < serverCount){
                         statusBar2.setVisibility(View.GONE);
                         speed2 = speed;
                         serverText2.setText(servers.get(currentIndex).get("public_name"));
-                        timeText2.setText(formatSpeed(speed));
+                        speedText2.setText(formatSpeed(speed));
                     }
                     currentIndex++;
                     if(currentIndex < serverCount){
@@ -336,8 +336,8 @@ public class SpeedTestActivity extends Activity{
         serverText1 = findViewById(R.id.txtServer1);
         statusBar2 = findViewById(R.id.lnStatus2);
         serverText2 = findViewById(R.id.txtServer2);
-        timeText1 = findViewById(R.id.txttime);
-        timeText2 = findViewById(R.id.txttime2);
+        speedText1 = findViewById(R.id.txttime);
+        speedText2 = findViewById(R.id.txttime2);
         TextView logText = findViewById(R.id.txtLog);
         Button testKnop = findViewById(R.id.btnStartTest);
         ProgressBar downpb = findViewById(R.id.dl_progress);
