@@ -88,8 +88,8 @@ public class SettingsTvRes extends Activity {
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                SimpleItemAdapter adapter1 = new SimpleItemAdapter(getApplicationContext(), qualityArrayList);
-                qualityList.setAdapter(adapter1);
+                SimpleItemAdapter adapter = new SimpleItemAdapter(getApplicationContext(), qualityArrayList);
+                qualityList.setAdapter(adapter);
             }
         }.execute();
         // The listener is attached before the data arrives. Positions are only clickable once the

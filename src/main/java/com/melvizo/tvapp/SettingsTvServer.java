@@ -88,8 +88,8 @@ public class SettingsTvServer extends Activity {
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                SimpleItemAdapter adapter1 = new SimpleItemAdapter(getApplicationContext(), serverListArray);
-                serverList.setAdapter(adapter1);
+                SimpleItemAdapter adapter = new SimpleItemAdapter(getApplicationContext(), serverListArray);
+                serverList.setAdapter(adapter);
             }
         }.execute();
         // Items exist only after the adapter is set, so clicks always index into the filled list.

@@ -66,8 +66,8 @@ public class SettingsVodAudio extends Activity {
         map2.put("value", "Soundtrack");
         map2.put("public_name", "Soundtrack");
         audioListArray.add(map2);
-        SimpleItemAdapter adapter1 = new SimpleItemAdapter(getApplicationContext(), audioListArray);
-        audioList.setAdapter(adapter1);
+        SimpleItemAdapter adapter = new SimpleItemAdapter(getApplicationContext(), audioListArray);
+        audioList.setAdapter(adapter);
         audioList.setOnItemClickListener((parent, view, position, id) -> selectAudio(audioListArray, parent, view, position, id));
     }
 }

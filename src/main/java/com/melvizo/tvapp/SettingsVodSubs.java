@@ -66,8 +66,8 @@ public class SettingsVodSubs extends Activity {
         map2.put("value", "English");
         map2.put("public_name", "English");
         subsListArray.add(map2);
-        SimpleItemAdapter adapter1 = new SimpleItemAdapter(getApplicationContext(), subsListArray);
-        subsList.setAdapter(adapter1);
+        SimpleItemAdapter adapter = new SimpleItemAdapter(getApplicationContext(), subsListArray);
+        subsList.setAdapter(adapter);
         subsList.setOnItemClickListener((parent, view, position, id) -> selectSub(subsListArray, parent, view, position, id));
     }
 }
