@@ -23,7 +23,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
-import android.widget.AdapterView;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -240,12 +240,12 @@ public class OtherSetting extends AppCompatActivity {
     private void showLogoutDialog(View v) {
         final String dialogText = "<font color='#ffffff'>" + "<b>LogOut</b>" + "<br><br>" + "Do you really want to logout the app?" + "</font>";
         final String dialogMessage = Html.fromHtml(dialogText).toString();
-        AlertDialog.Builder builder = new AlertDialog.Builder((Context)OtherSetting.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(OtherSetting.this);
         builder.setMessage(dialogMessage);
         builder.setNegativeButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_no) + "</font>"), null);
-        builder.setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_ok) + "</font>"), (DialogInterface.OnClickListener)((dialog, which) -> {
+        builder.setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_ok) + "</font>"), (dialog, which) -> {
         	logoutAndRestart(dialog, which);
-        }));
+        });
         final AlertDialog dialog = builder.create();
         dialog.show();
 
@@ -347,7 +347,7 @@ public class OtherSetting extends AppCompatActivity {
                     File file = new File(PATH);
                     file.mkdirs();
                     File outputFile = new File(file, "app.apk");
-                    FileOutputStream fos = new FileOutputStream((File)outputFile);
+                    FileOutputStream fos = new FileOutputStream(outputFile);
                     InputStream is = c.getInputStream();
                     byte[] buffer = new byte[1024];
                     int len1 = 0;
@@ -401,18 +401,18 @@ public class OtherSetting extends AppCompatActivity {
     }
     public void loadResellerInfo(){
         final ArrayList resellerList = new ArrayList<>();
-        final String[] cantact = new String[1];
+        final String[] contact = new String[1];
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient apiClient = new XmlApiClient();
                 String xmlurl= getResources().getString(R.string.api_url) + "user/reseller_info/?" +
                         "user_loggedsession=" + HomeActivity.sessionId;
-                String xmlParser = apiClient.fetchXml(xmlurl);
-                Log.e("XML",xmlParser);
+                String xml = apiClient.fetchXml(xmlurl);
+                Log.e("XML",xml);
                 Document doc = null;
                 try {
-                    doc = apiClient.parseXml(xmlParser);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -421,7 +421,7 @@ public class OtherSetting extends AppCompatActivity {
                     for (int i = 0; i < nl.getLength(); i++) {
                         Element e = (Element) nl.item(i);
 
-                        cantact[0] = apiClient.getValue(e, "contact");
+                        contact[0] = apiClient.getValue(e, "contact");
                     }
                 }
                 return null;
@@ -429,12 +429,12 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                resellerText.setText(cantact[0]);
+                resellerText.setText(contact[0]);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, OtherSetting.this);
     }
     private void loadAccountInfo(){
-        final ArrayList compilationsList = new ArrayList<>();
+        final ArrayList accountList = new ArrayList<>();
 
         new AsyncTask() {
             @Override
@@ -460,7 +460,7 @@ public class OtherSetting extends AppCompatActivity {
                         map.put("phone", apiClient.getValue(e, "phone"));
                         map.put("email", apiClient.getValue(e, "email"));
                         map.put("allow_tm", apiClient.getValue(e, "allow_tm"));
-                        compilationsList.add(map);
+                        accountList.add(map);
                     }
                 }
                 return null;
@@ -468,14 +468,14 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                if (compilationsList.isEmpty()) return;
-                String username =((HashMap<String, String>) compilationsList.get(0)).get("username");
-                String phone =((HashMap<String, String>) compilationsList.get(0)).get("phone");
-                String email =((HashMap<String, String>) compilationsList.get(0)).get("email");
+                if (accountList.isEmpty()) return;
+                String username =((HashMap<String, String>) accountList.get(0)).get("username");
+                String phone =((HashMap<String, String>) accountList.get(0)).get("phone");
+                String email =((HashMap<String, String>) accountList.get(0)).get("email");
                 nameText.setText(""+username);
                 phoneField.setText(""+phone);
                 emailField.setText(""+email);
-                String allowTm =((HashMap<String, String>) compilationsList.get(0)).get("allow_tm");
+                String allowTm =((HashMap<String, String>) accountList.get(0)).get("allow_tm");
                 if(allowTm.equals("0")){
                     detailPayCLayout.setVisibility(View.VISIBLE);
                     payCButton.setVisibility(View.GONE);
@@ -489,7 +489,7 @@ public class OtherSetting extends AppCompatActivity {
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, OtherSetting.this);
     }
     public void loadSettings(){
-        final ArrayList compilationsList = new ArrayList<>();
+        final ArrayList resultList = new ArrayList<>();
 
         new AsyncTask() {
             @Override
@@ -497,13 +497,13 @@ public class OtherSetting extends AppCompatActivity {
                 XmlApiClient apiClient = new XmlApiClient();
                 String xmlurl= getResources().getString(R.string.api_url) + "settings/?lang=" +
                         HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId;
-                String xhmlParser = apiClient.fetchXml(xmlurl);
+                String xml = apiClient.fetchXml(xmlurl);
                 Log.e("XMLURL", getResources().getString(R.string.api_url) + "settings/?lang=" +
                          HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId);
-                Log.e("XML",xhmlParser);
+                Log.e("XML",xml);
                 Document doc = null;
                 try {
-                    doc = apiClient.parseXml(xhmlParser);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 if (doc != null) {
@@ -513,14 +513,14 @@ public class OtherSetting extends AppCompatActivity {
                         HashMap<String, String> map = new HashMap<String, String>();
 
                         Element e = (Element) nl.item(i);
-                        HomeActivity.userStatus=apiClient.getValue(e, "v3_server");
-                        HomeActivity.userPlanCode=apiClient.getValue(e, "v3_res");
+                        HomeActivity.tvServer=apiClient.getValue(e, "v3_server");
+                        HomeActivity.tvQuality=apiClient.getValue(e, "v3_res");
                         HomeActivity.serverName=apiClient.getValue(e, "vod_server");
-                        HomeActivity.appLogo=apiClient.getValue(e, "vod_default_res");
-                        HomeActivity.appTheme=apiClient.getValue(e, "vod_default_audio");
-                        HomeActivity.appTitle=apiClient.getValue(e, "vod_default_subs");
+                        HomeActivity.vodQuality=apiClient.getValue(e, "vod_default_res");
+                        HomeActivity.vodAudio=apiClient.getValue(e, "vod_default_audio");
+                        HomeActivity.vodSubs=apiClient.getValue(e, "vod_default_subs");
 
-                        compilationsList.add(map);
+                        resultList.add(map);
                     }
                 }
                 try {
@@ -562,12 +562,12 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                tvResButton.setText(getResources().getString(R.string.TVQuality)+" "+ HomeActivity.userPlanCode);
-                tvServerButton.setText(getResources().getString(R.string.TVServer)+" "+ HomeActivity.userStatus);
-                vodResButton.setText(getResources().getString(R.string.VODQuality)+" "+ HomeActivity.appLogo);
+                tvResButton.setText(getResources().getString(R.string.TVQuality)+" "+ HomeActivity.tvQuality);
+                tvServerButton.setText(getResources().getString(R.string.TVServer)+" "+ HomeActivity.tvServer);
+                vodResButton.setText(getResources().getString(R.string.VODQuality)+" "+ HomeActivity.vodQuality);
                 vodServerButton.setText(getResources().getString(R.string.VODServer)+" "+ HomeActivity.serverName);
-                audioButton.setText(getResources().getString(R.string.audio)+" "+HomeActivity.appTheme);
-                subsButton.setText(getResources().getString(R.string.subs)+" "+ HomeActivity.appTitle);
+                audioButton.setText(getResources().getString(R.string.audio)+" "+HomeActivity.vodAudio);
+                subsButton.setText(getResources().getString(R.string.subs)+" "+ HomeActivity.vodSubs);
                 delayText.setText(String.valueOf(HomeActivity.overlayDelay/1000));
 
 
@@ -997,12 +997,12 @@ public class OtherSetting extends AppCompatActivity {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient apiClient = new XmlApiClient();
-                String xhmlParser = apiClient.fetchXml(getResources().getString(R.string.api_url) + "user/summary/?" +
+                String xml = apiClient.fetchXml(getResources().getString(R.string.api_url) + "user/summary/?" +
                         "user_loggedsession=" + HomeActivity.sessionId);
-                Log.e("summary_XML",xhmlParser);
+                Log.e("summary_XML",xml);
                 Document doc = null;
                 try {
-                    doc = apiClient.parseXml(xhmlParser);
+                    doc = apiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
 
@@ -1115,12 +1115,12 @@ public class OtherSetting extends AppCompatActivity {
                        Drawable d = getResources().getDrawable(R.drawable.selector);
                        packageGrid.setSelector(d);
                    } else {
-                       packageGrid.setSelector(new ColorDrawable(0));
+                       packageGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
                    }
                });
 
                // Add a click listener to the grid view items.
-               packageGrid.setOnItemClickListener((AdapterView.OnItemClickListener) (parent, view, position, id) -> {
+               packageGrid.setOnItemClickListener((parent, view, position, id) -> {
 
                    final String packageCode=((HashMap<String, String>)packageList.get(position)).get("package_code");
 
@@ -1171,7 +1171,7 @@ public class OtherSetting extends AppCompatActivity {
         setContentView(R.layout.activity_othersetting);
         if (HomeActivity.deviceType.equals("tablet")) {
             getSupportActionBar().hide();
-            getWindow().setFlags(1024, 1024);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         CalligraphyConfig.initDefault(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/"+getResources().getString(R.string.font) )
@@ -1224,7 +1224,7 @@ public class OtherSetting extends AppCompatActivity {
         submitPinButton=findViewById(R.id.btnSubmitPin);
         pinErrorText=findViewById(R.id.txterrpin);
         userIpText = findViewById(R.id.textUSIP);
-        pointText =(TextView)  findViewById(R.id.textPoint);
+        pointText =findViewById(R.id.textPoint);
         packageGrid=findViewById(R.id.gridViewPack);
         TextView txtinfo=findViewById(R.id.textinfo);
         Switch switchRtmp = findViewById(R.id.switchRtmp);

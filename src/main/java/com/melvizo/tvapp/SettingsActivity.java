@@ -139,8 +139,8 @@ public class SettingsActivity extends Activity {
             @Override
             protected Object doInBackground(Object[] parametros) {
                 try {
-                    URL url2 = new URL(url);
-                    HttpURLConnection c = (HttpURLConnection) url2.openConnection();
+                    URL downloadUrl = new URL(url);
+                    HttpURLConnection c = (HttpURLConnection) downloadUrl.openConnection();
                     c.setRequestMethod("GET");
                     c.setDoOutput(false);
                     c.connect();
@@ -211,8 +211,8 @@ public class SettingsActivity extends Activity {
         SharedPreferences settings = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
         // The stored "screen_scale" value replaces the display density for this activity; 240 is
         // used when nothing is saved. All settings screens repeat this so they scale the same way.
-        int fontSize = settings.getInt("screen_scale", 240);
-        updatedConfig.densityDpi = fontSize;
+        int screenScale = settings.getInt("screen_scale", 240);
+        updatedConfig.densityDpi = screenScale;
         // applyOverrideConfiguration must be called before the activity uses its resources.
         // Calling it later throws.
         applyOverrideConfiguration(updatedConfig);
@@ -220,19 +220,19 @@ public class SettingsActivity extends Activity {
 
     // Load the current Settings from the API
     public void loadServerSettings() {
-        final ArrayList<HashMap<String, String>> countryList = new ArrayList<>();
+        final ArrayList<HashMap<String, String>> resultList = new ArrayList<>();
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] parametros) {
                 XmlApiClient xmlApiClient = new XmlApiClient();
-                String xmlCountry = xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/?lang=" + HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId);
+                String xml = xmlApiClient.fetchXml(getResources().getString(R.string.api_url) + "settings/?lang=" + HomeActivity.language + "&user_loggedsession=" + HomeActivity.sessionId);
                 // This logged URL leaves out the session parameter, so it differs from the request
                 // that is actually sent.
                 Log.e("XMLURL", getResources().getString(R.string.api_url) + "settings/?lang=" + HomeActivity.language);
-                Log.e("XML", xmlCountry);
+                Log.e("XML", xml);
                 Document doc = null;
                 try {
-                    doc = xmlApiClient.parseXml(xmlCountry);
+                    doc = xmlApiClient.parseXml(xml);
                 } catch (DOMException e) {
                 }
                 // A failed fetch or parse leaves doc null. The shared fields then keep their old
@@ -242,17 +242,17 @@ public class SettingsActivity extends Activity {
                     for (int i = 0; i < nl.getLength(); i++) {
                         HashMap<String, String> map = new HashMap<>();
                         Element e = (Element) nl.item(i);
-                        // The server's setting tags are stored in HomeActivity fields under
-                        // different names. onPostExecute reads them back using the same pairing.
-                        HomeActivity.userStatus = xmlApiClient.getValue(e,"v3_server");
-                        HomeActivity.userPlanCode = xmlApiClient.getValue(e,"v3_res");
+                        // The server's settings are kept in HomeActivity fields, which
+                        // onPostExecute shows on the buttons.
+                        HomeActivity.tvServer = xmlApiClient.getValue(e,"v3_server");
+                        HomeActivity.tvQuality = xmlApiClient.getValue(e,"v3_res");
                         HomeActivity.serverName = xmlApiClient.getValue(e, "vod_server");
-                        HomeActivity.appLogo = xmlApiClient.getValue(e, "vod_default_res");
-                        HomeActivity.appTheme = xmlApiClient.getValue(e, "vod_default_audio");
-                        HomeActivity.appTitle = xmlApiClient.getValue(e, "vod_default_subs");
-                        // The map is always empty. countryList only counts the "result" elements
+                        HomeActivity.vodQuality = xmlApiClient.getValue(e, "vod_default_res");
+                        HomeActivity.vodAudio = xmlApiClient.getValue(e, "vod_default_audio");
+                        HomeActivity.vodSubs = xmlApiClient.getValue(e, "vod_default_subs");
+                        // The map is always empty. resultList only counts the "result" elements
                         // and is never read.
-                        countryList.add(map);
+                        resultList.add(map);
 
                     }
                 }
@@ -262,12 +262,12 @@ public class SettingsActivity extends Activity {
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                tvResButton.setText(getResources().getString(R.string.DefaultQuality) + " " + HomeActivity.userPlanCode);
-                tvServerButton.setText(getResources().getString(R.string.DefaultServer) + " " + HomeActivity.userStatus);
-                vodResButton.setText(getResources().getString(R.string.VODQuality) + " " + HomeActivity.appLogo);
+                tvResButton.setText(getResources().getString(R.string.DefaultQuality) + " " + HomeActivity.tvQuality);
+                tvServerButton.setText(getResources().getString(R.string.DefaultServer) + " " + HomeActivity.tvServer);
+                vodResButton.setText(getResources().getString(R.string.VODQuality) + " " + HomeActivity.vodQuality);
                 vodServerButton.setText(getResources().getString(R.string.VODServer) + " " + HomeActivity.serverName);
-                vodAudioButton.setText(getResources().getString(R.string.audio) + " " + HomeActivity.appTheme);
-                vodSubButton.setText(getResources().getString(R.string.subs) + " " + HomeActivity.appTitle);
+                vodAudioButton.setText(getResources().getString(R.string.audio) + " " + HomeActivity.vodAudio);
+                vodSubButton.setText(getResources().getString(R.string.subs) + " " + HomeActivity.vodSubs);
                 // The delay is kept in milliseconds and shown in whole seconds. For example, 2500
                 // is shown as 2.
                 delayText.setText(String.valueOf(HomeActivity.overlayDelay/1000));

@@ -40,8 +40,8 @@ public class SettingsTvServer extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(ctx));
         Configuration updatedConfig = new Configuration(ctx.getResources().getConfiguration());
         SharedPreferences settings = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
-        int fontSize = settings.getInt("screen_scale", 240);
-        updatedConfig.densityDpi = fontSize;
+        int screenScale = settings.getInt("screen_scale", 240);
+        updatedConfig.densityDpi = screenScale;
         applyOverrideConfiguration(updatedConfig);
     }
 
@@ -88,8 +88,8 @@ public class SettingsTvServer extends Activity {
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
-                SimpleItemAdapter adapter1 = new SimpleItemAdapter(getApplicationContext(), serverListArray);
-                serverList.setAdapter(adapter1);
+                SimpleItemAdapter adapter = new SimpleItemAdapter(getApplicationContext(), serverListArray);
+                serverList.setAdapter(adapter);
             }
         }.execute();
         // Items exist only after the adapter is set, so clicks always index into the filled list.

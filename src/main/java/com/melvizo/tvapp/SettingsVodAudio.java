@@ -27,11 +27,11 @@ public class SettingsVodAudio extends Activity {
     private void selectAudio(ArrayList<HashMap<String, String>> audioList, AdapterView<?> parent, View view, int position, long id) {
         // The chosen value is sent exactly as listed here, so the entries below must match what
         // the server accepts.
-        String xmlStr = getResources().getString(R.string.api_url) + "settings/preflang/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + audioList.get(position).get("value");
+        String url = getResources().getString(R.string.api_url) + "settings/preflang/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + audioList.get(position).get("value");
         // The logged URL leaves out the session parameter.
         Log.e("xmlurl", getResources().getString(R.string.api_url) + "settings/preflang/set/?lang=" + audioList.get(position).get("value"));
         // Runs in the background, and its result is ignored before closing.
-        new BackgroundRequest(this::finish).execute(xmlStr);
+        new BackgroundRequest(this::finish).execute(url);
     }
 
     @Override
@@ -39,8 +39,8 @@ public class SettingsVodAudio extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(ctx));
         Configuration updatedConfig = new Configuration(ctx.getResources().getConfiguration());
         SharedPreferences settings = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
-        int fontSize = settings.getInt("screen_scale", 240);
-        updatedConfig.densityDpi = fontSize;
+        int screenScale = settings.getInt("screen_scale", 240);
+        updatedConfig.densityDpi = screenScale;
         applyOverrideConfiguration(updatedConfig);
     }
 
@@ -66,8 +66,8 @@ public class SettingsVodAudio extends Activity {
         map2.put("value", "Soundtrack");
         map2.put("public_name", "Soundtrack");
         audioListArray.add(map2);
-        SimpleItemAdapter adapter1 = new SimpleItemAdapter(getApplicationContext(), audioListArray);
-        audioList.setAdapter(adapter1);
+        SimpleItemAdapter adapter = new SimpleItemAdapter(getApplicationContext(), audioListArray);
+        audioList.setAdapter(adapter);
         audioList.setOnItemClickListener((parent, view, position, id) -> selectAudio(audioListArray, parent, view, position, id));
     }
 }

@@ -27,11 +27,11 @@ public class SettingsVodSubs extends Activity {
     private void selectSub(ArrayList<HashMap<String, String>> subsList, AdapterView<?> parent, View view, int position, long id) {
         // The chosen value is appended without encoding, so entries must contain no URL-special
         // characters.
-        String xmlStr = getResources().getString(R.string.api_url) + "settings/prefsub/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + subsList.get(position).get("value");
+        String url = getResources().getString(R.string.api_url) + "settings/prefsub/set/?user_loggedsession=" + HomeActivity.sessionId + "&lang=" + subsList.get(position).get("value");
         // The logged URL leaves out the session parameter.
         Log.e("xmlurl", getResources().getString(R.string.api_url) + "settings/prefsub/set/?lang=" + subsList.get(position).get("value"));
         // Runs in the background, and its result is ignored before closing.
-        new BackgroundRequest(this::finish).execute(xmlStr);
+        new BackgroundRequest(this::finish).execute(url);
     }
 
     @Override
@@ -39,8 +39,8 @@ public class SettingsVodSubs extends Activity {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(ctx));
         Configuration updatedConfig = new Configuration(ctx.getResources().getConfiguration());
         SharedPreferences settings = getSharedPreferences("ihdfiveUserInfo", Context.MODE_PRIVATE);
-        int fontSize = settings.getInt("screen_scale", 240);
-        updatedConfig.densityDpi = fontSize;
+        int screenScale = settings.getInt("screen_scale", 240);
+        updatedConfig.densityDpi = screenScale;
         applyOverrideConfiguration(updatedConfig);
     }
 
@@ -66,8 +66,8 @@ public class SettingsVodSubs extends Activity {
         map2.put("value", "English");
         map2.put("public_name", "English");
         subsListArray.add(map2);
-        SimpleItemAdapter adapter1 = new SimpleItemAdapter(getApplicationContext(), subsListArray);
-        subsList.setAdapter(adapter1);
+        SimpleItemAdapter adapter = new SimpleItemAdapter(getApplicationContext(), subsListArray);
+        subsList.setAdapter(adapter);
         subsList.setOnItemClickListener((parent, view, position, id) -> selectSub(subsListArray, parent, view, position, id));
     }
 }

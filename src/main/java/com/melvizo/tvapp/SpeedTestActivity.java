@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import com.uplay.v3.R;
 
-import d.b.a.a;
-import d.b.a.b;
+import com.example.internet_speed_testing.InternetSpeedBuilder;
+import com.example.internet_speed_testing.ProgressionModel;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -38,8 +38,8 @@ public class SpeedTestActivity extends Activity{
     Double speed1;
     Double speed2;
 
-    TextView timeText1;
-    TextView timeText2;
+    TextView speedText1;
+    TextView speedText2;
 
     TextView serverText1;
     TextView serverText2;
@@ -63,7 +63,7 @@ public class SpeedTestActivity extends Activity{
     int serverCount = 0;
     int currentIndex = 0;
     /** The tester of the running test; a new start drops what an earlier start's testers report. */
-    a currentTester;
+    InternetSpeedBuilder currentTester;
 
 
     private void showBestServerDialog(final String bestServerId, final String bestServerName){
@@ -81,26 +81,24 @@ public class SpeedTestActivity extends Activity{
         // Create the AlertDialog object and show it
         dialog = builder.create();
         dialog.show();
-        // The names are swapped: buttonPositive holds the negative (No) button and buttonNegative
-        // the positive one. Both get the same styling, so the swap has no visible effect.
-        final Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        final Button buttonNegative = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        buttonPositive.setBackgroundColor(Color.parseColor("#333333"));
-        buttonPositive.setFocusable(true);
+        final Button buttonNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        final Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         buttonNegative.setBackgroundColor(Color.parseColor("#333333"));
         buttonNegative.setFocusable(true);
-        buttonPositive.setOnFocusChangeListener((v, hasFocus) -> {
-            if (hasFocus) {
-                buttonPositive.setBackgroundResource(R.color.accent_material_dark_1);
-            } else {
-                buttonPositive.setBackgroundColor(Color.parseColor("#333333"));
-            }
-        });
+        buttonPositive.setBackgroundColor(Color.parseColor("#333333"));
+        buttonPositive.setFocusable(true);
         buttonNegative.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 buttonNegative.setBackgroundResource(R.color.accent_material_dark_1);
             } else {
                 buttonNegative.setBackgroundColor(Color.parseColor("#333333"));
+            }
+        });
+        buttonPositive.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                buttonPositive.setBackgroundResource(R.color.accent_material_dark_1);
+            } else {
+                buttonPositive.setBackgroundColor(Color.parseColor("#333333"));
             }
         });
 
@@ -188,20 +186,20 @@ public class SpeedTestActivity extends Activity{
         String ts = startTime.toString();
         // Blocks the back button in onBackPressed until the last server's result is in.
         testFinished=false;
-        final a speedTester = new a(this);
+        final InternetSpeedBuilder speedTester = new InternetSpeedBuilder(this);
         currentTester = speedTester;
-        speedTester.j(new a.a_2() {
+        speedTester.setOnEventInternetSpeedListener(new InternetSpeedBuilder.OnEventInternetSpeedListener() {
             @Override
-            public void a(int id, b sample) {
+            public void onDownloadProgress(int id, ProgressionModel sample) {
 
             }
 
             // Progress update; the result is recorded once the test reaches 100%
             @Override
-            public void b(int id, b sample) {
+            public void onTotalProgress(int id, ProgressionModel sample) {
                 if (speedTester != currentTester) return;
-                float percent = sample.b();
-                double speed = sample.a();
+                float percent = sample.getProgressDownload();
+                double speed = sample.getDownloadSpeed().doubleValue();
                 Log.e("Percent",percent + "");
                 // Exact float comparison: only a sample reporting exactly 100 records a result and
                 // moves to the next server.
@@ -213,12 +211,12 @@ public class SpeedTestActivity extends Activity{
                         statusBar1.setVisibility(View.GONE);
                         speed1 = speed;
                         serverText1.setText(servers.get(currentIndex).get("public_name"));
-                        timeText1.setText(formatSpeed(speed));
+                        speedText1.setText(formatSpeed(speed));
                     } else if(currentIndex < serverCount){
                         statusBar2.setVisibility(View.GONE);
                         speed2 = speed;
                         serverText2.setText(servers.get(currentIndex).get("public_name"));
-                        timeText2.setText(formatSpeed(speed));
+                        speedText2.setText(formatSpeed(speed));
                     }
                     currentIndex++;
                     if(currentIndex < serverCount){
@@ -258,12 +256,12 @@ public class SpeedTestActivity extends Activity{
             }
 
             @Override
-            public void c(int id, b sample) {
+            public void onUploadProgress(int id, ProgressionModel sample) {
 
             }
         });
         // Starts the test on the given url; the second argument is passed as 0 for every run.
-        speedTester.k(url,0);
+        speedTester.start(url,0);
     }
 
     public void btnStartTestClick(View v){
@@ -338,8 +336,8 @@ public class SpeedTestActivity extends Activity{
         serverText1 = findViewById(R.id.txtServer1);
         statusBar2 = findViewById(R.id.lnStatus2);
         serverText2 = findViewById(R.id.txtServer2);
-        timeText1 = findViewById(R.id.txttime);
-        timeText2 = findViewById(R.id.txttime2);
+        speedText1 = findViewById(R.id.txttime);
+        speedText2 = findViewById(R.id.txttime2);
         TextView logText = findViewById(R.id.txtLog);
         Button testKnop = findViewById(R.id.btnStartTest);
         ProgressBar downpb = findViewById(R.id.dl_progress);
