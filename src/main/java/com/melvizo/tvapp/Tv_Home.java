@@ -643,39 +643,39 @@ public class Tv_Home extends AppCompatActivity {
 
     }
 
-    private void onHeroPlay(String c, String t, String ch, View w){
-        channelCode=c;
-        channelName=t;
-        channelIcon=ch;
+    private void onHeroPlay(String code, String name, String icon, View view){
+        channelCode=code;
+        channelName=name;
+        channelIcon=icon;
 
         openPlayer();
 
 
     }
 
-    private void onHeroFavClick(View w){
-        String c;
+    private void onHeroFavClick(View view){
+        String action;
 
         // isFavorite starts false, so the first press adds.
         if (isFavorite){
-            c="rem";
+            action="rem";
         }
         else{
-            c="add";
+            action="add";
         }
-        setMovieFavorite(c);
+        setMovieFavorite(action);
     }
     /**
      * Sends "add" or "rem" for movieCode, then swaps the button label to match the new state.
      */
-    private void setMovieFavorite(final String c){
+    private void setMovieFavorite(final String mode){
 
 
         AsyncTask setMovieFav = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient xmlClient = new XmlApiClient();
-                String uri = getResources().getString(R.string.api_url) + "user/fav/set/vod/?movie_code="+movieCode+"&mode="+c+"&user_loggedsession="+HomeActivity.sessionId;
+                String uri = getResources().getString(R.string.api_url) + "user/fav/set/vod/?movie_code="+movieCode+"&mode="+mode+"&user_loggedsession="+HomeActivity.sessionId;
                 xmlClient.fetchXml(uri);
                 return null;
             }
@@ -806,7 +806,7 @@ public class Tv_Home extends AppCompatActivity {
      * The server toggles the favorite itself, and its favresult tells which way it went. The
      * favorites row is not reloaded here. The loading bar shows until the reply is in.
      */
-    private void toggleChannelFavorite(final String c){
+    private void toggleChannelFavorite(final String code){
 
         loadingBar.setVisibility(View.VISIBLE);
 
@@ -818,7 +818,7 @@ public class Tv_Home extends AppCompatActivity {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient xmlClient = new XmlApiClient();
-                String uri = getResources().getString(R.string.api_url) + "tv/fav/?channel_code="+c+"&user_loggedsession="+HomeActivity.sessionId;
+                String uri = getResources().getString(R.string.api_url) + "tv/fav/?channel_code="+code+"&user_loggedsession="+HomeActivity.sessionId;
                 String xmlData = xmlClient.fetchXml(uri);
                 Log.e("XMLURL",uri);
                 Log.e("XML",xmlData);
@@ -962,12 +962,12 @@ public class Tv_Home extends AppCompatActivity {
     }
 
 
-    private boolean isPackageInstalled(String s) {
+    private boolean isPackageInstalled(String packageName) {
         PackageManager pm = getPackageManager();
         boolean app_installed;
         try {
             // A NameNotFoundException is the only signal of absence, and it is turned into false.
-            pm.getPackageInfo(s, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e) {
@@ -978,10 +978,10 @@ public class Tv_Home extends AppCompatActivity {
 
 
     /**
-     * Shows one channel in the hero area: screenshot, title and programme guide. The parameter h
-     * is not read.
+     * Shows one channel in the hero area: screenshot, title and programme guide. havePackage is
+     * not read.
      */
-    public void showHero(final String c, final String tl, final String i, final String s, String h){
+    public void showHero(final String code, final String name, final String icon, final String screenshotUrl, String havePackage){
         final Bitmap[] bmp = new Bitmap[1];
         new AsyncTask() {
             @Override
@@ -990,7 +990,7 @@ public class Tv_Home extends AppCompatActivity {
                     // The screenshot is downloaded and decoded on a worker thread. Any failure,
                     // such as a bad URL, a network error or a decode problem, lands in the catch
                     // below, and the hero then shows the channel without its picture.
-                    URL url = new URL(s);
+                    URL url = new URL(screenshotUrl);
                     bmp[0] = BitmapFactory.decodeStream(url.openConnection().getInputStream());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1005,8 +1005,8 @@ public class Tv_Home extends AppCompatActivity {
 
                 Log.e("anim","Animation Started");
 
-                heroTitle.setText(tl);
-                loadEpg(c);
+                heroTitle.setText(name);
+                loadEpg(code);
 
                 // The new image is set as the animation starts and fades in from transparent over 500
                 // ms. It is copied to the second background when the fade ends, so that the next fade
@@ -1031,8 +1031,8 @@ public class Tv_Home extends AppCompatActivity {
 
                 // Rebinding the buttons on each hero change means a play press uses the hero's own
                 // channel and overwrites the static current-channel fields.
-                heroPlayButton.setOnClickListener(v -> onHeroPlay(c,tl,i,v));
-                heroFavButton.setOnClickListener(v -> toggleChannelFavorite(c));
+                heroPlayButton.setOnClickListener(v -> onHeroPlay(code,name,icon,v));
+                heroFavButton.setOnClickListener(v -> toggleChannelFavorite(code));
             }
         }.execute();
 
@@ -1081,7 +1081,7 @@ public class Tv_Home extends AppCompatActivity {
         }
     }
 
-    private void loadEpg(String c){
+    private void loadEpg(String code){
 
         final ArrayList<HashMap<String,String>> epg_List = new ArrayList<>();
 
@@ -1091,7 +1091,7 @@ public class Tv_Home extends AppCompatActivity {
                 XmlApiClient xmlClient = new XmlApiClient();
                 // Despite its name, this variable holds the response body, not the request
                 // address.
-                String uri = xmlClient.fetchXml(getResources().getString(R.string.api_url) +"epg/nowplaying/?channel="+c);
+                String uri = xmlClient.fetchXml(getResources().getString(R.string.api_url) +"epg/nowplaying/?channel="+code);
                 Log.e("XML",uri);
                 Document doc = null;
                 try{
