@@ -1089,13 +1089,11 @@ public class Tv_Home extends AppCompatActivity {
             @Override
             protected Object doInBackground(Object[] objects) {
                 XmlApiClient xmlClient = new XmlApiClient();
-                // Despite its name, this variable holds the response body, not the request
-                // address.
-                String uri = xmlClient.fetchXml(getResources().getString(R.string.api_url) +"epg/nowplaying/?channel="+code);
-                Log.e("XML",uri);
+                String xmlData = xmlClient.fetchXml(getResources().getString(R.string.api_url) +"epg/nowplaying/?channel="+code);
+                Log.e("XML",xmlData);
                 Document doc = null;
                 try{
-                    doc = xmlClient.parseXml(uri);
+                    doc = xmlClient.parseXml(xmlData);
                 }catch(DOMException e){
                     // unparsable response yields no programme entries
                 }
