@@ -277,18 +277,18 @@ public class SportActivity extends AppCompatActivity {
 
 
     /**
-     * category is a channel code and also sets currentChannel, which becomes the player title.
+     * The channel code also sets currentChannel, which becomes the player title.
      * Codes containing "xxx-" go to the PIN screen instead of playing while private mode is "no".
      */
-    private void loadAndPlayChannel(String category, Boolean playyoutube){
+    private void loadAndPlayChannel(String channelCode, Boolean playyoutube){
 
         final String[] clearUrl = {""};
-        currentChannel =category;
+        currentChannel =channelCode;
         AsyncTask task=new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
                 XmlApiClient xml= new XmlApiClient();
-                String xmlString=xml.fetchXml(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+category+"&user_loggedsession="+HomeActivity.sessionId);
+                String xmlString=xml.fetchXml(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+channelCode+"&user_loggedsession="+HomeActivity.sessionId);
                 Log.e("XML",xmlString);
                 Document doc= null;
                 try {
@@ -314,7 +314,7 @@ public class SportActivity extends AppCompatActivity {
 
             }
         };
-        if (category.contains("xxx-")){
+        if (channelCode.contains("xxx-")){
             if(HomeActivity.privateMode.equals("no")) {
                 Intent intent = new Intent(this, PinActivity.class);
                 intent.putExtra("from","tv");

@@ -87,15 +87,15 @@ public class SportChannelsActivity extends Activity {
      * Records the code in HomeActivity.lastChannelCode, then fetches the stream URL. "xxx-" codes
      * are sent to the PIN screen while private mode is "no".
      */
-    private void loadAndPlayChannel(String category, Boolean playyoutube){
+    private void loadAndPlayChannel(String channelCode, Boolean playyoutube){
 
         final String[] clearUrl = {""};
-        HomeActivity.lastChannelCode=category;
+        HomeActivity.lastChannelCode=channelCode;
         AsyncTask task=new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
                 XmlApiClient xml= new XmlApiClient();
-                String xmlString=xml.fetchXml(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+category+"&user_loggedsession="+HomeActivity.sessionId);
+                String xmlString=xml.fetchXml(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+channelCode+"&user_loggedsession="+HomeActivity.sessionId);
                 Log.e("XML",xmlString);
                 Document doc= null;
                 try {
@@ -117,11 +117,11 @@ public class SportChannelsActivity extends Activity {
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
                 Log.e("url",clearUrl[0]);
-                playInMxPlayer(clearUrl[0],category,0);
+                playInMxPlayer(clearUrl[0],channelCode,0);
 
             }
         };
-        if (category.contains("xxx-")){
+        if (channelCode.contains("xxx-")){
             if(HomeActivity.privateMode.equals("no")) {
                 Intent intent = new Intent(this, PinActivity.class);
                 intent.putExtra("from","tv");
