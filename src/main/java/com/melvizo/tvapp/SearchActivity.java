@@ -240,14 +240,14 @@ public class SearchActivity extends AppCompatActivity
     /**
      * Long press only acts on "tv" items and always consumes the event, so no click follows.
      */
-    private boolean onChannelListItemLongClicked(ArrayList<HashMap<String, String>> lstContents, AdapterView<?> adapterView, View view, int position, long l) {
+    private boolean onResultItemLongClicked(ArrayList<HashMap<String, String>> lstContents, AdapterView<?> adapterView, View view, int position, long l) {
         if(lstContents.get(position).get("content_type").equals("tv")) {
             toggleChannelFavorite(lstContents.get(position).get("content_code"));
         }
         return true;
     }
 
-    private void onChannelItemClicked(ArrayList<HashMap<String, String>> lstContents,AdapterView<?> adapterView, View view, int position, long l) {
+    private void onResultItemClicked(ArrayList<HashMap<String, String>> lstContents,AdapterView<?> adapterView, View view, int position, long l) {
         // Only "movie" and "serie" items open details; other types are ignored on click. The
         // favorite lookup runs in the background and is not awaited before the details screen
         // opens.
@@ -557,7 +557,7 @@ public class SearchActivity extends AppCompatActivity
                 gridItems.setAdapter(contentListAdapter);
                 // The listeners capture this search's list, so a click maps its position into the
                 // results the adapter shows.
-                gridItems.setOnItemClickListener((adapterView, view, i, l) -> onChannelItemClicked(contentList, adapterView, view, i, l));
+                gridItems.setOnItemClickListener((adapterView, view, i, l) -> onResultItemClicked(contentList, adapterView, view, i, l));
                 gridItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -568,7 +568,7 @@ public class SearchActivity extends AppCompatActivity
 
                     }
                 });
-                gridItems.setOnItemLongClickListener((adapterView, view, i, l) -> onChannelListItemLongClicked(contentList,adapterView, view, i, l));
+                gridItems.setOnItemLongClickListener((adapterView, view, i, l) -> onResultItemLongClicked(contentList,adapterView, view, i, l));
                 // The column count must match the 7 used in onKeyDown on tablets; phones use 2
                 // columns.
                 int itemsPerRow=2;
