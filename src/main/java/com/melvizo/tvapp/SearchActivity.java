@@ -427,7 +427,7 @@ public class SearchActivity extends AppCompatActivity
     {
         // The loader shows until the reply is in.
         loader.setVisibility(View.VISIBLE);
-        final String[] result1=new String[1];
+        final String[] favResult=new String[1];
         final AsyncTask task=new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
@@ -447,12 +447,12 @@ public class SearchActivity extends AppCompatActivity
                 }
                 if(doc!=null)
                 {
-                    NodeList epgItems=doc.getElementsByTagName("favaction");
-                    for(int i=0;i<epgItems.getLength();i++)
+                    NodeList favActions=doc.getElementsByTagName("favaction");
+                    for(int i=0;i<favActions.getLength();i++)
                     {
                         HashMap<String,String> currentItem=new HashMap<>();
-                        Element el=(Element)epgItems.item(i);
-                        result1[0] =fetcher.getValue(el,"favresult");
+                        Element el=(Element)favActions.item(i);
+                        favResult[0] =fetcher.getValue(el,"favresult");
                     }
                 }
                 return null;
@@ -462,7 +462,7 @@ public class SearchActivity extends AppCompatActivity
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
                 loader.setVisibility(View.GONE);
-                if("add".equals(result1[0]))
+                if("add".equals(favResult[0]))
                 {
                     Toast.makeText(getApplicationContext(),"Channel Added to Favorites",Toast.LENGTH_LONG).show();
                 }
