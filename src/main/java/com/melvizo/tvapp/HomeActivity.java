@@ -218,7 +218,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 openMovieDetails(list.get(position).get("movie_code"), list.get(position).get("movie_name_en"), list.get(position).get("movie_youtubeid"), list.get(position).get("movie_poster"), list.get(position).get("movie_background"), list.get(position).get("movie_director"), list.get(position).get("movie_actors"), list.get(position).get("movie_year"), list.get(position).get("movie_studio"), list.get(position).get("movie_runtime"), list.get(position).get("movie_rating"), list.get(position).get("movie_imdbrating"), list.get(position).get("available_res"), list.get(position).get("movie_description"), list.get(position).get("movie_audio"), list.get(position).get("movie_audio_id"), list.get(position).get("movie_subtitles"), list.get(position).get("lastpos"), list.get(position).get("has_mkv"));
             }
 
-            private void onRerunMovieClick(ArrayList<HashMap<String, String>> list, AdapterView<?> parent, View view, int position, long id) {
+            private void onUpdatedMovieClick(ArrayList<HashMap<String, String>> list, AdapterView<?> parent, View view, int position, long id) {
                 openMovieDetails(list.get(position).get("movie_code"), list.get(position).get("movie_name_en"), list.get(position).get("movie_youtubeid"), list.get(position).get("movie_poster"), list.get(position).get("movie_background"), list.get(position).get("movie_director"), list.get(position).get("movie_actors"), list.get(position).get("movie_year"), list.get(position).get("movie_studio"), list.get(position).get("movie_runtime"), list.get(position).get("movie_rating"), list.get(position).get("movie_imdbrating"), list.get(position).get("available_res"), list.get(position).get("movie_description"), list.get(position).get("movie_audio"), list.get(position).get("movie_audio_id"), list.get(position).get("movie_subtitles"), list.get(position).get("lastpos"), list.get(position).get("has_mkv"));
             }
 
@@ -293,7 +293,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     updatedVodTitle.setVisibility(View.VISIBLE);
                     updatedVodList.setVisibility(View.VISIBLE);
                     updatedVodList.setAdapter(adapter);
-                    onItemClickListener = (parent, view, position, id) -> onRerunMovieClick(movies, parent, view, position, id);
+                    onItemClickListener = (parent, view, position, id) -> onUpdatedMovieClick(movies, parent, view, position, id);
                     updatedVodList.setOnItemClickListener(onItemClickListener);
                 }
                 loadingBar.setVisibility(View.GONE);
