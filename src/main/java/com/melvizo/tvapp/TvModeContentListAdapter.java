@@ -96,15 +96,15 @@ public class TvModeContentListAdapter extends BaseAdapter {
                 VIDEOPROGRESS.setVisibility(0);
                 // Minutes are converted to milliseconds so both SeekBar values share a unit. For
                 // example, 90 minutes becomes 5,400,000.
-                int movie_totalSeconds = Integer.parseInt(this.items.get(position).get("content_runtime")) * 60 * 1000;
-                int movie_watchedSeconds = Integer.parseInt(this.items.get(position).get("content_lastpos"));
-                VIDEOPROGRESS.setMax(movie_totalSeconds);
-                VIDEOPROGRESS.setProgress(movie_watchedSeconds);
-                Log.e("progress", movie_watchedSeconds + "/" + movie_totalSeconds);
+                int totalMillis = Integer.parseInt(this.items.get(position).get("content_runtime")) * 60 * 1000;
+                int watchedMillis = Integer.parseInt(this.items.get(position).get("content_lastpos"));
+                VIDEOPROGRESS.setMax(totalMillis);
+                VIDEOPROGRESS.setProgress(watchedMillis);
+                Log.e("progress", watchedMillis + "/" + totalMillis);
                 watchedString.setVisibility(0);
                 // Remaining time is the total minus the watched position, split into h:m:s. For
                 // example, 5,400,000 − 1,800,000 = 3,600,000 ms, shown as "01:00:00 left".
-                watchedString.setText(String.format("%02d:%02d:%02d left", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours((long) (movie_totalSeconds - movie_watchedSeconds))), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes((long) (movie_totalSeconds - movie_watchedSeconds)) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) (movie_totalSeconds - movie_watchedSeconds)))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds((long) (movie_totalSeconds - movie_watchedSeconds)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) (movie_totalSeconds - movie_watchedSeconds))))}));
+                watchedString.setText(String.format("%02d:%02d:%02d left", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours((long) (totalMillis - watchedMillis))), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes((long) (totalMillis - watchedMillis)) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) (totalMillis - watchedMillis)))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds((long) (totalMillis - watchedMillis)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) (totalMillis - watchedMillis))))}));
             }
         }
         if (this.items.get(position).get("content_type").equals("serie")) {

@@ -152,14 +152,14 @@ public class TvModeMovieListAdapter extends BaseAdapter {
         mov_watchedStringTxt.setVisibility(0);
         // "movie_runtime" is in minutes, converted to milliseconds so it shares a unit with
         // "lastpos". For example, 120 becomes 7,200,000.
-        int movie_totalSeconds = Integer.parseInt(this.items.get(position).get("movie_runtime")) * 60 * 1000;
-        int movie_watchedSeconds = Integer.parseInt(this.items.get(position).get("lastpos"));
-        mov_progress.setMax(movie_totalSeconds);
-        mov_progress.setProgress(movie_watchedSeconds);
-        Log.e("progress", movie_watchedSeconds + "/" + movie_totalSeconds);
+        int totalMillis = Integer.parseInt(this.items.get(position).get("movie_runtime")) * 60 * 1000;
+        int watchedMillis = Integer.parseInt(this.items.get(position).get("lastpos"));
+        mov_progress.setMax(totalMillis);
+        mov_progress.setProgress(watchedMillis);
+        Log.e("progress", watchedMillis + "/" + totalMillis);
         // Shows the remaining time as hh:mm:ss. For example, 7,200,000 − 600,000 = 6,600,000 ms,
         // shown as "01:50:00 left".
-        mov_watchedStringTxt.setText(String.format("%02d:%02d:%02d left", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours((long) (movie_totalSeconds - movie_watchedSeconds))), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes((long) (movie_totalSeconds - movie_watchedSeconds)) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) (movie_totalSeconds - movie_watchedSeconds)))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds((long) (movie_totalSeconds - movie_watchedSeconds)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) (movie_totalSeconds - movie_watchedSeconds))))}));
+        mov_watchedStringTxt.setText(String.format("%02d:%02d:%02d left", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours((long) (totalMillis - watchedMillis))), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes((long) (totalMillis - watchedMillis)) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) (totalMillis - watchedMillis)))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds((long) (totalMillis - watchedMillis)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) (totalMillis - watchedMillis))))}));
         return convertView;
     }
 }
