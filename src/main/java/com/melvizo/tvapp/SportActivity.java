@@ -133,10 +133,10 @@ public class SportActivity extends AppCompatActivity {
     private void onMatchClicked(final ArrayList<HashMap<String,String>> data, AdapterView<?> parent, View view, int position,
                                 long id){
 
-        String matchChannel1=(String) data.get(position).get("match_channel1");
-        String matchChannel2=(String) data.get(position).get("match_channel2");
-        String matchChannel1Icon=(String) data.get(position).get("match_channel1_icon");
-        String matchChannel2Icon=(String) data.get(position).get("match_channel2_icon");
+        String matchChannel1=data.get(position).get("match_channel1");
+        String matchChannel2=data.get(position).get("match_channel2");
+        String matchChannel1Icon=data.get(position).get("match_channel1_icon");
+        String matchChannel2Icon=data.get(position).get("match_channel2_icon");
         if(matchChannel1.equals("na") || matchChannel2.equals("na")){
             currentChannel =matchChannel1.equals("na") ? matchChannel2 : matchChannel1;
             currentChannelIcon=matchChannel1.equals("na") ? matchChannel2Icon : matchChannel1Icon;

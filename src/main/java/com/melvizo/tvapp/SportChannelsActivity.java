@@ -190,8 +190,8 @@ public class SportChannelsActivity extends Activity {
         setContentView(R.layout.activity_sport_channels);
 
 
-        channelIcon1Button= (ImageButton)  findViewById(R.id.imageButton);
-        channelIcon2Button= (ImageButton)  findViewById(R.id.imageButton2);
+        channelIcon1Button= findViewById(R.id.imageButton);
+        channelIcon2Button= findViewById(R.id.imageButton2);
 
         channelIcon1Loader = new ImageLoader(SportChannelsActivity.this);
         channelIcon1Url = getIntent().getStringExtra("CHANNELICON1");

@@ -1298,8 +1298,8 @@ public class Tv_Home extends AppCompatActivity {
         heroFavButton = findViewById(R.id.heroFav);
         Resources loadRes= getResources();
         LinearLayout loadLayout = findViewById(R.id.luGen);
-        heroTitle = (TextView)  findViewById(R.id.heroTitle);
-        TextView heroDesc = (TextView)  findViewById(R.id.heroDescription);
+        heroTitle = findViewById(R.id.heroTitle);
+        TextView heroDesc = findViewById(R.id.heroDescription);
 
         Drawable hlightUpdate = getResources().getDrawable(R.drawable.selector);
 
