@@ -104,7 +104,7 @@ public class TvModeContentListAdapter extends BaseAdapter {
                 watchedString.setVisibility(0);
                 // Remaining time is the total minus the watched position, split into h:m:s. For
                 // example, 5,400,000 − 1,800,000 = 3,600,000 ms, shown as "01:00:00 left".
-                watchedString.setText(String.format("%02d:%02d:%02d left", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(totalMillis - watchedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis)))}));
+                watchedString.setText(String.format("%02d:%02d:%02d left", TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis), TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis)), TimeUnit.MILLISECONDS.toSeconds(totalMillis - watchedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis))));
             }
         }
         if (this.items.get(position).get("content_type").equals("serie")) {

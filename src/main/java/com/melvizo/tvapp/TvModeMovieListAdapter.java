@@ -159,7 +159,7 @@ public class TvModeMovieListAdapter extends BaseAdapter {
         Log.e("progress", watchedMillis + "/" + totalMillis);
         // Shows the remaining time as hh:mm:ss. For example, 7,200,000 − 600,000 = 6,600,000 ms,
         // shown as "01:50:00 left".
-        mov_watchedStringTxt.setText(String.format("%02d:%02d:%02d left", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis)), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(totalMillis - watchedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis)))}));
+        mov_watchedStringTxt.setText(String.format("%02d:%02d:%02d left", TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis), TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis)), TimeUnit.MILLISECONDS.toSeconds(totalMillis - watchedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis))));
         return convertView;
     }
 }
