@@ -25,12 +25,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -574,7 +576,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         PackageManager packageManager = getPackageManager();
         boolean installed = true;
         try {
-            packageManager.getPackageInfo(name, 1);
+            packageManager.getPackageInfo(name, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
         }
@@ -943,7 +945,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finishAffinity();
         // The logout request is started on a background thread just above, so ending the process
@@ -1347,7 +1349,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         Resources resources = getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         Configuration conf = resources.getConfiguration();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             conf.setLocale(locale);
         } else {
             conf.locale = locale;
@@ -1377,7 +1379,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Every item marks itself checked and closes the drawer. 8388611 is Gravity.START.
+     * Every item marks itself checked and closes the drawer.
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -1438,7 +1440,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             default:
                 break;
         }
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1469,11 +1471,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         alertDialogBuilder.setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_ok) + "</font>"), (dialogInterface, which) -> exitAppFully(dialogInterface, which));
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        // The buttons exist only after show(). -2 is the negative button and -1 the positive one.
+        // The buttons exist only after show().
         // Both get a dark fill that switches to the accent colour while focused, so remote-control
         // focus is visible.
-        final Button negativeButton = alertDialog.getButton(-2);
-        final Button positiveButton = alertDialog.getButton(-1);
+        final Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        final Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         negativeButton.setBackgroundColor(Color.parseColor("#333333"));
         negativeButton.setFocusable(true);
         positiveButton.setBackgroundColor(Color.parseColor("#333333"));
@@ -1519,7 +1521,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         } else {
             this.setContentView(R.layout.activity_drawer_home);
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getSupportActionBar().setDisplayOptions(16);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getSupportActionBar().setCustomView(R.layout.abs_layout);
             navigationView = findViewById(R.id.nav_view);
             drawerLayout = findViewById(R.id.drawer_layout);
@@ -1661,14 +1663,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onKeyDown(int press_key, KeyEvent key_event) {
-        // Down (20), left (21) and right (22) are passed on like every other key, so the default
+        // Down, left and right are passed on like every other key, so the default
         // focus movement handles them.
         String actual_template = getResources().getString(R.string.home_template);
-        if (press_key == 20) {
+        if (press_key == KeyEvent.KEYCODE_DPAD_DOWN) {
             return super.onKeyDown(press_key, key_event);
-        } else if (press_key == 21) {
+        } else if (press_key == KeyEvent.KEYCODE_DPAD_LEFT) {
             return super.onKeyDown(press_key, key_event);
-        } else if (press_key == 22) {
+        } else if (press_key == KeyEvent.KEYCODE_DPAD_RIGHT) {
             return super.onKeyDown(press_key, key_event);
         }
 
