@@ -51,7 +51,7 @@ public class HomeChannelListAdapter extends BaseAdapter {
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.channels_list_home, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.channels_list_home, null);
         }
         ImageView cont_ImageView = convertView.findViewById(R.id.icon_image);
         TextView nameTxt = convertView.findViewById(R.id.txt_title);

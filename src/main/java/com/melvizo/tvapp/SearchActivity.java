@@ -68,7 +68,7 @@ public class SearchActivity extends AppCompatActivity
             searchText.setFocusable(false);
             searchText.setFocusableInTouchMode(false);
             searchText.setText("");
-            InputMethodManager imm = (InputMethodManager)getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
         }
         super.onBackPressed();
@@ -81,7 +81,7 @@ public class SearchActivity extends AppCompatActivity
         // that value.
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
         Configuration overrideConfiguration = new Configuration(newBase.getResources().getConfiguration());
-        SharedPreferences prefs = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         int screenScale = prefs.getInt("screen_scale",240);
         overrideConfiguration.densityDpi = screenScale;
         applyOverrideConfiguration(overrideConfiguration);

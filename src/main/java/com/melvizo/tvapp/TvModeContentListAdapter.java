@@ -55,7 +55,7 @@ public class TvModeContentListAdapter extends BaseAdapter {
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.gen_list_tvmode, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gen_list_tvmode, null);
         }
         ImageView cont_ImageView = convertView.findViewById(R.id.icon_image);
         ImageView taging_ImageView = convertView.findViewById(R.id.imgtag);

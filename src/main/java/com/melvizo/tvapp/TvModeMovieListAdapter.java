@@ -74,7 +74,7 @@ public class TvModeMovieListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Uses the same view lookup as the content adapter, but reads movie-specific keys.
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.mov_list_tvmode, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.mov_list_tvmode, null);
         }
         ImageView mov_ImageView = convertView.findViewById(R.id.icon_image);
         ImageView taging_ImageView = convertView.findViewById(R.id.imgtag);

@@ -133,7 +133,7 @@ public class Tv_Home extends AppCompatActivity {
         // layout in this screen is inflated at the scale stored under "screen_scale", falling back
         // to 240 when nothing was saved.
         Configuration overrideConfiguration = new Configuration(newBase.getResources().getConfiguration());
-        int myDensityDpi = getSharedPreferences("ihdfiveUserInfo", 0).getInt("screen_scale",240);
+        int myDensityDpi = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE).getInt("screen_scale",240);
         overrideConfiguration.densityDpi = myDensityDpi;
         // applyOverrideConfiguration must run here, before the activity first touches its
         // resources, so that setContentView in onCreate already sees the overridden density.
