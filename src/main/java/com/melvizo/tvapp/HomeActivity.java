@@ -722,7 +722,6 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             userText.setText("User: " + userName + " IP: " + clientIp);
         }
         final String[] packageRecap = new String[]{""};
-        new ArrayList<HashMap<String, String>>();
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
@@ -976,7 +975,6 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 if (doc != null) {
                     NodeList nodeList = doc.getElementsByTagName("favaction");
                     for (int i = 0; i < nodeList.getLength(); i++) {
-                        new HashMap<String, String>();
                         Element element = (Element) nodeList.item(i);
                         favResult[0] = xmlApiClient.getValue(element, "favresult");
                     }

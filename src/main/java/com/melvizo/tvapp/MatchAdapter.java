@@ -30,12 +30,6 @@ public class MatchAdapter extends BaseAdapter {
     public MatchAdapter(Context context, ArrayList<HashMap<String, String>> items) {
         this.context = context;
         this.items = items;
-        // These loaders are created and then dropped; no reference to them is kept.
-        new ImageLoader(context);
-        new ImageLoader(context);
-        new ImageLoader(context);
-        new ImageLoader(context);
-
     }
     @Override
     public int getCount() {

@@ -450,7 +450,6 @@ public class SearchActivity extends AppCompatActivity
                     NodeList favActions=doc.getElementsByTagName("favaction");
                     for(int i=0;i<favActions.getLength();i++)
                     {
-                        HashMap<String,String> currentItem=new HashMap<>();
                         Element el=(Element)favActions.item(i);
                         favResult[0] =fetcher.getValue(el,"favresult");
                     }

@@ -220,7 +220,6 @@ public class SportActivity extends AppCompatActivity {
                 super.onPostExecute(result);
                 // The same list backs both the adapter and the click handler, so a click position
                 // always indexes the row that was shown.
-                int totalCount=matches.size();
                 Log.e("SportSchedule",matches.toString());
                 if(matches.size()!=0) {
                     matchList.setVisibility(View.VISIBLE);

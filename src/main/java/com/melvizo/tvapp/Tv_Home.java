@@ -752,7 +752,6 @@ public class Tv_Home extends AppCompatActivity {
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
 
-                int num = sportMatches.size();
 
                 Log.e("SportSchedule",sportMatches.toString());
                 // With no matches the league row stays hidden, so a failed schedule fetch never
@@ -832,7 +831,6 @@ public class Tv_Home extends AppCompatActivity {
                     NodeList nl = doc.getElementsByTagName("favaction");
                     for (int i = 0; i < nl.getLength(); i++) {
 
-                        HashMap<String, String> map = new HashMap<>();
                         Element e = (Element) nl.item(i);
 
                         favAction[0]= xmlClient.getValue(e,"favresult");
