@@ -21,8 +21,4 @@ public class ImageLoader {
         }
         Glide.with(context).load(url).into(imageView);
     }
-
-    public void load(String url, ImageView imageView) {
-        displayImage(url, imageView);
-    }
 }

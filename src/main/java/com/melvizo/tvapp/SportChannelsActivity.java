@@ -195,11 +195,11 @@ public class SportChannelsActivity extends Activity {
 
         channelIcon1Loader = new ImageLoader(SportChannelsActivity.this);
         channelIcon1Url = getIntent().getStringExtra("CHANNELICON1");
-        channelIcon1Loader.load(channelIcon1Url,channelIcon1Button);
+        channelIcon1Loader.displayImage(channelIcon1Url,channelIcon1Button);
 
         channelIcon2Loader = new ImageLoader(SportChannelsActivity.this);
         channelIcon2Url = getIntent().getStringExtra("CHANNELICON2");
-        channelIcon2Loader.load(channelIcon2Url,channelIcon2Button);
+        channelIcon2Loader.displayImage(channelIcon2Url,channelIcon2Button);
 
 
 
