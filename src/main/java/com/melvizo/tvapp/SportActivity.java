@@ -250,24 +250,24 @@ public class SportActivity extends AppCompatActivity {
             Intent mIntent = new Intent(Intent.ACTION_VIEW ,  Uri.parse("market://details?id=com.mxtech.videoplayer.ad"));
             startActivity(mIntent);
         }else {
-            Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
+            Intent mxPlayerIntent = new Intent(Intent.ACTION_VIEW);
             // The wildcard type together with the explicit component lets MX Player accept the
             // stream without relying on the file extension.
-            vlcIntent.setDataAndType(Uri.parse(urls), "*/mkv");
+            mxPlayerIntent.setDataAndType(Uri.parse(urls), "*/mkv");
             if(!isPackageInstalled("com.mxtech.videoplayer.pro")){
-                vlcIntent.setPackage("com.mxtech.videoplayer.ad");
-                vlcIntent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen");
+                mxPlayerIntent.setPackage("com.mxtech.videoplayer.ad");
+                mxPlayerIntent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen");
             }else{
-                vlcIntent.setPackage("com.mxtech.videoplayer.pro");
-                vlcIntent.setClassName("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen");
+                mxPlayerIntent.setPackage("com.mxtech.videoplayer.pro");
+                mxPlayerIntent.setClassName("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen");
             }
-            vlcIntent.putExtra("secure_uri", true);
-            vlcIntent.putExtra("title", streamTitle);
-            vlcIntent.putExtra("position", lastPlayPosition);
+            mxPlayerIntent.putExtra("secure_uri", true);
+            mxPlayerIntent.putExtra("title", streamTitle);
+            mxPlayerIntent.putExtra("position", lastPlayPosition);
             // return_result asks MX Player to report back, which arrives in onActivityResult with
             // request code 0.
-            vlcIntent.putExtra("return_result", true);
-            startActivityForResult(vlcIntent, 0);
+            mxPlayerIntent.putExtra("return_result", true);
+            startActivityForResult(mxPlayerIntent, 0);
         }
     }
 

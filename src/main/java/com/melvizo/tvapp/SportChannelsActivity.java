@@ -67,20 +67,20 @@ public class SportChannelsActivity extends Activity {
             Intent mIntent = new Intent(Intent.ACTION_VIEW ,  Uri.parse("market://details?id=com.mxtech.videoplayer.ad"));
             startActivity(mIntent);
         }else {
-            Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
-            vlcIntent.setDataAndType(Uri.parse(urls), "*/mkv");
+            Intent mxPlayerIntent = new Intent(Intent.ACTION_VIEW);
+            mxPlayerIntent.setDataAndType(Uri.parse(urls), "*/mkv");
             if(!isPackageInstalled("com.mxtech.videoplayer.pro")){
-                vlcIntent.setPackage("com.mxtech.videoplayer.ad");
-                vlcIntent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen");
+                mxPlayerIntent.setPackage("com.mxtech.videoplayer.ad");
+                mxPlayerIntent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen");
             }else{
-                vlcIntent.setPackage("com.mxtech.videoplayer.pro");
-                vlcIntent.setClassName("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen");
+                mxPlayerIntent.setPackage("com.mxtech.videoplayer.pro");
+                mxPlayerIntent.setClassName("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen");
             }
-            vlcIntent.putExtra("secure_uri", true);
-            vlcIntent.putExtra("title", streamTitle);
-            vlcIntent.putExtra("position", lastPlayPosition);
-            vlcIntent.putExtra("return_result", true);
-            startActivityForResult(vlcIntent, 0);
+            mxPlayerIntent.putExtra("secure_uri", true);
+            mxPlayerIntent.putExtra("title", streamTitle);
+            mxPlayerIntent.putExtra("position", lastPlayPosition);
+            mxPlayerIntent.putExtra("return_result", true);
+            startActivityForResult(mxPlayerIntent, 0);
         }
     }
     /**
