@@ -1458,13 +1458,13 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
 
-        String exit_msg = getResources().getString(R.string.app_close_title);
-        String exit_msg_01 = getResources().getString(R.string.app_close_text);
-        String exit_wms_font = "<font color='#ffffff'><b>" + exit_msg + "</b><br><br>" + exit_msg_01 + "</font>";
-        String exit_msg_font = Html.fromHtml(exit_wms_font).toString();
+        String closeTitle = getResources().getString(R.string.app_close_title);
+        String closeText = getResources().getString(R.string.app_close_text);
+        String closeHtml = "<font color='#ffffff'><b>" + closeTitle + "</b><br><br>" + closeText + "</font>";
+        String closeMessage = Html.fromHtml(closeHtml).toString();
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setMessage(exit_msg_font);
+        alertDialogBuilder.setMessage(closeMessage);
         alertDialogBuilder.setNegativeButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_no) + "</font>"), null);
         alertDialogBuilder.setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_ok) + "</font>"), (dialogInterface, which) -> exitAppFully(dialogInterface, which));
         AlertDialog alertDialog = alertDialogBuilder.create();
