@@ -227,8 +227,8 @@ public class Tv_Home extends AppCompatActivity {
                     logout();
 
                     runOnUiThread(() -> Toast.makeText(currentActivity, "Session Fail ,Please Login Again", Toast.LENGTH_SHORT).show());
-                    Intent Intent_timeout = new Intent(currentActivity, MainActivity.class);
-                    currentActivity.startActivity(Intent_timeout);
+                    Intent loginIntent = new Intent(currentActivity, MainActivity.class);
+                    currentActivity.startActivity(loginIntent);
 
                     // finish() is called from the worker thread, and onPostExecute will still run
                     // afterwards and bind an empty adapter.
