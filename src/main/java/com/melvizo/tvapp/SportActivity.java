@@ -182,7 +182,7 @@ public class SportActivity extends AppCompatActivity {
 
                 String xmlString=xml.fetchXml(requestURL);
                 Log.e("XML_url",requestURL);
-                // Log.e throws on a null message, so this relies on fetchResponse always returning
+                // Log.e throws on a null message, so this relies on fetchXml always returning
                 // a string.
                 Log.e("XML",xmlString);
                 Document doc=null;

@@ -135,7 +135,7 @@ public class SportChannelsActivity extends Activity {
 
     }
     /**
-     * Click handler for the first channel button, presumably wired from the layout. The activity
+     * Click handler for the first channel button, set by android:onClick in the layout. The activity
      * closes only on the built-in player path; with MX Player it stays open so the user can come
      * back to it.
      */

@@ -1446,7 +1446,7 @@ public class Tv_Home extends AppCompatActivity {
 
 
         super.onDestroy();
-        // The media cache is cleared only when the activity is destroyed without finishing, for
+        // Image requests are paused only when the activity is destroyed without finishing, for
         // example by a configuration change, and not on a normal finish.
         if (!isFinishing()) {
 
