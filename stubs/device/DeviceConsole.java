@@ -49,39 +49,39 @@ public class DeviceConsole {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
-            String[] w = line.trim().split("\\s+", 3);
-            if (w[0].isEmpty()) continue;
+            String[] words = line.trim().split("\\s+", 3);
+            if (words[0].isEmpty()) continue;
             try {
-                switch (w[0]) {
+                switch (words[0]) {
                     case "quit":
                         return;
                     case "show":
                         break;
                     case "tap":
-                        device.tap(w[1]);
+                        device.tap(words[1]);
                         break;
                     case "type":
-                        device.type(w[1], w.length > 2 ? w[2] : "");
+                        device.type(words[1], words.length > 2 ? words[2] : "");
                         break;
                     case "item":
-                        device.item(w[1], Integer.parseInt(w[2]));
+                        device.item(words[1], Integer.parseInt(words[2]));
                         break;
                     case "longitem":
-                        device.longItem(w[1], Integer.parseInt(w[2]));
+                        device.longItem(words[1], Integer.parseInt(words[2]));
                         break;
                     case "key":
-                        device.key(w[1]);
+                        device.key(words[1]);
                         break;
                     case "back":
                         device.back();
                         break;
                     case "wait":
-                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(w[1])));
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
                         device.settle();
                         break;
                     case "shot":
-                        device.shot(w[1]);
-                        System.out.println("saved " + w[1]);
+                        device.shot(words[1]);
+                        System.out.println("saved " + words[1]);
                         break;
                     case "start": {
                         String[] parts = line.trim().split("\\s+");
@@ -101,7 +101,7 @@ public class DeviceConsole {
                         break;
                     }
                     default:
-                        System.out.println("unknown command: " + w[0]);
+                        System.out.println("unknown command: " + words[0]);
                         continue;
                 }
             } catch (Exception e) {
