@@ -63,14 +63,14 @@ public class TvModeContentListAdapter extends BaseAdapter {
         ImageView grad_ImageView = convertView.findViewById(R.id.imgGradient);
         TextView nameTxt = convertView.findViewById(R.id.txt_title);
         TextView watchedString = convertView.findViewById(R.id.txtWatchedString);
-        SeekBar VIDEOPROGRESS = convertView.findViewById(R.id.barProgress);
+        SeekBar progressBar = convertView.findViewById(R.id.barProgress);
         String streamThumbnailUrl = "";
         if (this.items.get(position).get("content_type").equals("tv")) {
             // A channel poster is built from "content_code" under "tv/png_poster/". The ribbon is
             // INVISIBLE (4) so it keeps its space, while the bar, text and gradient are GONE (8).
             streamThumbnailUrl = HomeActivity.imageBaseUrl + "tv/png_poster/" + this.items.get(position).get("content_code") + ".png";
             ribbon_ImageView.setVisibility(4);
-            VIDEOPROGRESS.setVisibility(8);
+            progressBar.setVisibility(8);
             watchedString.setVisibility(8);
             grad_ImageView.setVisibility(8);
         }
@@ -90,16 +90,16 @@ public class TvModeContentListAdapter extends BaseAdapter {
             // "content_runtime" is in minutes and "content_lastpos" in milliseconds. "NA" or "0"
             // hides the bar and the watched text.
             if (this.items.get(position).get("content_runtime").equals("NA") || this.items.get(position).get("content_lastpos").equals("0")) {
-                VIDEOPROGRESS.setVisibility(8);
+                progressBar.setVisibility(8);
                 watchedString.setVisibility(8);
             } else {
-                VIDEOPROGRESS.setVisibility(0);
+                progressBar.setVisibility(0);
                 // Minutes are converted to milliseconds so both SeekBar values share a unit. For
                 // example, 90 minutes becomes 5,400,000.
                 int totalMillis = Integer.parseInt(this.items.get(position).get("content_runtime")) * 60 * 1000;
                 int watchedMillis = Integer.parseInt(this.items.get(position).get("content_lastpos"));
-                VIDEOPROGRESS.setMax(totalMillis);
-                VIDEOPROGRESS.setProgress(watchedMillis);
+                progressBar.setMax(totalMillis);
+                progressBar.setProgress(watchedMillis);
                 Log.e("progress", watchedMillis + "/" + totalMillis);
                 watchedString.setVisibility(0);
                 // Remaining time is the total minus the watched position, split into h:m:s. For
@@ -114,7 +114,7 @@ public class TvModeContentListAdapter extends BaseAdapter {
             streamThumbnailUrl = HomeActivity.imageBaseUrl + "series/thumbs/" + this.items.get(position).get("content_code") + "/thumb.png";
             ribbon_ImageView.setVisibility(4);
             grad_ImageView.setVisibility(4);
-            VIDEOPROGRESS.setVisibility(8);
+            progressBar.setVisibility(8);
             watchedString.setVisibility(8);
         }
         // "tag1" must be non-null. Any value containing "NA" hides the tag.
