@@ -25,12 +25,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -218,7 +220,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 openMovieDetails(list.get(position).get("movie_code"), list.get(position).get("movie_name_en"), list.get(position).get("movie_youtubeid"), list.get(position).get("movie_poster"), list.get(position).get("movie_background"), list.get(position).get("movie_director"), list.get(position).get("movie_actors"), list.get(position).get("movie_year"), list.get(position).get("movie_studio"), list.get(position).get("movie_runtime"), list.get(position).get("movie_rating"), list.get(position).get("movie_imdbrating"), list.get(position).get("available_res"), list.get(position).get("movie_description"), list.get(position).get("movie_audio"), list.get(position).get("movie_audio_id"), list.get(position).get("movie_subtitles"), list.get(position).get("lastpos"), list.get(position).get("has_mkv"));
             }
 
-            private void onRerunMovieClick(ArrayList<HashMap<String, String>> list, AdapterView<?> parent, View view, int position, long id) {
+            private void onUpdatedMovieClick(ArrayList<HashMap<String, String>> list, AdapterView<?> parent, View view, int position, long id) {
                 openMovieDetails(list.get(position).get("movie_code"), list.get(position).get("movie_name_en"), list.get(position).get("movie_youtubeid"), list.get(position).get("movie_poster"), list.get(position).get("movie_background"), list.get(position).get("movie_director"), list.get(position).get("movie_actors"), list.get(position).get("movie_year"), list.get(position).get("movie_studio"), list.get(position).get("movie_runtime"), list.get(position).get("movie_rating"), list.get(position).get("movie_imdbrating"), list.get(position).get("available_res"), list.get(position).get("movie_description"), list.get(position).get("movie_audio"), list.get(position).get("movie_audio_id"), list.get(position).get("movie_subtitles"), list.get(position).get("lastpos"), list.get(position).get("has_mkv"));
             }
 
@@ -293,7 +295,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     updatedVodTitle.setVisibility(View.VISIBLE);
                     updatedVodList.setVisibility(View.VISIBLE);
                     updatedVodList.setAdapter(adapter);
-                    onItemClickListener = (parent, view, position, id) -> onRerunMovieClick(movies, parent, view, position, id);
+                    onItemClickListener = (parent, view, position, id) -> onUpdatedMovieClick(movies, parent, view, position, id);
                     updatedVodList.setOnItemClickListener(onItemClickListener);
                 }
                 loadingBar.setVisibility(View.GONE);
@@ -574,7 +576,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         PackageManager packageManager = getPackageManager();
         boolean installed = true;
         try {
-            packageManager.getPackageInfo(name, 1);
+            packageManager.getPackageInfo(name, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
         }
@@ -720,7 +722,6 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             userText.setText("User: " + userName + " IP: " + clientIp);
         }
         final String[] packageRecap = new String[]{""};
-        new ArrayList<HashMap<String, String>>();
         new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
@@ -943,7 +944,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finishAffinity();
         // The logout request is started on a background thread just above, so ending the process
@@ -974,7 +975,6 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                 if (doc != null) {
                     NodeList nodeList = doc.getElementsByTagName("favaction");
                     for (int i = 0; i < nodeList.getLength(); i++) {
-                        new HashMap<String, String>();
                         Element element = (Element) nodeList.item(i);
                         favResult[0] = xmlApiClient.getValue(element, "favresult");
                     }
@@ -1347,7 +1347,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         Resources resources = getResources();
         DisplayMetrics dm = resources.getDisplayMetrics();
         Configuration conf = resources.getConfiguration();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             conf.setLocale(locale);
         } else {
             conf.locale = locale;
@@ -1377,7 +1377,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Every item marks itself checked and closes the drawer. 8388611 is Gravity.START.
+     * Every item marks itself checked and closes the drawer.
      */
     @Override
     public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -1438,7 +1438,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             default:
                 break;
         }
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -1458,22 +1458,22 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
 
-        String exit_msg = getResources().getString(R.string.app_close_title);
-        String exit_msg_01 = getResources().getString(R.string.app_close_text);
-        String exit_wms_font = "<font color='#ffffff'><b>" + exit_msg + "</b><br><br>" + exit_msg_01 + "</font>";
-        String exit_msg_font = Html.fromHtml(exit_wms_font).toString();
+        String closeTitle = getResources().getString(R.string.app_close_title);
+        String closeText = getResources().getString(R.string.app_close_text);
+        String closeHtml = "<font color='#ffffff'><b>" + closeTitle + "</b><br><br>" + closeText + "</font>";
+        String closeMessage = Html.fromHtml(closeHtml).toString();
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setMessage(exit_msg_font);
+        alertDialogBuilder.setMessage(closeMessage);
         alertDialogBuilder.setNegativeButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_no) + "</font>"), null);
         alertDialogBuilder.setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + getResources().getString(R.string.generic_ok) + "</font>"), (dialogInterface, which) -> exitAppFully(dialogInterface, which));
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
-        // The buttons exist only after show(). -2 is the negative button and -1 the positive one.
+        // The buttons exist only after show().
         // Both get a dark fill that switches to the accent colour while focused, so remote-control
         // focus is visible.
-        final Button negativeButton = alertDialog.getButton(-2);
-        final Button positiveButton = alertDialog.getButton(-1);
+        final Button negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        final Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         negativeButton.setBackgroundColor(Color.parseColor("#333333"));
         negativeButton.setFocusable(true);
         positiveButton.setBackgroundColor(Color.parseColor("#333333"));
@@ -1519,7 +1519,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         } else {
             this.setContentView(R.layout.activity_drawer_home);
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getSupportActionBar().setDisplayOptions(16);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             getSupportActionBar().setCustomView(R.layout.abs_layout);
             navigationView = findViewById(R.id.nav_view);
             drawerLayout = findViewById(R.id.drawer_layout);
@@ -1661,14 +1661,14 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public boolean onKeyDown(int press_key, KeyEvent key_event) {
-        // Down (20), left (21) and right (22) are passed on like every other key, so the default
+        // Down, left and right are passed on like every other key, so the default
         // focus movement handles them.
         String actual_template = getResources().getString(R.string.home_template);
-        if (press_key == 20) {
+        if (press_key == KeyEvent.KEYCODE_DPAD_DOWN) {
             return super.onKeyDown(press_key, key_event);
-        } else if (press_key == 21) {
+        } else if (press_key == KeyEvent.KEYCODE_DPAD_LEFT) {
             return super.onKeyDown(press_key, key_event);
-        } else if (press_key == 22) {
+        } else if (press_key == KeyEvent.KEYCODE_DPAD_RIGHT) {
             return super.onKeyDown(press_key, key_event);
         }
 

@@ -68,7 +68,7 @@ public class SearchActivity extends AppCompatActivity
             searchText.setFocusable(false);
             searchText.setFocusableInTouchMode(false);
             searchText.setText("");
-            InputMethodManager imm = (InputMethodManager)getSystemService(getApplicationContext().INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
         }
         super.onBackPressed();
@@ -81,7 +81,7 @@ public class SearchActivity extends AppCompatActivity
         // that value.
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
         Configuration overrideConfiguration = new Configuration(newBase.getResources().getConfiguration());
-        SharedPreferences prefs = getSharedPreferences("ihdfiveUserInfo", 0);
+        SharedPreferences prefs = getSharedPreferences("ihdfiveUserInfo", MODE_PRIVATE);
         int screenScale = prefs.getInt("screen_scale",240);
         overrideConfiguration.densityDpi = screenScale;
         applyOverrideConfiguration(overrideConfiguration);
@@ -240,14 +240,14 @@ public class SearchActivity extends AppCompatActivity
     /**
      * Long press only acts on "tv" items and always consumes the event, so no click follows.
      */
-    private boolean onChannelListItemLongClicked(ArrayList<HashMap<String, String>> lstContents, AdapterView<?> adapterView, View view, int position, long l) {
+    private boolean onResultItemLongClicked(ArrayList<HashMap<String, String>> lstContents, AdapterView<?> adapterView, View view, int position, long l) {
         if(lstContents.get(position).get("content_type").equals("tv")) {
             toggleChannelFavorite(lstContents.get(position).get("content_code"));
         }
         return true;
     }
 
-    private void onChannelItemClicked(ArrayList<HashMap<String, String>> lstContents,AdapterView<?> adapterView, View view, int position, long l) {
+    private void onResultItemClicked(ArrayList<HashMap<String, String>> lstContents,AdapterView<?> adapterView, View view, int position, long l) {
         // Only "movie" and "serie" items open details; other types are ignored on click. The
         // favorite lookup runs in the background and is not awaited before the details screen
         // opens.
@@ -427,7 +427,7 @@ public class SearchActivity extends AppCompatActivity
     {
         // The loader shows until the reply is in.
         loader.setVisibility(View.VISIBLE);
-        final String[] result1=new String[1];
+        final String[] favResult=new String[1];
         final AsyncTask task=new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
@@ -447,12 +447,11 @@ public class SearchActivity extends AppCompatActivity
                 }
                 if(doc!=null)
                 {
-                    NodeList epgItems=doc.getElementsByTagName("favaction");
-                    for(int i=0;i<epgItems.getLength();i++)
+                    NodeList favActions=doc.getElementsByTagName("favaction");
+                    for(int i=0;i<favActions.getLength();i++)
                     {
-                        HashMap<String,String> currentItem=new HashMap<>();
-                        Element el=(Element)epgItems.item(i);
-                        result1[0] =fetcher.getValue(el,"favresult");
+                        Element el=(Element)favActions.item(i);
+                        favResult[0] =fetcher.getValue(el,"favresult");
                     }
                 }
                 return null;
@@ -462,7 +461,7 @@ public class SearchActivity extends AppCompatActivity
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
                 loader.setVisibility(View.GONE);
-                if("add".equals(result1[0]))
+                if("add".equals(favResult[0]))
                 {
                     Toast.makeText(getApplicationContext(),"Channel Added to Favorites",Toast.LENGTH_LONG).show();
                 }
@@ -557,7 +556,7 @@ public class SearchActivity extends AppCompatActivity
                 gridItems.setAdapter(contentListAdapter);
                 // The listeners capture this search's list, so a click maps its position into the
                 // results the adapter shows.
-                gridItems.setOnItemClickListener((adapterView, view, i, l) -> onChannelItemClicked(contentList, adapterView, view, i, l));
+                gridItems.setOnItemClickListener((adapterView, view, i, l) -> onResultItemClicked(contentList, adapterView, view, i, l));
                 gridItems.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -568,7 +567,7 @@ public class SearchActivity extends AppCompatActivity
 
                     }
                 });
-                gridItems.setOnItemLongClickListener((adapterView, view, i, l) -> onChannelListItemLongClicked(contentList,adapterView, view, i, l));
+                gridItems.setOnItemLongClickListener((adapterView, view, i, l) -> onResultItemLongClicked(contentList,adapterView, view, i, l));
                 // The column count must match the 7 used in onKeyDown on tablets; phones use 2
                 // columns.
                 int itemsPerRow=2;

@@ -133,10 +133,10 @@ public class SportActivity extends AppCompatActivity {
     private void onMatchClicked(final ArrayList<HashMap<String,String>> data, AdapterView<?> parent, View view, int position,
                                 long id){
 
-        String matchChannel1=(String) data.get(position).get("match_channel1");
-        String matchChannel2=(String) data.get(position).get("match_channel2");
-        String matchChannel1Icon=(String) data.get(position).get("match_channel1_icon");
-        String matchChannel2Icon=(String) data.get(position).get("match_channel2_icon");
+        String matchChannel1=data.get(position).get("match_channel1");
+        String matchChannel2=data.get(position).get("match_channel2");
+        String matchChannel1Icon=data.get(position).get("match_channel1_icon");
+        String matchChannel2Icon=data.get(position).get("match_channel2_icon");
         if(matchChannel1.equals("na") || matchChannel2.equals("na")){
             currentChannel =matchChannel1.equals("na") ? matchChannel2 : matchChannel1;
             currentChannelIcon=matchChannel1.equals("na") ? matchChannel2Icon : matchChannel1Icon;
@@ -182,7 +182,7 @@ public class SportActivity extends AppCompatActivity {
 
                 String xmlString=xml.fetchXml(requestURL);
                 Log.e("XML_url",requestURL);
-                // Log.e throws on a null message, so this relies on fetchResponse always returning
+                // Log.e throws on a null message, so this relies on fetchXml always returning
                 // a string.
                 Log.e("XML",xmlString);
                 Document doc=null;
@@ -220,7 +220,6 @@ public class SportActivity extends AppCompatActivity {
                 super.onPostExecute(result);
                 // The same list backs both the adapter and the click handler, so a click position
                 // always indexes the row that was shown.
-                int totalCount=matches.size();
                 Log.e("SportSchedule",matches.toString());
                 if(matches.size()!=0) {
                     matchList.setVisibility(View.VISIBLE);
@@ -251,24 +250,24 @@ public class SportActivity extends AppCompatActivity {
             Intent mIntent = new Intent(Intent.ACTION_VIEW ,  Uri.parse("market://details?id=com.mxtech.videoplayer.ad"));
             startActivity(mIntent);
         }else {
-            Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
+            Intent mxPlayerIntent = new Intent(Intent.ACTION_VIEW);
             // The wildcard type together with the explicit component lets MX Player accept the
             // stream without relying on the file extension.
-            vlcIntent.setDataAndType(Uri.parse(urls), "*/mkv");
+            mxPlayerIntent.setDataAndType(Uri.parse(urls), "*/mkv");
             if(!isPackageInstalled("com.mxtech.videoplayer.pro")){
-                vlcIntent.setPackage("com.mxtech.videoplayer.ad");
-                vlcIntent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen");
+                mxPlayerIntent.setPackage("com.mxtech.videoplayer.ad");
+                mxPlayerIntent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen");
             }else{
-                vlcIntent.setPackage("com.mxtech.videoplayer.pro");
-                vlcIntent.setClassName("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen");
+                mxPlayerIntent.setPackage("com.mxtech.videoplayer.pro");
+                mxPlayerIntent.setClassName("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen");
             }
-            vlcIntent.putExtra("secure_uri", true);
-            vlcIntent.putExtra("title", streamTitle);
-            vlcIntent.putExtra("position", lastPlayPosition);
+            mxPlayerIntent.putExtra("secure_uri", true);
+            mxPlayerIntent.putExtra("title", streamTitle);
+            mxPlayerIntent.putExtra("position", lastPlayPosition);
             // return_result asks MX Player to report back, which arrives in onActivityResult with
             // request code 0.
-            vlcIntent.putExtra("return_result", true);
-            startActivityForResult(vlcIntent, 0);
+            mxPlayerIntent.putExtra("return_result", true);
+            startActivityForResult(mxPlayerIntent, 0);
         }
     }
 
@@ -277,18 +276,18 @@ public class SportActivity extends AppCompatActivity {
 
 
     /**
-     * category is a channel code and also sets currentChannel, which becomes the player title.
+     * The channel code also sets currentChannel, which becomes the player title.
      * Codes containing "xxx-" go to the PIN screen instead of playing while private mode is "no".
      */
-    private void loadAndPlayChannel(String category, Boolean playyoutube){
+    private void loadAndPlayChannel(String channelCode, Boolean playyoutube){
 
         final String[] clearUrl = {""};
-        currentChannel =category;
+        currentChannel =channelCode;
         AsyncTask task=new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
                 XmlApiClient xml= new XmlApiClient();
-                String xmlString=xml.fetchXml(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+category+"&user_loggedsession="+HomeActivity.sessionId);
+                String xmlString=xml.fetchXml(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+channelCode+"&user_loggedsession="+HomeActivity.sessionId);
                 Log.e("XML",xmlString);
                 Document doc= null;
                 try {
@@ -314,7 +313,7 @@ public class SportActivity extends AppCompatActivity {
 
             }
         };
-        if (category.contains("xxx-")){
+        if (channelCode.contains("xxx-")){
             if(HomeActivity.privateMode.equals("no")) {
                 Intent intent = new Intent(this, PinActivity.class);
                 intent.putExtra("from","tv");

@@ -67,35 +67,35 @@ public class SportChannelsActivity extends Activity {
             Intent mIntent = new Intent(Intent.ACTION_VIEW ,  Uri.parse("market://details?id=com.mxtech.videoplayer.ad"));
             startActivity(mIntent);
         }else {
-            Intent vlcIntent = new Intent(Intent.ACTION_VIEW);
-            vlcIntent.setDataAndType(Uri.parse(urls), "*/mkv");
+            Intent mxPlayerIntent = new Intent(Intent.ACTION_VIEW);
+            mxPlayerIntent.setDataAndType(Uri.parse(urls), "*/mkv");
             if(!isPackageInstalled("com.mxtech.videoplayer.pro")){
-                vlcIntent.setPackage("com.mxtech.videoplayer.ad");
-                vlcIntent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen");
+                mxPlayerIntent.setPackage("com.mxtech.videoplayer.ad");
+                mxPlayerIntent.setClassName("com.mxtech.videoplayer.ad", "com.mxtech.videoplayer.ad.ActivityScreen");
             }else{
-                vlcIntent.setPackage("com.mxtech.videoplayer.pro");
-                vlcIntent.setClassName("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen");
+                mxPlayerIntent.setPackage("com.mxtech.videoplayer.pro");
+                mxPlayerIntent.setClassName("com.mxtech.videoplayer.pro", "com.mxtech.videoplayer.ActivityScreen");
             }
-            vlcIntent.putExtra("secure_uri", true);
-            vlcIntent.putExtra("title", streamTitle);
-            vlcIntent.putExtra("position", lastPlayPosition);
-            vlcIntent.putExtra("return_result", true);
-            startActivityForResult(vlcIntent, 0);
+            mxPlayerIntent.putExtra("secure_uri", true);
+            mxPlayerIntent.putExtra("title", streamTitle);
+            mxPlayerIntent.putExtra("position", lastPlayPosition);
+            mxPlayerIntent.putExtra("return_result", true);
+            startActivityForResult(mxPlayerIntent, 0);
         }
     }
     /**
      * Records the code in HomeActivity.lastChannelCode, then fetches the stream URL. "xxx-" codes
      * are sent to the PIN screen while private mode is "no".
      */
-    private void loadAndPlayChannel(String category, Boolean playyoutube){
+    private void loadAndPlayChannel(String channelCode, Boolean playyoutube){
 
         final String[] clearUrl = {""};
-        HomeActivity.lastChannelCode=category;
+        HomeActivity.lastChannelCode=channelCode;
         AsyncTask task=new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
                 XmlApiClient xml= new XmlApiClient();
-                String xmlString=xml.fetchXml(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+category+"&user_loggedsession="+HomeActivity.sessionId);
+                String xmlString=xml.fetchXml(getResources().getString(R.string.api_url)+"tv/ch/play/?q=auto&c="+channelCode+"&user_loggedsession="+HomeActivity.sessionId);
                 Log.e("XML",xmlString);
                 Document doc= null;
                 try {
@@ -117,11 +117,11 @@ public class SportChannelsActivity extends Activity {
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
                 Log.e("url",clearUrl[0]);
-                playInMxPlayer(clearUrl[0],category,0);
+                playInMxPlayer(clearUrl[0],channelCode,0);
 
             }
         };
-        if (category.contains("xxx-")){
+        if (channelCode.contains("xxx-")){
             if(HomeActivity.privateMode.equals("no")) {
                 Intent intent = new Intent(this, PinActivity.class);
                 intent.putExtra("from","tv");
@@ -135,7 +135,7 @@ public class SportChannelsActivity extends Activity {
 
     }
     /**
-     * Click handler for the first channel button, presumably wired from the layout. The activity
+     * Click handler for the first channel button, set by android:onClick in the layout. The activity
      * closes only on the built-in player path; with MX Player it stays open so the user can come
      * back to it.
      */
@@ -190,16 +190,16 @@ public class SportChannelsActivity extends Activity {
         setContentView(R.layout.activity_sport_channels);
 
 
-        channelIcon1Button= (ImageButton)  findViewById(R.id.imageButton);
-        channelIcon2Button= (ImageButton)  findViewById(R.id.imageButton2);
+        channelIcon1Button= findViewById(R.id.imageButton);
+        channelIcon2Button= findViewById(R.id.imageButton2);
 
         channelIcon1Loader = new ImageLoader(SportChannelsActivity.this);
         channelIcon1Url = getIntent().getStringExtra("CHANNELICON1");
-        channelIcon1Loader.load(channelIcon1Url,channelIcon1Button);
+        channelIcon1Loader.displayImage(channelIcon1Url,channelIcon1Button);
 
         channelIcon2Loader = new ImageLoader(SportChannelsActivity.this);
         channelIcon2Url = getIntent().getStringExtra("CHANNELICON2");
-        channelIcon2Loader.load(channelIcon2Url,channelIcon2Button);
+        channelIcon2Loader.displayImage(channelIcon2Url,channelIcon2Button);
 
 
 

@@ -55,7 +55,7 @@ public class TvModeContentListAdapter extends BaseAdapter {
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.gen_list_tvmode, null);
+            convertView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.gen_list_tvmode, null);
         }
         ImageView cont_ImageView = convertView.findViewById(R.id.icon_image);
         ImageView taging_ImageView = convertView.findViewById(R.id.imgtag);
@@ -63,14 +63,14 @@ public class TvModeContentListAdapter extends BaseAdapter {
         ImageView grad_ImageView = convertView.findViewById(R.id.imgGradient);
         TextView nameTxt = convertView.findViewById(R.id.txt_title);
         TextView watchedString = convertView.findViewById(R.id.txtWatchedString);
-        SeekBar VIDEOPROGRESS = convertView.findViewById(R.id.barProgress);
+        SeekBar progressBar = convertView.findViewById(R.id.barProgress);
         String streamThumbnailUrl = "";
         if (this.items.get(position).get("content_type").equals("tv")) {
             // A channel poster is built from "content_code" under "tv/png_poster/". The ribbon is
             // INVISIBLE (4) so it keeps its space, while the bar, text and gradient are GONE (8).
             streamThumbnailUrl = HomeActivity.imageBaseUrl + "tv/png_poster/" + this.items.get(position).get("content_code") + ".png";
             ribbon_ImageView.setVisibility(4);
-            VIDEOPROGRESS.setVisibility(8);
+            progressBar.setVisibility(8);
             watchedString.setVisibility(8);
             grad_ImageView.setVisibility(8);
         }
@@ -90,21 +90,21 @@ public class TvModeContentListAdapter extends BaseAdapter {
             // "content_runtime" is in minutes and "content_lastpos" in milliseconds. "NA" or "0"
             // hides the bar and the watched text.
             if (this.items.get(position).get("content_runtime").equals("NA") || this.items.get(position).get("content_lastpos").equals("0")) {
-                VIDEOPROGRESS.setVisibility(8);
+                progressBar.setVisibility(8);
                 watchedString.setVisibility(8);
             } else {
-                VIDEOPROGRESS.setVisibility(0);
+                progressBar.setVisibility(0);
                 // Minutes are converted to milliseconds so both SeekBar values share a unit. For
                 // example, 90 minutes becomes 5,400,000.
-                int movie_totalSeconds = Integer.parseInt(this.items.get(position).get("content_runtime")) * 60 * 1000;
-                int movie_watchedSeconds = Integer.parseInt(this.items.get(position).get("content_lastpos"));
-                VIDEOPROGRESS.setMax(movie_totalSeconds);
-                VIDEOPROGRESS.setProgress(movie_watchedSeconds);
-                Log.e("progress", movie_watchedSeconds + "/" + movie_totalSeconds);
+                int totalMillis = Integer.parseInt(this.items.get(position).get("content_runtime")) * 60 * 1000;
+                int watchedMillis = Integer.parseInt(this.items.get(position).get("content_lastpos"));
+                progressBar.setMax(totalMillis);
+                progressBar.setProgress(watchedMillis);
+                Log.e("progress", watchedMillis + "/" + totalMillis);
                 watchedString.setVisibility(0);
                 // Remaining time is the total minus the watched position, split into h:m:s. For
                 // example, 5,400,000 − 1,800,000 = 3,600,000 ms, shown as "01:00:00 left".
-                watchedString.setText(String.format("%02d:%02d:%02d left", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toHours((long) (movie_totalSeconds - movie_watchedSeconds))), Long.valueOf(TimeUnit.MILLISECONDS.toMinutes((long) (movie_totalSeconds - movie_watchedSeconds)) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours((long) (movie_totalSeconds - movie_watchedSeconds)))), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds((long) (movie_totalSeconds - movie_watchedSeconds)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) (movie_totalSeconds - movie_watchedSeconds))))}));
+                watchedString.setText(String.format("%02d:%02d:%02d left", TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis), TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis)), TimeUnit.MILLISECONDS.toSeconds(totalMillis - watchedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis))));
             }
         }
         if (this.items.get(position).get("content_type").equals("serie")) {
@@ -114,7 +114,7 @@ public class TvModeContentListAdapter extends BaseAdapter {
             streamThumbnailUrl = HomeActivity.imageBaseUrl + "series/thumbs/" + this.items.get(position).get("content_code") + "/thumb.png";
             ribbon_ImageView.setVisibility(4);
             grad_ImageView.setVisibility(4);
-            VIDEOPROGRESS.setVisibility(8);
+            progressBar.setVisibility(8);
             watchedString.setVisibility(8);
         }
         // "tag1" must be non-null. Any value containing "NA" hides the tag.
