@@ -1320,17 +1320,15 @@ public class Tv_Home extends AppCompatActivity {
         noContentLayout.setVisibility(View.GONE);
 
         // Loading starts only after every row and title view has been looked up, because
-        // loadCategory touches those fields from onPostExecute.
+        // loadCategory touches those fields from onPostExecute, and its session-failure path
+        // dereferences currentActivity.
+        currentActivity=this;
         loadAllCategories();
 
         // Each scroll recomputes the dark overlay, so the background fades as the category rows
         // scroll over it.
         categoryScroll.getViewTreeObserver().addOnScrollChangedListener(() -> updateDarkOverlayAlpha());
 
-        // currentActivity is set after the loads have already started. The session-failure path in
-        // loadCategory dereferences it, so a reply arriving before this line would find it still
-        // null on the first launch.
-        currentActivity=this;
 
 
 
