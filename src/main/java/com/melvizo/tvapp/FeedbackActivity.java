@@ -131,7 +131,7 @@ public class FeedbackActivity extends Activity {
 
         sendButton.setOnFocusChangeListener((v, hasFocus) -> updateSendFocus(v, hasFocus));
 
-        // Shows the stored user email text with each "|" turned into a line break.
-        infoText.setText(HomeActivity.userEmail.replace("|", System.getProperty("line.separator")));
+        // Shows the contact information from login with each "|" turned into a line break.
+        infoText.setText(HomeActivity.contactInfo.replace("|", System.getProperty("line.separator")));
     }
 }

@@ -72,7 +72,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class HomeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     public static String clientIp;
     public static String userName;
-    public static String userEmail = "";
+    public static String contactInfo = "";
     public static Boolean playbackStarted;
     public static String language = "th";
     public static String sessionId = "";

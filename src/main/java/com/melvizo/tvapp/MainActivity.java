@@ -597,7 +597,7 @@ public class MainActivity extends Activity {
                         userStatus = xmlFetcher.getValue(e, "user_status");
                         HomeActivity.clientIp = xmlFetcher.getValue(e, "user_ip");
                         HomeActivity.userName = xmlFetcher.getValue(e, "user_name");
-                        HomeActivity.userEmail = xmlFetcher.getValue(e, "contact_info");
+                        HomeActivity.contactInfo = xmlFetcher.getValue(e, "contact_info");
                         loggedSessionIp[0] = xmlFetcher.getValue(e, "user_loggedsession_ip");
                     }
                 }

@@ -67,33 +67,33 @@ public class TvModeContentListAdapter extends BaseAdapter {
         String streamThumbnailUrl = "";
         if (this.items.get(position).get("content_type").equals("tv")) {
             // A channel poster is built from "content_code" under "tv/png_poster/". The ribbon is
-            // INVISIBLE (4) so it keeps its space, while the bar, text and gradient are GONE (8).
+            // INVISIBLE so it keeps its space, while the bar, text and gradient are GONE.
             streamThumbnailUrl = HomeActivity.imageBaseUrl + "tv/png_poster/" + this.items.get(position).get("content_code") + ".png";
-            ribbon_ImageView.setVisibility(4);
-            progressBar.setVisibility(8);
-            watchedString.setVisibility(8);
-            grad_ImageView.setVisibility(8);
+            ribbon_ImageView.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.GONE);
+            watchedString.setVisibility(View.GONE);
+            grad_ImageView.setVisibility(View.GONE);
         }
         if (this.items.get(position).get("content_type").equals("movie")) {
-            grad_ImageView.setVisibility(0);
+            grad_ImageView.setVisibility(View.VISIBLE);
             streamThumbnailUrl = HomeActivity.imageBaseUrl + "vod/thumbs/" + this.items.get(position).get("content_code") + ".png";
             // "-th" is tested before "-rong", so a code containing both gets the first ribbon.
             if (this.items.get(position).get("content_code").contains("-th")) {
                 ribbon_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ribbon_master));
-                ribbon_ImageView.setVisibility(0);
+                ribbon_ImageView.setVisibility(View.VISIBLE);
             } else if (this.items.get(position).get("content_code").contains("-rong")) {
                 ribbon_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ribbon_rong));
-                ribbon_ImageView.setVisibility(0);
+                ribbon_ImageView.setVisibility(View.VISIBLE);
             } else {
-                ribbon_ImageView.setVisibility(4);
+                ribbon_ImageView.setVisibility(View.INVISIBLE);
             }
             // "content_runtime" is in minutes and "content_lastpos" in milliseconds. "NA" or "0"
             // hides the bar and the watched text.
             if (this.items.get(position).get("content_runtime").equals("NA") || this.items.get(position).get("content_lastpos").equals("0")) {
-                progressBar.setVisibility(8);
-                watchedString.setVisibility(8);
+                progressBar.setVisibility(View.GONE);
+                watchedString.setVisibility(View.GONE);
             } else {
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
                 // Minutes are converted to milliseconds so both SeekBar values share a unit. For
                 // example, 90 minutes becomes 5,400,000.
                 int totalMillis = Integer.parseInt(this.items.get(position).get("content_runtime")) * 60 * 1000;
@@ -101,51 +101,51 @@ public class TvModeContentListAdapter extends BaseAdapter {
                 progressBar.setMax(totalMillis);
                 progressBar.setProgress(watchedMillis);
                 Log.e("progress", watchedMillis + "/" + totalMillis);
-                watchedString.setVisibility(0);
+                watchedString.setVisibility(View.VISIBLE);
                 // Remaining time is the total minus the watched position, split into h:m:s. For
                 // example, 5,400,000 − 1,800,000 = 3,600,000 ms, shown as "01:00:00 left".
                 watchedString.setText(String.format("%02d:%02d:%02d left", TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis), TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(totalMillis - watchedMillis)), TimeUnit.MILLISECONDS.toSeconds(totalMillis - watchedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(totalMillis - watchedMillis))));
             }
         }
         if (this.items.get(position).get("content_type").equals("serie")) {
-            grad_ImageView.setVisibility(0);
+            grad_ImageView.setVisibility(View.VISIBLE);
             // Series thumbnails live at "series/thumbs/<code>/thumb.png". The gradient is shown
             // and then set to INVISIBLE, so the final state is INVISIBLE.
             streamThumbnailUrl = HomeActivity.imageBaseUrl + "series/thumbs/" + this.items.get(position).get("content_code") + "/thumb.png";
-            ribbon_ImageView.setVisibility(4);
-            grad_ImageView.setVisibility(4);
-            progressBar.setVisibility(8);
-            watchedString.setVisibility(8);
+            ribbon_ImageView.setVisibility(View.INVISIBLE);
+            grad_ImageView.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.GONE);
+            watchedString.setVisibility(View.GONE);
         }
         // "tag1" must be non-null. Any value containing "NA" hides the tag.
         if (this.items.get(position).get("tag1").contains("NA")) {
-            taging_ImageView.setVisibility(8);
+            taging_ImageView.setVisibility(View.GONE);
         } else {
             // The checks run in order and each match overwrites the image, so the last match wins.
             // "fhd" also contains "hd", so it ends up showing the fhd badge.
             if (this.items.get(position).get("tag1").contains("zoom")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.zoom));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
             if (this.items.get(position).get("tag1").contains("hd")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.hd));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
             if (this.items.get(position).get("tag1").contains("fhd")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.fhd));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
             if (this.items.get(position).get("tag1").contains("3d")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.tag3d));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
             if (this.items.get(position).get("tag1").contains("4k")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.tag4k));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
             if (this.items.get(position).get("tag1").contains("zone1")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.zone1));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
         }
         View rowView = convertView;

@@ -106,50 +106,50 @@ public class TvModeMovieListAdapter extends BaseAdapter {
         // Both "-th" and "-rong" codes show the same ribbon drawable here.
         if (this.items.get(position).get("movie_code").contains("-th") || this.items.get(position).get("movie_code").contains("-rong")) {
             ribbon_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ribbon_master));
-            ribbon_ImageView.setVisibility(0);
+            ribbon_ImageView.setVisibility(View.VISIBLE);
         } else {
-            ribbon_ImageView.setVisibility(4);
+            ribbon_ImageView.setVisibility(View.INVISIBLE);
         }
         if (this.items.get(position).get("tag1").contains("NA")) {
-            taging_ImageView.setVisibility(8);
+            taging_ImageView.setVisibility(View.GONE);
         } else {
             // Later matches overwrite earlier ones, so "fhd" (which also contains "hd") ends on
             // the fhd badge and "zone1" beats all others.
             if (this.items.get(position).get("tag1").contains("zoom")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.zoom));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
             if (this.items.get(position).get("tag1").contains("hd")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.hd));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
             if (this.items.get(position).get("tag1").contains("fhd")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.fhd));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
             if (this.items.get(position).get("tag1").contains("3d")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.tag3d));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
             if (this.items.get(position).get("tag1").contains("4k")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.tag4k));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
             if (this.items.get(position).get("tag1").contains("zone1")) {
                 taging_ImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.zone1));
-                taging_ImageView.setVisibility(0);
+                taging_ImageView.setVisibility(View.VISIBLE);
             }
         }
         // Early return: the gradient is not touched on this path, so a recycled row keeps whatever
         // gradient visibility it had before.
         if (this.items.get(position).get("movie_runtime").equals("NA") || this.items.get(position).get("lastpos").equals("0")) {
-            mov_progress.setVisibility(8);
-            mov_watchedStringTxt.setVisibility(8);
+            mov_progress.setVisibility(View.GONE);
+            mov_watchedStringTxt.setVisibility(View.GONE);
             return convertView;
         }
-        mov_progress.setVisibility(0);
-        grad_ImageView.setVisibility(0);
-        mov_watchedStringTxt.setVisibility(0);
+        mov_progress.setVisibility(View.VISIBLE);
+        grad_ImageView.setVisibility(View.VISIBLE);
+        mov_watchedStringTxt.setVisibility(View.VISIBLE);
         // "movie_runtime" is in minutes, converted to milliseconds so it shares a unit with
         // "lastpos". For example, 120 becomes 7,200,000.
         int totalMillis = Integer.parseInt(this.items.get(position).get("movie_runtime")) * 60 * 1000;
